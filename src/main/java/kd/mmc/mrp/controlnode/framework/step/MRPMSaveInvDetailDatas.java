@@ -1,0 +1,24 @@
+package kd.mmc.mrp.controlnode.framework.step;
+
+import java.util.Locale;
+
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.consts.Tips;
+import kd.mmc.mrp.framework.step.AbstractMRPStep;
+
+public class MRPMSaveInvDetailDatas extends AbstractMRPStep {
+
+	public MRPMSaveInvDetailDatas(IMRPEnvProvider ctx) {
+		super(ctx);
+	}
+
+	@Override
+	protected void innerExecute() {
+		dataAmount += ctx.saveInvCalcDetails();
+	}
+
+	@Override
+	public String getStepDesc(Locale locale) {
+		return Tips.getSaveRecords();
+	}
+}
