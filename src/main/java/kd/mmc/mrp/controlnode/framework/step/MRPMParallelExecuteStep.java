@@ -222,7 +222,9 @@ public class MRPMParallelExecuteStep implements IMRPStep, Thread.UncaughtExcepti
 
         @Override
         public String call() throws Exception {
-
+            if (step == null) {
+                return id;
+            }
             step.createStepLog(stepIdx.getAndIncrement(), percent);
             step.execute();
             return id;

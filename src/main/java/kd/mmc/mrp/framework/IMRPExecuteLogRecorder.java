@@ -1,0 +1,25 @@
+package kd.mmc.mrp.framework;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+/**
+ * 运算日志记录器：运算日志（mrp_caculate_log）的表头字段与每个步骤的分录行。
+ * 步骤日志写入当前线程正在执行的步骤所对应的分录行。
+ */
+public interface IMRPExecuteLogRecorder {
+
+    void initMRPRunLog();
+
+    void createStepLog(int stepIdx, String stepName);
+
+    void endStepLog(int processData, BigDecimal operatMin, String result);
+
+    void updateRunLog(String field, Object value);
+
+    void updateStepLog(String field, Object value);
+
+    void saveStepLog(boolean isFinal);
+
+    Date getLogStartDate();
+}

@@ -1,0 +1,40 @@
+package kd.mmc.mrp.model.enums;
+
+/**
+ * 运算环境配置项：取系统配置（System property）中key对应的值，未配置时取缺省值
+ */
+public enum EnvCfgItem {
+
+    /** 历史计算明细、执行结果的保留时长（小时） */
+    HISTORY_CLEAR_DATE_SPAN("mrp.history.clear.date.span", 168),
+    /** 清理历史数据的批次大小 */
+    PLAN_ORDER_CLEAR_BATCH("mrp.plan.order.clear.batch", 1000),
+    /** 清理无关MQ队列的天数 */
+    MQ_CLEAR_DAY_SPAN("mrp.mq.clear.day.span", 3),
+    /** 并行执行步骤的线程数 */
+    MRP_CALC_PROCESSOR("mrp.calc.processor", Runtime.getRuntime().availableProcessors()),
+    /** 运算结束后是否做一次Full GC */
+    DYNAMIC_GC_ENABLED("mrp.dynamic.gc.enabled", Boolean.FALSE);
+
+    private final String key;
+    private final Object defaultValue;
+
+    EnvCfgItem(String key, Object defaultValue) {
+        this.key = key;
+        this.defaultValue = defaultValue;
+    }
+
+    public Object getValue() {
+        String value = System.getProperty(key);
+        if (value == null || value.trim().isEmpty()) {
+            return defaultValue;
+        }
+        if (defaultValue instanceof Integer) {
+            return Integer.valueOf(value.trim());
+        }
+        if (defaultValue instanceof Boolean) {
+            return Boolean.valueOf(value.trim());
+        }
+        return value;
+    }
+}

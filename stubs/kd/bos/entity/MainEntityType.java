@@ -1,0 +1,13 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): the type of a main entity (header table and entries), stored in the in-memory H2 database.
+package kd.bos.entity;
+
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
+
+    public MainEntityType(String name, String tableName, Map<String, String> fields) {
+        super(name, tableName, fields);
+    }
+}

@@ -1,0 +1,125 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): the example's part of the host. It boots the stand-in platform on a
+// data file, creates the run log, calls an MRP service the way the platform would, waits for the run and prints its log.
+package kd.bos.launcher;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.threads.ThreadPools;
+import kd.mmc.mrp.controlnode.mservice.mrp.MRPRunnerImpl;
+
+/**
+ * Usage: Launcher DATA_FILE METHOD [ARGS]
+ *   METHOD: mrpStarter | pomStarter | mrpStarterByBizPlan BIZ_PLAN_ID | clearMutexByPlanId PLAN_ID ENTITY
+ * DATA_FILE: a JSON object; "user" is the calling user's id, "run" the fields of the run log to create, and every
+ * other key an entity whose rows (objects of field values, entries as arrays of rows) are saved first.
+ */
+public class Launcher {
+
+    private static final long RUN_TIMEOUT_MILLIS = 10 * 60 * 1000L;
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: Launcher DATA_FILE mrpStarter|pomStarter|mrpStarterByBizPlan ID|clearMutexByPlanId PLAN_ID ENTITY");
+            System.exit(2);
+        }
+        JSONObject data = readData(args[0]);
+        RequestContext.set(new RequestContext(data.getLongValue("user")));
+        DB.reset();
+        loadData(data);
+        DynamicObject runLog = createRunLog(data.getJSONObject("run"));
+        MRPRunnerImpl service = new MRPRunnerImpl();
+        switch (args[1]) {
+            case "mrpStarter":
+                service.mrpStarter(runLog);
+                break;
+            case "pomStarter":
+                service.pomStarter(runLog);
+                break;
+            case "mrpStarterByBizPlan":
+                service.mrpStarterByBizPlan(runLog, Long.valueOf(args[2]));
+                break;
+            case "clearMutexByPlanId":
+                service.clearMutexByPlanId(args[2], args[3]);
+                System.out.println("mutex cleared: " + args[3] + " " + args[2]);
+                return;
+            default:
+                throw new IllegalArgumentException("unknown method: " + args[1]);
+        }
+        if (!ThreadPools.awaitIdle(RUN_TIMEOUT_MILLIS)) {
+            throw new IllegalStateException("the run did not end in time");
+        }
+        System.out.print(formatRunLog(runLog.getPkValue()));
+    }
+
+    public static JSONObject readData(String file) throws IOException {
+        return JSON.parseObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8), Feature.OrderedField);
+    }
+
+    /** Saves the rows of every entity key of the data (all keys but "user" and "run"). */
+    public static void loadData(JSONObject data) {
+        for (Map.Entry<String, Object> entity : data.entrySet()) {
+            if ("user".equals(entity.getKey()) || "run".equals(entity.getKey())) {
+                continue;
+            }
+            for (Object row : (JSONArray) entity.getValue()) {
+                DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity.getKey());
+                fill(obj, (JSONObject) row);
+                SaveServiceHelper.save(new DynamicObject[] { obj });
+            }
+        }
+    }
+
+    /** Creates and saves the run log as the platform's run form does: the given fields, started now. */
+    public static DynamicObject createRunLog(JSONObject run) {
+        DynamicObject runLog = BusinessDataServiceHelper.newDynamicObject("mrp_caculate_log");
+        fill(runLog, run);
+        runLog.set("startdate", new Date());
+        SaveServiceHelper.save(new DynamicObject[] { runLog });
+        return runLog;
+    }
+
+    public static String formatRunLog(Object runLogId) {
+        DynamicObject runLog = BusinessDataServiceHelper.loadSingle(runLogId, "mrp_caculate_log");
+        StringBuilder out = new StringBuilder();
+        out.append("run log ").append(runLog.getString("number")).append(": calculatestatus=")
+                .append(runLog.getString("calculatestatus")).append(", summin=").append(runLog.getBigDecimal("summin").stripTrailingZeros().toPlainString())
+                .append(System.lineSeparator());
+        for (DynamicObject step : runLog.getDynamicObjectCollection("entryentity")) {
+            BigDecimal minutes = step.getBigDecimal("entryoperatmin");
+            out.append(String.format("  %d. %s | result: %s | data: %d | min: %s | %s%n", step.getInt("entrystepseq"),
+                    step.getString("entrystepname"), step.getString("entryresult"), step.getInt("entryprocessdata"),
+                    minutes == null ? "" : minutes.stripTrailingZeros().toPlainString(),
+                    step.getString("entrydetailmsg") == null ? "" : step.getString("entrydetailmsg")));
+        }
+        return out.toString();
+    }
+
+    private static void fill(DynamicObject obj, JSONObject row) {
+        for (Map.Entry<String, Object> field : (row == null ? Collections.<String, Object>emptyMap() : row).entrySet()) {
+            if (field.getValue() instanceof JSONArray) {
+                for (Object entryRow : (JSONArray) field.getValue()) {
+                    fill(obj.getDynamicObjectCollection(field.getKey()).addNew(), (JSONObject) entryRow);
+                }
+            } else {
+                obj.set(field.getKey(), field.getValue());
+            }
+        }
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): the logger interface.
+package kd.bos.logging;
+
+public interface Log {
+
+    void info(String msg);
+
+    void info(String format, Object arg);
+
+    void warn(String msg);
+
+    void warn(String msg, Throwable t);
+
+    void error(String msg, Throwable t);
+
+    void error(Throwable t);
+}
