@@ -1,8 +1,10 @@
 package kd.mmc.mrp.integrate;
 
 import java.math.BigDecimal;
-import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -11,17 +13,18 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
 
 /**
- * 运算日志记录器：一次运算共用一个；每个线程写入它最近登记的步骤分录（entrystepseq）
+ * 运算日志记录器：一次运算共用一个；每个线程写入它最近登记的步骤分录（entrystepseq）。
+ * 保存时在最新的运算日志上写入本次运算更新的表头字段与全部步骤分录，其余表头字段（如用户置的运算状态）保持不变。
  */
 public class MRPExecuteLogRecorder implements IMRPExecuteLogRecorder {
 
     private static final String RUN_LOG = "mrp_caculate_log";
     private static final String ENTRY = "entryentity";
-    private static final String STEP_SEQ = "entrystepseq";
 
     private final Object runLogId;
     private final ThreadLocal<Integer> currentStep = new ThreadLocal<>();
-    private DynamicObject runLog;
+    private final Map<String, Object> runFields = new HashMap<>();
+    private final Map<Integer, Map<String, Object>> steps = new TreeMap<>();
 
     public MRPExecuteLogRecorder(Object runLogId) {
         this.runLogId = runLogId;
@@ -29,19 +32,14 @@ public class MRPExecuteLogRecorder implements IMRPExecuteLogRecorder {
 
     @Override
     public synchronized void initMRPRunLog() {
-        runLog().getDynamicObjectCollection(ENTRY).clear();
+        steps.clear();
         save();
     }
 
     @Override
     public synchronized void createStepLog(int stepIdx, String stepName) {
         currentStep.set(stepIdx);
-        DynamicObject entry = findEntry(stepIdx);
-        if (entry == null) {
-            entry = runLog().getDynamicObjectCollection(ENTRY).addNew();
-            entry.set(STEP_SEQ, stepIdx);
-        }
-        entry.set("entrystepname", stepName);
+        steps.computeIfAbsent(stepIdx, k -> new HashMap<>()).put("entrystepname", stepName);
         save();
     }
 
@@ -50,29 +48,26 @@ public class MRPExecuteLogRecorder implements IMRPExecuteLogRecorder {
      */
     @Override
     public synchronized void endStepLog(int processData, BigDecimal operatMin, String result) {
-        DynamicObject entry = currentEntry();
-        if (entry == null) {
+        Map<String, Object> step = currentStepLog();
+        if (step == null) {
             return;
         }
-        entry.set("entryprocessdata", processData);
-        entry.set("entryoperatmin", operatMin);
-        String oldResult = entry.getString("entryresult");
-        if (oldResult == null || oldResult.isEmpty()) {
-            entry.set("entryresult", result);
-        }
+        step.put("entryprocessdata", processData);
+        step.put("entryoperatmin", operatMin);
+        step.putIfAbsent("entryresult", result);
         save();
     }
 
     @Override
     public synchronized void updateRunLog(String field, Object value) {
-        runLog().set(field, value);
+        runFields.put(field, value);
     }
 
     @Override
     public synchronized void updateStepLog(String field, Object value) {
-        DynamicObject entry = currentEntry();
-        if (entry != null) {
-            entry.set(field, value);
+        Map<String, Object> step = currentStepLog();
+        if (step != null) {
+            step.put(field, value);
         }
     }
 
@@ -86,33 +81,24 @@ public class MRPExecuteLogRecorder implements IMRPExecuteLogRecorder {
 
     @Override
     public synchronized Date getLogStartDate() {
-        return runLog().getDate("startdate");
+        return BusinessDataServiceHelper.loadSingle(runLogId, RUN_LOG).getDate("startdate");
     }
 
-    private DynamicObject runLog() {
-        if (runLog == null) {
-            runLog = BusinessDataServiceHelper.loadSingle(runLogId, RUN_LOG);
-        }
-        return runLog;
-    }
-
-    private DynamicObject currentEntry() {
+    private Map<String, Object> currentStepLog() {
         Integer stepIdx = currentStep.get();
-        return stepIdx == null ? null : findEntry(stepIdx);
-    }
-
-    private DynamicObject findEntry(int stepIdx) {
-        for (DynamicObject entry : runLog().getDynamicObjectCollection(ENTRY)) {
-            if (entry.getInt(STEP_SEQ) == stepIdx) {
-                return entry;
-            }
-        }
-        return null;
+        return stepIdx == null ? null : steps.get(stepIdx);
     }
 
     private void save() {
-        DynamicObjectCollection entries = runLog().getDynamicObjectCollection(ENTRY);
-        entries.sort(Comparator.comparingInt(entry -> entry.getInt(STEP_SEQ)));
-        SaveServiceHelper.save(new DynamicObject[] { runLog() });
+        DynamicObject runLog = BusinessDataServiceHelper.loadSingle(runLogId, RUN_LOG);
+        runFields.forEach(runLog::set);
+        DynamicObjectCollection entries = runLog.getDynamicObjectCollection(ENTRY);
+        entries.clear();
+        for (Map.Entry<Integer, Map<String, Object>> step : steps.entrySet()) {
+            DynamicObject entry = entries.addNew();
+            entry.set("entrystepseq", step.getKey());
+            step.getValue().forEach(entry::set);
+        }
+        SaveServiceHelper.save(new DynamicObject[] { runLog });
     }
 }

@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Locale;
 
+import kd.mmc.mrp.exception.MRPManuStopException;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
 import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
@@ -46,6 +47,9 @@ public abstract class AbstractMRPStep implements IMRPStep {
         try {
             innerExecute();
             result = MRPExecuteStatus.FINISHED.getAlias();
+        } catch (MRPManuStopException e) {
+            result = MRPExecuteStatus.MANU_STOP.getAlias();
+            throw e;
         } finally {
             BigDecimal minutes = BigDecimal.valueOf(System.currentTimeMillis() - start)
                     .divide(BigDecimal.valueOf(60000L), 4, RoundingMode.HALF_UP);

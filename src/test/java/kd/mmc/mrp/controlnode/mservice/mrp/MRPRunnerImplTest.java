@@ -124,6 +124,21 @@ class MRPRunnerImplTest {
     }
 
     @Test
+    void aManualStopSetInTheRunLogStopsTheRunAtItsNextCheck() {
+        saveBizPlan(400001L, new String[] { "2:" + RECORD + ":stop me", "3:" + RECORD + ":after" }, "2>3");
+        configure(400001L);
+
+        DynamicObject runLog = runLog();
+        service.mrpStarter(runLog);
+        DynamicObject log = awaitEnd(runLog);
+
+        assertEquals(MRPExecuteStatus.MANU_STOP.getValue(), log.getString("calculatestatus"));
+        assertEquals(Arrays.asList("运算开始", "stop me", "运算结束"), stepNames(log));
+        assertEquals(MRPExecuteStatus.MANU_STOP.getAlias(), log.getDynamicObjectCollection("entryentity").get(1).getString("entryresult"));
+        assertTrue(RecordingStep.EXECUTED.isEmpty());
+    }
+
+    @Test
     void pomStarterRunsWithTheIssuePlanModel() {
         saveBizPlan(400001L, new String[] { "2:" + RECORD + ":issue" });
         configure(400001L);
