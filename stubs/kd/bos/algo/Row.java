@@ -1,9 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): one row of a DataSet read from the in-memory H2 database.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 public interface Row {
 
     Object get(String field);
@@ -12,18 +9,8 @@ public interface Row {
 
     String getString(String field);
 
-    String getString(int index);
-
     Long getLong(String field);
 
     /** Index into the select list; an empty value gives 0L. */
     Long getLong(int index);
-
-    Integer getInteger(String field);
-
-    Boolean getBoolean(String field);
-
-    BigDecimal getBigDecimal(String field);
-
-    Date getDate(String field);
 }

@@ -10,13 +10,4 @@ public class ID {
     public static long genLongId() {
         return LAST.incrementAndGet();
     }
-
-    public static long[] genLongIds(int count) {
-        long last = LAST.addAndGet(count);
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = last - count + 1 + i;
-        }
-        return ids;
-    }
 }

@@ -14,11 +14,7 @@ public interface ORM {
 
     DynamicObject newDynamicObject(String entityName);
 
-    long genLongId(String entityName);
-
     Object save(DynamicObject obj);
 
     DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters);
-
-    DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy);
 }

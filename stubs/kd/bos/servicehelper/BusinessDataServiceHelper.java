@@ -3,7 +3,6 @@ package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.EntityStore;
-import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
@@ -14,14 +13,5 @@ public class BusinessDataServiceHelper {
     /** The whole object with its entries ordered by seq, or null when missing. */
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return EntityStore.load(entityName, pk);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return EntityStore.load(entityName, pk);
-    }
-
-    /** The whole objects whose header or entry rows match, each once; all properties are loaded. */
-    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return EntityStore.load(entityName, filters);
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): a DataSet whose rows were read into memory from the in-memory H2 database.
 package kd.bos.algo.impl;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -78,12 +76,6 @@ public class MemDataSet implements DataSet {
         }
 
         @Override
-        public String getString(int index) {
-            Object v = get(index);
-            return v == null ? null : String.valueOf(v);
-        }
-
-        @Override
         public Long getLong(String field) {
             return (Long) DynamicObjectType.convertValue("long", get(field));
         }
@@ -92,26 +84,6 @@ public class MemDataSet implements DataSet {
         public Long getLong(int index) {
             Long v = (Long) DynamicObjectType.convertValue("long", get(index));
             return v == null ? Long.valueOf(0L) : v;
-        }
-
-        @Override
-        public Integer getInteger(String field) {
-            return (Integer) DynamicObjectType.convertValue("int", get(field));
-        }
-
-        @Override
-        public Boolean getBoolean(String field) {
-            return (Boolean) DynamicObjectType.convertValue("boolean", get(field));
-        }
-
-        @Override
-        public BigDecimal getBigDecimal(String field) {
-            return (BigDecimal) DynamicObjectType.convertValue("decimal", get(field));
-        }
-
-        @Override
-        public Date getDate(String field) {
-            return (Date) DynamicObjectType.convertValue("datetime", get(field));
         }
     }
 }

@@ -68,11 +68,6 @@ public class DynamicObject {
         return v == null ? 0 : (Integer) v;
     }
 
-    public boolean getBoolean(String prop) {
-        Object v = DynamicObjectType.convertValue("boolean", value(prop, false));
-        return v != null && (Boolean) v;
-    }
-
     public BigDecimal getBigDecimal(String prop) {
         Object v = DynamicObjectType.convertValue("decimal", value(prop, false));
         return v == null ? BigDecimal.ZERO : (BigDecimal) v;
@@ -80,14 +75,6 @@ public class DynamicObject {
 
     public Date getDate(String prop) {
         return (Date) DynamicObjectType.convertValue("datetime", value(prop, false));
-    }
-
-    public DynamicObject getDynamicObject(String prop) {
-        Object v = value(prop, true);
-        if (v != null && !(v instanceof DynamicObject)) {
-            throw new IllegalArgumentException("Property " + prop + " of " + type.getName() + " is not a reference but " + v);
-        }
-        return (DynamicObject) v;
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String prop) {

@@ -7,10 +7,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -85,24 +83,6 @@ public final class EntityStore {
             }
         }
         return obj;
-    }
-
-    /** The whole objects whose header or entry rows match the filters, each once. */
-    public static DynamicObject[] load(String entityName, QFilter[] filters) {
-        Set<Long> ids = new LinkedHashSet<>();
-        try (DataSet ds = queryDataSet(entityName, "id", filters, null)) {
-            for (Row row : ds) {
-                ids.add(row.getLong(0));
-            }
-        }
-        List<DynamicObject> objs = new ArrayList<>();
-        for (Long id : ids) {
-            DynamicObject obj = load(entityName, id);
-            if (obj != null) {
-                objs.add(obj);
-            }
-        }
-        return objs.toArray(new DynamicObject[0]);
     }
 
     /**

@@ -3,7 +3,6 @@ package kd.bos.orm.impl;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.id.ID;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -15,11 +14,6 @@ public class ORMImpl implements ORM {
     }
 
     @Override
-    public long genLongId(String entityName) {
-        return ID.genLongId();
-    }
-
-    @Override
     public Object save(DynamicObject obj) {
         return EntityStore.save(obj);
     }
@@ -27,10 +21,5 @@ public class ORMImpl implements ORM {
     @Override
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         return EntityStore.queryDataSet(entityName, selectFields, filters, null);
-    }
-
-    @Override
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
-        return EntityStore.queryDataSet(entityName, selectFields, filters, orderBy);
     }
 }

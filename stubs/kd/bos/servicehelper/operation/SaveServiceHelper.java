@@ -13,12 +13,4 @@ public class SaveServiceHelper {
         }
         return dataEntities.clone();
     }
-
-    public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
-    }
-
-    public static void update(DynamicObject dataEntity) {
-        EntityStore.save(dataEntity);
-    }
 }
