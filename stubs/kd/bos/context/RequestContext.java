@@ -26,12 +26,4 @@ public class RequestContext {
     public static RequestContext copy(RequestContext rc) {
         return new RequestContext(rc.currUserId);
     }
-
-    public long getCurrUserId() {
-        return currUserId;
-    }
-
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
 }

@@ -5,10 +5,6 @@ public class KDBizException extends KDException {
 
     private static final long serialVersionUID = 1L;
 
-    public KDBizException(String message) {
-        super(new ErrorCode("", message));
-    }
-
     public KDBizException(ErrorCode code, Object... args) {
         super(code, args);
     }

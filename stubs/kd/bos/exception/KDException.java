@@ -5,19 +5,12 @@ public class KDException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    private final ErrorCode errorCode;
-
     public KDException(ErrorCode code, Object... args) {
         this(null, code, args);
     }
 
     public KDException(Throwable cause, ErrorCode code, Object... args) {
         super(format(code, args), cause);
-        this.errorCode = code;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 
     private static String format(ErrorCode code, Object... args) {

@@ -5,13 +5,9 @@ public interface Log {
 
     void info(String msg);
 
-    void info(String format, Object arg);
-
     void warn(String msg);
 
     void warn(String msg, Throwable t);
 
     void error(String msg, Throwable t);
-
-    void error(Throwable t);
 }

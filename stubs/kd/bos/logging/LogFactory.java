@@ -13,10 +13,6 @@ public class LogFactory {
                 logger.info(msg);
             }
 
-            public void info(String format, Object arg) {
-                logger.info(String.format(format.replace("{}", "%s"), arg));
-            }
-
             public void warn(String msg) {
                 logger.warning(msg);
             }
@@ -27,10 +23,6 @@ public class LogFactory {
 
             public void error(String msg, Throwable t) {
                 logger.log(Level.SEVERE, msg, t);
-            }
-
-            public void error(Throwable t) {
-                logger.log(Level.SEVERE, String.valueOf(t), t);
             }
         };
     }

@@ -19,16 +19,8 @@ public class ThreadPools {
 
     private static int running;
 
-    public static void executeOnce(String taskName, Runnable task) {
-        submit(task);
-    }
-
     public static void executeOnceIncludeRequestContext(String taskName, Runnable task) {
         submit(new RequestContextRunnable(task, RequestContext.get()));
-    }
-
-    public static void executeOnceIncludeRequestContext(String taskName, Runnable task, String group) {
-        executeOnceIncludeRequestContext(taskName, task);
     }
 
     /** Waits until every task handed to the pools has ended; false when the timeout came first. */

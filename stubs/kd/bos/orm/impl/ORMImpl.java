@@ -2,21 +2,10 @@
 package kd.bos.orm.impl;
 
 import kd.bos.algo.DataSet;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
 public class ORMImpl implements ORM {
-
-    @Override
-    public DynamicObject newDynamicObject(String entityName) {
-        return EntityStore.newDynamicObject(entityName);
-    }
-
-    @Override
-    public Object save(DynamicObject obj) {
-        return EntityStore.save(obj);
-    }
 
     @Override
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {

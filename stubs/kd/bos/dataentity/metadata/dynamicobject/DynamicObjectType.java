@@ -14,14 +14,13 @@ import java.util.Locale;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityType;
 
 /**
  * Field types: text, long, int, decimal, boolean, datetime, ref:&lt;entity&gt; (the referenced row's id).
  * A type made with {@link #DynamicObjectType(String)} has no metadata: it types the flat rows of a query,
  * which take any property.
  */
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType {
 
     private final String name;
     private final String tableName;
@@ -47,7 +46,6 @@ public class DynamicObjectType implements IDataEntityType {
         entries.put(entry.getName(), entry);
     }
 
-    @Override
     public String getName() {
         return name;
     }

@@ -21,8 +21,4 @@ public class MRPEvent implements Serializable {
     public String getEventManagerId() {
         return eventManagerId;
     }
-
-    public void setEventManagerId(String eventManagerId) {
-        this.eventManagerId = eventManagerId;
-    }
 }
