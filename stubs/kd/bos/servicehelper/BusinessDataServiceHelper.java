@@ -14,4 +14,9 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName) {
         return EntityStore.load(entityName, pk);
     }
+
+    /** The stand-in keeps no cache: the same as loadSingle. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return loadSingle(pk, entityName);
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): entity queries (flat rows named by the select list) on the in-memory H2 database.
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.EntityStore;
@@ -12,5 +13,13 @@ public class QueryServiceHelper {
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = EntityStore.query(entityName, selectFields, filters, null);
         return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return EntityStore.query(entityName, selectFields, filters, null);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return EntityStore.queryDataSet(entityName, selectFields, filters, orderBy);
     }
 }

@@ -22,6 +22,9 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        if (type.getFields() != null) {
+            type.getFields().forEach((f, t) -> values.put(f, DynamicObjectType.defaultValue(t)));
+        }
         for (DynamicObjectType entry : type.getEntries().values()) {
             values.put(entry.getName(), new DynamicObjectCollection(entry));
         }
@@ -73,6 +76,16 @@ public class DynamicObject {
         return v == null ? BigDecimal.ZERO : (BigDecimal) v;
     }
 
+    public boolean getBoolean(String prop) {
+        Object v = DynamicObjectType.convertValue("boolean", value(prop, false));
+        return v != null && (Boolean) v;
+    }
+
+    /** The referenced object, or null. */
+    public DynamicObject getDynamicObject(String prop) {
+        return (DynamicObject) value(prop, true);
+    }
+
     public Date getDate(String prop) {
         return (Date) DynamicObjectType.convertValue("datetime", value(prop, false));
     }
@@ -102,10 +115,13 @@ public class DynamicObject {
                 if (head instanceof DynamicObject) {
                     return ((DynamicObject) head).value(p.substring(dot + 1), loadRefs);
                 }
+                if ("entity".equals(type.getFieldType(p.substring(0, dot)))) {
+                    return head; // id and number of an entity object are the entity number
+                }
             } else if (type.getFields() != null && p.endsWith("_id")) {
                 String ref = p.substring(0, p.length() - 3);
                 String refType = type.getFieldType(ref);
-                if (refType != null && refType.startsWith("ref:")) {
+                if (refType != null && (refType.startsWith("ref:") || "entity".equals(refType))) {
                     return values.get(ref);
                 }
             }

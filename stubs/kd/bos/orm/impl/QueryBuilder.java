@@ -72,7 +72,7 @@ final class QueryBuilder {
 
     /** {SQL column, field type} of a property path, adding the joins it needs. */
     private String[] column(String path) {
-        String[] parts = path.trim().toLowerCase(Locale.ROOT).split("\\.");
+        String[] parts = path.trim().replaceAll("^\\((.*)\\)$", "$1").toLowerCase(Locale.ROOT).split("\\.");
         DynamicObjectType type = main;
         String alias = "h";
         String prefix = "";
@@ -84,6 +84,8 @@ final class QueryBuilder {
             String on;
             if (entry != null) {
                 on = ".FID = " + alias + ".FID";
+            } else if ("entity".equals(fieldType) && i == parts.length - 2) {
+                return new String[] { alias + "." + type.getColumn(part), "entity" };
             } else if (fieldType != null && fieldType.startsWith("ref:")) {
                 if (i == parts.length - 2 && "id".equals(parts[i + 1])) {
                     return new String[] { alias + "." + type.getColumn(part), "long" };

@@ -16,7 +16,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * Field types: text, long, int, decimal, boolean, datetime, ref:&lt;entity&gt; (the referenced row's id).
+ * Field types: text, long, int, decimal, boolean, datetime, ref:&lt;entity&gt; (the referenced row's id),
+ * entity (a reference to bos_entityobject, whose id is the entity number).
  * A type made with {@link #DynamicObjectType(String)} has no metadata: it types the flat rows of a query,
  * which take any property.
  */
@@ -101,13 +102,26 @@ public class DynamicObjectType {
             return "BIGINT";
         }
         switch (fieldType) {
-            case "text": return "VARCHAR";
+            case "text":
+            case "entity": return "VARCHAR";
             case "long": return "BIGINT";
             case "int": return "INT";
             case "decimal": return "DECIMAL(23,10)";
             case "boolean": return "BOOLEAN";
             case "datetime": return "TIMESTAMP";
             default: throw new IllegalArgumentException("Unknown field type " + fieldType);
+        }
+    }
+
+    /** The value of an unset field: 0, "", false; null for references and dates. */
+    public static Object defaultValue(String fieldType) {
+        switch (fieldType) {
+            case "text": return "";
+            case "long": return 0L;
+            case "int": return 0;
+            case "decimal": return BigDecimal.ZERO;
+            case "boolean": return Boolean.FALSE;
+            default: return null;
         }
     }
 
@@ -121,7 +135,8 @@ public class DynamicObjectType {
                 return value instanceof DynamicObject ? toLong(((DynamicObject) value).getPkValue()) : toLong(value);
             }
             switch (fieldType) {
-                case "text": return String.valueOf(value);
+                case "text":
+                case "entity": return String.valueOf(value);
                 case "long": return toLong(value);
                 case "int": {
                     Long l = toLong(value);

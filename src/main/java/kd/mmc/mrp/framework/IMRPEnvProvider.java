@@ -1,10 +1,17 @@
 package kd.mmc.mrp.framework;
 
 import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.table.res.BOMStructDataTable;
+import kd.mmc.mrp.model.table.res.FlexDataTable;
+import kd.mmc.mrp.model.table.res.RequirementDataTable;
+import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 
 /**
  * MRP运算环境：一次运算的上下文，提供运算日志、计划方案、配置、服务与日志记录器
@@ -50,4 +57,37 @@ public interface IMRPEnvProvider {
     void setShutdown();
 
     void tearDown();
+
+    RequirementDataTable requireDatas();
+
+    SupplymentDataTable supplyDatas();
+
+    BOMStructDataTable bomDatas();
+
+    FlexDataTable getFlexDataTable();
+
+    MRPWorkCalendarManager dateManager();
+
+    int createRequireDatas(IMRPExecuteLogRecorder lr);
+
+    int createSupplyDatas(IMRPExecuteLogRecorder lr);
+
+    /** 缓存的行追加到需求（isRequire）或供给数据表，值转回列的类型 */
+    void restoreTableDatas(String key0, String key1, String materialId, List<Object[]> rows, boolean isRequire);
+
+    int createMaterialTableDatas();
+
+    Set<String> getEnableMaterialIds();
+
+    Map<String, Object> createMaterialExtDatas();
+
+    Map<String, Object> createOrgRelationDatas();
+
+    BOMStructDataTable createBOMDatas(IMRPExecuteLogRecorder lr);
+
+    void loadBOMMaterialExtProps();
+
+    boolean isReplace();
+
+    int initWorkCalendars();
 }

@@ -1,24 +1,51 @@
 package kd.mmc.mrp.integrate;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.mmc.mrp.exception.MRPBizException;
 import kd.mmc.mrp.exception.MRPManuStopException;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.calcnode.framework.mq.resolver.query.MRPRequireDataQueryResolver;
 import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
+import kd.mmc.mrp.framework.MRPWorkCalendarManager;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.framework.mq.MRPEventManager;
+import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4Require;
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
+import kd.mmc.mrp.integrate.entity.CacheDatas;
+import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;
+import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.integrate.entity.RunLogModel;
+import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
+import kd.mmc.mrp.model.table.res.BOMStructDataTable;
+import kd.mmc.mrp.model.table.res.FlexDataTable;
+import kd.mmc.mrp.model.table.res.RequirementDataTable;
+import kd.mmc.mrp.model.table.res.SupplymentDataTable;
+import kd.mmc.mrp.utils.MRPUtil;
 
 /**
  * MRP运算环境：由运算日志（mrp_caculate_log）创建，一次运算一个
@@ -32,12 +59,21 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
     private final MRPEventManager eventManager = new MRPEventManager(mrpContextId);
     private final IMRPExecuteLogRecorder recorder;
     private volatile boolean shutdown;
+    private RequirementDataTable requireTable;
+    private SupplymentDataTable supplyTable;
+    private BOMStructDataTable bomTable;
+    private FlexDataTable flexTable;
+    private MRPWorkCalendarManager calendarManager;
+    private final Map<String, Object> materialExtDatas = new HashMap<>();
 
     public KDCloudMRPEnv(DynamicObject runLog) {
         this.runLog = runLog;
         this.recorder = new MRPExecuteLogRecorder(runLog.getPkValue());
         replaceService(new RunLogModel(runLog));
         replaceService(new PlanModel(this));
+        replaceService(new CacheDatas(this));
+        replaceService(new RequireDataModel(this));
+        replaceService(new MtPlanInfoModel(this));
     }
 
     @Override
@@ -159,5 +195,183 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
     public synchronized void tearDown() {
         MRPCacheManager.clearCache(this);
         cfg.clear();
+    }
+
+    @Override
+    public synchronized RequirementDataTable requireDatas() {
+        if (requireTable == null) {
+            requireTable = new RequirementDataTable(extraColumns("require", getService(PlanModel.class).getEnabledRequires()));
+        }
+        return requireTable;
+    }
+
+    @Override
+    public synchronized SupplymentDataTable supplyDatas() {
+        if (supplyTable == null) {
+            supplyTable = new SupplymentDataTable(extraColumns("supply", getService(PlanModel.class).getEnabledSupplys()));
+        }
+        return supplyTable;
+    }
+
+    /**
+     * 启用的数据源映射的非标准目标字段（大写）；运算缓存中保存一份，环境的副本使用相同的列
+     */
+    private List<String> extraColumns(String kind, Set<String> dataSourceIds) {
+        String key = mrpContextId + "_" + kind + "_columns";
+        String json = MRPCacheManager.getInst().getData(this, key);
+        if (json != null) {
+            return JSON.parseArray(json, String.class);
+        }
+        Set<String> standard = ("require".equals(kind) ? new RequirementDataTable(new ArrayList<>())
+                : new SupplymentDataTable(new ArrayList<>())).getColIdx().keySet();
+        List<String> extra = new ArrayList<>();
+        for (String id : dataSourceIds) {
+            DynamicObject transfer = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(id), "mrp_resource_dataconfig")
+                    .getDynamicObject("billfieldtransfer");
+            for (DynamicObject map : transfer.getDynamicObjectCollection("entryentity")) {
+                String col = map.getString("targetfield").toUpperCase(Locale.ENGLISH);
+                if (!standard.contains(col) && !extra.contains(col)) {
+                    extra.add(col);
+                }
+            }
+        }
+        MRPCacheManager.getInst().putData(this, key, JSON.toJSONString(extra));
+        return extra;
+    }
+
+    @Override
+    public int createRequireDatas(IMRPExecuteLogRecorder lr) {
+        return fetchDatas(lr, getService(PlanModel.class).getEnabledRequires());
+    }
+
+    @Override
+    public int createSupplyDatas(IMRPExecuteLogRecorder lr) {
+        return fetchDatas(lr, getService(PlanModel.class).getEnabledSupplys());
+    }
+
+    /** 逐个数据源取数，步骤明细为 "名称(编码): 行数" */
+    private int fetchDatas(IMRPExecuteLogRecorder lr, Set<String> dataSourceIds) {
+        int total = 0;
+        List<String> details = new ArrayList<>();
+        for (String id : new ArrayList<>(dataSourceIds)) {
+            MRPEvent event = new MRPDataFetchEvent4Require();
+            event.setMrpContextId(mrpContextId);
+            event.setParam(MultiThreadCacheKey.KEY_MODEL_ID, id);
+            new MRPRequireDataQueryResolver().execute(event, this);
+            int count = Integer.parseInt(MRPCacheManager.getInst().getData(this, MRPRuntimeConsts.getQueryModelRowCountKey(id)));
+            DynamicObject source = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(id), "mrp_resource_dataconfig");
+            details.add(source.getString("name") + "(" + source.getString("number") + "): " + count);
+            total += count;
+        }
+        lr.updateStepLog("entrydetailmsg", String.join("; ", details));
+        return total;
+    }
+
+    @Override
+    public void restoreTableDatas(String key0, String key1, String materialId, List<Object[]> rows, boolean isRequire) {
+        AbstractResModelDataTable table = isRequire ? requireDatas() : supplyDatas();
+        for (Object[] row : rows) {
+            table.addRow(row.clone());
+        }
+    }
+
+    @Override
+    public int createMaterialTableDatas() {
+        return getService(MtPlanInfoModel.class).load(null);
+    }
+
+    @Override
+    public Set<String> getEnableMaterialIds() {
+        return getService(MtPlanInfoModel.class).getEnabledMaterialIds();
+    }
+
+    /** 物料计划信息中物料的基础资料（bd_material） */
+    @Override
+    public synchronized Map<String, Object> createMaterialExtDatas() {
+        loadMaterialExtDatas(getEnableMaterialIds());
+        return materialExtDatas;
+    }
+
+    private void loadMaterialExtDatas(Set<String> materialIds) {
+        for (DynamicObject m : QueryServiceHelper.query("bd_material", "id, number, name, baseunit",
+                new QFilter[] { new QFilter("id", "in", MRPUtil.setStringParseLong(materialIds)) })) {
+            Map<String, Object> ext = new HashMap<>();
+            ext.put("number", m.getString("number"));
+            ext.put("name", m.getString("name"));
+            ext.put("baseunit", m.getLong("baseunit"));
+            materialExtDatas.put(m.getString("id"), ext);
+        }
+    }
+
+    /** 组织的供应优先关系：需求组织 -> 按优先级排列的供应组织（计划方案的组织关系分录） */
+    @Override
+    public Map<String, Object> createOrgRelationDatas() {
+        Map<String, Object> relations = new LinkedHashMap<>();
+        List<DynamicObject> entries = new ArrayList<>(getService(PlanModel.class).getPlan().getDynamicObjectCollection("orgrelentry"));
+        entries.sort((a, b) -> Integer.compare(a.getInt("priority"), b.getInt("priority")));
+        for (DynamicObject entry : entries) {
+            @SuppressWarnings("unchecked")
+            List<String> supplyOrgs = (List<String>) relations.computeIfAbsent(entry.getString("requireorg_id"), k -> new ArrayList<String>());
+            supplyOrgs.add(entry.getString("supplyorg_id"));
+        }
+        return relations;
+    }
+
+    /** 运算组织的标准BOM（无配置号） */
+    @Override
+    public synchronized BOMStructDataTable createBOMDatas(IMRPExecuteLogRecorder lr) {
+        bomTable = new BOMStructDataTable(this);
+        bomTable.load(new QFilter[] { new QFilter("createorg", "=", Long.valueOf(getRunLogPlanOrgId())),
+                new QFilter("configuredcode", "=", 0L) });
+        return bomTable;
+    }
+
+    @Override
+    public synchronized BOMStructDataTable bomDatas() {
+        return bomTable;
+    }
+
+    @Override
+    public synchronized FlexDataTable getFlexDataTable() {
+        if (flexTable == null) {
+            flexTable = new FlexDataTable(this);
+        }
+        return flexTable;
+    }
+
+    /** 启用物料扩展属性时，加载BOM物料的基础资料 */
+    @Override
+    public synchronized void loadBOMMaterialExtProps() {
+        if ((boolean) getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS)) {
+            Set<String> materials = new HashSet<>();
+            bomTable.getLLC().forEach(materials::addAll);
+            loadMaterialExtDatas(materials);
+        }
+    }
+
+    @Override
+    public boolean isReplace() {
+        return getService(PlanModel.class).getPlan().getBoolean("isreplace");
+    }
+
+    /** 加载各组织的工作日历（bd_workcalendar 的休息日），返回日历数 */
+    @Override
+    public synchronized int initWorkCalendars() {
+        Map<String, Set<Long>> restDays = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("bd_workcalendar", "createorg, entryentity.restdate restdate", null)) {
+            Set<Long> days = restDays.computeIfAbsent(row.getString("createorg"), k -> new HashSet<>());
+            if (row.getDate("restdate") != null) {
+                days.add(MRPUtil.normalize(row.getDate("restdate")).getTime());
+            }
+        }
+        Map<String, OrgBasedCalendarModel> calendars = new HashMap<>();
+        restDays.forEach((org, days) -> calendars.put(org, new OrgBasedCalendarModel(days)));
+        calendarManager = new MRPWorkCalendarManager(calendars);
+        return calendars.size();
+    }
+
+    @Override
+    public synchronized MRPWorkCalendarManager dateManager() {
+        return calendarManager;
     }
 }

@@ -14,4 +14,40 @@ public class Tips {
     public static String getCalcEnd() {
         return ResManager.loadKDString("运算结束", "Tips_1", "mmc-mrp-framework");
     }
+
+    public static String getGetRequireDatas() {
+        return ResManager.loadKDString("获取需求数据", "Tips_2", "mmc-mrp-framework");
+    }
+
+    public static String getGetSupplyDatas() {
+        return ResManager.loadKDString("获取供给数据", "Tips_3", "mmc-mrp-framework");
+    }
+
+    public static String getRequireConfigList() {
+        return ResManager.loadKDString("获取需求配置号列表", "Tips_4", "mmc-mrp-framework");
+    }
+
+    public static String getGetMaterialTableData() {
+        return ResManager.loadKDString("获取物料计划数据", "Tips_5", "mmc-mrp-framework");
+    }
+
+    public static String getGetMaterialExtendDatas() {
+        return ResManager.loadKDString("获取物料扩展数据", "Tips_6", "mmc-mrp-framework");
+    }
+
+    public static String getGetBomDatas() {
+        return ResManager.loadKDString("获取BOM数据", "Tips_7", "mmc-mrp-framework");
+    }
+
+    public static String getGetOrgRelationDatas() {
+        return ResManager.loadKDString("获取组织关系数据", "Tips_8", "mmc-mrp-framework");
+    }
+
+    public static String getInitWorkcalendar() {
+        return ResManager.loadKDString("初始化工作日历", "Tips_9", "mmc-mrp-framework");
+    }
+
+    public static String getReserveRecordData() {
+        return ResManager.loadKDString("获取预留记录数据", "Tips_10", "mmc-mrp-framework");
+    }
 }

@@ -14,7 +14,11 @@ public enum EnvCfgItem {
     /** 并行执行步骤的线程数 */
     MRP_CALC_PROCESSOR("mrp.calc.processor", Runtime.getRuntime().availableProcessors()),
     /** 运算结束后是否做一次Full GC */
-    DYNAMIC_GC_ENABLED("mrp.dynamic.gc.enabled", Boolean.FALSE);
+    DYNAMIC_GC_ENABLED("mrp.dynamic.gc.enabled", Boolean.FALSE),
+    /** BOM数据按父项物料分组缓存，计算节点按需还原 */
+    DYNAMIC_BOM_RESTORE("mrp.dynamic.bom.restore", Boolean.FALSE),
+    /** 启用物料扩展属性（弹性域）匹配 */
+    ENABLE_MATERIAL_EXT_PROPS("mrp.enable.material.ext.props", Boolean.FALSE);
 
     private final String key;
     private final Object defaultValue;

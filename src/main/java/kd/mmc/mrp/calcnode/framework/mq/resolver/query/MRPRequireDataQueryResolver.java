@@ -1,0 +1,113 @@
+package kd.mmc.mrp.calcnode.framework.mq.resolver.query;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
+import kd.mmc.mrp.framework.mq.resolver.IEventResolver;
+import kd.mmc.mrp.integrate.entity.PlanModel;
+import kd.mmc.mrp.model.enums.DefaultField.CommonField;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
+import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
+import kd.mmc.mrp.utils.DataSourceUtil;
+import kd.mpscmm.msplan.mservice.service.datafetch.model.FetchDataQueryModule;
+
+/**
+ * 按一个MRP数据源取需求或供给数据（同步执行）：行按运算数据表的列排列，按物料写入运算缓存
+ * （分组 require-物料 / supply-物料，子键为 数据源#来源单据#），并记录各物料的行数
+ */
+public class MRPRequireDataQueryResolver implements IEventResolver {
+
+    /** 即时库存：供给中的库存数据 */
+    private static final String INVENTORY = "im_inv_realbalance";
+
+    @Override
+    public void execute(MRPEvent event, IMRPEnvProvider ctx) {
+        long start = System.currentTimeMillis();
+        String modelId = String.valueOf(event.getParam(MultiThreadCacheKey.KEY_MODEL_ID));
+        boolean isRequire = ctx.getService(PlanModel.class).getEnabledRequires().contains(modelId);
+        AbstractResModelDataTable table = isRequire ? ctx.requireDatas() : ctx.supplyDatas();
+        DynamicObject source = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(modelId), "mrp_resource_dataconfig");
+        FetchDataQueryModule module = DataSourceUtil.getQueryModuleByModel(Long.valueOf(modelId),
+                (QFilter) event.getParam(MultiThreadCacheKey.KEY_RES_CUSTOM_FILTER));
+        String srcBill = module.getMt();
+        Map<String, Integer> colIdx = table.getColIdx();
+        int materialIdx = colIdx.get(isRequire ? RequireField.MATERIAL.getName() : SupplyField.MATERIAL.getName());
+        Map<String, List<Object[]>> rowsByMaterial = new LinkedHashMap<>();
+        int count = 0;
+        try (DataSet ds = DataSourceUtil.getDataSetByModel(module,
+                QueryServiceHelper.queryDataSet(getClass().getSimpleName(), srcBill, module.getOql(), module.getqFilters(), null))) {
+            String[] names = ds.getRowMeta().getFieldNames();
+            for (Row r : ds) {
+                Object[] row = table.newRow();
+                for (int i = 0; i < names.length; i++) {
+                    Integer idx = colIdx.get(names[i].toUpperCase(Locale.ENGLISH));
+                    if (idx != null) {
+                        row[idx] = r.get(i);
+                    }
+                }
+                row[colIdx.get(CommonField.__MODEL_NUMBER__.getName())] = source.getString("number");
+                if (isRequire) {
+                    row[colIdx.get(RequireField.BILL_ENTITY.getName())] = srcBill;
+                } else {
+                    row[colIdx.get(SupplyField.BILL_ENTITY.getName())] = srcBill;
+                    row[colIdx.get(SupplyField.ORIGINQTY.getName())] = row[colIdx.get(SupplyField.QTY.getName())];
+                    row[colIdx.get(SupplyField.ISSTORAGEDATA.getName())] = INVENTORY.equals(srcBill);
+                }
+                for (int i = 0; i < row.length; i++) {
+                    row[i] = AbstractResModelDataTable.convert(table.getColType(i), row[i]);
+                }
+                if (row[materialIdx] == null || (Long) row[materialIdx] == 0L) {
+                    continue;
+                }
+                rowsByMaterial.computeIfAbsent(String.valueOf(row[materialIdx]), k -> new ArrayList<>()).add(row);
+                count++;
+            }
+        }
+        cache(ctx, event, modelId, srcBill, isRequire, rowsByMaterial);
+        MRPCacheManager.getInst().putData(ctx, MRPRuntimeConsts.getQueryModelRowCountKey(modelId), String.valueOf(count));
+        MRPCacheManager.getInst().putData(ctx, MRPRuntimeConsts.getQueryModelTimeCostKey(modelId),
+                BigDecimal.valueOf(System.currentTimeMillis() - start).divide(BigDecimal.valueOf(60000L), 4, BigDecimal.ROUND_HALF_UP).toString());
+    }
+
+    private static void cache(IMRPEnvProvider ctx, MRPEvent event, String modelId, String srcBill, boolean isRequire,
+            Map<String, List<Object[]>> rowsByMaterial) {
+        MRPCacheManager cache = MRPCacheManager.getInst();
+        String ctxId = ctx.getMRPContextId();
+        String dataKey = MRPRuntimeConsts.getDataKey(modelId, srcBill, "");
+        synchronized (MRPRequireDataQueryResolver.class) {
+            for (Map.Entry<String, List<Object[]>> entry : rowsByMaterial.entrySet()) {
+                String materialId = entry.getKey();
+                cache.putSubData(ctx, (isRequire ? "require-" : "supply-") + materialId, dataKey, JSON.toJSONString(entry.getValue()));
+                String keysKey = isRequire ? MRPRuntimeConsts.getMaterialKey4Require(ctxId, materialId)
+                        : MRPRuntimeConsts.getMaterialKey4Supply(ctxId, materialId);
+                String keys = cache.getData(ctx, keysKey);
+                List<String> dataKeys = keys == null ? new ArrayList<>() : JSON.parseArray(keys, String.class);
+                if (!dataKeys.contains(dataKey)) {
+                    dataKeys.add(dataKey);
+                    cache.putData(ctx, keysKey, JSON.toJSONString(dataKeys));
+                }
+                MRPCacheManager.getDStore(ctxId).mapIncrement(MRPRuntimeConsts.getSummarizeKey(ctxId), materialId, entry.getValue().size());
+            }
+        }
+        cache.putData(ctx, modelId, event.getEventId());
+        cache.putData(ctx, MRPRuntimeConsts.getSeparateKey(event.getEventId(), modelId), JSON.toJSONString(rowsByMaterial.keySet()));
+    }
+}

@@ -1,0 +1,34 @@
+package kd.mmc.mrp.utils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+
+/**
+ * 预留记录（msmod_reserverecord）
+ */
+public class ReserveUtil {
+
+    private static final String[] COLUMNS = { "id", "bill_id", "billentry_id", "bal_id", "bal_entryid", "material", "base_qty" };
+
+    /** 物料的预留记录，按物料分组，每行的值按 COLUMNS 排列 */
+    public static Map<String, List<Object[]>> getReserveRecordByMaterials(IMRPEnvProvider ctx, Set<String> materialIds) {
+        Map<String, List<Object[]>> rows = new HashMap<>();
+        for (DynamicObject record : QueryServiceHelper.query("msmod_reserverecord", String.join(",", COLUMNS),
+                new QFilter[] { new QFilter("material", "in", MRPUtil.setStringParseLong(materialIds)) })) {
+            Object[] row = new Object[COLUMNS.length];
+            for (int i = 0; i < COLUMNS.length; i++) {
+                row[i] = record.get(COLUMNS[i]);
+            }
+            rows.computeIfAbsent(record.getString("material"), k -> new ArrayList<>()).add(row);
+        }
+        return rows;
+    }
+}
