@@ -23,6 +23,10 @@ public class RequestContext {
         }
     }
 
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
     public static RequestContext copy(RequestContext rc) {
         return new RequestContext(rc.currUserId);
     }

@@ -1,7 +1,8 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): the ORM entry point (queries) on the in-memory H2 database.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): the ORM entry point (queries, new objects, ids, saves) on the in-memory H2 database.
 package kd.bos.orm;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.query.QFilter;
 
@@ -12,4 +13,11 @@ public interface ORM {
     }
 
     DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters);
+
+    DynamicObject newDynamicObject(String entityName);
+
+    long genLongId(String entityName);
+
+    /** Inserts or updates the object (header and entries); returns its id. */
+    Object save(DynamicObject obj);
 }

@@ -8,6 +8,10 @@ import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
 
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return EntityStore.query(entityName, selectFields, filters, null);
+    }
+
     /** The first row, or null. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = EntityStore.query(entityName, selectFields, filters, null);

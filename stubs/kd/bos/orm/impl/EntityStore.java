@@ -142,6 +142,30 @@ public final class EntityStore {
         return id;
     }
 
+    /** Deletes the objects the filters select, header and entry rows; returns how many. */
+    public static int delete(String entityName, QFilter[] filters) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        DynamicObjectCollection rows = query(entityName, "id", filters, null);
+        try (Connection c = DB.getConnection()) {
+            for (DynamicObject row : rows) {
+                for (DynamicObjectType entry : type.getEntries().values()) {
+                    deleteRows(c, entry.getTableName(), row.get("id"));
+                }
+                deleteRows(c, type.getTableName(), row.get("id"));
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot delete " + entityName + ": " + e.getMessage(), e);
+        }
+        return rows.size();
+    }
+
+    private static void deleteRows(Connection c, String table, Object id) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + table + " WHERE FID = ?")) {
+            ps.setObject(1, id);
+            ps.executeUpdate();
+        }
+    }
+
     private static String selectSql(DynamicObjectType type, String keyColumns, String where) {
         return "SELECT " + keyColumns + columns(type) + " FROM " + type.getTableName() + " WHERE " + where;
     }

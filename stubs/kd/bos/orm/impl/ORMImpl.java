@@ -2,6 +2,8 @@
 package kd.bos.orm.impl;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.id.ID;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -10,5 +12,20 @@ public class ORMImpl implements ORM {
     @Override
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         return EntityStore.queryDataSet(entityName, selectFields, filters, null);
+    }
+
+    @Override
+    public DynamicObject newDynamicObject(String entityName) {
+        return EntityStore.newDynamicObject(entityName);
+    }
+
+    @Override
+    public long genLongId(String entityName) {
+        return ID.genLongId();
+    }
+
+    @Override
+    public Object save(DynamicObject obj) {
+        return EntityStore.save(obj);
     }
 }

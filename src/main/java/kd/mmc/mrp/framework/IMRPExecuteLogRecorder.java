@@ -11,6 +11,11 @@ public interface IMRPExecuteLogRecorder {
 
     void initMRPRunLog();
 
+    /**
+     * 删除本次运算的运算日志（如申请方案互斥锁失败时）
+     */
+    void deleteRunLog();
+
     void createStepLog(int stepIdx, String stepName);
 
     void endStepLog(int processData, BigDecimal operatMin, String result);

@@ -8,7 +8,9 @@ import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
 
@@ -34,6 +36,11 @@ public class MRPExecuteLogRecorder implements IMRPExecuteLogRecorder {
     public synchronized void initMRPRunLog() {
         steps.clear();
         save();
+    }
+
+    @Override
+    public synchronized void deleteRunLog() {
+        DeleteServiceHelper.delete(RUN_LOG, new QFilter[] { new QFilter("id", "=", runLogId) });
     }
 
     @Override

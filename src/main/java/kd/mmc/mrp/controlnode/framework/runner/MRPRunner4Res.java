@@ -17,7 +17,6 @@ public class MRPRunner4Res extends MRPRunner4Config {
 		String planId = ctx.getPlanId();
 		if(!MutexFactory.createDataMutex().require(planId, "mmc.mrp", "mrp_res_scheme", "edit",true)){
 			ctx.createLogRecorder().deleteRunLog();
-			MutexFactory.createDataMutex().release(planId, "mrp_res_scheme", "edit");
 			throw new MRPBizException(Errors.getFailedRequestMutex(), ctx.getRunLogNumber());
 		}
 		MRPCalcManager.setContext(ctx);

@@ -86,7 +86,7 @@ public class RESExecService extends AbstractTask {
 		String number = CodeRuleServiceHelper.getNumber("mrp_caculate_log", caculateLog,
 				org.getPkValue().toString());
 		if (StringUtils.isBlank(number)) {
-			number = caculateLog.getString("id");
+			number = String.valueOf(id);
 		}
 		caculateLog.set("id", id);
 		caculateLog.set("number", number);

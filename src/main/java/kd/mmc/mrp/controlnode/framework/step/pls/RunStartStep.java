@@ -1,0 +1,28 @@
+package kd.mmc.mrp.controlnode.framework.step.pls;
+
+import java.util.Locale;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.step.AbstractMRPStep;
+
+/**
+ * 生产线计算方案运算的开始步骤
+ */
+public class RunStartStep extends AbstractMRPStep {
+
+	public RunStartStep(IMRPEnvProvider ctx) {
+		super(ctx);
+	}
+
+	@Override
+	protected void innerExecute() {
+		// 初始化
+		dataAmount = ctx.initRuntimeEnv();
+	}
+
+	@Override
+	public String getStepDesc(Locale locale) {
+		return ResManager.loadKDString("生产线方案运算开始", "RunStartStep_0", "mmc-mrp-mservice-controlnode");
+	}
+}

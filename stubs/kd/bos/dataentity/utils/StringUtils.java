@@ -1,0 +1,10 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): string helpers.
+package kd.bos.dataentity.utils;
+
+public class StringUtils {
+
+    /** True for null, "" and whitespace only. */
+    public static boolean isBlank(CharSequence s) {
+        return s == null || s.toString().trim().isEmpty();
+    }
+}
