@@ -7,8 +7,10 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
@@ -19,14 +21,19 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.orm.impl.EntityStore;
+import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4Pls;
 import kd.mmc.mrp.controlnode.mservice.mrp.MRPRunnerImpl;
+import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 
 /**
  * Usage: Launcher DATA_FILE METHOD [ARGS]
  *   METHOD: mrpStarter | pomStarter | mrpStarterByBizPlan BIZ_PLAN_ID | clearMutexByPlanId PLAN_ID ENTITY
+ *         | pls (MRPRunner4Pls on the run log) | task CLASS key=value... (a scheduled task, which makes its own run logs)
  * DATA_FILE: a JSON object; "user" is the calling user's id, "run" the fields of the run log to create, and every
  * other key an entity whose rows (objects of field values, entries as arrays of rows) are saved first.
  */
@@ -36,13 +43,17 @@ public class Launcher {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Launcher DATA_FILE mrpStarter|pomStarter|mrpStarterByBizPlan ID|clearMutexByPlanId PLAN_ID ENTITY");
+            System.err.println("usage: Launcher DATA_FILE mrpStarter|pomStarter|mrpStarterByBizPlan ID|clearMutexByPlanId PLAN_ID ENTITY|pls|task CLASS key=value...");
             System.exit(2);
         }
         JSONObject data = readData(args[0]);
         RequestContext.set(new RequestContext(data.getLongValue("user")));
         DB.reset();
         loadData(data);
+        if ("task".equals(args[1])) {
+            runTask(args[2], Arrays.copyOfRange(args, 3, args.length));
+            return;
+        }
         DynamicObject runLog = createRunLog(data.getJSONObject("run"));
         MRPRunnerImpl service = new MRPRunnerImpl();
         switch (args[1]) {
@@ -59,6 +70,9 @@ public class Launcher {
                 service.clearMutexByPlanId(args[2], args[3]);
                 System.out.println("mutex cleared: " + args[3] + " " + args[2]);
                 return;
+            case "pls":
+                new MRPRunner4Pls().run(MRPIntegrateFactory.createMRPEnv(runLog));
+                break;
             default:
                 throw new IllegalArgumentException("unknown method: " + args[1]);
         }
@@ -66,6 +80,24 @@ public class Launcher {
             throw new IllegalStateException("the run did not end in time");
         }
         System.out.print(formatRunLog(runLog.getPkValue()));
+    }
+
+    /** Creates the task by class name as the scheduler does, calls execute with the key=value parameters and prints every run log. */
+    private static void runTask(String className, String[] params) throws Exception {
+        Map<String, Object> map = new HashMap<>();
+        for (String param : params) {
+            int eq = param.indexOf('=');
+            map.put(param.substring(0, eq), param.substring(eq + 1));
+        }
+        AbstractTask task = (AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance();
+        task.execute(RequestContext.get(), map);
+        if (!ThreadPools.awaitIdle(RUN_TIMEOUT_MILLIS)) {
+            throw new IllegalStateException("the runs did not end in time");
+        }
+        for (DynamicObject log : EntityStore.query("mrp_caculate_log", "id,runtype,plantype,plangramentity,plangram", null, "number")) {
+            System.out.printf("run type %s (%s), scheme %s %s%n", log.get("runtype"), log.get("plantype"), log.get("plangramentity"), log.get("plangram"));
+            System.out.print(formatRunLog(log.get("id")));
+        }
     }
 
     public static JSONObject readData(String file) throws IOException {
