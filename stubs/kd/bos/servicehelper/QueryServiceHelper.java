@@ -9,14 +9,14 @@ import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
 
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return EntityStore.query(entityName, selectFields, filters, null);
+    }
+
     /** The first row, or null. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection rows = EntityStore.query(entityName, selectFields, filters, null);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
-        return EntityStore.query(entityName, selectFields, filters, null);
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
