@@ -33,11 +33,6 @@ public class MRPRedisStore {
         map(mapName).merge(key, delta, (a, b) -> (Integer) a + (Integer) b);
     }
 
-    public Object mapGet(String mapName, String key) {
-        Map<String, Object> map = maps.get(mapName);
-        return map == null ? null : map.get(key);
-    }
-
     /** 映射的副本，无数据时为空映射 */
     @SuppressWarnings("unchecked")
     public <V> Map<String, V> mapGetAll(String mapName) {

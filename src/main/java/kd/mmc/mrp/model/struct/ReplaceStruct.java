@@ -18,15 +18,6 @@ public class ReplaceStruct implements Serializable {
         this.materials = materials;
     }
 
-    public String getReplacePlan() {
-        return replacePlan;
-    }
-
-    /** 主料 */
-    public String getMainMaterial() {
-        return materials.get(0);
-    }
-
     public List<String> getMaterials() {
         return materials;
     }

@@ -28,6 +28,7 @@ import kd.bos.mutex.impl.MutexFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.mmc.mrp.controlnode.mservice.mrp.RecordingStep;
 import kd.mmc.mrp.exception.MRPBizException;
 import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
 
@@ -43,11 +44,20 @@ class RESExecServiceTest {
         DB.reset();
         RequestContext.set(new RequestContext(1001L));
         data = Launcher.readData("stubs/example/res-run.json");
+        RecordingStep.probe = null;
     }
 
     @Test
     void eachNamedSchemeOfTheOrgRunsItsBusinessPlanUnderANewLogAndItsOwnLock() {
         Launcher.loadData(data);
+        // a step after the resource plan step sees the BOM table it built: ORG-01's two BOM rows
+        Launcher.loadData(JSONObject.parseObject("{'mrp_algoregister': [{'id': 300004, 'name': 'probe', 'algoimpletcalss': '"
+                + RecordingStep.class.getName() + "'}], 'mrp_businessplan': [{'id': 400003, 'number': 'BP-RES', 'name': '资源计划',"
+                + " 'xml_tag': '<root><mxCell id=\\'2\\' value=\\'资源计划BOM展开\\' vertex=\\'1\\'/><mxCell id=\\'3\\' value=\\'probe\\' vertex=\\'1\\'/>"
+                + "<mxCell id=\\'4\\' edge=\\'1\\' source=\\'2\\' target=\\'3\\'/></root>',"
+                + " 'cellsdata_tag': '{\\'2\\': {\\'algomodel\\': \\'300003\\'}, \\'3\\': {\\'algomodel\\': \\'300004\\'}}'}]}"));
+        List<Integer> bomRows = new ArrayList<>();
+        RecordingStep.probe = ctx -> bomRows.add(ctx.bomDatas().size());
 
         execute("org_number", "ORG-01", "res_gram_number", "RES-01,RES-02");
         List<DynamicObject> logs = awaitLogs();
@@ -58,8 +68,9 @@ class RESExecServiceTest {
         for (DynamicObject log : logs) {
             assertEquals(100001L, log.getLong("createorg"));
             assertEquals(1001L, log.getLong("creator"));
-            assertEquals(Arrays.asList("运算开始", "清理历史数据", "运算结束"), stepNames(log));
+            assertEquals(Arrays.asList("运算开始", "资源计划BOM展开", "probe", "运算结束"), stepNames(log));
         }
+        assertEquals(Arrays.asList(2, 2), bomRows);
         for (String scheme : new String[] { "610001", "610002", "610003" }) {
             assertFalse(mutex.release(scheme, "mrp_res_scheme", "edit"));
         }

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,6 +22,8 @@ public class RecordingStep extends AbstractMRPStep {
 
     static final List<String> EXECUTED = Collections.synchronizedList(new ArrayList<>());
     static volatile Class<?> planModelType;
+    /** Runs inside the step, with the run's environment, when set. */
+    public static volatile Consumer<IMRPEnvProvider> probe;
 
     private String name;
 
@@ -41,6 +44,9 @@ public class RecordingStep extends AbstractMRPStep {
         }
         if (name.startsWith("stop")) {
             requestStopAndWork();
+        }
+        if (probe != null) {
+            probe.accept(ctx);
         }
         planModelType = ctx.getService(PlanModel.class).getClass();
         EXECUTED.add(name);
