@@ -12,4 +12,6 @@ public interface ORM {
     }
 
     DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters);
+
+    DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy);
 }

@@ -1,12 +1,21 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): entity queries (flat rows named by the select list) on the in-memory H2 database.
 package kd.bos.servicehelper;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return EntityStore.query(entityName, selectFields, filters, null);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return EntityStore.queryDataSet(entityName, selectFields, filters, orderBy);
+    }
 
     /** The first row, or null. */
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

@@ -77,6 +77,11 @@ public class DynamicObject {
         return (Date) DynamicObjectType.convertValue("datetime", value(prop, false));
     }
 
+    /** The referenced object of a reference field (loaded), or null. */
+    public DynamicObject getDynamicObject(String prop) {
+        return (DynamicObject) value(prop, true);
+    }
+
     public DynamicObjectCollection getDynamicObjectCollection(String prop) {
         Object v = value(prop, true);
         if (!(v instanceof DynamicObjectCollection)) {

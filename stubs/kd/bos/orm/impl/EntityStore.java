@@ -7,8 +7,10 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -140,6 +142,41 @@ public final class EntityStore {
             throw new IllegalStateException("Cannot save " + type.getName() + " " + id + ": " + e.getMessage(), e);
         }
         return id;
+    }
+
+    /** Deletes the objects (header and entry rows) that match the filters; returns how many. */
+    public static int delete(String entityName, QFilter[] filters) {
+        Set<Object> ids = new LinkedHashSet<>();
+        try (DataSet ds = queryDataSet(entityName, "id", filters, null)) {
+            for (Row row : ds) {
+                ids.add(row.get(0));
+            }
+        }
+        if (ids.isEmpty()) {
+            return 0;
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        List<String> tables = new ArrayList<>();
+        for (DynamicObjectType entry : type.getEntries().values()) {
+            tables.add(entry.getTableName());
+        }
+        tables.add(type.getTableName());
+        try (Connection c = DB.getConnection()) {
+            c.setAutoCommit(false);
+            for (String table : tables) {
+                try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + table + " WHERE FID = ?")) {
+                    for (Object id : ids) {
+                        ps.setObject(1, id);
+                        ps.addBatch();
+                    }
+                    ps.executeBatch();
+                }
+            }
+            c.commit();
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot delete " + entityName + " " + ids + ": " + e.getMessage(), e);
+        }
+        return ids.size();
     }
 
     private static String selectSql(DynamicObjectType type, String keyColumns, String where) {

@@ -11,4 +11,9 @@ public class ORMImpl implements ORM {
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters) {
         return EntityStore.queryDataSet(entityName, selectFields, filters, null);
     }
+
+    @Override
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return EntityStore.queryDataSet(entityName, selectFields, filters, orderBy);
+    }
 }

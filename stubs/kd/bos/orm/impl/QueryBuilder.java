@@ -139,6 +139,9 @@ final class QueryBuilder {
         } else {
             throw new IllegalArgumentException("Unsupported compare operator '" + filter.getCP() + "' on " + filter.getProperty());
         }
+        for (QFilter and : filter.getAnds()) {
+            sql += " AND " + condition(and);
+        }
         return "(" + sql + ")";
     }
 

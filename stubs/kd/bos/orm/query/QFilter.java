@@ -1,16 +1,32 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): a query condition on an entity property path, turned into SQL on the in-memory H2 database.
 package kd.bos.orm.query;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class QFilter {
 
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
+    private final List<QFilter> ands = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
         this.cp = cp;
         this.value = value;
+    }
+
+    /** Adds a condition that must hold too; changes this filter and returns it. */
+    public QFilter and(QFilter other) {
+        ands.add(other);
+        return this;
+    }
+
+    /** Renames the property in place. */
+    public void __setProperty(String property) {
+        this.property = property;
     }
 
     public String getProperty() {
@@ -23,5 +39,10 @@ public class QFilter {
 
     public Object getValue() {
         return value;
+    }
+
+    /** The conditions added with {@link #and(QFilter)}. */
+    public List<QFilter> getAnds() {
+        return Collections.unmodifiableList(ands);
     }
 }

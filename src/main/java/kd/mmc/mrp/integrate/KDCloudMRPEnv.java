@@ -9,6 +9,7 @@ import java.util.UUID;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
+import kd.bos.orm.ORM;
 import kd.mmc.mrp.exception.MRPBizException;
 import kd.mmc.mrp.exception.MRPManuStopException;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -16,9 +17,12 @@ import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.framework.mq.MRPEventManager;
+import kd.mmc.mrp.integrate.entity.InventoryModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;
+import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.integrate.entity.RunLogModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.sdk.mmc.mrp.IMRPSDKEnv;
 
 /**
  * MRP运算环境：由运算日志（mrp_caculate_log）创建，一次运算一个
@@ -32,12 +36,17 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
     private final MRPEventManager eventManager = new MRPEventManager(mrpContextId);
     private final IMRPExecuteLogRecorder recorder;
     private volatile boolean shutdown;
+    private final IMRPSDKEnv sdkEnv = new IMRPSDKEnv() {
+    };
 
     public KDCloudMRPEnv(DynamicObject runLog) {
         this.runLog = runLog;
         this.recorder = new MRPExecuteLogRecorder(runLog.getPkValue());
         replaceService(new RunLogModel(runLog));
         replaceService(new PlanModel(this));
+        replaceService(new RequireDataModel());
+        replaceService(new InventoryModel());
+        services.put(IMRPEventManager.class, eventManager);
     }
 
     @Override
@@ -159,5 +168,15 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
     public synchronized void tearDown() {
         MRPCacheManager.clearCache(this);
         cfg.clear();
+    }
+
+    @Override
+    public ORM getORM() {
+        return ORM.create();
+    }
+
+    @Override
+    public IMRPSDKEnv getMrpSdkEnv() {
+        return sdkEnv;
     }
 }

@@ -2,6 +2,9 @@ package kd.mmc.mrp.utils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * MRP运算工具类
@@ -19,5 +22,13 @@ public class MRPUtil {
         StringWriter writer = new StringWriter();
         t.printStackTrace(new PrintWriter(writer));
         return writer.toString();
+    }
+
+    public static Set<Long> setStringParseLong(Collection<String> values) {
+        Set<Long> ret = new HashSet<>(values.size());
+        for (String value : values) {
+            ret.add(Long.parseLong(value));
+        }
+        return ret;
     }
 }

@@ -12,6 +12,20 @@ public class MRPCacheManager {
 
     private static final Map<String, Map<String, String>> STORES = new ConcurrentHashMap<>();
 
+    private static final MRPCacheManager INST = new MRPCacheManager();
+
+    public static MRPCacheManager getInst() {
+        return INST;
+    }
+
+    /**
+     * 运算缓存中key的数据；没有时为空
+     */
+    public String getData(IMRPEnvProvider ctx, String key) {
+        Map<String, String> store = STORES.get(ctx.getMRPContextId());
+        return store == null ? null : store.get(key);
+    }
+
     public static void clearCache(IMRPEnvProvider ctx) {
         STORES.remove(ctx.getMRPContextId());
     }

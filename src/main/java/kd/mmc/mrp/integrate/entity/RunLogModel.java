@@ -22,4 +22,11 @@ public class RunLogModel {
         String planEntity = runLog.getString("plangramentity");
         return planEntity == null || planEntity.isEmpty() ? DEFAULT_PLAN_ENTITY : planEntity;
     }
+
+    /**
+     * 运算的计划范围；0 表示不限
+     */
+    public Long getRunLogPlanScope() {
+        return runLog.getLong("planscope");
+    }
 }

@@ -1,0 +1,14 @@
+package kd.mmc.mrp.model.enums;
+
+/**
+ * 运算事件的参数键
+ */
+public enum MultiThreadCacheKey {
+
+    /** 处理事件的解析器类名；未指定时按事件类型取缺省解析器 */
+    KEY_CUSTOM_CLASS_NAME,
+    /** 实体编码 */
+    KEY_ENTITY_NUMBER,
+    /** 单据ID集合 */
+    KEY_BILL_IDS
+}
