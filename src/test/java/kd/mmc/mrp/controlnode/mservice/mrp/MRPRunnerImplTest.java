@@ -26,9 +26,13 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.launcher.Launcher;
 import kd.bos.mutex.impl.MutexFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.mmc.mrp.controlnode.framework.mq.consumer.MRPControllerNodeConsumer;
 import kd.mmc.mrp.exception.MRPBizException;
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.integrate.entity.IssuePlanModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
@@ -204,6 +208,122 @@ class MRPRunnerImplTest {
         }
         assertEquals("root", RecordingStep.EXECUTED.get(0));
         assertEquals("join", RecordingStep.EXECUTED.get(3));
+    }
+
+    @Test
+    void clearStepsDeleteThePlanOrgsEarlierUnauditedMRPOrdersAndTheUnusedMRPMaterialPlans() {
+        load("{'bos_org': [{'id': 100002, 'number': 'ORG-02', 'name': 'Org Two'}],"
+                + "'mrp_algoregister': ["
+                + "{'id': 300003, 'name': 'clear orders', 'algoimpletcalss': 'kd.mmc.mrp.controlnode.framework.step.MRPMClearPlanOrder'},"
+                + "{'id': 300004, 'name': 'del plans', 'algoimpletcalss': 'kd.mmc.mrp.controlnode.framework.step.MRPMaterialPlanDel'}],"
+                + "'mpdm_materialplan': [{'id': 61, 'ismrp': true}, {'id': 62, 'ismrp': true}, {'id': 63, 'ismrp': false}],"
+                + "'mrp_planorder': ["
+                + "{'id': 1, 'billstatus': 'A', 'datasource': 'B', 'org': 100001, 'proorpurorg': 100001, 'materialplanid': 61, 'entryentity': [{}, {}]},"
+                + "{'id': 2, 'billstatus': 'B', 'datasource': 'B', 'org': 100001, 'proorpurorg': 100001},"
+                + "{'id': 3, 'billstatus': 'C', 'datasource': 'B', 'org': 100001, 'proorpurorg': 100001, 'ordertype': 'T1', 'materialplanid': 62},"
+                + "{'id': 4, 'billstatus': 'A', 'datasource': 'A', 'org': 100001, 'proorpurorg': 100001},"
+                + "{'id': 5, 'billstatus': 'A', 'datasource': 'B', 'org': 100002, 'proorpurorg': 100002}],"
+                + "'mrp_collaborativeorder': ["
+                + "{'id': 11, 'billstatus': 'A', 'datasource': 'B', 'org': 100001, 'supplyorg': 100001},"
+                + "{'id': 12, 'billstatus': 'C', 'datasource': 'B', 'org': 100001, 'supplyorg': 100001}]}");
+        planProgram("false", "");
+        saveBizPlan(400001L, new String[] { "2:300003:clear orders", "3:300004:del plans" }, "2>3");
+        configure(400001L);
+
+        DynamicObject runLog = runLog();
+        service.mrpStarter(runLog);
+        DynamicObject log = awaitEnd(runLog);
+
+        assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"));
+        DynamicObject clearStep = log.getDynamicObjectCollection("entryentity").get(1);
+        assertEquals("清理计划订单2条，清理计划订单分录2条，清理协同计划单1条。", clearStep.getString("entrydetailmsg"));
+        assertEquals(5, clearStep.getInt("entryprocessdata"));
+        assertEquals(Arrays.asList(3L, 4L, 5L), ids("mrp_planorder"));
+        assertEquals(0, entryCount("t_mrp_planorderentry", 1L));
+        assertEquals(Arrays.asList(12L), ids("mrp_collaborativeorder"));
+        // 61 lost its order, 62 is used by the audited order, 63 was not made by MRP
+        assertEquals(1, log.getDynamicObjectCollection("entryentity").get(2).getInt("entryprocessdata"));
+        assertEquals(Arrays.asList(62L, 63L), ids("mpdm_materialplan"));
+
+        // auto-drop lists the audited order's type: the next run (without the message queue) clears it too
+        planProgram("true", "T1,T2");
+        System.setProperty("mrp.calc.byMQ", "false");
+        try {
+            runLog = runLog();
+            service.mrpStarter(runLog);
+            assertEquals(MRPExecuteStatus.FINISHED.getValue(), awaitEnd(runLog).getString("calculatestatus"));
+        } finally {
+            System.clearProperty("mrp.calc.byMQ");
+        }
+        assertEquals(Arrays.asList(4L, 5L), ids("mrp_planorder"));
+        assertEquals(Arrays.asList(12L), ids("mrp_collaborativeorder"));
+        assertEquals(Arrays.asList(63L), ids("mpdm_materialplan"));
+    }
+
+    @Test
+    void calcEventsAreAnsweredOnTheControlQueueOrInThreadAndAReplyForAnUnknownRunIsDropped() {
+        load("{'mrp_algoregister': [{'id': 300005, 'name': 'events', 'algoimpletcalss': '" + CalcEventStep.class.getName() + "'}]}");
+        saveBizPlan(400001L, new String[] { "2:300005:reply" });
+        configure(400001L);
+
+        for (String byMQ : new String[] { "true", "false" }) {
+            System.setProperty("mrp.calc.byMQ", byMQ);
+            try {
+                DynamicObject runLog = runLog();
+                service.mrpStarter(runLog);
+                DynamicObject log = awaitEnd(runLog);
+
+                assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"), byMQ);
+                // three replies of 2
+                assertEquals(6, log.getDynamicObjectCollection("entryentity").get(1).getInt("entryprocessdata"), byMQ);
+            } finally {
+                System.clearProperty("mrp.calc.byMQ");
+            }
+        }
+
+        MRPEvent reply = new MRPEvent();
+        reply.setEventManagerId("no-such-run");
+        List<String> acked = new ArrayList<>();
+        new MRPControllerNodeConsumer().onMessage(reply, "m-1", false, acked::add);
+        assertEquals(Arrays.asList("m-1"), acked);
+    }
+
+    @Test
+    void aResolverThatThrowsStopsTheRunInErrorStopWithItsMessage() {
+        load("{'mrp_algoregister': [{'id': 300005, 'name': 'events', 'algoimpletcalss': '" + CalcEventStep.class.getName() + "'}]}");
+        saveBizPlan(400001L, new String[] { "2:300005:fail", "3:" + RECORD + ":after" }, "2>3");
+        configure(400001L);
+
+        for (String byMQ : new String[] { "true", "false" }) {
+            System.setProperty("mrp.calc.byMQ", byMQ);
+            try {
+                DynamicObject runLog = runLog();
+                service.mrpStarter(runLog);
+                DynamicObject log = awaitEnd(runLog);
+
+                assertEquals(MRPExecuteStatus.ERROR_STOP.getValue(), log.getString("calculatestatus"), byMQ);
+                assertEquals(Arrays.asList("运算开始", "fail", "运算结束"), stepNames(log), byMQ);
+                assertEquals("resolver failed in run RL-1", log.getDynamicObjectCollection("entryentity").get(2).getString("entrydetailmsg"), byMQ);
+            } finally {
+                System.clearProperty("mrp.calc.byMQ");
+            }
+        }
+        assertTrue(RecordingStep.EXECUTED.isEmpty());
+    }
+
+    private static void planProgram(String isAutoDrop, String orderTypes) {
+        load("{'mrp_planprogram': [{'id': 200001, 'number': 'PLAN-01', 'name': 'Plan One', 'createorg': 100001,"
+                + " 'isautodropplanbill': " + isAutoDrop + ", 'auditordertype': '" + orderTypes + "',"
+                + " 'orgentryentity': [{'requireorg': 100001, 'supplyorg': 100001}]}]}");
+    }
+
+    private static List<Long> ids(String entity) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter[0])) {
+            ids.add(row.getLong("id"));
+        }
+        ids.sort(null);
+        return ids;
     }
 
     private static void load(String json) {
