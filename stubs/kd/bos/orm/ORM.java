@@ -20,4 +20,6 @@ public interface ORM {
 
     /** Inserts or updates the object (header and entries); returns its id. */
     Object save(DynamicObject obj);
+
+    DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy);
 }

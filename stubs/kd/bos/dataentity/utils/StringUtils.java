@@ -7,4 +7,13 @@ public class StringUtils {
     public static boolean isBlank(CharSequence s) {
         return s == null || s.toString().trim().isEmpty();
     }
+
+    /** Not null and not only white space (any value, by its text). */
+    public static boolean isNotBlank(Object value) {
+        return value != null && !value.toString().trim().isEmpty();
+    }
+
+    public static String getEmpty() {
+        return "";
+    }
 }

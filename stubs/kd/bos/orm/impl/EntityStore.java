@@ -7,8 +7,10 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -142,28 +144,39 @@ public final class EntityStore {
         return id;
     }
 
-    /** Deletes the objects the filters select, header and entry rows; returns how many. */
+    /** Deletes the objects (header and entry rows) that match the filters; returns how many. */
     public static int delete(String entityName, QFilter[] filters) {
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
-        DynamicObjectCollection rows = query(entityName, "id", filters, null);
-        try (Connection c = DB.getConnection()) {
-            for (DynamicObject row : rows) {
-                for (DynamicObjectType entry : type.getEntries().values()) {
-                    deleteRows(c, entry.getTableName(), row.get("id"));
-                }
-                deleteRows(c, type.getTableName(), row.get("id"));
+        Set<Object> ids = new LinkedHashSet<>();
+        try (DataSet ds = queryDataSet(entityName, "id", filters, null)) {
+            for (Row row : ds) {
+                ids.add(row.get(0));
             }
+        }
+        if (ids.isEmpty()) {
+            return 0;
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        List<String> tables = new ArrayList<>();
+        for (DynamicObjectType entry : type.getEntries().values()) {
+            tables.add(entry.getTableName());
+        }
+        tables.add(type.getTableName());
+        try (Connection c = DB.getConnection()) {
+            c.setAutoCommit(false);
+            for (String table : tables) {
+                try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + table + " WHERE FID = ?")) {
+                    for (Object id : ids) {
+                        ps.setObject(1, id);
+                        ps.addBatch();
+                    }
+                    ps.executeBatch();
+                }
+            }
+            c.commit();
         } catch (SQLException e) {
-            throw new IllegalStateException("Cannot delete " + entityName + ": " + e.getMessage(), e);
+            throw new IllegalStateException("Cannot delete " + entityName + " " + ids + ": " + e.getMessage(), e);
         }
-        return rows.size();
-    }
-
-    private static void deleteRows(Connection c, String table, Object id) throws SQLException {
-        try (PreparedStatement ps = c.prepareStatement("DELETE FROM " + table + " WHERE FID = ?")) {
-            ps.setObject(1, id);
-            ps.executeUpdate();
-        }
+        return ids.size();
     }
 
     private static String selectSql(DynamicObjectType type, String keyColumns, String where) {

@@ -28,4 +28,9 @@ public class ORMImpl implements ORM {
     public Object save(DynamicObject obj) {
         return EntityStore.save(obj);
     }
+
+    @Override
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return EntityStore.queryDataSet(entityName, selectFields, filters, orderBy);
+    }
 }

@@ -6,12 +6,14 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.model.table.res.FlexDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
+import kd.sdk.mmc.mrp.IMRPSDKEnv;
 
 /**
  * MRP运算环境：一次运算的上下文，提供运算日志、计划方案、配置、服务与日志记录器
@@ -90,4 +92,11 @@ public interface IMRPEnvProvider {
     boolean isReplace();
 
     int initWorkCalendars();
+
+    ORM getORM();
+
+    /**
+     * 扩展插件所见的运算环境
+     */
+    IMRPSDKEnv getMrpSdkEnv();
 }

@@ -20,6 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
+import kd.bos.orm.ORM;
 import kd.mmc.mrp.exception.MRPBizException;
 import kd.mmc.mrp.exception.MRPManuStopException;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -34,6 +35,7 @@ import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4Require;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
+import kd.mmc.mrp.integrate.entity.InventoryModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.integrate.entity.RunLogModel;
@@ -46,6 +48,7 @@ import kd.mmc.mrp.model.table.res.FlexDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 import kd.mmc.mrp.utils.MRPUtil;
+import kd.sdk.mmc.mrp.IMRPSDKEnv;
 
 /**
  * MRP运算环境：由运算日志（mrp_caculate_log）创建，一次运算一个
@@ -65,6 +68,8 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
     private FlexDataTable flexTable;
     private MRPWorkCalendarManager calendarManager;
     private final Map<String, Object> materialExtDatas = new HashMap<>();
+    private final IMRPSDKEnv sdkEnv = new IMRPSDKEnv() {
+    };
 
     public KDCloudMRPEnv(DynamicObject runLog) {
         this.runLog = runLog;
@@ -74,6 +79,8 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
         replaceService(new CacheDatas(this));
         replaceService(new RequireDataModel(this));
         replaceService(new MtPlanInfoModel(this));
+        replaceService(new InventoryModel());
+        services.put(IMRPEventManager.class, eventManager);
     }
 
     @Override
@@ -303,11 +310,12 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
         }
     }
 
-    /** 组织的供应优先关系：需求组织 -> 按优先级排列的供应组织（计划方案的组织关系分录） */
+    /** 组织的供应优先关系：需求组织 -> 按优先级排列的其他供应组织（计划方案的计划组织分录） */
     @Override
     public Map<String, Object> createOrgRelationDatas() {
         Map<String, Object> relations = new LinkedHashMap<>();
-        List<DynamicObject> entries = new ArrayList<>(getService(PlanModel.class).getPlan().getDynamicObjectCollection("orgrelentry"));
+        List<DynamicObject> entries = new ArrayList<>(getService(PlanModel.class).getPlan().getDynamicObjectCollection("orgentryentity"));
+        entries.removeIf(e -> e.getLong("requireorg_id") == e.getLong("supplyorg_id"));
         entries.sort((a, b) -> Integer.compare(a.getInt("priority"), b.getInt("priority")));
         for (DynamicObject entry : entries) {
             @SuppressWarnings("unchecked")
@@ -373,5 +381,15 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
     @Override
     public synchronized MRPWorkCalendarManager dateManager() {
         return calendarManager;
+    }
+
+    @Override
+    public ORM getORM() {
+        return ORM.create();
+    }
+
+    @Override
+    public IMRPSDKEnv getMrpSdkEnv() {
+        return sdkEnv;
     }
 }

@@ -50,4 +50,12 @@ public class Tips {
     public static String getReserveRecordData() {
         return ResManager.loadKDString("获取预留记录数据", "Tips_10", "mmc-mrp-framework");
     }
+
+    public static String getClearPlanorders() {
+        return ResManager.loadKDString("清理计划订单", "Tips_11", "mmc-mrp-framework");
+    }
+
+    public static String getDeleteMaterialPlanInfo() {
+        return ResManager.loadKDString("删除物料计划信息", "Tips_12", "mmc-mrp-framework");
+    }
 }

@@ -1,9 +1,16 @@
 package kd.mmc.mrp.model.enums;
 
 /**
- * 运算事件参数的键
+ * 运算事件的参数键
  */
 public enum MultiThreadCacheKey {
+
+    /** 处理事件的解析器类名；未指定时按事件类型取缺省解析器 */
+    KEY_CUSTOM_CLASS_NAME,
+    /** 实体编码 */
+    KEY_ENTITY_NUMBER,
+    /** 单据ID集合 */
+    KEY_BILL_IDS,
     /** MRP数据源（mrp_resource_dataconfig）id */
     KEY_MODEL_ID,
     /** 数据源查询的附加条件 */

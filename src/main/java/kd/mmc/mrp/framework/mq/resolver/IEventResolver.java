@@ -4,7 +4,7 @@ import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 
 /**
- * 计算节点的事件处理器：按类名创建（公共无参构造方法）
+ * 计算节点的事件解析器：在运算环境上处理一个事件；实现类须有公共无参构造方法（按类名创建）
  */
 public interface IEventResolver {
 
