@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -69,5 +70,48 @@ public class MRPCacheManager {
             groups.computeIfAbsent(String.valueOf(row[materialIdx]), k -> new ArrayList<>()).add(row);
         }
         groups.forEach((m, rows) -> putSubData(ctx, ctx.getMRPContextId() + "_bom_group", m, JSON.toJSONString(rows)));
+    }
+
+    /** 物料的计算明细（每个需求-供给对应、新计划订单、未使用的供给各一条），保存在内存中 */
+    public void setMaterialDetails(IMRPEnvProvider ctx, String materialId, List<Map<String, Object>> details) {
+        getDStore(ctx.getMRPContextId()).mapPut(ctx.getMRPContextId() + "_details", materialId, details);
+    }
+
+    /** 物料的计算明细，没有时为空列表 */
+    @SuppressWarnings("unchecked")
+    public List<Map<String, Object>> getMaterialDetails(IMRPEnvProvider ctx, String materialId) {
+        Object details = getDStore(ctx.getMRPContextId()).mapGet(ctx.getMRPContextId() + "_details", materialId);
+        return details == null ? new ArrayList<>() : (List<Map<String, Object>>) details;
+    }
+
+    /** 物料的计算明细，没有时为空 */
+    public Iterator<Map<String, Object>> getMaterialDetails2(IMRPEnvProvider ctx, String materialId) {
+        List<Map<String, Object>> details = getMaterialDetails(ctx, materialId);
+        return details.isEmpty() ? null : details.iterator();
+    }
+
+    public void clearMaterialDetails(IMRPEnvProvider ctx, String materialId) {
+        getDStore(ctx.getMRPContextId()).mapRemove(ctx.getMRPContextId() + "_details", materialId);
+    }
+
+    /** 物料的新计划订单：其计算明细（同一对象，保存后写入计划订单id） */
+    public void setPlanOrders(IMRPEnvProvider ctx, String materialId, List<Map<String, Object>> planOrders) {
+        getDStore(ctx.getMRPContextId()).mapPut(ctx.getMRPContextId() + "_planorders", materialId, planOrders);
+    }
+
+    /** 物料的新计划订单，没有时为空列表 */
+    @SuppressWarnings("unchecked")
+    public List<Map<String, Object>> getPlanOrders(IMRPEnvProvider ctx, String materialId) {
+        Object orders = getDStore(ctx.getMRPContextId()).mapGet(ctx.getMRPContextId() + "_planorders", materialId);
+        return orders == null ? new ArrayList<>() : (List<Map<String, Object>>) orders;
+    }
+
+    public void clearPlanOrders(IMRPEnvProvider ctx, String materialId) {
+        getDStore(ctx.getMRPContextId()).mapRemove(ctx.getMRPContextId() + "_planorders", materialId);
+    }
+
+    /** 有计算明细的物料 */
+    public Set<String> getDetailMaterials(IMRPEnvProvider ctx) {
+        return getDStore(ctx.getMRPContextId()).mapGetAll(ctx.getMRPContextId() + "_details").keySet();
     }
 }

@@ -33,6 +33,18 @@ public class MRPRedisStore {
         map(mapName).merge(key, delta, (a, b) -> (Integer) a + (Integer) b);
     }
 
+    public Object mapGet(String mapName, String key) {
+        Map<String, Object> map = maps.get(mapName);
+        return map == null ? null : map.get(key);
+    }
+
+    public void mapRemove(String mapName, String key) {
+        Map<String, Object> map = maps.get(mapName);
+        if (map != null) {
+            map.remove(key);
+        }
+    }
+
     /** 映射的副本，无数据时为空映射 */
     @SuppressWarnings("unchecked")
     public <V> Map<String, V> mapGetAll(String mapName) {
