@@ -3,6 +3,8 @@
 package kd.mpscmm.msplan.business.inventory;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -20,5 +22,12 @@ public class InvLevel {
 
     public Set<Object> getEntryMaterials(InvLevelEntry entry) {
         return entry.getMaterials();
+    }
+
+    /** The materials of all base entries. */
+    public Collection<Object> getAllMaterials() {
+        Set<Object> materials = new LinkedHashSet<>();
+        baseEntries.forEach(e -> materials.addAll(e.getMaterials()));
+        return materials;
     }
 }

@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
+import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.model.table.res.FlexDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
@@ -99,4 +101,17 @@ public interface IMRPEnvProvider {
      * 扩展插件所见的运算环境
      */
     IMRPSDKEnv getMrpSdkEnv();
+
+    DataBalanceTable calcBalanceDetails();
+
+    /** 物料在组织的物料计划信息，没有时为空 */
+    Map<String, Object> getMaterialPlanInfo(String materialId, String orgId);
+
+    /** 发出计算事件 */
+    void runTask(MRPEvent event);
+
+    /** 等待已发出的计算事件全部应答 */
+    void wait4Response();
+
+    String getLocalParams(String key);
 }

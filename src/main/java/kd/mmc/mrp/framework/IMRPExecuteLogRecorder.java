@@ -27,4 +27,9 @@ public interface IMRPExecuteLogRecorder {
     void saveStepLog(boolean isFinal);
 
     Date getLogStartDate();
+
+    /** 当前步骤的子步骤（如低位码的一层） */
+    void createSubStepLog(int subIdx, String desc, int stepIdx);
+
+    void updateSubStepLog(int subIdx, String field, Object value);
 }

@@ -42,6 +42,7 @@ import kd.mmc.mrp.integrate.entity.RunLogModel;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
+import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.model.table.res.FlexDataTable;
@@ -53,7 +54,7 @@ import kd.sdk.mmc.mrp.IMRPSDKEnv;
 /**
  * MRP运算环境：由运算日志（mrp_caculate_log）创建，一次运算一个
  */
-public class KDCloudMRPEnv implements IMRPEnvProvider {
+public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
 
     private final String mrpContextId = UUID.randomUUID().toString();
     private final DynamicObject runLog;
@@ -67,6 +68,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
     private BOMStructDataTable bomTable;
     private FlexDataTable flexTable;
     private MRPWorkCalendarManager calendarManager;
+    private DataBalanceTable balanceTable;
     private final Map<String, Object> materialExtDatas = new HashMap<>();
     private final IMRPSDKEnv sdkEnv = new IMRPSDKEnv() {
     };
@@ -331,6 +333,8 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
         bomTable = new BOMStructDataTable(this);
         bomTable.load(new QFilter[] { new QFilter("createorg", "=", Long.valueOf(getRunLogPlanOrgId())),
                 new QFilter("configuredcode", "=", 0L) });
+        bomTable.getRequireMaterials().addAll(MRPCacheManager.getDStore(mrpContextId)
+                .mapGetAll(MRPRuntimeConsts.getRequireMaterialKey(mrpContextId)).keySet());
         return bomTable;
     }
 
@@ -380,6 +384,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
 
     @Override
     public synchronized MRPWorkCalendarManager dateManager() {
+        if (calendarManager == null) {
+            calendarManager = new MRPWorkCalendarManager(new HashMap<>());
+        }
         return calendarManager;
     }
 
@@ -391,5 +398,48 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
     @Override
     public IMRPSDKEnv getMrpSdkEnv() {
         return sdkEnv;
+    }
+
+    /** 副本：共用运算的服务、缓存与BOM，需求、供给数据表与平衡结果各自独立 */
+    @Override
+    public KDCloudMRPEnv clone() {
+        try {
+            KDCloudMRPEnv copy = (KDCloudMRPEnv) super.clone();
+            copy.requireTable = null;
+            copy.supplyTable = null;
+            copy.balanceTable = null;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public synchronized DataBalanceTable calcBalanceDetails() {
+        if (balanceTable == null) {
+            balanceTable = new DataBalanceTable();
+        }
+        return balanceTable;
+    }
+
+    @Override
+    public Map<String, Object> getMaterialPlanInfo(String materialId, String orgId) {
+        return getService(MtPlanInfoModel.class).getMaterialPlanInfo(materialId);
+    }
+
+    @Override
+    public void runTask(MRPEvent event) {
+        eventManager.publishCalcEvent(event);
+    }
+
+    @Override
+    public void wait4Response() {
+        eventManager.wait4Response();
+    }
+
+    /** 运算的本地参数：系统配置（System property） */
+    @Override
+    public String getLocalParams(String key) {
+        return System.getProperty(key);
     }
 }

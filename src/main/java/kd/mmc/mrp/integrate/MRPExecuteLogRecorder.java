@@ -1,8 +1,11 @@
 package kd.mmc.mrp.integrate;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -27,6 +30,7 @@ public class MRPExecuteLogRecorder implements IMRPExecuteLogRecorder {
     private final ThreadLocal<Integer> currentStep = new ThreadLocal<>();
     private final Map<String, Object> runFields = new HashMap<>();
     private final Map<Integer, Map<String, Object>> steps = new TreeMap<>();
+    private final Map<List<Integer>, Map<String, Object>> subSteps = new LinkedHashMap<>();
 
     public MRPExecuteLogRecorder(Object runLogId) {
         this.runLogId = runLogId;
@@ -91,6 +95,21 @@ public class MRPExecuteLogRecorder implements IMRPExecuteLogRecorder {
         return BusinessDataServiceHelper.loadSingle(runLogId, RUN_LOG).getDate("startdate");
     }
 
+    @Override
+    public synchronized void createSubStepLog(int subIdx, String desc, int stepIdx) {
+        Map<String, Object> subStep = subSteps.computeIfAbsent(Arrays.asList(stepIdx, subIdx), k -> new HashMap<>());
+        subStep.put("substepname", desc);
+    }
+
+    @Override
+    public synchronized void updateSubStepLog(int subIdx, String field, Object value) {
+        Integer stepIdx = currentStep.get();
+        Map<String, Object> subStep = stepIdx == null ? null : subSteps.get(Arrays.asList(stepIdx, subIdx));
+        if (subStep != null) {
+            subStep.put(field, value);
+        }
+    }
+
     private Map<String, Object> currentStepLog() {
         Integer stepIdx = currentStep.get();
         return stepIdx == null ? null : steps.get(stepIdx);
@@ -105,6 +124,14 @@ public class MRPExecuteLogRecorder implements IMRPExecuteLogRecorder {
             DynamicObject entry = entries.addNew();
             entry.set("entrystepseq", step.getKey());
             step.getValue().forEach(entry::set);
+        }
+        DynamicObjectCollection subEntries = runLog.getDynamicObjectCollection("subentryentity");
+        subEntries.clear();
+        for (Map.Entry<List<Integer>, Map<String, Object>> subStep : subSteps.entrySet()) {
+            DynamicObject entry = subEntries.addNew();
+            entry.set("stepseq", subStep.getKey().get(0));
+            entry.set("substepseq", subStep.getKey().get(1));
+            subStep.getValue().forEach(entry::set);
         }
         SaveServiceHelper.save(new DynamicObject[] { runLog });
     }

@@ -2,6 +2,7 @@ package kd.mmc.mrp.utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -78,6 +79,18 @@ public class MRPClearDataUtil {
             publishClearEvent(batch, ctx, entityName, tag, eventClass, counts);
         }
         return counts;
+    }
+
+    /**
+     * 分批发出清理事件删除这些单据（选单、选料运算清理本次计算物料的历史单据），不等待应答
+     */
+    public static void clearHisData(Set<Long> ids, IMRPEnvProvider ctx, String entityName, String tag,
+            Class<? extends MRPEvent> eventClass, boolean flag) {
+        int batchSize = (int) ctx.getCfgValue(EnvCfgItem.PLAN_ORDER_CLEAR_BATCH);
+        List<Long> all = new ArrayList<>(ids);
+        for (int i = 0; i < all.size(); i += batchSize) {
+            publishClearEvent(all.subList(i, Math.min(all.size(), i + batchSize)), ctx, entityName, tag, eventClass, new int[2]);
+        }
     }
 
     private static void publishClearEvent(List<Long> ids, IMRPEnvProvider ctx, String entityName, String tag,

@@ -8,7 +8,10 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.integrate.KDCloudMRPEnv;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
+import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
 
 /**
  * MRP运算工具类
@@ -45,5 +48,20 @@ public class MRPUtil {
         cal.setTime(date);
         OrgBasedCalendarModel.nomalize(cal);
         return cal.getTime();
+    }
+
+    /** 值转换为缺省值的类型（Long、Integer、BigDecimal、Boolean、String），为空时取缺省值 */
+    @SuppressWarnings("unchecked")
+    public static <T> T convert(Object value, T defaultValue) {
+        if (value == null || "".equals(value)) {
+            return defaultValue;
+        }
+        Class<?> type = defaultValue == null ? value.getClass() : defaultValue.getClass();
+        return (T) AbstractResModelDataTable.convert(type, value);
+    }
+
+    /** 运算环境的副本：共用运算的服务、缓存与BOM，需求、供给数据表与平衡结果各自独立 */
+    public static IMRPEnvProvider clone(IMRPEnvProvider ctx) {
+        return ((KDCloudMRPEnv) ctx).clone();
     }
 }

@@ -9,6 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 
 /**
@@ -30,5 +31,12 @@ public class ReserveUtil {
             rows.computeIfAbsent(record.getString("material"), k -> new ArrayList<>()).add(row);
         }
         return rows;
+    }
+
+    /** 删除这些单据的预留记录 */
+    public static void reserveRemoveByBillId(Set<Long> billIds, String runLogNumber) {
+        if (!billIds.isEmpty()) {
+            DeleteServiceHelper.delete("msmod_reserverecord", new QFilter[] { new QFilter("bill_id", "in", billIds) });
+        }
     }
 }

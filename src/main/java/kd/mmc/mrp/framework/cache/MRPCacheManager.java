@@ -46,6 +46,10 @@ public class MRPCacheManager {
         getDStore(ctx.getMRPContextId()).mapPut(group, subKey, value);
     }
 
+    public String getSubData(IMRPEnvProvider ctx, String group, String subKey) {
+        return (String) getDStore(ctx.getMRPContextId()).mapGet(group, subKey);
+    }
+
     /** 分组下的全部数据，无数据时为空映射 */
     public Map<String, String> getSubDataMap(IMRPEnvProvider ctx, String group) {
         return getDStore(ctx.getMRPContextId()).mapGetAll(group);

@@ -71,4 +71,44 @@ public class MRPRuntimeConsts {
     public static String getSelectMaterialSizeKey(String ctxId) {
         return ctxId + "_selectmaterial_size";
     }
+
+    public static String getRequireMaterialKey(String ctxId) {
+        return ctxId + "_require_materials";
+    }
+
+    public static String getInvMaterialKey(String ctxId) {
+        return ctxId + "_inv_materials";
+    }
+
+    public static String getOriginSelectBillMaterialKey(String ctxId) {
+        return ctxId + "_origin_selectbill_material";
+    }
+
+    public static String getSelectMaterialPlanScopeKey(String ctxId, String key) {
+        return ctxId + "_selectmaterial_planscope_" + key;
+    }
+
+    public static String getSelectPlanDeleteOrderIdsKey(String ctxId, String materialId) {
+        return ctxId + "_select_delete_orders_" + materialId;
+    }
+
+    public static String getSelectPlanDeleteCollIdsKey(String ctxId, String materialId) {
+        return ctxId + "_select_delete_colls_" + materialId;
+    }
+
+    public static String getDependRequireMaterialKey(String ctxId, String materialId) {
+        return ctxId + "_depend_materials_" + materialId;
+    }
+
+    public static String getDependRequireMaterialPlanScopeKey(String ctxId, String materialId) {
+        return ctxId + "_depend_planscope_" + materialId;
+    }
+
+    public static String getDynamicDeleteDataKey(String ctxId, int llc, String entityName) {
+        return ctxId + "_dynamic_delete_" + llc + "_" + entityName;
+    }
+
+    public static String getSelectBillSizeKey(String ctxId) {
+        return ctxId + "_selectbill_size";
+    }
 }

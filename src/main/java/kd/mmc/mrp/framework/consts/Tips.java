@@ -58,4 +58,8 @@ public class Tips {
     public static String getDeleteMaterialPlanInfo() {
         return ResManager.loadKDString("删除物料计划信息", "Tips_12", "mmc-mrp-framework");
     }
+
+    public static String getCalcNetdemands() {
+        return ResManager.loadKDString("计算净需求", "Tips_13", "mmc-mrp-framework");
+    }
 }

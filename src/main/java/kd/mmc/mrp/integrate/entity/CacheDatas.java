@@ -1,5 +1,12 @@
 package kd.mmc.mrp.integrate.entity;
 
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
@@ -10,6 +17,8 @@ import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 public class CacheDatas {
 
     private final IMRPEnvProvider ctx;
+    private final Map<String, Object> orgAndMid2scope = new HashMap<>();
+    private final Map<String, Set<Long>> deleteBillsByLlc = new HashMap<>();
 
     public CacheDatas(IMRPEnvProvider ctx) {
         this.ctx = ctx;
@@ -18,5 +27,38 @@ public class CacheDatas {
     /** 选料运算 */
     public boolean isSelectMaterialPlan() {
         return MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectMaterialSizeKey(ctx.getMRPContextId())) != null;
+    }
+
+    /** 选单运算 */
+    public boolean isSelectBillPlan() {
+        return MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId())) != null;
+    }
+
+    /** 选料运算指定了组织的计划范围 */
+    public boolean isSelectMaterialPlan4PlanScope() {
+        return MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectMaterialOrgKey(ctx.getMRPContextId())) != null;
+    }
+
+    /** 选料运算的组织 */
+    public Set<String> getSelectMaterialOrg() {
+        String json = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectMaterialOrgKey(ctx.getMRPContextId()));
+        return json == null ? new HashSet<>() : new HashSet<>(JSON.parseArray(json, String.class));
+    }
+
+    /** 选料运算中组织、物料的计划范围（"计划范围\u0001配置号"），没有时为空 */
+    public Set<String> getSelectMaterialPlanScope(IMRPEnvProvider ctx, String orgId, String materialId) {
+        String json = MRPCacheManager.getInst().getSubData(ctx, "materialscope_relation\u0001" + orgId,
+                MRPRuntimeConsts.getSelectMaterialPlanScopeKey(ctx.getMRPContextId(), materialId));
+        return json == null ? null : new HashSet<>(JSON.parseArray(json, String.class));
+    }
+
+    /** 组织、物料到计划范围的缓存 */
+    public Map<String, Object> getOrgAndMid2scope() {
+        return orgAndMid2scope;
+    }
+
+    /** 按低位码记录要删除的单据 */
+    public void setDeleteBillsByLlc(int llc, String entityName, Set<Long> ids) {
+        deleteBillsByLlc.computeIfAbsent(llc + "\u0001" + entityName, k -> new HashSet<>()).addAll(ids);
     }
 }

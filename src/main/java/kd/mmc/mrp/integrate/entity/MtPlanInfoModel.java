@@ -54,4 +54,8 @@ public class MtPlanInfoModel {
     public Set<String> getEnabledMaterialIds() {
         return materialPlanInfos.keySet();
     }
+
+    public Map<String, Object> getMaterialPlanInfo(String materialId) {
+        return materialPlanInfos.get(materialId);
+    }
 }

@@ -14,5 +14,11 @@ public enum MultiThreadCacheKey {
     /** MRP数据源（mrp_resource_dataconfig）id */
     KEY_MODEL_ID,
     /** 数据源查询的附加条件 */
-    KEY_RES_CUSTOM_FILTER
+    KEY_RES_CUSTOM_FILTER,
+    /** 低位码 */
+    KEY_LLC,
+    /** 物料id */
+    KEY_MATERIAL_ID,
+    /** 同一替代组的物料id */
+    KEY_MATERIAL_ID_BY_GROUP
 }

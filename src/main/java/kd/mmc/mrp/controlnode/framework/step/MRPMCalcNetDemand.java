@@ -193,18 +193,17 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
         if (ids != null) {
             // 逐个发送计算事件,计算开始
             for (String materialID : ids) {
+                if (isSelectMaterialPlan) {
+                    if (!dependMaterials.contains(materialID)) {
+                        continue;
+                    }
+                }
                 Set<String> group = null;
                 if (ctx.bomDatas().isInReplaceGroup(materialID)) {
                     if (ctx.bomDatas().isSendedByReplaceGroup(materialID)) {
                         continue;
                     }
                     group = ctx.bomDatas().getReplaceGroupAndTagSended(materialID);
-                }
-
-                if (isSelectMaterialPlan) {
-                    if (!dependMaterials.contains(materialID)) {
-                        continue;
-                    }
                 }
 
                 subCount++;

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 
 /**
@@ -27,6 +28,10 @@ public class MRPEvent implements Serializable {
     private final Map<String, Long> replyCounts = new HashMap<>();
 
     private String error;
+
+    private transient IMRPExecuteLogRecorder recorder;
+
+    private int subStepIdx;
 
     public String getEventId() {
         return eventId;
@@ -76,5 +81,14 @@ public class MRPEvent implements Serializable {
 
     public void setError(String error) {
         this.error = error;
+    }
+
+    /** 发出事件的步骤的日志记录器及子步骤 */
+    public void setRecorder(IMRPExecuteLogRecorder recorder) {
+        this.recorder = recorder;
+    }
+
+    public void setSubStepIdx(int subStepIdx) {
+        this.subStepIdx = subStepIdx;
     }
 }

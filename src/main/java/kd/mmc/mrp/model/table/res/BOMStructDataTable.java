@@ -42,6 +42,8 @@ public class BOMStructDataTable extends AbstractResModelDataTable {
     private final Map<String, ReplaceStruct> mainMaterialGroup = new LinkedHashMap<>();
     private final Map<String, String> materialReplaceGroup = new HashMap<>();
     private final Map<String, Object> shareCache = new HashMap<>();
+    private final Set<String> requireMaterials = new HashSet<>();
+    private final Set<String> sendedReplaceGroups = new HashSet<>();
 
     public BOMStructDataTable(IMRPEnvProvider ctx) {
         this.ctx = ctx;
@@ -199,5 +201,25 @@ public class BOMStructDataTable extends AbstractResModelDataTable {
     public void initDependentReqStruct(IMRPEnvProvider ctx) {
         materialReplaceGroup.clear();
         mainMaterialGroup.forEach((plan, group) -> group.getMaterials().forEach(m -> materialReplaceGroup.put(m, plan)));
+    }
+
+    /** 有需求的物料（可修改） */
+    public Set<String> getRequireMaterials() {
+        return requireMaterials;
+    }
+
+    public boolean isInReplaceGroup(String materialId) {
+        return materialReplaceGroup.containsKey(materialId);
+    }
+
+    public synchronized boolean isSendedByReplaceGroup(String materialId) {
+        return sendedReplaceGroups.contains(materialReplaceGroup.get(materialId));
+    }
+
+    /** 物料所在替代组的物料，并标记该组已发出计算 */
+    public synchronized Set<String> getReplaceGroupAndTagSended(String materialId) {
+        String plan = materialReplaceGroup.get(materialId);
+        sendedReplaceGroups.add(plan);
+        return new HashSet<>(mainMaterialGroup.get(plan).getMaterials());
     }
 }

@@ -24,9 +24,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.launcher.Launcher;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.threads.ThreadPools;
-import kd.mmc.mrp.controlnode.mservice.mrp.MRPRunnerImpl;
 import kd.mmc.mrp.controlnode.mservice.mrp.RecordingStep;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
@@ -161,40 +158,16 @@ class MRPLoadStepsTest {
         }
     }
 
-    /** Runs the example with a graph of the named step classes ("probe" is RecordingStep) in a chain. */
     private DynamicObject run(String steps) throws Exception {
-        JSONArray algos = new JSONArray();
-        StringBuilder xml = new StringBuilder("<root>");
-        JSONObject cells = new JSONObject();
-        String[] names = steps.split(" ");
-        for (int i = 0; i < names.length; i++) {
-            String cls = "probe".equals(names[i]) ? RecordingStep.class.getName() : "kd.mmc.mrp.controlnode.framework.step." + names[i];
-            algos.add(JSONObject.parseObject("{'id': " + (300101 + i) + ", 'name': '" + names[i] + "', 'algoimpletcalss': '" + cls + "'}"));
-            xml.append("<mxCell id='").append(i + 2).append("' value='").append(names[i]).append("' vertex='1'/>");
-            if (i > 0) {
-                xml.append("<mxCell id='e").append(i).append("' edge='1' source='").append(i + 1).append("' target='").append(i + 2).append("'/>");
-            }
-            cells.put(String.valueOf(i + 2), JSONObject.parseObject("{'algomodel': '" + (300101 + i) + "'}"));
-        }
-        data.put("mrp_algoregister", algos);
-        JSONObject plan = data.getJSONArray("mrp_businessplan").getJSONObject(0);
-        plan.put("xml_tag", xml.append("</root>").toString());
-        plan.put("cellsdata_tag", cells.toJSONString());
-        Launcher.loadData(data);
-        DynamicObject runLog = Launcher.createRunLog(data.getJSONObject("run"));
-        new MRPRunnerImpl().mrpStarter(runLog);
-        assertTrue(ThreadPools.awaitIdle(60000L));
-        return BusinessDataServiceHelper.loadSingle(runLog.getPkValue(), "mrp_caculate_log");
+        return ExampleRun.run(data, steps);
     }
 
     private static DynamicObject step(DynamicObject log, int idx) {
-        return log.getDynamicObjectCollection("entryentity").get(idx);
+        return ExampleRun.step(log, idx);
     }
 
     private static List<Integer> amounts(DynamicObject log) {
-        List<Integer> amounts = new ArrayList<>();
-        log.getDynamicObjectCollection("entryentity").forEach(e -> amounts.add(e.getInt("entryprocessdata")));
-        return amounts;
+        return ExampleRun.amounts(log);
     }
 
     private static List<Object[]> rows(Object json) {

@@ -11,7 +11,11 @@ import kd.bos.mq.MessageConsumer;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.clear.MRPBillClearResolver;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.mq.MRPEventManager;
+import kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPDataBalanceResolver;
 import kd.mmc.mrp.framework.mq.event.MRPCollaboratePlanBillClearEvent;
+import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
+import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent4RealTimeRpt;
+import kd.mmc.mrp.framework.mq.event.MRPDataBalanceNewEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.event.MRPPlanOrderClearEvent;
 import kd.mmc.mrp.framework.mq.resolver.IEventResolver;
@@ -32,6 +36,9 @@ public class MRPCalcNodeConsumer implements MessageConsumer {
     static {
         DEFAULT_RESOLVERS.put(MRPPlanOrderClearEvent.class, MRPBillClearResolver.class);
         DEFAULT_RESOLVERS.put(MRPCollaboratePlanBillClearEvent.class, MRPBillClearResolver.class);
+        DEFAULT_RESOLVERS.put(MRPDataBalanceEvent.class, MRPDataBalanceResolver.class);
+        DEFAULT_RESOLVERS.put(MRPDataBalanceNewEvent.class, MRPDataBalanceResolver.class);
+        DEFAULT_RESOLVERS.put(MRPDataBalanceEvent4RealTimeRpt.class, MRPDataBalanceResolver.class);
     }
 
     @Override

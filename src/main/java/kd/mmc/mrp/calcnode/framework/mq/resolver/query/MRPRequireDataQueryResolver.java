@@ -90,24 +90,33 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
     private static void cache(IMRPEnvProvider ctx, MRPEvent event, String modelId, String srcBill, boolean isRequire,
             Map<String, List<Object[]>> rowsByMaterial) {
         MRPCacheManager cache = MRPCacheManager.getInst();
-        String ctxId = ctx.getMRPContextId();
         String dataKey = MRPRuntimeConsts.getDataKey(modelId, srcBill, "");
-        synchronized (MRPRequireDataQueryResolver.class) {
-            for (Map.Entry<String, List<Object[]>> entry : rowsByMaterial.entrySet()) {
-                String materialId = entry.getKey();
-                cache.putSubData(ctx, (isRequire ? "require-" : "supply-") + materialId, dataKey, JSON.toJSONString(entry.getValue()));
-                String keysKey = isRequire ? MRPRuntimeConsts.getMaterialKey4Require(ctxId, materialId)
-                        : MRPRuntimeConsts.getMaterialKey4Supply(ctxId, materialId);
-                String keys = cache.getData(ctx, keysKey);
-                List<String> dataKeys = keys == null ? new ArrayList<>() : JSON.parseArray(keys, String.class);
-                if (!dataKeys.contains(dataKey)) {
-                    dataKeys.add(dataKey);
-                    cache.putData(ctx, keysKey, JSON.toJSONString(dataKeys));
-                }
-                MRPCacheManager.getDStore(ctxId).mapIncrement(MRPRuntimeConsts.getSummarizeKey(ctxId), materialId, entry.getValue().size());
-            }
-        }
+        rowsByMaterial.forEach((materialId, rows) -> cacheRows(ctx, dataKey, materialId, rows, isRequire));
         cache.putData(ctx, modelId, event.getEventId());
         cache.putData(ctx, MRPRuntimeConsts.getSeparateKey(event.getEventId(), modelId), JSON.toJSONString(rowsByMaterial.keySet()));
+    }
+
+    /**
+     * 物料的需求（isRequire）或供给行写入运算缓存：分组 require-物料 / supply-物料 的子键 dataKey，
+     * 物料的数据键列表，各物料的行数；需求物料另记入 getRequireMaterialKey
+     */
+    public static void cacheRows(IMRPEnvProvider ctx, String dataKey, String materialId, List<Object[]> rows, boolean isRequire) {
+        MRPCacheManager cache = MRPCacheManager.getInst();
+        String ctxId = ctx.getMRPContextId();
+        synchronized (MRPRequireDataQueryResolver.class) {
+            cache.putSubData(ctx, (isRequire ? "require-" : "supply-") + materialId, dataKey, JSON.toJSONString(rows));
+            String keysKey = isRequire ? MRPRuntimeConsts.getMaterialKey4Require(ctxId, materialId)
+                    : MRPRuntimeConsts.getMaterialKey4Supply(ctxId, materialId);
+            String keys = cache.getData(ctx, keysKey);
+            List<String> dataKeys = keys == null ? new ArrayList<>() : JSON.parseArray(keys, String.class);
+            if (!dataKeys.contains(dataKey)) {
+                dataKeys.add(dataKey);
+                cache.putData(ctx, keysKey, JSON.toJSONString(dataKeys));
+            }
+            MRPCacheManager.getDStore(ctxId).mapIncrement(MRPRuntimeConsts.getSummarizeKey(ctxId), materialId, rows.size());
+            if (isRequire) {
+                MRPCacheManager.getDStore(ctxId).mapIncrement(MRPRuntimeConsts.getRequireMaterialKey(ctxId), materialId, rows.size());
+            }
+        }
     }
 }

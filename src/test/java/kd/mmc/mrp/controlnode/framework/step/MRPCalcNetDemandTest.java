@@ -1,0 +1,137 @@
+package kd.mmc.mrp.controlnode.framework.step;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.launcher.Launcher;
+import kd.mmc.mrp.controlnode.mservice.mrp.RecordingStep;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
+
+/** The net-demand calculation on the example stubs/example/mrp-calc.json (A made, lead 2 = 2 x B bought, lead 5). */
+class MRPCalcNetDemandTest {
+
+    private static final String LOAD = "MRPGetMaterialData MRPMGetRequirementData MRPMGetSupplymentData MRPMGetBOMData";
+
+    private JSONObject data;
+    private final Map<String, List<Map<String, Object>>> details = new HashMap<>();
+
+    @BeforeEach
+    void setUp() throws Exception {
+        DB.reset();
+        RequestContext.set(new RequestContext(1001L));
+        data = Launcher.readData("stubs/example/mrp-calc.json");
+        RecordingStep.probe = this::keepDetails;
+    }
+
+    @AfterEach
+    void tearDown() {
+        System.clearProperty("mrp.calc.byMQ");
+        RecordingStep.probe = null;
+    }
+
+    private void keepDetails(IMRPEnvProvider ctx) {
+        for (String m : new String[] { "2001", "2002" }) {
+            details.put(m, new ArrayList<>(MRPCacheManager.getInst().getMaterialDetails(ctx, m)));
+            details.put("po" + m, new ArrayList<>(MRPCacheManager.getInst().getPlanOrders(ctx, m)));
+        }
+    }
+
+    @Test
+    void eachLevelNetsItsMaterialsAndPassesTheShortageOfAMadeMaterialToItsBomChildren() throws Exception {
+        DynamicObject log = ExampleRun.run(data, LOAD + " MRPMCalcNetDemand probe");
+
+        assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"));
+        assertEquals(2, ExampleRun.amounts(log).get(5));
+        assertEquals(Arrays.asList("剩余计算事件：0, 【输入】需求数量： 1，供应数量：1。【输出】明细数量：2，相关需求数量：1。",
+                "剩余计算事件：0, 【输入】需求数量： 1，供应数量：1。【输出】明细数量：2，相关需求数量：0。"), ExampleRun.subSteps(log));
+        // A: 10 - stock 3 = 7, available on the due date 12-24, ordered 2 days earlier
+        assertPlanOrder(details.get("po2001"), "7", "2026-12-24", "2026-12-22");
+        assertEquals(0, new BigDecimal("3").compareTo((BigDecimal) details.get("2001").get(0).get("supplyqty")));
+        // B needs 2 x 7 = 14 on A's order date: 14 - stock 5 = 9, ordered 5 days before 12-22
+        Map<String, Object> bStock = details.get("2002").get(0);
+        assertEquals(0, new BigDecimal("14").compareTo((BigDecimal) bStock.get("srcdemandqty")));
+        assertEquals(date("2026-12-22"), bStock.get("demanddate"));
+        assertEquals("SO-1", bStock.get("reqsourcebillno"));
+        assertPlanOrder(details.get("po2002"), "9", "2026-12-22", "2026-12-17");
+    }
+
+    @Test
+    void netsTheSameInThePublishingThread() throws Exception {
+        System.setProperty("mrp.calc.byMQ", "false");
+        ExampleRun.run(data, LOAD + " MRPMCalcNetDemand probe");
+        assertPlanOrder(details.get("po2001"), "7", "2026-12-24", "2026-12-22");
+        assertPlanOrder(details.get("po2002"), "9", "2026-12-22", "2026-12-17");
+    }
+
+    @Test
+    void leftoverSupplyIsCancelledAndALateOneAdvanced() throws Exception {
+        // stock of A 15 against 10: 10 used, the other 5 suggested for cancelling
+        data.getJSONArray("im_inv_realbalance").getJSONObject(0).put("baseqty", 15);
+        ExampleRun.run(data, LOAD + " MRPMCalcNetDemand probe");
+        assertTrue(details.get("po2001").isEmpty());
+        Map<String, Object> left = details.get("2001").get(1);
+        assertEquals("建议取消", left.get("adjustsuggest"));
+        assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) left.get("adjustqty")));
+
+        // after stock 3, a purchase order of 4 due 12-28 is used and advanced to 12-24; A without plan info: lead time 0, no BOM pass
+        setUp();
+        data.put("pm_purorderbill", JSONArray.parseArray("[{'id': 700301, 'billno': 'PUR-1', 'org': 100,"
+                + " 'billentry': [{'material': 2001, 'qty': 4, 'deliverydate': '2026-12-28'}]}]"));
+        data.getJSONArray("mrp_billfieldtransfer").add(JSONObject.parseObject("{'id': 810003, 'number': 'TR-PO', 'srcbill': 'pm_purorderbill',"
+                + " 'entryentity': [{'srcfield': 'billentry.material', 'targetfield': 'entryentity.material'},"
+                + " {'srcfield': 'billentry.qty', 'targetfield': 'entryentity.qty'}, {'srcfield': 'billentry.deliverydate', 'targetfield': 'entryentity.date'},"
+                + " {'srcfield': 'id', 'targetfield': 'entryentity.billid'}, {'srcfield': 'billno', 'targetfield': 'entryentity.billnumber'}]}"));
+        data.getJSONArray("mrp_resource_dataconfig").add(JSONObject.parseObject("{'id': 800003, 'number': 'DS-PO', 'name': '采购订单', 'billfieldtransfer': 810003}"));
+        data.getJSONArray("mrp_planprogram").getJSONObject(0).getJSONArray("scentryentity")
+                .add(JSONObject.parseObject("{'resourceregisters': 800003, 'entrysupplyres': 'pm_purorderbill', 'entryisscmrpoperat': true}"));
+        data.getJSONArray("mpdm_materialplan").remove(0);
+        ExampleRun.run(data, LOAD + " MRPMCalcNetDemand probe");
+        Map<String, Object> po = details.get("2001").get(1);
+        assertEquals("PUR-1", po.get("supplybillno"));
+        assertEquals("建议提前", po.get("adjustsuggest"));
+        assertEquals(date("2026-12-24"), po.get("adjustdate"));
+        assertEquals(0, new BigDecimal("4").compareTo((BigDecimal) po.get("adjustqty")));
+        assertPlanOrder(details.get("po2001"), "3", "2026-12-24", "2026-12-24");
+        assertTrue(details.get("2002").get(0).get("billno") == null && details.get("po2002").isEmpty());
+    }
+
+    @Test
+    void aBoughtMaterialWithABomPassesNoDependentRequirement() throws Exception {
+        data.getJSONArray("mpdm_materialplan").getJSONObject(0).put("materialattr", "10040");
+        ExampleRun.run(data, LOAD + " MRPMCalcNetDemand probe");
+        assertPlanOrder(details.get("po2001"), "7", "2026-12-24", "2026-12-22");
+        assertTrue(details.get("2002").get(0).get("billno") == null && details.get("po2002").isEmpty());
+    }
+
+    private static void assertPlanOrder(List<Map<String, Object>> orders, String qty, String available, String ordered) throws Exception {
+        assertEquals(1, orders.size());
+        assertEquals("mrp_planorder", orders.get(0).get("supplybillf7"));
+        assertEquals(0, new BigDecimal(qty).compareTo((BigDecimal) orders.get(0).get("supplyqty")));
+        assertEquals(date(available), orders.get(0).get("supplydate"));
+        assertEquals(date(ordered), orders.get(0).get("orderdate"));
+    }
+
+    private static long date(String day) throws Exception {
+        return new SimpleDateFormat("yyyy-MM-dd").parse(day).getTime();
+    }
+}
