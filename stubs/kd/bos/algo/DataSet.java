@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): a query result read from the in-memory H2 database; it is its own iterator.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): a set of rows held in memory; it is its own iterator, and its operations run in the in-memory H2 database.
 package kd.bos.algo;
 
 import java.util.Iterator;
@@ -19,4 +19,30 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     void close();
 
     RowMeta getRowMeta();
+
+    /** The same rows, read independently of this one. */
+    DataSet copy();
+
+    /** The rows for which the expression is true. */
+    DataSet where(String expr);
+
+    DataSet filter(String expr);
+
+    /** A comma list of "expr", "expr alias" or "expr as alias". */
+    DataSet select(String exprs);
+
+    DataSet addField(String expr, String alias);
+
+    DataSet addFields(String[] exprs, String[] aliases);
+
+    DataSet updateField(String field, String expr);
+
+    DataSet removeFields(String... fields);
+
+    /** These rows, then the others' rows, by field position. */
+    DataSet union(DataSet... others);
+
+    GroupbyDataSet groupBy(String... fields);
+
+    JoinDataSet leftJoin(DataSet right);
 }

@@ -1,5 +1,8 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): one row of a DataSet read from the in-memory H2 database.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): one row of a DataSet.
 package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
 
 public interface Row {
 
@@ -7,10 +10,21 @@ public interface Row {
 
     Object get(int index);
 
+    /** Any value as text (numbers too); null stays null. */
     String getString(String field);
+
+    String getString(int index);
 
     Long getLong(String field);
 
     /** Index into the select list; an empty value gives 0L. */
     Long getLong(int index);
+
+    Integer getInteger(String field);
+
+    Boolean getBoolean(String field);
+
+    BigDecimal getBigDecimal(String field);
+
+    Date getDate(String field);
 }

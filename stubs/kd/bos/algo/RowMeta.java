@@ -1,4 +1,4 @@
-// Stand-in for the Kingdee Cosmic platform (kd.bos): the field names of a DataSet read from the in-memory H2 database.
+// Stand-in for the Kingdee Cosmic platform (kd.bos): the field names (and types, where known) of a DataSet.
 package kd.bos.algo;
 
 import java.util.HashMap;
@@ -8,10 +8,17 @@ import java.util.Map;
 public class RowMeta {
 
     private final String[] fieldNames;
+    private final DataType[] dataTypes;
     private final Map<String, Integer> indexes = new HashMap<>();
 
     public RowMeta(String[] fieldNames) {
+        this(fieldNames, new DataType[fieldNames.length]);
+    }
+
+    /** A null type is unknown: taken from the values where needed. */
+    public RowMeta(String[] fieldNames, DataType[] dataTypes) {
         this.fieldNames = fieldNames.clone();
+        this.dataTypes = dataTypes.clone();
         for (int i = fieldNames.length - 1; i >= 0; i--) {
             indexes.put(fieldNames[i].toLowerCase(Locale.ROOT), i);
         }
@@ -19,6 +26,10 @@ public class RowMeta {
 
     public String[] getFieldNames() {
         return fieldNames.clone();
+    }
+
+    public DataType[] getDataTypes() {
+        return dataTypes.clone();
     }
 
     /** Case-insensitive; -1 for a missing field unless throwIfMissing. */

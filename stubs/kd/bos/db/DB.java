@@ -9,14 +9,9 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -27,7 +22,6 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.RowMeta;
 import kd.bos.algo.impl.MemDataSet;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -87,32 +81,11 @@ public class DB {
         }
     }
 
-    /** Reads the whole result into memory; field names are the column labels. */
+    /** Reads the whole result into memory; field names are the column labels, types those of the columns. */
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
             bind(ps, params);
-            try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                String[] names = new String[md.getColumnCount()];
-                for (int i = 0; i < names.length; i++) {
-                    names[i] = md.getColumnLabel(i + 1);
-                }
-                List<Object[]> rows = new ArrayList<>();
-                while (rs.next()) {
-                    Object[] row = new Object[names.length];
-                    for (int i = 0; i < names.length; i++) {
-                        Object v = rs.getObject(i + 1);
-                        if (v instanceof Timestamp) {
-                            v = new Date(((Timestamp) v).getTime());
-                        } else if (v instanceof LocalDateTime) {
-                            v = Date.from(((LocalDateTime) v).atZone(ZoneId.systemDefault()).toInstant());
-                        }
-                        row[i] = v;
-                    }
-                    rows.add(row);
-                }
-                return new MemDataSet(new RowMeta(names), rows);
-            }
+            return MemDataSet.read(ps.executeQuery(), null);
         } catch (SQLException e) {
             throw failed(sql, e);
         }
