@@ -3,22 +3,16 @@ package kd.mmc.mrp.controlnode.framework.step.pls;
 import java.util.Locale;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.mmc.mrp.controlnode.framework.step.MRPMRunStart;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
-import kd.mmc.mrp.framework.step.AbstractMRPStep;
 
 /**
- * 生产线计算方案运算的开始步骤
+ * 生产线计算方案运算的开始步骤：初始化同运算开始步骤
  */
-public class RunStartStep extends AbstractMRPStep {
+public class RunStartStep extends MRPMRunStart {
 
 	public RunStartStep(IMRPEnvProvider ctx) {
 		super(ctx);
-	}
-
-	@Override
-	protected void innerExecute() {
-		// 初始化
-		dataAmount = ctx.initRuntimeEnv();
 	}
 
 	@Override
