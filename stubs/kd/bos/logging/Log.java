@@ -10,4 +10,6 @@ public interface Log {
     void warn(String msg, Throwable t);
 
     void error(String msg, Throwable t);
+
+    void error(Throwable t);
 }

@@ -24,6 +24,10 @@ public class LogFactory {
             public void error(String msg, Throwable t) {
                 logger.log(Level.SEVERE, msg, t);
             }
+
+            public void error(Throwable t) {
+                logger.log(Level.SEVERE, String.valueOf(t), t);
+            }
         };
     }
 }

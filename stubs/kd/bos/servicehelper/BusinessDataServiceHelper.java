@@ -15,6 +15,11 @@ public class BusinessDataServiceHelper {
         return EntityStore.load(entityName, pk);
     }
 
+    /** The whole object: the stand-in loads every field, so that a save of it keeps the fields not selected. */
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
     /** The stand-in keeps no cache: the same as loadSingle. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);

@@ -23,6 +23,11 @@ public class ThreadPools {
         submit(new RequestContextRunnable(task, RequestContext.get()));
     }
 
+    /** The same on the one pool of the stand-in: the group names the platform's pool. */
+    public static void executeOnceIncludeRequestContext(String taskName, Runnable task, String group) {
+        executeOnceIncludeRequestContext(taskName, task);
+    }
+
     /** Waits until every task handed to the pools has ended; false when the timeout came first. */
     public static boolean awaitIdle(long timeoutMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMillis;

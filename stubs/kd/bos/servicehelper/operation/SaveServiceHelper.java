@@ -13,4 +13,9 @@ public class SaveServiceHelper {
         }
         return dataEntities.clone();
     }
+
+    /** Writes the changed object back (header merged, entry rows replaced). */
+    public static void update(DynamicObject dataEntity) {
+        EntityStore.save(dataEntity);
+    }
 }

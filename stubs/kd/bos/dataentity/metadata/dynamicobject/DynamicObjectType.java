@@ -195,10 +195,18 @@ public class DynamicObjectType {
         if (value instanceof LocalDate) {
             return Date.from(((LocalDate) value).atStartOfDay(ZoneId.systemDefault()).toInstant());
         }
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
+        }
         String s = String.valueOf(value).trim();
         if (s.isEmpty()) {
             return null;
         }
         return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+    }
+
+    /** The declared properties by name (containsKey tells whether the type has a field), empty without metadata. */
+    public Map<String, String> getProperties() {
+        return fields == null ? Collections.emptyMap() : fields;
     }
 }

@@ -99,4 +99,21 @@ public interface IMRPEnvProvider {
      * 扩展插件所见的运算环境
      */
     IMRPSDKEnv getMrpSdkEnv();
+
+    /**
+     * 保存运算缓存中各物料的计算明细：每次运算一张计算明细表（mrp_calcdetail），每条明细一行分录；返回分录数
+     */
+    int saveCalcDetails();
+
+    /**
+     * 只保存供给为库存的计算明细，返回分录数
+     */
+    int saveInvCalcDetails();
+
+    /**
+     * 运算的自定义参数（同一次运算内有效），未设置时为空
+     */
+    String getCustomParams(String key);
+
+    void putCustomParams(String key, String value);
 }

@@ -10,14 +10,19 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.ErrorCode;
 import kd.bos.orm.ORM;
@@ -391,5 +396,66 @@ public class KDCloudMRPEnv implements IMRPEnvProvider {
     @Override
     public IMRPSDKEnv getMrpSdkEnv() {
         return sdkEnv;
+    }
+
+    /** 即时库存：供给为库存的计算明细的供给单据 */
+    private static final String INVENTORY = "im_inv_realbalance";
+
+    /** 运算的自定义参数 */
+    private final Map<String, String> customParams = new ConcurrentHashMap<>();
+
+    @Override
+    public int saveCalcDetails() {
+        return saveCalcDetails(detail -> true);
+    }
+
+    @Override
+    public int saveInvCalcDetails() {
+        return saveCalcDetails(detail -> INVENTORY.equals(detail.get("supplybillf7")));
+    }
+
+    /**
+     * 一张计算明细表（计划方案、运算日志号、创建时间），物料（按id排列）的每条满足条件的计算明细一行分录，
+     * 分录字段取明细中的同名键；返回分录数
+     */
+    private int saveCalcDetails(Predicate<Map<String, Object>> filter) {
+        DynamicObject calcDetail = BusinessDataServiceHelper.newDynamicObject("mrp_calcdetail");
+        calcDetail.set("mrpplan", Long.valueOf(getPlanId()));
+        calcDetail.set("caculatelog", getRunLogNumber());
+        calcDetail.set("createtime", new Date());
+        DynamicObjectCollection entries = calcDetail.getDynamicObjectCollection("entryentity");
+        MRPCacheManager cache = MRPCacheManager.getInst();
+        for (String materialId : new TreeSet<>(cache.getDetailMaterials(this))) {
+            for (Map<String, Object> detail : cache.getMaterialDetails(this, materialId)) {
+                if (!filter.test(detail)) {
+                    continue;
+                }
+                DynamicObject entry = entries.addNew();
+                Map<String, ?> props = entry.getDataEntityType().getProperties();
+                for (Map.Entry<String, Object> value : detail.entrySet()) {
+                    if (props.containsKey(value.getKey())) {
+                        entry.set(value.getKey(), value.getValue());
+                    }
+                }
+            }
+        }
+        if (!entries.isEmpty()) {
+            SaveServiceHelper.save(new DynamicObject[] { calcDetail });
+        }
+        return entries.size();
+    }
+
+    @Override
+    public String getCustomParams(String key) {
+        return customParams.get(key);
+    }
+
+    @Override
+    public void putCustomParams(String key, String value) {
+        if (value == null) {
+            customParams.remove(key);
+        } else {
+            customParams.put(key, value);
+        }
     }
 }

@@ -9,6 +9,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 
 /**
@@ -30,5 +31,25 @@ public class ReserveUtil {
             rows.computeIfAbsent(record.getString("material"), k -> new ArrayList<>()).add(row);
         }
         return rows;
+    }
+
+    /** 释放方式：释放物料的全部预留记录 */
+    private static final String RELEASE_ALL = "A";
+    /** 数据来源：MRP运算 */
+    private static final String DATASOURCE_MRP = "B";
+
+    /**
+     * 释放（删除）物料的预留记录：释放方式 A 释放全部，其他只释放MRP运算生成的；返回释放的记录数
+     */
+    public static int releaseReserveRecordByMaterials(IMRPEnvProvider ctx, Set<String> materialIds, String releaseMode) {
+        if (materialIds.isEmpty()) {
+            return 0;
+        }
+        List<QFilter> filters = new ArrayList<>(2);
+        filters.add(new QFilter("material", "in", MRPUtil.setStringParseLong(materialIds)));
+        if (!RELEASE_ALL.equals(releaseMode)) {
+            filters.add(new QFilter("datasource", "=", DATASOURCE_MRP));
+        }
+        return DeleteServiceHelper.delete("msmod_reserverecord", filters.toArray(new QFilter[0]));
     }
 }

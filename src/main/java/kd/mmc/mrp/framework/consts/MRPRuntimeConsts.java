@@ -71,4 +71,9 @@ public class MRPRuntimeConsts {
     public static String getSelectMaterialSizeKey(String ctxId) {
         return ctxId + "_selectmaterial_size";
     }
+
+    /** 预留方案的预留关系：分组键，子键为物料id，值为该物料预留记录（msmod_reserverecord 字段）的JSON数组 */
+    public static String getReserveRelationKey(String ctxId) {
+        return ctxId + "_reserve_relation";
+    }
 }

@@ -58,4 +58,24 @@ public class Tips {
     public static String getDeleteMaterialPlanInfo() {
         return ResManager.loadKDString("删除物料计划信息", "Tips_12", "mmc-mrp-framework");
     }
+
+    public static String getGenPlanorders() {
+        return ResManager.loadKDString("生成计划订单", "Tips_13", "mmc-mrp-framework");
+    }
+
+    public static String getSaveRecords() {
+        return ResManager.loadKDString("保存计算明细", "Tips_14", "mmc-mrp-framework");
+    }
+
+    public static String getSaveReserveRelationDatas() {
+        return ResManager.loadKDString("保存预留关系", "Tips_15", "mmc-mrp-framework");
+    }
+
+    public static String getCreatePeginfo() {
+        return ResManager.loadKDString("生成执行结果表", "Tips_16", "mmc-mrp-framework");
+    }
+
+    public static String getReleaseReserveRecord() {
+        return ResManager.loadKDString("释放预留记录", "Tips_17", "mmc-mrp-framework");
+    }
 }

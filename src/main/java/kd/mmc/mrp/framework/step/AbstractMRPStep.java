@@ -56,4 +56,11 @@ public abstract class AbstractMRPStep implements IMRPStep {
             lr.endStepLog(dataAmount, minutes, result);
         }
     }
+
+    /**
+     * 步骤结果所在的表单（实体），没有时为空
+     */
+    public String getAssociateForm() {
+        return null;
+    }
 }

@@ -114,4 +114,9 @@ public class PlanModel {
         }
         return orgs;
     }
+
+    /** 预留释放方式：A 释放物料的全部预留记录，其他（空、B）只释放MRP运算生成的预留记录 */
+    public String getReleaseMode() {
+        return getPlan().getString("releasemode");
+    }
 }

@@ -1,5 +1,6 @@
 package kd.mmc.mrp.controlnode.framework.step;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -24,7 +25,7 @@ public class MRPMRedisClear4PlanOrders extends AbstractMRPStep {
 
     protected void innerExecute() {
         List<Set<String>> llc2m = ctx.bomDatas().getLLC();
-        Set<String> requireLlc2m = ctx.bomDatas().getRequireMaterials();
+        Set<String> requireLlc2m = new HashSet<>(ctx.bomDatas().getRequireMaterials());
         for (Set<String> ids : llc2m) {
             for (String id : ids) {
                 //清理物料的计划订单缓存

@@ -200,4 +200,12 @@ public class BOMStructDataTable extends AbstractResModelDataTable {
         materialReplaceGroup.clear();
         mainMaterialGroup.forEach((plan, group) -> group.getMaterials().forEach(m -> materialReplaceGroup.put(m, plan)));
     }
+
+    /** 有需求的物料（计算时写入） */
+    private final Set<String> requireMaterials = new HashSet<>();
+
+    /** 有需求的物料：运算中直接修改的集合 */
+    public Set<String> getRequireMaterials() {
+        return requireMaterials;
+    }
 }

@@ -9,11 +9,15 @@ import kd.bos.mq.LocalMQ;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.clear.MRPBillClearResolver;
+import kd.mmc.mrp.calcnode.framework.mq.resolver.save.MRPPlanOrderSaveResolver;
+import kd.mmc.mrp.calcnode.framework.mq.resolver.save.MRPReserveRelationSaveResolver;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.mq.MRPEventManager;
 import kd.mmc.mrp.framework.mq.event.MRPCollaboratePlanBillClearEvent;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.event.MRPPlanOrderClearEvent;
+import kd.mmc.mrp.framework.mq.event.MRPPlanOrderSaveEvent;
+import kd.mmc.mrp.framework.mq.event.MRPReserveRelationSaveEvent;
 import kd.mmc.mrp.framework.mq.resolver.IEventResolver;
 import kd.mmc.mrp.framework.runner.MRPCalcManager;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
@@ -32,6 +36,8 @@ public class MRPCalcNodeConsumer implements MessageConsumer {
     static {
         DEFAULT_RESOLVERS.put(MRPPlanOrderClearEvent.class, MRPBillClearResolver.class);
         DEFAULT_RESOLVERS.put(MRPCollaboratePlanBillClearEvent.class, MRPBillClearResolver.class);
+        DEFAULT_RESOLVERS.put(MRPPlanOrderSaveEvent.class, MRPPlanOrderSaveResolver.class);
+        DEFAULT_RESOLVERS.put(MRPReserveRelationSaveEvent.class, MRPReserveRelationSaveResolver.class);
     }
 
     @Override
