@@ -39,4 +39,24 @@ public class ReserveUtil {
             DeleteServiceHelper.delete("msmod_reserverecord", new QFilter[] { new QFilter("bill_id", "in", billIds) });
         }
     }
+
+    /** 释放方式：释放物料的全部预留记录 */
+    private static final String RELEASE_ALL = "A";
+    /** 数据来源：MRP运算 */
+    private static final String DATASOURCE_MRP = "B";
+
+    /**
+     * 释放（删除）物料的预留记录：释放方式 A 释放全部，其他只释放MRP运算生成的；返回释放的记录数
+     */
+    public static int releaseReserveRecordByMaterials(IMRPEnvProvider ctx, Set<String> materialIds, String releaseMode) {
+        if (materialIds.isEmpty()) {
+            return 0;
+        }
+        List<QFilter> filters = new ArrayList<>(2);
+        filters.add(new QFilter("material", "in", MRPUtil.setStringParseLong(materialIds)));
+        if (!RELEASE_ALL.equals(releaseMode)) {
+            filters.add(new QFilter("datasource", "=", DATASOURCE_MRP));
+        }
+        return DeleteServiceHelper.delete("msmod_reserverecord", filters.toArray(new QFilter[0]));
+    }
 }
