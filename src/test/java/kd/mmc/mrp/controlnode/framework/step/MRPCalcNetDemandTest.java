@@ -20,8 +20,14 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.threads.ThreadPools;
+import kd.mmc.mrp.controlnode.mservice.mrp.MRPRunnerImpl;
 import kd.mmc.mrp.controlnode.mservice.mrp.RecordingStep;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
@@ -76,6 +82,34 @@ class MRPCalcNetDemandTest {
     }
 
     @Test
+    void theExampleRunSavesPlanOrdersDetailsAndPegInfoAndClearsWhatIsNoLongerUsed() throws Exception {
+        Launcher.loadData(data);
+        DynamicObject runLog = Launcher.createRunLog(data.getJSONObject("run"));
+        new MRPRunnerImpl().mrpStarter(runLog);
+        assertTrue(ThreadPools.awaitIdle(60000L));
+        DynamicObject log = BusinessDataServiceHelper.loadSingle(runLog.getPkValue(), "mrp_caculate_log");
+
+        assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"));
+        assertEquals(Arrays.asList(1, 2, 4, 4, 1), Arrays.asList(ExampleRun.amounts(log).get(1), ExampleRun.amounts(log).get(7),
+                ExampleRun.amounts(log).get(8), ExampleRun.amounts(log).get(9), ExampleRun.amounts(log).get(10)));
+        assertEquals(null, BusinessDataServiceHelper.loadSingle(900501L, "mrp_planorder"));
+        assertEquals(null, BusinessDataServiceHelper.loadSingle(2103L, "mpdm_materialplan"));
+        List<String> orders = new ArrayList<>();
+        for (DynamicObject po : QueryServiceHelper.query("mrp_planorder", "billno, billstatus, material, orderqty, orderdate, availabledate, planoperatenum",
+                new QFilter[] { new QFilter("planoperatenum", "=", "MRP-LOG-0100") })) {
+            orders.add(po.getString("billno") + " " + po.getString("billstatus") + " " + po.getLong("material") + " "
+                    + po.getBigDecimal("orderqty").stripTrailingZeros().toPlainString() + " " + day(po.getDate("orderdate")) + " " + day(po.getDate("availabledate")));
+        }
+        orders.sort(null);
+        assertEquals(Arrays.asList("PO-0001 A 2001 7 2026-12-22 2026-12-24", "PO-0002 A 2002 9 2026-12-17 2026-12-22"), orders);
+        assertEquals(4, QueryServiceHelper.query("mrp_calcdetail", "entryentity.id", new QFilter[] { new QFilter("caculatelog", "=", "MRP-LOG-0100") }).size());
+        DynamicObjectCollection pegs = QueryServiceHelper.query("mrp_peginfodata", "entryentity.topbillno topbillno",
+                new QFilter[] { new QFilter("billno", "=", "MRP-LOG-0100") });
+        assertEquals(4, pegs.size());
+        pegs.forEach(peg -> assertEquals("SO-1", peg.getString("topbillno")));
+    }
+
+    @Test
     void netsTheSameInThePublishingThread() throws Exception {
         System.setProperty("mrp.calc.byMQ", "false");
         ExampleRun.run(data, LOAD + " MRPMCalcNetDemand probe");
@@ -123,12 +157,40 @@ class MRPCalcNetDemandTest {
         assertTrue(details.get("2002").get(0).get("billno") == null && details.get("po2002").isEmpty());
     }
 
+    @Test
+    void aReservingPlanSavesTheReserveRelationsAndReleasesItsEarlierRecords() throws Exception {
+        data.getJSONArray("mrp_planprogram").getJSONObject(0).put("isreserve", true);
+        data.put("msmod_reserverecord", JSONArray.parseArray("[{'id': 1, 'bill_id': 1, 'material': 2001, 'base_qty': 2, 'datasource': 'B'}]"));
+        ExampleRun.run(data, LOAD + " MRPReleaseReserveRecord MRPMCalcNetDemand MRPSaveReserveRelationDatas");
+        DynamicObjectCollection records = QueryServiceHelper.query("msmod_reserverecord", "bill_id, bal_id, material, base_qty", null);
+        assertEquals(2, records.size());
+        assertEquals(700101L, records.get(0).getLong("bill_id"));
+        assertEquals(700201L, records.get(0).getLong("bal_id"));
+        assertEquals(0, new BigDecimal("3").compareTo(records.get(0).getBigDecimal("base_qty")));
+    }
+
+    @Test
+    void theRealTimeReportStepCalculatesTheOneMaterialItIsGiven() throws Exception {
+        System.setProperty("real_time_rpt_material_id", "2002");
+        try {
+            ExampleRun.run(data, LOAD + " MRPMCalcNetDemand4RealTimeRpt probe");
+        } finally {
+            System.clearProperty("real_time_rpt_material_id");
+        }
+        assertTrue(details.get("2001").isEmpty() && details.get("po2002").isEmpty());
+        assertEquals(1, details.get("2002").size());
+    }
+
     private static void assertPlanOrder(List<Map<String, Object>> orders, String qty, String available, String ordered) throws Exception {
         assertEquals(1, orders.size());
         assertEquals("mrp_planorder", orders.get(0).get("supplybillf7"));
         assertEquals(0, new BigDecimal(qty).compareTo((BigDecimal) orders.get(0).get("supplyqty")));
         assertEquals(date(available), orders.get(0).get("supplydate"));
         assertEquals(date(ordered), orders.get(0).get("orderdate"));
+    }
+
+    private static String day(java.util.Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }
 
     private static long date(String day) throws Exception {

@@ -20,6 +20,7 @@ import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.resolver.IEventResolver;
+import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.DefaultField.CommonField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
@@ -108,12 +109,37 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 details.add(row);
             }
         }
+        if (ctx.getService(PlanModel.class).isReserve()) {
+            cacheReserveRelations(ctx, materialId);
+        }
         cache.setMaterialDetails(ctx, materialId, details);
         cache.setPlanOrders(ctx, materialId, planOrders);
         event.addReplyCount("REQUIRE_COUNT", result.getRequireCount());
         event.addReplyCount("SUPPLY_COUNT", result.getSupplyCount());
         event.addReplyCount("DETAIL_COUNT", details.size());
         event.addReplyCount("DEPENDENT_COUNT", dependents);
+    }
+
+    /** 预留方案：需求使用的每个供给记一条预留关系（需求单据预留供给单据的数量） */
+    private static void cacheReserveRelations(IMRPEnvProvider ctx, String materialId) {
+        List<Map<String, Object>> relations = new ArrayList<>();
+        for (DataBalanceTable.RSMapping mapping : ctx.calcBalanceDetails().getMappings()) {
+            for (int i = 0; i < mapping.getSupplys().size(); i++) {
+                RowData supply = mapping.getSupplys().get(i);
+                Map<String, Object> relation = new HashMap<>();
+                relation.put("bill_id", mapping.getRequire().getValue(RequireField.BILLID.getName()));
+                relation.put("billentry_id", mapping.getRequire().getValue(RequireField.BILLENTRYID.getName()));
+                relation.put("bal_id", supply.getValue(SupplyField.BILLID.getName()));
+                relation.put("bal_entryid", supply.getValue(SupplyField.BILLENTRYID.getName()));
+                relation.put("material", Long.valueOf(materialId));
+                relation.put("base_qty", mapping.getSupplyQtys().get(i));
+                relations.add(relation);
+            }
+        }
+        if (!relations.isEmpty()) {
+            MRPCacheManager.getInst().putSubData(ctx, MRPRuntimeConsts.getReserveRelationKey(ctx.getMRPContextId()), materialId,
+                    JSON.toJSONString(relations));
+        }
     }
 
     /** 计划订单：需求日期可用，按缺口数量，在下单日期下达 */
