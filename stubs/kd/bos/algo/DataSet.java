@@ -19,4 +19,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     void close();
 
     RowMeta getRowMeta();
+
+    GroupbyDataSet groupBy(String... fields);
 }

@@ -11,6 +11,8 @@ public interface Row {
 
     Long getLong(String field);
 
+    Integer getInteger(String field);
+
     /** Index into the select list; an empty value gives 0L. */
     Long getLong(int index);
 }

@@ -23,6 +23,10 @@ public class RequestContext {
         }
     }
 
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
     public String getUserId() {
         return String.valueOf(currUserId);
     }

@@ -36,6 +36,9 @@ public class EntityMetadataCache {
             throw new IllegalStateException("Cannot read " + path, e);
         }
         MainEntityType type = new MainEntityType(name, json.getString("table"), fields(json, path));
+        if (json.getString("name") != null) {
+            type.setDisplayName(json.getString("name"));
+        }
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
             for (String entry : entries.keySet()) {

@@ -5,6 +5,10 @@ public class KDBizException extends KDException {
 
     private static final long serialVersionUID = 1L;
 
+    public KDBizException(String message) {
+        super(new ErrorCode("KDBizException", message));
+    }
+
     public KDBizException(ErrorCode code, Object... args) {
         super(code, args);
     }

@@ -7,11 +7,15 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -21,12 +25,16 @@ import com.alibaba.fastjson.parser.Feature;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.impl.EntityStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4Pls;
+import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4SMaterPlan;
+import kd.mmc.mrp.controlnode.mservice.mrp.AutoExecuteSelectPlanService;
 import kd.mmc.mrp.controlnode.mservice.mrp.MRPRunnerImpl;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 
@@ -34,6 +42,8 @@ import kd.mmc.mrp.integrate.MRPIntegrateFactory;
  * Usage: Launcher DATA_FILE METHOD [ARGS]
  *   METHOD: mrpStarter | pomStarter | mrpStarterByBizPlan BIZ_PLAN_ID | clearMutexByPlanId PLAN_ID ENTITY
  *         | pls (MRPRunner4Pls on the run log) | task CLASS key=value... (a scheduled task, which makes its own run logs)
+ *         | autoExecuteSelectPlan4PlanGram PLAN ENTITY FIELD IDS [BIZPLAN [ONLYSELECT [SINGLE]]] (the service makes its run log)
+ *         | selectMaterialPlan ORG:MAT[:SCOPE],... [single] (MRPRunner4SMaterPlan on the run log)
  * DATA_FILE: a JSON object; "user" is the calling user's id, "run" the fields of the run log to create, and every
  * other key an entity whose rows (objects of field values, entries as arrays of rows) are saved first.
  */
@@ -43,7 +53,8 @@ public class Launcher {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: Launcher DATA_FILE mrpStarter|pomStarter|mrpStarterByBizPlan ID|clearMutexByPlanId PLAN_ID ENTITY|pls|task CLASS key=value...");
+            System.err.println("usage: Launcher DATA_FILE mrpStarter|pomStarter|mrpStarterByBizPlan ID|clearMutexByPlanId PLAN_ID ENTITY|pls|task CLASS key=value..."
+                    + "|autoExecuteSelectPlan4PlanGram PLAN ENTITY FIELD IDS [BIZPLAN [ONLYSELECT [SINGLE]]]|selectMaterialPlan ORG:MAT[:SCOPE],... [single]");
             System.exit(2);
         }
         JSONObject data = readData(args[0]);
@@ -52,6 +63,10 @@ public class Launcher {
         loadData(data);
         if ("task".equals(args[1])) {
             runTask(args[2], Arrays.copyOfRange(args, 3, args.length));
+            return;
+        }
+        if ("autoExecuteSelectPlan4PlanGram".equals(args[1])) {
+            autoExecuteSelectPlan(Arrays.copyOfRange(args, 2, args.length));
             return;
         }
         DynamicObject runLog = createRunLog(data.getJSONObject("run"));
@@ -72,6 +87,9 @@ public class Launcher {
                 return;
             case "pls":
                 new MRPRunner4Pls().run(MRPIntegrateFactory.createMRPEnv(runLog));
+                break;
+            case "selectMaterialPlan":
+                selectMaterialPlan(runLog, args[2], args.length > 3 && "single".equals(args[3]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown method: " + args[1]);
@@ -98,6 +116,57 @@ public class Launcher {
             System.out.printf("run type %s (%s), scheme %s %s%n", log.get("runtype"), log.get("plantype"), log.get("plangramentity"), log.get("plangram"));
             System.out.print(formatRunLog(log.get("id")));
         }
+    }
+
+    /**
+     * The select-bill form's call: PLAN ENTITY FIELD IDS [BIZPLAN [ONLYSELECT [SINGLE]]], the bills whose FIELD is in IDS;
+     * the overload by argument count. Prints the run log number and, once the run ends, the log; a business error's
+     * message ends the program with 1.
+     */
+    private static void autoExecuteSelectPlan(String[] a) throws InterruptedException {
+        Long planId = Long.valueOf(a[0]);
+        List<Long> ids = new ArrayList<>();
+        for (String id : a[3].split(",")) {
+            ids.add(Long.valueOf(id));
+        }
+        QFilter filter = new QFilter(a[2], "in", ids);
+        AutoExecuteSelectPlanService service = new AutoExecuteSelectPlanService();
+        String number;
+        try {
+            if (a.length == 4) {
+                number = service.autoExecuteSelectPlan4PlanGram(planId, a[1], filter);
+            } else if (a.length == 5) {
+                number = service.autoExecuteSelectPlan4PlanGram(planId, a[1], filter, Long.valueOf(a[4]));
+            } else if (a.length == 6) {
+                number = service.autoExecuteSelectPlan4PlanGram(planId, a[1], filter, Long.valueOf(a[4]), Boolean.parseBoolean(a[5]));
+            } else {
+                number = service.autoExecuteSelectPlan4PlanGram(planId, a[1], filter, Boolean.parseBoolean(a[6]), Long.valueOf(a[4]),
+                        Boolean.parseBoolean(a[5]));
+            }
+        } catch (KDBizException e) {
+            System.out.println(e.getMessage());
+            System.exit(1);
+            return;
+        }
+        System.out.println("run log number: " + number);
+        if (!ThreadPools.awaitIdle(RUN_TIMEOUT_MILLIS)) {
+            throw new IllegalStateException("the run did not end in time");
+        }
+        Object id = EntityStore.query("mrp_caculate_log", "id", new QFilter[] { new QFilter("number", "=", number) }, null).get(0).get("id");
+        System.out.print(formatRunLog(id));
+    }
+
+    /** The select-material service's part: ORG:MAT[:SCOPE],... are the chosen materials of each org (plan scope 0 when not given). */
+    private static void selectMaterialPlan(DynamicObject runLog, String materials, boolean single) {
+        Set<String> mIds = new HashSet<>();
+        Map<String, Map<String, Set<String>>> org2material = new HashMap<>();
+        for (String item : materials.split(",")) {
+            String[] parts = item.split(":");
+            mIds.add(parts[1]);
+            org2material.computeIfAbsent(parts[0], k -> new HashMap<>()).computeIfAbsent(parts[1], k -> new HashSet<>())
+                    .add((parts.length > 2 ? parts[2] : "0") + "\u0001" + "0");
+        }
+        new MRPRunner4SMaterPlan(mIds, org2material, single).run(MRPIntegrateFactory.createMRPEnv(runLog));
     }
 
     public static JSONObject readData(String file) throws IOException {

@@ -19,4 +19,9 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
     }
+
+    /** The whole object, whatever properties are asked for. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
 }

@@ -19,6 +19,11 @@ public class ThreadPools {
 
     private static int running;
 
+    /** Runs the task once on a pool thread; the stand-in hands it the caller's request context. */
+    public static void executeOnce(String taskName, Runnable task) {
+        submit(new RequestContextRunnable(task, RequestContext.get()));
+    }
+
     public static void executeOnceIncludeRequestContext(String taskName, Runnable task) {
         submit(new RequestContextRunnable(task, RequestContext.get()));
     }

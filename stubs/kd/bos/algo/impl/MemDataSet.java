@@ -1,11 +1,16 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): a DataSet whose rows were read into memory from the in-memory H2 database.
 package kd.bos.algo.impl;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -49,6 +54,22 @@ public class MemDataSet implements DataSet {
         return rowMeta;
     }
 
+    /** The rest of the rows, grouped in memory; finish() gives the distinct groups. */
+    @Override
+    public GroupbyDataSet groupBy(String... fields) {
+        return () -> {
+            Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
+            for (Row row : this) {
+                Object[] group = new Object[fields.length];
+                for (int i = 0; i < fields.length; i++) {
+                    group[i] = row.get(fields[i]);
+                }
+                groups.putIfAbsent(Arrays.asList(group), group);
+            }
+            return new MemDataSet(new RowMeta(fields), new ArrayList<>(groups.values()));
+        };
+    }
+
     static final class ArrayRow implements Row {
 
         private final RowMeta meta;
@@ -78,6 +99,11 @@ public class MemDataSet implements DataSet {
         @Override
         public Long getLong(String field) {
             return (Long) DynamicObjectType.convertValue("long", get(field));
+        }
+
+        @Override
+        public Integer getInteger(String field) {
+            return (Integer) DynamicObjectType.convertValue("int", get(field));
         }
 
         @Override

@@ -13,4 +13,9 @@ public class SaveServiceHelper {
         }
         return dataEntities.clone();
     }
+
+    /** Updates saved objects: the same as save in the stand-in. */
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
 }

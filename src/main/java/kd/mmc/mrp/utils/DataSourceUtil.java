@@ -30,6 +30,16 @@ public class DataSourceUtil {
                 filter == null ? new QFilter[0] : new QFilter[] { filter });
     }
 
+    /** 按调用方对来源单据的筛选条件查询数据源（数据源本身没有附加条件） */
+    public static FetchDataQueryModule getQueryModuleByModelFilter(long dataSourceId, QFilter filter) {
+        return getQueryModuleByModel(dataSourceId, filter);
+    }
+
+    /** 按预留依赖创建的需求数据源（母件的相关需求，如生产用料清单） */
+    public static boolean isDependRequire(DynamicObject dataSource) {
+        return dataSource.getBoolean("isdependrequire");
+    }
+
     /** 来源数据的列名转为小写的标准字段名 */
     public static DataSet getDataSetByModel(FetchDataQueryModule module, DataSet raw) {
         String[] names = raw.getRowMeta().getFieldNames();

@@ -2,6 +2,7 @@ package kd.mmc.mrp.utils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -26,6 +27,36 @@ public class MRPUtil {
         StringWriter writer = new StringWriter();
         t.printStackTrace(new PrintWriter(writer));
         return writer.toString();
+    }
+
+    /**
+     * 值转为缺省值的类型（Long、Integer、BigDecimal、Boolean、String）；值为空时取缺省值
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T convert(Object value, T defaultValue) {
+        if (value == null || defaultValue == null || defaultValue.getClass().isInstance(value)) {
+            return value == null ? defaultValue : (T) value;
+        }
+        String text = value.toString().trim();
+        if (defaultValue instanceof String) {
+            return (T) text;
+        }
+        if (text.isEmpty()) {
+            return defaultValue;
+        }
+        Object ret;
+        if (defaultValue instanceof Boolean) {
+            ret = "1".equals(text) || Boolean.parseBoolean(text);
+        } else if (defaultValue instanceof Long) {
+            ret = new BigDecimal(text).longValue();
+        } else if (defaultValue instanceof Integer) {
+            ret = new BigDecimal(text).intValue();
+        } else if (defaultValue instanceof BigDecimal) {
+            ret = new BigDecimal(text);
+        } else {
+            ret = value;
+        }
+        return (T) ret;
     }
 
     public static Set<Long> setStringParseLong(Collection<String> values) {

@@ -60,6 +60,35 @@ public class MRPRuntimeConsts {
         return ctxId + "_selectbill_material";
     }
 
+    /** 选单运算中一个需求数据源选中的单据行（分组 selectbills 的子键） */
+    public static String getSelectBillDataKey(String ctxId, Long key) {
+        return ctxId + "_selectbill_data_" + key;
+    }
+
+    public static String getSelectBillSizeKey(String ctxId) {
+        return ctxId + "_selectbill_size";
+    }
+
+    /** 选单、选料时选中的物料（不含展开的相关物料） */
+    public static String getOriginSelectBillMaterialKey(String ctxId) {
+        return ctxId + "_selectbill_origin_material";
+    }
+
+    /** 选中物料的计划范围（分组 materialscope_relation + 组织 的子键） */
+    public static String getSelectMaterialPlanScopeKey(String ctxId, String key) {
+        return ctxId + "_selectmaterial_planscope_" + key;
+    }
+
+    /** 选单物料按依赖需求数据源展开的母件 -> 子件 */
+    public static String getDependRequireLLCRelationKey(String ctxId) {
+        return ctxId + "_depend_require_llc_relation";
+    }
+
+    /** 选单运算中按依赖需求展开的数据源 */
+    public static String getIsDependRequireDataSourceKey(String ctxId) {
+        return ctxId + "_depend_require_datasource";
+    }
+
     public static String getSelectMaterialIsSingleCalcKey(String ctxId) {
         return ctxId + "_selectmaterial_single_calc";
     }

@@ -50,4 +50,12 @@ public class Tips {
     public static String getReserveRecordData() {
         return ResManager.loadKDString("获取预留记录数据", "Tips_10", "mmc-mrp-framework");
     }
+
+    public static String getSelectBillRequireList() {
+        return ResManager.loadKDString("获取选单需求", "Tips_11", "mmc-mrp-framework");
+    }
+
+    public static String getSimulationRequireList() {
+        return ResManager.loadKDString("获取模拟需求", "Tips_12", "mmc-mrp-framework");
+    }
 }

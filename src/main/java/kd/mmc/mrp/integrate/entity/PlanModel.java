@@ -4,6 +4,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 
@@ -52,6 +53,11 @@ public class PlanModel {
             }
         }
         return enabledSupplys;
+    }
+
+    /** 计划方案的计划类型（运算日志的 plantype）：计划方案运算为MRP计划 */
+    public static String getPlanType(DynamicObject planProgram) {
+        return ResManager.loadKDString("MRP计划", "PlanModel_0", "mmc-mrp-integrate");
     }
 
     public boolean isReserve() {

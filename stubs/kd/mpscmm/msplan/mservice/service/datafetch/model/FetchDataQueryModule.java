@@ -27,6 +27,15 @@ public class FetchDataQueryModule {
         return oql;
     }
 
+    public void setOql(String oql) {
+        this.oql = oql;
+    }
+
+    /** The select items "(source field) AS target field". */
+    public List<String> getSelFields() {
+        return selFields;
+    }
+
     public QFilter[] getqFilters() {
         return qFilters;
     }

@@ -2,10 +2,13 @@ package kd.mmc.mrp.calcnode.framework.mq.resolver.query;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
 
 import com.alibaba.fastjson.JSON;
 
@@ -20,6 +23,7 @@ import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.resolver.IEventResolver;
+import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.model.enums.DefaultField.CommonField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
@@ -31,7 +35,7 @@ import kd.mpscmm.msplan.mservice.service.datafetch.model.FetchDataQueryModule;
 
 /**
  * 按一个MRP数据源取需求或供给数据（同步执行）：行按运算数据表的列排列，按物料写入运算缓存
- * （分组 require-物料 / supply-物料，子键为 数据源#来源单据#），并记录各物料的行数
+ * （分组 require-物料 / supply-物料，子键为 数据源#来源单据#），并记录各物料的行数；选单运算只取选中单据行及其相关需求
  */
 public class MRPRequireDataQueryResolver implements IEventResolver {
 
@@ -50,6 +54,8 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
         String srcBill = module.getMt();
         Map<String, Integer> colIdx = table.getColIdx();
         int materialIdx = colIdx.get(isRequire ? RequireField.MATERIAL.getName() : SupplyField.MATERIAL.getName());
+        Predicate<Object[]> selected = isRequire && ctx.getService(CacheDatas.class).isSelectBillPlan()
+                ? selectBillScope(ctx, modelId, colIdx) : null;
         Map<String, List<Object[]>> rowsByMaterial = new LinkedHashMap<>();
         int count = 0;
         try (DataSet ds = DataSourceUtil.getDataSetByModel(module,
@@ -74,7 +80,7 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
                 for (int i = 0; i < row.length; i++) {
                     row[i] = AbstractResModelDataTable.convert(table.getColType(i), row[i]);
                 }
-                if (row[materialIdx] == null || (Long) row[materialIdx] == 0L) {
+                if (row[materialIdx] == null || (Long) row[materialIdx] == 0L || selected != null && !selected.test(row)) {
                     continue;
                 }
                 rowsByMaterial.computeIfAbsent(String.valueOf(row[materialIdx]), k -> new ArrayList<>()).add(row);
@@ -85,6 +91,33 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
         MRPCacheManager.getInst().putData(ctx, MRPRuntimeConsts.getQueryModelRowCountKey(modelId), String.valueOf(count));
         MRPCacheManager.getInst().putData(ctx, MRPRuntimeConsts.getQueryModelTimeCostKey(modelId),
                 BigDecimal.valueOf(System.currentTimeMillis() - start).divide(BigDecimal.valueOf(60000L), 4, BigDecimal.ROUND_HALF_UP).toString());
+    }
+
+    /**
+     * 选单运算的需求：选中的单据行（单据ID-分录ID，分录ID为0时整张单据），按依赖需求展开的数据源中母件为选单物料的相关需求；
+     * 其他需求数据源不取数
+     */
+    private static Predicate<Object[]> selectBillScope(IMRPEnvProvider ctx, String modelId, Map<String, Integer> colIdx) {
+        MRPCacheManager cache = MRPCacheManager.getInst();
+        String ctxId = ctx.getMRPContextId();
+        String bills = cache.getSubDataMap(ctx, "selectbills").get(MRPRuntimeConsts.getSelectBillDataKey(ctxId, Long.valueOf(modelId)));
+        if (bills != null) {
+            Set<String> keys = new HashSet<>();
+            for (Object[] bill : JSON.parseArray(bills, Object[].class)) {
+                keys.add(bill[0] + "-" + bill[1]);
+            }
+            int billIdx = colIdx.get(RequireField.BILLID.getName());
+            int entryIdx = colIdx.get(RequireField.BILLENTRYID.getName());
+            return row -> keys.contains(row[billIdx] + "-" + row[entryIdx]) || keys.contains(row[billIdx] + "-0");
+        }
+        String depends = cache.getData(ctx, MRPRuntimeConsts.getIsDependRequireDataSourceKey(ctxId));
+        String materials = cache.getData(ctx, MRPRuntimeConsts.getSelectBillMaterialKey(ctxId));
+        if (depends != null && materials != null && JSON.parseArray(depends, String.class).contains(modelId)) {
+            Set<String> parents = new HashSet<>(JSON.parseArray(materials, String.class));
+            int productIdx = colIdx.get(RequireField.PRODUCT.getName());
+            return row -> parents.contains(String.valueOf(row[productIdx]));
+        }
+        return row -> false;
     }
 
     private static void cache(IMRPEnvProvider ctx, MRPEvent event, String modelId, String srcBill, boolean isRequire,
