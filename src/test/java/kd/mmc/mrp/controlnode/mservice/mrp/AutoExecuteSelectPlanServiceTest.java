@@ -111,10 +111,15 @@ class AutoExecuteSelectPlanServiceTest {
         assertEquals(set("5001", "5002", "5005"), seen.get("materials"));
 
         setUp();
-        data.getJSONArray("mrp_businessplan").add(JSONObject.parseObject("{'id': 400002, 'number': 'BP-P', 'name': 'probe only',"
-                + " 'xml_tag': \"<root><mxCell id='2' value='probe' vertex='1'/></root>\", 'cellsdata_tag': \"{'2': {'algomodel': '300099'}}\"}"));
-        log = awaitEnd(service.autoExecuteSelectPlan4PlanGram(PLAN, SO, lines(11), 400002L));
-        assertEquals(Arrays.asList("运算开始", "probe", "运算结束"), stepNames(log));
+        data.getJSONArray("mrp_algoregister").add(JSONObject.parseObject("{'id': 300098, 'name': '获取模拟需求',"
+                + " 'algoimpletcalss': 'kd.mmc.mrp.controlnode.framework.step.MRPGetSimulationRequireList'}"));
+        data.getJSONArray("mrp_businessplan").add(JSONObject.parseObject("{'id': 400002, 'number': 'BP-S', 'name': 'simulation',"
+                + " 'xml_tag': \"<root><mxCell id='2' vertex='1'/><mxCell id='3' vertex='1'/><mxCell id='e1' edge='1' source='2' target='3'/></root>\","
+                + " 'cellsdata_tag': \"{'2': {'algomodel': '300098'}, '3': {'algomodel': '300099'}}\"}"));
+        log = awaitEnd(service.autoExecuteSelectPlan4PlanGram(PLAN, SO, lines(11, 12, 21), 400002L));
+        assertEquals(Arrays.asList("运算开始", "获取模拟需求", "probe", "运算结束"), stepNames(log));
+        assertEquals(3, step(log, 1).getInt("entryprocessdata"));
+        assertEquals(WARNING, step(log, 1).getString("entrydetailmsg"));
     }
 
     @Test
