@@ -17,10 +17,10 @@ public interface Row {
 
     Long getLong(String field);
 
+    Integer getInteger(String field);
+
     /** Index into the select list; an empty value gives 0L. */
     Long getLong(int index);
-
-    Integer getInteger(String field);
 
     Boolean getBoolean(String field);
 

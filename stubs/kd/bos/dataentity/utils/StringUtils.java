@@ -16,4 +16,9 @@ public class StringUtils {
     public static String getEmpty() {
         return "";
     }
+
+    /** Both null, or equal ignoring case. */
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
 }

@@ -18,4 +18,9 @@ public class SaveServiceHelper {
     public static void update(DynamicObject dataEntity) {
         EntityStore.save(dataEntity);
     }
+
+    /** Updates saved objects: the same as save in the stand-in. */
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
 }

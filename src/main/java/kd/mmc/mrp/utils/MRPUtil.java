@@ -2,6 +2,7 @@ package kd.mmc.mrp.utils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
@@ -11,7 +12,6 @@ import java.util.Set;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.integrate.KDCloudMRPEnv;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
-import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
 
 /**
  * MRP运算工具类
@@ -31,6 +31,36 @@ public class MRPUtil {
         return writer.toString();
     }
 
+    /**
+     * 值转为缺省值的类型（Long、Integer、BigDecimal、Boolean、String）；值为空时取缺省值
+     */
+    @SuppressWarnings("unchecked")
+    public static <T> T convert(Object value, T defaultValue) {
+        if (value == null || defaultValue == null || defaultValue.getClass().isInstance(value)) {
+            return value == null ? defaultValue : (T) value;
+        }
+        String text = value.toString().trim();
+        if (defaultValue instanceof String) {
+            return (T) text;
+        }
+        if (text.isEmpty()) {
+            return defaultValue;
+        }
+        Object ret;
+        if (defaultValue instanceof Boolean) {
+            ret = "1".equals(text) || Boolean.parseBoolean(text);
+        } else if (defaultValue instanceof Long) {
+            ret = new BigDecimal(text).longValue();
+        } else if (defaultValue instanceof Integer) {
+            ret = new BigDecimal(text).intValue();
+        } else if (defaultValue instanceof BigDecimal) {
+            ret = new BigDecimal(text);
+        } else {
+            ret = value;
+        }
+        return (T) ret;
+    }
+
     public static Set<Long> setStringParseLong(Collection<String> values) {
         Set<Long> ids = new HashSet<>();
         values.forEach(v -> ids.add(Long.valueOf(v)));
@@ -48,16 +78,6 @@ public class MRPUtil {
         cal.setTime(date);
         OrgBasedCalendarModel.nomalize(cal);
         return cal.getTime();
-    }
-
-    /** 值转换为缺省值的类型（Long、Integer、BigDecimal、Boolean、String），为空时取缺省值 */
-    @SuppressWarnings("unchecked")
-    public static <T> T convert(Object value, T defaultValue) {
-        if (value == null || "".equals(value)) {
-            return defaultValue;
-        }
-        Class<?> type = defaultValue == null ? value.getClass() : defaultValue.getClass();
-        return (T) AbstractResModelDataTable.convert(type, value);
     }
 
     /** 运算环境的副本：共用运算的服务、缓存与BOM，需求、供给数据表与平衡结果各自独立 */

@@ -82,4 +82,12 @@ public class Tips {
     public static String getReleaseReserveRecord() {
         return ResManager.loadKDString("释放预留记录", "Tips_18", "mmc-mrp-framework");
     }
+
+    public static String getSelectBillRequireList() {
+        return ResManager.loadKDString("获取选单需求", "Tips_19", "mmc-mrp-framework");
+    }
+
+    public static String getSimulationRequireList() {
+        return ResManager.loadKDString("获取模拟需求", "Tips_20", "mmc-mrp-framework");
+    }
 }

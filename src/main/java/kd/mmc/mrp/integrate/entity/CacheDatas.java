@@ -24,14 +24,14 @@ public class CacheDatas {
         this.ctx = ctx;
     }
 
-    /** 选料运算 */
-    public boolean isSelectMaterialPlan() {
-        return MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectMaterialSizeKey(ctx.getMRPContextId())) != null;
-    }
-
     /** 选单运算 */
     public boolean isSelectBillPlan() {
         return MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId())) != null;
+    }
+
+    /** 选料运算 */
+    public boolean isSelectMaterialPlan() {
+        return MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectMaterialSizeKey(ctx.getMRPContextId())) != null;
     }
 
     /** 选料运算指定了组织的计划范围 */

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.model.struct.SupplyStruct;
@@ -57,6 +58,11 @@ public class PlanModel {
             }
         }
         return enabledSupplys;
+    }
+
+    /** 计划方案的计划类型（运算日志的 plantype）：计划方案运算为MRP计划 */
+    public static String getPlanType(DynamicObject planProgram) {
+        return ResManager.loadKDString("MRP计划", "PlanModel_0", "mmc-mrp-integrate");
     }
 
     public boolean isReserve() {
