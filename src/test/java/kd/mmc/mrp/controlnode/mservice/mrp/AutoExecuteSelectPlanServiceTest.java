@@ -2,10 +2,12 @@ package kd.mmc.mrp.controlnode.mservice.mrp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,6 +33,8 @@ import kd.bos.exception.KDBizException;
 import kd.bos.launcher.Launcher;
 import kd.bos.orm.impl.EntityStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4SMaterPlan;
@@ -85,7 +89,7 @@ class AutoExecuteSelectPlanServiceTest {
         assertEquals("获取选单需求", selectStep.getString("entrystepname"));
         assertEquals(2, selectStep.getInt("entryprocessdata"));
         assertEquals(WARNING, selectStep.getString("entrydetailmsg"));
-        assertEquals("probe", step(log, 11).getString("entrystepname"));
+        assertEquals("probe", step(log, 14).getString("entrystepname"));
 
         assertEquals(set("5001", "5002", "5003", "5005"), seen.get("materials"));
         assertEquals(set("5001", "5003"), seen.get("origin"));
@@ -100,13 +104,15 @@ class AutoExecuteSelectPlanServiceTest {
         assertEquals(Boolean.TRUE, seen.get("selectBill"));
         assertEquals(Boolean.FALSE, seen.get("single"));
         assertEquals(Boolean.FALSE, seen.get("byScope"));
+        // plan orders for SO-001's lines only
+        assertEquals(Arrays.asList("5001 30 2026-12-20", "5003 8 2026-12-22"), planOrders("XD-0001"));
     }
 
     @Test
     void theThreeArgumentFormRunsTheConfiguredGraphAndABizPlanIdRunsThatPlan() throws Exception {
         DynamicObject log = awaitEnd(service.autoExecuteSelectPlan4PlanGram(PLAN, SO, lines(11)));
         assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"));
-        assertEquals(13, log.getDynamicObjectCollection("entryentity").size());
+        assertEquals(16, log.getDynamicObjectCollection("entryentity").size());
         assertEquals(1, step(log, 1).getInt("entryprocessdata"));
         assertEquals(set("5001", "5002", "5005"), seen.get("materials"));
 
@@ -203,6 +209,9 @@ class AutoExecuteSelectPlanServiceTest {
 
     @Test
     void aSelectMaterialRunCachesItsMaterialsAndScopesAndLoadsEveryRequirement() throws Exception {
+        data.put("mrp_planorder", JSON.parseArray("[{'id': 1, 'billno': 'OLD-5003', 'org': 100001, 'proorpurorg': 100001, 'material': 5003,"
+                + " 'billstatus': 'A', 'datasource': 'B', 'planscope': 9}, {'id': 2, 'billno': 'OLD-5001', 'org': 100001, 'proorpurorg': 100001,"
+                + " 'material': 5001, 'billstatus': 'A', 'datasource': 'B', 'planscope': 9}]"));
         loadOnce();
         DynamicObject runLog = Launcher.createRunLog(data.getJSONObject("run"));
         Map<String, Map<String, Set<String>>> org2material = Collections.singletonMap("100001",
@@ -216,6 +225,22 @@ class AutoExecuteSelectPlanServiceTest {
         assertEquals(set("9\u00010"), seen.get("scope-5003"));
         assertEquals(set("5003"), seen.get("materials"));
         assertEquals(Arrays.asList(21L), seen.get("lines-5004"));
+        // only the listed material is calculated; its earlier unaudited plan order is cleared, 5001's is kept
+        assertEquals(Arrays.asList("5003 8 2026-12-22"), planOrders("XL-0001"));
+        assertNull(BusinessDataServiceHelper.loadSingle(1L, "mrp_planorder"));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(2L, "mrp_planorder"));
+    }
+
+    /** The run's plan orders: material, qty and available date. */
+    private static List<String> planOrders(String runNumber) {
+        List<String> orders = new ArrayList<>();
+        for (DynamicObject po : QueryServiceHelper.query("mrp_planorder", "material, orderqty, availabledate",
+                new QFilter[] { new QFilter("planoperatenum", "=", runNumber) })) {
+            orders.add(po.getLong("material") + " " + po.getBigDecimal("orderqty").stripTrailingZeros().toPlainString() + " "
+                    + new SimpleDateFormat("yyyy-MM-dd").format(po.getDate("availabledate")));
+        }
+        orders.sort(null);
+        return orders;
     }
 
     /** What a step after the load steps sees in the run's cache. */
@@ -252,9 +277,9 @@ class AutoExecuteSelectPlanServiceTest {
                 "{'id': 300099, 'name': 'probe', 'algoimpletcalss': '" + RecordingStep.class.getName() + "'}"));
         JSONObject plan = data.getJSONArray("mrp_businessplan").getJSONObject(0);
         plan.put("xml_tag", plan.getString("xml_tag").replace("</root>",
-                "<mxCell id='12' value='probe' vertex='1'/><mxCell id='e11' edge='1' source='11' target='12'/></root>"));
+                "<mxCell id='15' value='probe' vertex='1'/><mxCell id='e14' edge='1' source='14' target='15'/></root>"));
         JSONObject cells = JSON.parseObject(plan.getString("cellsdata_tag"));
-        cells.put("12", JSONObject.parseObject("{'algomodel': '300099'}"));
+        cells.put("15", JSONObject.parseObject("{'algomodel': '300099'}"));
         plan.put("cellsdata_tag", cells.toJSONString());
         return data;
     }
