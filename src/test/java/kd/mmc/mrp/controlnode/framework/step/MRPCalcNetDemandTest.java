@@ -170,6 +170,15 @@ class MRPCalcNetDemandTest {
     }
 
     @Test
+    void savingTheDetailsOfASimulationRunMarksItsBillCalculated() throws Exception {
+        data.put("mrp_simulation", JSONArray.parseArray("[{'id': 66, 'billno': 'SIM-1', 'simulationstatus': 'A'}]"));
+        RecordingStep.probe = ctx -> ctx.putCustomParams("simulationbillid", "66");
+        DynamicObject log = ExampleRun.run(data, LOAD + " MRPMCalcNetDemand probe MRPMSaveProcessDatas");
+        assertEquals(4, ExampleRun.amounts(log).get(7));
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(66L, "mrp_simulation").getString("simulationstatus"));
+    }
+
+    @Test
     void theRealTimeReportStepCalculatesTheOneMaterialItIsGiven() throws Exception {
         System.setProperty("real_time_rpt_material_id", "2002");
         try {
