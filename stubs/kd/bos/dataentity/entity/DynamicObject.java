@@ -81,9 +81,16 @@ public class DynamicObject {
         return v != null && (Boolean) v;
     }
 
-    /** The referenced object, or null. */
+    /** The referenced object, or null; an entity-object field gives a row of its id and number (the entity number). */
     public DynamicObject getDynamicObject(String prop) {
-        return (DynamicObject) value(prop, true);
+        Object v = value(prop, true);
+        if (v instanceof String) {
+            DynamicObject entity = new DynamicObject(new DynamicObjectType("bos_entityobject"));
+            entity.set("id", v);
+            entity.set("number", v);
+            return entity;
+        }
+        return (DynamicObject) v;
     }
 
     public Date getDate(String prop) {

@@ -16,4 +16,8 @@ public class StringUtils {
     public static String getEmpty() {
         return "";
     }
+
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
 }

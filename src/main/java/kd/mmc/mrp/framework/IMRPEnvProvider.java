@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.enums.strategy.BillSplitStrategy;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
@@ -114,4 +115,10 @@ public interface IMRPEnvProvider {
     void wait4Response();
 
     String getLocalParams(String key);
+
+    /** 计划方案的计划组织（ID文本） */
+    String getPlanOrgId();
+
+    /** 供给单据实体 -> 拆分策略（计划方案供给分录） */
+    Map<String, BillSplitStrategy> strategys();
 }

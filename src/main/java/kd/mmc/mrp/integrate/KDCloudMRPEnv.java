@@ -41,6 +41,7 @@ import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.integrate.entity.RunLogModel;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.enums.strategy.BillSplitStrategy;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
@@ -441,5 +442,23 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
     @Override
     public String getLocalParams(String key) {
         return System.getProperty(key);
+    }
+
+    @Override
+    public String getPlanOrgId() {
+        return String.valueOf(getService(PlanModel.class).getPlan().getLong("createorg"));
+    }
+
+    @Override
+    public Map<String, BillSplitStrategy> strategys() {
+        Map<String, BillSplitStrategy> strategys = new HashMap<>();
+        for (DynamicObject entry : getService(PlanModel.class).getPlan().getDynamicObjectCollection("scentryentity")) {
+            String entity = entry.getString("entrysupplyres");
+            if (entity != null && !entity.isEmpty()) {
+                strategys.put(entity, BillSplitStrategy.WHOLE.getValue().equals(entry.getString("entryadjuststrategy"))
+                        ? BillSplitStrategy.WHOLE : BillSplitStrategy.PART);
+            }
+        }
+        return strategys;
     }
 }

@@ -1,5 +1,6 @@
 package kd.mmc.mrp.utils;
 
+import java.math.BigDecimal;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Calendar;
@@ -63,5 +64,10 @@ public class MRPUtil {
     /** 运算环境的副本：共用运算的服务、缓存与BOM，需求、供给数据表与平衡结果各自独立 */
     public static IMRPEnvProvider clone(IMRPEnvProvider ctx) {
         return ((KDCloudMRPEnv) ctx).clone();
+    }
+
+    /** 数量转为BigDecimal，为空时为0 */
+    public static BigDecimal toBigDecimal(Object value) {
+        return convert(value, BigDecimal.ZERO);
     }
 }

@@ -18,7 +18,9 @@ public enum EnvCfgItem {
     /** BOM数据按父项物料分组缓存，计算节点按需还原 */
     DYNAMIC_BOM_RESTORE("mrp.dynamic.bom.restore", Boolean.FALSE),
     /** 启用物料扩展属性（弹性域）匹配 */
-    ENABLE_MATERIAL_EXT_PROPS("mrp.enable.material.ext.props", Boolean.FALSE);
+    ENABLE_MATERIAL_EXT_PROPS("mrp.enable.material.ext.props", Boolean.FALSE),
+    /** 按批查询物料计划信息、采购订单等的批次大小 */
+    MRP_MATERIAL_PLANINFO_BATCH("mrp.material.planinfo.batch", 1000);
 
     private final String key;
     private final Object defaultValue;

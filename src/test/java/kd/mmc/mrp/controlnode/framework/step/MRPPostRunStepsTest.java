@@ -1,0 +1,82 @@
+package kd.mmc.mrp.controlnode.framework.step;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.launcher.Launcher;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
+
+/**
+ * The post-run steps on stubs/example/post-run.json: SO-1 M1 10 due 12-21, BOM M1 = 2 x M2, PO-1 M2 8 due 12-28,
+ * lead times 0: plan order M1 10 and M2 12 on 12-21, PO-1 advanced to 12-21.
+ */
+class MRPPostRunStepsTest {
+
+    private static final String CALC = "MRPGetMaterialData MRPMGetRequirementData MRPMGetSupplymentData MRPMGetBOMData MRPMCalcNetDemand";
+
+    private JSONObject data;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        DB.reset();
+        RequestContext.set(new RequestContext(1001L));
+        data = Launcher.readData("stubs/example/post-run.json");
+    }
+
+    private DynamicObject run(String step) throws Exception {
+        DynamicObject log = ExampleRun.run(data, CALC + " " + step);
+        assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"), ExampleRun.subSteps(log).toString());
+        return log;
+    }
+
+    private JSONObject plan() {
+        return data.getJSONArray("mrp_planprogram").getJSONObject(0);
+    }
+
+    @Test
+    void adjustSuggestionOfThePurchaseOrderWithSupplierAndPurchaser() throws Exception {
+        run("adjust.MRPEdcAdjustCalStep");
+        DynamicObjectCollection rows = QueryServiceHelper.query("mrp_adjustsuggest",
+                "billno, billtype, adjustsuggest, qty, origindate, suggestdate, supplier, purchaser", null);
+        assertEquals(1, rows.size());
+        DynamicObject row = rows.get(0);
+        assertEquals("PO-1", row.getString("billno"));
+        assertEquals("pm_purorderbill", row.getString("billtype"));
+        assertEquals("2", row.getString("adjustsuggest")); // 建议提前
+        assertEquals(0, row.getBigDecimal("qty").compareTo(new java.math.BigDecimal(8)));
+        assertEquals(date("2026-12-28"), row.getDate("origindate").getTime());
+        assertEquals(date("2026-12-21"), row.getDate("suggestdate").getTime());
+        assertEquals(5001L, row.getLong("supplier"));
+        assertEquals(9002L, row.getLong("purchaser"));
+    }
+
+    @Test
+    void noAdjustSuggestionForABillTypeOrAPlanTagNotConfigured() throws Exception {
+        plan().getJSONArray("rearentryentity").getJSONObject(0).put("resulttype", "0,1");
+        run("adjust.MRPEdcAdjustCalStep");
+        assertTrue(QueryServiceHelper.query("mrp_adjustsuggest", "id", null).isEmpty());
+
+        setUp();
+        data.put("mrp_plantag", JSONArray.parseArray("[{'id': 601, 'number': 'T1'}]"));
+        plan().put("plantags", JSONArray.parseArray("[{'fbasedataid': 601}]"));
+        run("adjust.MRPEdcAdjustCalStep");
+        assertTrue(QueryServiceHelper.query("mrp_adjustsuggest", "id", null).isEmpty());
+    }
+
+    static long date(String day) throws Exception {
+        return new SimpleDateFormat("yyyy-MM-dd").parse(day).getTime();
+    }
+}
