@@ -10,4 +10,7 @@ public interface Log {
     void warn(String msg, Throwable t);
 
     void error(String msg, Throwable t);
+
+    /** A message with a {} placeholder for the argument. */
+    void info(String format, Object arg);
 }

@@ -24,6 +24,10 @@ public class LogFactory {
             public void error(String msg, Throwable t) {
                 logger.log(Level.SEVERE, msg, t);
             }
+
+            public void info(String format, Object arg) {
+                logger.info(format.replace("{}", String.valueOf(arg)));
+            }
         };
     }
 }

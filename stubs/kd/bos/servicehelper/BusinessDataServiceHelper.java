@@ -1,7 +1,12 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): new and loaded entity objects (header and entries) on the in-memory H2 database.
 package kd.bos.servicehelper;
 
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
 import kd.bos.orm.impl.EntityStore;
 
 public class BusinessDataServiceHelper {
@@ -18,5 +23,18 @@ public class BusinessDataServiceHelper {
     /** The stand-in keeps no cache: the same as loadSingle. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
         return loadSingle(pk, entityName);
+    }
+
+    /** The whole objects of the ids that exist, in id order. */
+    public static DynamicObject[] load(Object[] pks, MainEntityType type) {
+        List<DynamicObject> objs = new ArrayList<>(pks.length);
+        for (Object pk : pks) {
+            DynamicObject obj = EntityStore.load(type.getName(), pk);
+            if (obj != null) {
+                objs.add(obj);
+            }
+        }
+        objs.sort(Comparator.comparingLong(o -> o.getLong("id")));
+        return objs.toArray(new DynamicObject[0]);
     }
 }

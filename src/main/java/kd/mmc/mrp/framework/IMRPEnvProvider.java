@@ -121,4 +121,7 @@ public interface IMRPEnvProvider {
 
     /** 供给单据实体 -> 拆分策略（计划方案供给分录） */
     Map<String, BillSplitStrategy> strategys();
+
+    /** 计划方案的字段值（未设置的布尔值为false） */
+    Object getPlanDataByParam(String key);
 }

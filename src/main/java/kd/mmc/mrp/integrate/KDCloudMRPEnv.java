@@ -461,4 +461,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
         }
         return strategys;
     }
+
+    @Override
+    public Object getPlanDataByParam(String key) {
+        return getService(PlanModel.class).getPlanDataByParam(key, null);
+    }
 }

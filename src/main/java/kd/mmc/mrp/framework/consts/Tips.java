@@ -63,7 +63,11 @@ public class Tips {
         return ResManager.loadKDString("计算净需求", "Tips_13", "mmc-mrp-framework");
     }
 
+    public static String getGenPlanorders() {
+        return ResManager.loadKDString("生成计划订单", "Tips_14", "mmc-mrp-framework");
+    }
+
     public static String getEdcAdjustsuggest() {
-        return ResManager.loadKDString("生成调整建议", "Tips_14", "mmc-mrp-framework");
+        return ResManager.loadKDString("生成调整建议", "Tips_30", "mmc-mrp-framework");
     }
 }

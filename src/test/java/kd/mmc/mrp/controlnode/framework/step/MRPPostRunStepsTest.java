@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
 
@@ -74,6 +75,44 @@ class MRPPostRunStepsTest {
         plan().put("plantags", JSONArray.parseArray("[{'fbasedataid': 601}]"));
         run("adjust.MRPEdcAdjustCalStep");
         assertTrue(QueryServiceHelper.query("mrp_adjustsuggest", "id", null).isEmpty());
+    }
+
+    private String status(String billno) {
+        return QueryServiceHelper.queryOne("mrp_planorder", "billstatus", new QFilter[] { new QFilter("billno", "=", billno) })
+                .getString("billstatus");
+    }
+
+    @Test
+    void autoAuditSubmitsThePlanOrdersOfTheRun() throws Exception {
+        DynamicObject log = run("MRPMAutoAuditPlanOrderDatas");
+        assertEquals(2, ExampleRun.amounts(log).get(6));
+        assertEquals("B", status("PLO-1"));
+        assertEquals("B", status("PLO-2"));
+        assertEquals("A", status("PLO-OLD")); // another run's
+        assertTrue(QueryServiceHelper.queryOne("mrp_planorder", "isautodrop", new QFilter[] { new QFilter("billno", "=", "PLO-1") })
+                .getBoolean("isautodrop"));
+    }
+
+    @Test
+    void autoAuditLeavesOtherOrderTypesAndLogsAnOrderThatCannotBeDropped() throws Exception {
+        plan().put("auditordertype", "A");
+        run("MRPMAutoAuditPlanOrderDatas");
+        assertEquals("B", status("PLO-1"));
+        assertEquals("A", status("PLO-2"));
+
+        setUp();
+        data.getJSONArray("mrp_planorder").getJSONObject(1).put("billstatus", "C");
+        run("MRPMAutoAuditPlanOrderDatas");
+        assertEquals("B", status("PLO-1"));
+        DynamicObjectCollection drops = QueryServiceHelper.query("mrp_droplog", "billno, failtype, schedule, droptype", null);
+        assertEquals(1, drops.size());
+        assertEquals("PLO-2", drops.get(0).getString("billno"));
+        assertEquals("B", drops.get(0).getString("failtype"));
+        assertTrue(drops.get(0).getString("schedule").contains("PLO-2"), drops.get(0).getString("schedule"));
+        DynamicObjectCollection msgs = QueryServiceHelper.query("msg_message", "org, receivers, content", null);
+        assertEquals(1, msgs.size());
+        assertEquals("9001", msgs.get(0).getString("receivers"));
+        assertTrue(msgs.get(0).getString("content").contains("MRP-LOG-0200"));
     }
 
     static long date(String day) throws Exception {
