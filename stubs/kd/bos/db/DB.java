@@ -61,7 +61,7 @@ public class DB {
         if (params == null || params.isEmpty()) {
             return new int[0];
         }
-        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+        try (Connection c = getConnection(); PreparedStatement ps = c.prepareStatement(sql.replaceFirst("(?i)^\\s*insert\\s+(?!into\\s)", "insert into "))) {
             for (Object[] row : params) {
                 bind(ps, row);
                 ps.addBatch();

@@ -19,6 +19,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class EntityMetadataCache {
 
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
+    /** "entity.alias" -> entry name, for an entry that query paths also name by its "alias" in the metadata. */
+    private static final Map<String, String> ENTRY_ALIASES = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityNumber) {
         return CACHE.computeIfAbsent(entityNumber, EntityMetadataCache::read);
@@ -41,6 +43,9 @@ public class EntityMetadataCache {
             for (String entry : entries.keySet()) {
                 JSONObject e = entries.getJSONObject(entry);
                 type.addEntry(new DynamicObjectType(entry.toLowerCase(Locale.ROOT), e.getString("table"), fields(e, path)));
+                if (e.getString("alias") != null) {
+                    ENTRY_ALIASES.put(name + "." + e.getString("alias"), entry.toLowerCase(Locale.ROOT));
+                }
             }
         }
         return type;
@@ -60,5 +65,10 @@ public class EntityMetadataCache {
             }
         }
         return fields;
+    }
+
+    /** The entry a query path part names: the part itself, or the entry it is the alias of. */
+    public static String getEntryName(String entityNumber, String part) {
+        return ENTRY_ALIASES.getOrDefault(entityNumber + "." + part, part);
     }
 }

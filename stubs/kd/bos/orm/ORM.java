@@ -22,4 +22,9 @@ public interface ORM {
     Object save(DynamicObject obj);
 
     DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy);
+
+    /** The stand-in does not cut the rows at top: callers read the first ones. */
+    DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top);
+
+    long[] genLongIds(String entityName, int count);
 }

@@ -33,4 +33,18 @@ public class ORMImpl implements ORM {
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         return EntityStore.queryDataSet(entityName, selectFields, filters, orderBy);
     }
+
+    @Override
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return EntityStore.queryDataSet(entityName, selectFields, filters, orderBy);
+    }
+
+    @Override
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = ID.genLongId();
+        }
+        return ids;
+    }
 }

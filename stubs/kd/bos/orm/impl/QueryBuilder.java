@@ -79,7 +79,7 @@ final class QueryBuilder {
         for (int i = 0; i < parts.length - 1; i++) {
             String part = parts[i];
             prefix = prefix.isEmpty() ? part : prefix + "." + part;
-            DynamicObjectType entry = type.isEntry() ? null : type.getEntries().get(part);
+            DynamicObjectType entry = type.isEntry() ? null : type.getEntries().get(EntityMetadataCache.getEntryName(type.getName(), part));
             String fieldType = type.getFieldType(part);
             String on;
             if (entry != null) {

@@ -70,4 +70,8 @@ public class Tips {
     public static String getEdcAdjustsuggest() {
         return ResManager.loadKDString("生成调整建议", "Tips_30", "mmc-mrp-framework");
     }
+
+    public static String getSyncMaterialPlanInfo() {
+        return ResManager.loadKDString("同步物料计划信息", "Tips_31", "mmc-mrp-framework");
+    }
 }

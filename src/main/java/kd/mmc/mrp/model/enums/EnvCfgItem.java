@@ -20,7 +20,11 @@ public enum EnvCfgItem {
     /** 启用物料扩展属性（弹性域）匹配 */
     ENABLE_MATERIAL_EXT_PROPS("mrp.enable.material.ext.props", Boolean.FALSE),
     /** 按批查询物料计划信息、采购订单等的批次大小 */
-    MRP_MATERIAL_PLANINFO_BATCH("mrp.material.planinfo.batch", 1000);
+    MRP_MATERIAL_PLANINFO_BATCH("mrp.material.planinfo.batch", 1000),
+    /** 同步物料计划时剔除不发生库存级别的物料 */
+    INV_LEVEL_CALC("mrp.inv.level.calc", Boolean.FALSE),
+    /** 记录明细日志（"1"） */
+    RECORD_DETAIL_LOG("mrp.record.detail.log", "0");
 
     private final String key;
     private final Object defaultValue;

@@ -109,8 +109,9 @@ public class MRPMaterialIPlanSync extends AbstractMRPStep {
 				Set<Long> mIds = dispatchService(entry.getKey(), entry.getValue());
 				// 从范围中移除不用同步的物料
 				entry.getValue().removeAll(mIds);
-				allMaterialIds.removeAll(mIds);
 			}
+			allMaterialIds.clear();
+			orgToMaterials.values().forEach(allMaterialIds::addAll);
 		}
 	}
 

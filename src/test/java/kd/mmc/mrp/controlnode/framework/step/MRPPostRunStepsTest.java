@@ -115,6 +115,26 @@ class MRPPostRunStepsTest {
         assertTrue(msgs.get(0).getString("content").contains("MRP-LOG-0200"));
     }
 
+    @Test
+    void syncCreatesTheMaterialPlanOfABomMaterialWithManufacturingInfo() throws Exception {
+        DynamicObject log = run("MRPMaterialIPlanSync");
+        assertEquals(1, ExampleRun.amounts(log).get(6));
+        assertTrue(ExampleRun.step(log, 6).getString("entrydetailmsg").contains("需同步总量 2条,已完成同步数量：1 条,找不到物料生产信息：1"),
+                ExampleRun.step(log, 6).getString("entrydetailmsg"));
+        DynamicObjectCollection plans = QueryServiceHelper.query("mpdm_materialplan", "masterid, materialattr, createorg, ismrp, status",
+                new QFilter[] { new QFilter("masterid", "in", java.util.Arrays.asList(2003L, 2004L)) });
+        assertEquals(1, plans.size());
+        assertEquals(2003L, plans.get(0).getLong("masterid"));
+        assertEquals("10030", plans.get(0).getString("materialattr"));
+        assertEquals(100L, plans.get(0).getLong("createorg"));
+        assertTrue(plans.get(0).getBoolean("ismrp"));
+
+        setUp();
+        data.getJSONArray("pdm_mftbom").remove(1);
+        log = run("MRPMaterialIPlanSync");
+        assertEquals(0, ExampleRun.amounts(log).get(6));
+    }
+
     static long date(String day) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd").parse(day).getTime();
     }
