@@ -12,4 +12,7 @@ public interface Log {
     void error(String msg, Throwable t);
 
     void error(Throwable t);
+
+    /** A message with a {} placeholder for the argument. */
+    void info(String format, Object arg);
 }

@@ -28,6 +28,11 @@ public class LogFactory {
             public void error(Throwable t) {
                 logger.log(Level.SEVERE, String.valueOf(t), t);
             }
+
+            @Override
+            public void info(String format, Object arg) {
+                logger.info(format.replace("{}", String.valueOf(arg)));
+            }
         };
     }
 }

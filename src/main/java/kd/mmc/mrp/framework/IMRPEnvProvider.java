@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.enums.strategy.BillSplitStrategy;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
@@ -131,4 +132,13 @@ public interface IMRPEnvProvider {
     String getCustomParams(String key);
 
     void putCustomParams(String key, String value);
+
+    /** 计划方案的计划组织（ID文本） */
+    String getPlanOrgId();
+
+    /** 供给单据实体 -> 拆分策略（计划方案供给分录） */
+    Map<String, BillSplitStrategy> strategys();
+
+    /** 计划方案的字段值（未设置的布尔值为false） */
+    Object getPlanDataByParam(String key);
 }

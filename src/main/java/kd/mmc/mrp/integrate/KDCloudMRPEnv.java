@@ -46,6 +46,7 @@ import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.integrate.entity.RunLogModel;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.enums.strategy.BillSplitStrategy;
 import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
@@ -507,5 +508,28 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
         } else {
             customParams.put(key, value);
         }
+    }
+
+    @Override
+    public String getPlanOrgId() {
+        return String.valueOf(getService(PlanModel.class).getPlan().getLong("createorg"));
+    }
+
+    @Override
+    public Map<String, BillSplitStrategy> strategys() {
+        Map<String, BillSplitStrategy> strategys = new HashMap<>();
+        for (DynamicObject entry : getService(PlanModel.class).getPlan().getDynamicObjectCollection("scentryentity")) {
+            String entity = entry.getString("entrysupplyres");
+            if (entity != null && !entity.isEmpty()) {
+                strategys.put(entity, BillSplitStrategy.WHOLE.getValue().equals(entry.getString("entryadjuststrategy"))
+                        ? BillSplitStrategy.WHOLE : BillSplitStrategy.PART);
+            }
+        }
+        return strategys;
+    }
+
+    @Override
+    public Object getPlanDataByParam(String key) {
+        return getService(PlanModel.class).getPlanDataByParam(key, null);
     }
 }

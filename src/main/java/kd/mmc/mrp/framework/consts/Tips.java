@@ -90,4 +90,12 @@ public class Tips {
     public static String getSimulationRequireList() {
         return ResManager.loadKDString("获取模拟需求", "Tips_20", "mmc-mrp-framework");
     }
+
+    public static String getEdcAdjustsuggest() {
+        return ResManager.loadKDString("生成调整建议", "Tips_21", "mmc-mrp-framework");
+    }
+
+    public static String getSyncMaterialPlanInfo() {
+        return ResManager.loadKDString("同步物料计划信息", "Tips_22", "mmc-mrp-framework");
+    }
 }

@@ -11,4 +11,9 @@ public class SnapshotDataIntegrateUtils {
     public static Long getVersionIdByRunLogNumber(String runLogNumber) {
         return null;
     }
+
+    /** 快照版本中表的最新快照表名；无快照时为空 */
+    public static String queryLatestSnapTableName(Long versionId, String route, String tableName) {
+        return null;
+    }
 }

@@ -1,0 +1,141 @@
+package kd.mmc.mrp.controlnode.framework.step;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.text.SimpleDateFormat;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.launcher.Launcher;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
+
+/**
+ * The post-run steps on stubs/example/post-run.json: SO-1 M1 10 due 12-21, BOM M1 = 2 x M2, PO-1 M2 8 due 12-28,
+ * lead times 0: plan order M1 10 and M2 12 on 12-21, PO-1 advanced to 12-21.
+ */
+class MRPPostRunStepsTest {
+
+    private static final String CALC = "MRPGetMaterialData MRPMGetRequirementData MRPMGetSupplymentData MRPMGetBOMData MRPMCalcNetDemand";
+
+    private JSONObject data;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        DB.reset();
+        RequestContext.set(new RequestContext(1001L));
+        data = Launcher.readData("stubs/example/post-run.json");
+    }
+
+    private DynamicObject run(String step) throws Exception {
+        DynamicObject log = ExampleRun.run(data, CALC + " " + step);
+        assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"), ExampleRun.subSteps(log).toString());
+        return log;
+    }
+
+    private JSONObject plan() {
+        return data.getJSONArray("mrp_planprogram").getJSONObject(0);
+    }
+
+    @Test
+    void adjustSuggestionOfThePurchaseOrderWithSupplierAndPurchaser() throws Exception {
+        run("adjust.MRPEdcAdjustCalStep");
+        DynamicObjectCollection rows = QueryServiceHelper.query("mrp_adjustsuggest",
+                "billno, billtype, adjustsuggest, qty, origindate, suggestdate, supplier, purchaser", null);
+        assertEquals(1, rows.size());
+        DynamicObject row = rows.get(0);
+        assertEquals("PO-1", row.getString("billno"));
+        assertEquals("pm_purorderbill", row.getString("billtype"));
+        assertEquals("2", row.getString("adjustsuggest")); // 建议提前
+        assertEquals(0, row.getBigDecimal("qty").compareTo(new java.math.BigDecimal(8)));
+        assertEquals(date("2026-12-28"), row.getDate("origindate").getTime());
+        assertEquals(date("2026-12-21"), row.getDate("suggestdate").getTime());
+        assertEquals(5001L, row.getLong("supplier"));
+        assertEquals(9002L, row.getLong("purchaser"));
+    }
+
+    @Test
+    void noAdjustSuggestionForABillTypeOrAPlanTagNotConfigured() throws Exception {
+        plan().getJSONArray("rearentryentity").getJSONObject(0).put("resulttype", "0,1");
+        run("adjust.MRPEdcAdjustCalStep");
+        assertTrue(QueryServiceHelper.query("mrp_adjustsuggest", "id", null).isEmpty());
+
+        setUp();
+        data.put("mrp_plantag", JSONArray.parseArray("[{'id': 601, 'number': 'T1'}]"));
+        plan().put("plantags", JSONArray.parseArray("[{'fbasedataid': 601}]"));
+        run("adjust.MRPEdcAdjustCalStep");
+        assertTrue(QueryServiceHelper.query("mrp_adjustsuggest", "id", null).isEmpty());
+    }
+
+    private String status(String billno) {
+        return QueryServiceHelper.queryOne("mrp_planorder", "billstatus", new QFilter[] { new QFilter("billno", "=", billno) })
+                .getString("billstatus");
+    }
+
+    @Test
+    void autoAuditSubmitsThePlanOrdersOfTheRun() throws Exception {
+        DynamicObject log = run("MRPMAutoAuditPlanOrderDatas");
+        assertEquals(2, ExampleRun.amounts(log).get(6));
+        assertEquals("B", status("PLO-1"));
+        assertEquals("B", status("PLO-2"));
+        assertEquals("A", status("PLO-OLD")); // another run's
+        assertTrue(QueryServiceHelper.queryOne("mrp_planorder", "isautodrop", new QFilter[] { new QFilter("billno", "=", "PLO-1") })
+                .getBoolean("isautodrop"));
+    }
+
+    @Test
+    void autoAuditLeavesOtherOrderTypesAndLogsAnOrderThatCannotBeDropped() throws Exception {
+        plan().put("auditordertype", "A");
+        run("MRPMAutoAuditPlanOrderDatas");
+        assertEquals("B", status("PLO-1"));
+        assertEquals("A", status("PLO-2"));
+
+        setUp();
+        data.getJSONArray("mrp_planorder").getJSONObject(1).put("billstatus", "C");
+        run("MRPMAutoAuditPlanOrderDatas");
+        assertEquals("B", status("PLO-1"));
+        DynamicObjectCollection drops = QueryServiceHelper.query("mrp_droplog", "billno, failtype, schedule, droptype", null);
+        assertEquals(1, drops.size());
+        assertEquals("PLO-2", drops.get(0).getString("billno"));
+        assertEquals("B", drops.get(0).getString("failtype"));
+        assertTrue(drops.get(0).getString("schedule").contains("PLO-2"), drops.get(0).getString("schedule"));
+        DynamicObjectCollection msgs = QueryServiceHelper.query("msg_message", "org, receivers, content", null);
+        assertEquals(1, msgs.size());
+        assertEquals("9001", msgs.get(0).getString("receivers"));
+        assertTrue(msgs.get(0).getString("content").contains("MRP-LOG-0200"));
+    }
+
+    @Test
+    void syncCreatesTheMaterialPlanOfABomMaterialWithManufacturingInfo() throws Exception {
+        DynamicObject log = run("MRPMaterialIPlanSync");
+        assertEquals(1, ExampleRun.amounts(log).get(6));
+        assertTrue(ExampleRun.step(log, 6).getString("entrydetailmsg").contains("需同步总量 2条,已完成同步数量：1 条,找不到物料生产信息：1"),
+                ExampleRun.step(log, 6).getString("entrydetailmsg"));
+        DynamicObjectCollection plans = QueryServiceHelper.query("mpdm_materialplan", "masterid, materialattr, createorg, ismrp, status",
+                new QFilter[] { new QFilter("masterid", "in", java.util.Arrays.asList(2003L, 2004L)) });
+        assertEquals(1, plans.size());
+        assertEquals(2003L, plans.get(0).getLong("masterid"));
+        assertEquals("10030", plans.get(0).getString("materialattr"));
+        assertEquals(100L, plans.get(0).getLong("createorg"));
+        assertTrue(plans.get(0).getBoolean("ismrp"));
+
+        setUp();
+        data.getJSONArray("pdm_mftbom").remove(1);
+        log = run("MRPMaterialIPlanSync");
+        assertEquals(0, ExampleRun.amounts(log).get(6));
+    }
+
+    static long date(String day) throws Exception {
+        return new SimpleDateFormat("yyyy-MM-dd").parse(day).getTime();
+    }
+}
