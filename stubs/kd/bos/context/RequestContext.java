@@ -30,4 +30,8 @@ public class RequestContext {
     public static RequestContext copy(RequestContext rc) {
         return new RequestContext(rc.currUserId);
     }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
 }

@@ -12,4 +12,8 @@ public class KDBizException extends KDException {
     public KDBizException(Throwable cause, ErrorCode code, Object... args) {
         super(cause, code, args);
     }
+
+    public KDBizException(String message) {
+        super(new ErrorCode("bos.bizError", message));
+    }
 }

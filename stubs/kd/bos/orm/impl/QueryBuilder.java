@@ -73,6 +73,9 @@ final class QueryBuilder {
     /** {SQL column, field type} of a property path, adding the joins it needs. */
     private String[] column(String path) {
         String[] parts = path.trim().replaceAll("^\\((.*)\\)$", "$1").toLowerCase(Locale.ROOT).split("\\.");
+        if (parts.length == 1 && main.getEntries().containsKey(parts[0])) {
+            parts = new String[] { parts[0], "id" }; // an entry's name stands for its row id
+        }
         DynamicObjectType type = main;
         String alias = "h";
         String prefix = "";

@@ -22,4 +22,16 @@ public class CodeRuleServiceHelper {
         EntityStore.save(rule);
         return rule.getString("prefix") + String.format("%04d", serial);
     }
+
+    /** count numbers of the entity's code rule; empty when the entity has no code rule. */
+    public static synchronized String[] getBatchNumber(String entityName, DynamicObject obj, String orgId, int count) {
+        String[] numbers = new String[count];
+        for (int i = 0; i < count; i++) {
+            numbers[i] = getNumber(entityName, obj, orgId);
+            if (numbers[i].isEmpty()) {
+                return new String[0];
+            }
+        }
+        return numbers;
+    }
 }

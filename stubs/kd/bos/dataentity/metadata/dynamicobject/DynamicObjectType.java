@@ -189,6 +189,9 @@ public class DynamicObjectType {
         if (value instanceof Date) {
             return new Date(((Date) value).getTime());
         }
+        if (value instanceof Long) {
+            return new Date((Long) value); // epoch milliseconds
+        }
         if (value instanceof LocalDateTime) {
             return Date.from(((LocalDateTime) value).atZone(ZoneId.systemDefault()).toInstant());
         }
@@ -200,5 +203,10 @@ public class DynamicObjectType {
             return null;
         }
         return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
+    }
+
+    /** A new object of this type. */
+    public Object createInstance() {
+        return new DynamicObject(this);
     }
 }

@@ -1,6 +1,8 @@
 package kd.mmc.mrp.framework;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -9,6 +11,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.ORM;
 import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
+import kd.mmc.mrp.model.enums.strategy.OORBillResolveStrategy;
+import kd.mmc.mrp.model.struct.SupplyStruct;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.model.table.DataBalanceTable;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
@@ -114,4 +118,31 @@ public interface IMRPEnvProvider {
     void wait4Response();
 
     String getLocalParams(String key);
+
+    /** 计划方案的需求组织（ID文本） */
+    HashSet<String> getRequirorgs();
+
+    /** 计划标识：{标识ID, 输出值}，没有标识时输出值为 "0" */
+    String[] getPlanTagInfo(String planTagId);
+
+    /** 需求组织（ID文本）的供应结构，含各供应组织供货的仓库及优先级 */
+    HashMap<String, SupplyStruct> getPriorityRelations();
+
+    /** 物料属性对应的计划订单单据类型；为空时取缺省 */
+    String getRelatedSupplyBillType(int materialAttr);
+
+    /** 差异数据的处理策略 */
+    OORBillResolveStrategy getOORDataResolveStrategy();
+
+    /** 计算节点上正在处理的事件的物料 */
+    String getCurrentResolveMaterial();
+
+    /** 启用物料扩展属性时，加载需求数据表中物料的基础资料 */
+    void loadRequireMaterialExtProps();
+
+    /** 启用物料扩展属性时，加载供给数据表中物料的基础资料 */
+    void loadSupplyMaterialExtProps();
+
+    /** 保存缓存的计算明细，返回明细数 */
+    int saveCalcDetails();
 }

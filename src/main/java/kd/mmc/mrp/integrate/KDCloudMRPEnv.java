@@ -34,6 +34,13 @@ import kd.mmc.mrp.framework.mq.MRPEventManager;
 import kd.mmc.mrp.framework.mq.event.MRPDataFetchEvent4Require;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
+import kd.mmc.mrp.model.enums.DefaultField;
+import kd.mmc.mrp.model.enums.strategy.OORBillResolveStrategy;
+import kd.mmc.mrp.model.struct.InvSupplyStruct;
+import kd.mmc.mrp.model.struct.InvWareHouseStruct;
+import kd.mmc.mrp.model.struct.SupplyStruct;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mrp.integrate.entity.InventoryModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;
@@ -400,7 +407,7 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
         return sdkEnv;
     }
 
-    /** 副本：共用运算的服务、缓存与BOM，需求、供给数据表与平衡结果各自独立 */
+    /** 副本：共用运算的服务、缓存与BOM，需求、供给数据表（复制已有的行）与平衡结果各自独立 */
     @Override
     public KDCloudMRPEnv clone() {
         try {
@@ -408,6 +415,8 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
             copy.requireTable = null;
             copy.supplyTable = null;
             copy.balanceTable = null;
+            copyRows(requireTable, copy.requireDatas());
+            copyRows(supplyTable, copy.supplyDatas());
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
@@ -441,5 +450,102 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
     @Override
     public String getLocalParams(String key) {
         return System.getProperty(key);
+    }
+
+    private static void copyRows(AbstractResModelDataTable from, AbstractResModelDataTable to) {
+        if (from != null) {
+            for (Object[] row : from.getSrcDatas().getDatas()) {
+                to.getSrcDatas().addRow(row.clone());
+            }
+        }
+    }
+
+    private String currentResolveMaterial;
+
+    @Override
+    public HashSet<String> getRequirorgs() {
+        return new HashSet<>(getService(PlanModel.class).getRequirorgs());
+    }
+
+    @Override
+    public String[] getPlanTagInfo(String planTagId) {
+        boolean none = planTagId == null || planTagId.isEmpty() || "null".equals(planTagId) || "0".equals(planTagId);
+        return new String[] { planTagId, none ? "0" : planTagId };
+    }
+
+    /** 计划组织分录：需求组织由供应组织的仓库（warehouse、location）按库存优先级（invpriority）供货 */
+    @Override
+    public HashMap<String, SupplyStruct> getPriorityRelations() {
+        HashMap<String, SupplyStruct> relations = new HashMap<>(getService(PlanModel.class).getPriorityRelations());
+        for (DynamicObject row : getService(PlanModel.class).getPlan().getDynamicObjectCollection("orgentryentity")) {
+            if (row.getLong("supplyorg_id") == 0L) {
+                continue;
+            }
+            InvSupplyStruct inv = relations.get(row.getString("requireorg_id")).getInvSupplys()
+                    .computeIfAbsent(row.getString("supplyorg_id"), k -> new InvSupplyStruct());
+            long warehouse = row.getLong("warehouse");
+            long location = row.getLong("location");
+            inv.getInvWareHouses().add(new InvWareHouseStruct(warehouse == 0L ? null : String.valueOf(warehouse),
+                    location == 0L ? null : String.valueOf(location), row.getBigDecimal("invpriority")));
+        }
+        return relations;
+    }
+
+    /** 计划方案不按物料属性指定计划订单类型：取缺省 */
+    @Override
+    public String getRelatedSupplyBillType(int materialAttr) {
+        return null;
+    }
+
+    @Override
+    public OORBillResolveStrategy getOORDataResolveStrategy() {
+        return OORBillResolveStrategy.parse((String) getService(PlanModel.class).getPlanDataByParam("oorstrategy", ""));
+    }
+
+    @Override
+    public String getCurrentResolveMaterial() {
+        return currentResolveMaterial;
+    }
+
+    /** 计算节点处理事件的物料 */
+    public void setCurrentResolveMaterial(String materialId) {
+        this.currentResolveMaterial = materialId;
+    }
+
+    @Override
+    public void loadRequireMaterialExtProps() {
+        loadTableMaterialExtProps(requireDatas(), DefaultField.RequireField.MATERIAL.getName());
+    }
+
+    @Override
+    public void loadSupplyMaterialExtProps() {
+        loadTableMaterialExtProps(supplyDatas(), DefaultField.SupplyField.MATERIAL.getName());
+    }
+
+    private synchronized void loadTableMaterialExtProps(AbstractResModelDataTable table, String materialCol) {
+        if ((boolean) getCfgValue(EnvCfgItem.ENABLE_MATERIAL_EXT_PROPS)) {
+            Set<String> materials = new HashSet<>();
+            for (int i = 0; i < table.size(); i++) {
+                materials.add(String.valueOf((Object) table.getValue(materialCol, i)));
+            }
+            loadMaterialExtDatas(materials);
+        }
+    }
+
+    /** 缓存的计算明细保存为本次运算的一张 mrp_calcdetail，一条明细一行分录 */
+    @Override
+    public int saveCalcDetails() {
+        DynamicObject calcDetail = BusinessDataServiceHelper.newDynamicObject("mrp_calcdetail");
+        calcDetail.set("mrpplan", Long.valueOf(getPlanId()));
+        calcDetail.set("caculatelog", getRunLogNumber());
+        calcDetail.set("createtime", new Date());
+        DynamicObjectCollection entries = calcDetail.getDynamicObjectCollection("entryentity");
+        for (String materialId : MRPCacheManager.getInst().getDetailMaterials(this)) {
+            for (int i = MRPCacheManager.getInst().getMaterialDetails(this, materialId).size(); i > 0; i--) {
+                entries.addNew();
+            }
+        }
+        SaveServiceHelper.save(new DynamicObject[] { calcDetail });
+        return entries.size();
     }
 }

@@ -64,4 +64,9 @@ public class MRPUtil {
     public static IMRPEnvProvider clone(IMRPEnvProvider ctx) {
         return ((KDCloudMRPEnv) ctx).clone();
     }
+
+    /** 异常信息截为明细字段的长度（255） */
+    public static String subExceptionMsg(String msg) {
+        return msg == null || msg.length() <= 255 ? msg : msg.substring(0, 255);
+    }
 }

@@ -111,4 +111,9 @@ public class MRPRuntimeConsts {
     public static String getSelectBillSizeKey(String ctxId) {
         return ctxId + "_selectbill_size";
     }
+
+    /** 物料计算明细的条数 */
+    public static String getBalanceSplitKey(String ctxId, String materialId) {
+        return ctxId + "_balance_split_" + materialId;
+    }
 }

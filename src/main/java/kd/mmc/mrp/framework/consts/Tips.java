@@ -62,4 +62,8 @@ public class Tips {
     public static String getCalcNetdemands() {
         return ResManager.loadKDString("计算净需求", "Tips_13", "mmc-mrp-framework");
     }
+
+    public static String getSaveRecords() {
+        return ResManager.loadKDString("保存运算记录", "Tips_14", "mmc-mrp-framework");
+    }
 }

@@ -1,5 +1,7 @@
 package kd.mmc.mrp.framework.runner;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.List;
 
 import kd.bos.mutex.impl.MutexFactory;
@@ -51,5 +53,14 @@ public abstract class AbstractMRPRunner {
 
     public static void clearMutexByPlanId(String planId, String entityName) {
         MutexFactory.createDataMutex().release(planId, entityName, MUTEX_OPERATION);
+    }
+
+    /** 本节点的IP */
+    public static String getIP() {
+        try {
+            return InetAddress.getLocalHost().getHostAddress();
+        } catch (UnknownHostException e) {
+            return "127.0.0.1";
+        }
     }
 }

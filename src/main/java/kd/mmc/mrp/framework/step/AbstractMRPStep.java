@@ -7,6 +7,8 @@ import java.util.Locale;
 import kd.mmc.mrp.exception.MRPManuStopException;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.IMRPExecuteLogRecorder;
+import kd.mmc.mrp.framework.mq.event.MRPDataBalanceEvent;
+import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
 
 /**
@@ -55,5 +57,17 @@ public abstract class AbstractMRPStep implements IMRPStep {
                     .divide(BigDecimal.valueOf(60000L), 4, RoundingMode.HALF_UP);
             lr.endStepLog(dataAmount, minutes, result);
         }
+    }
+
+    /** 本步骤发往计算节点的事件：缺省为本运算的供需平衡事件 */
+    protected MRPEvent createEvent() {
+        MRPEvent event = new MRPDataBalanceEvent();
+        event.setMrpContextId(ctx.getMRPContextId());
+        return event;
+    }
+
+    /** 把事件发往计算节点 */
+    public void calc(MRPEvent event) {
+        ctx.runTask(event);
     }
 }

@@ -18,7 +18,9 @@ public enum EnvCfgItem {
     /** BOM数据按父项物料分组缓存，计算节点按需还原 */
     DYNAMIC_BOM_RESTORE("mrp.dynamic.bom.restore", Boolean.FALSE),
     /** 启用物料扩展属性（弹性域）匹配 */
-    ENABLE_MATERIAL_EXT_PROPS("mrp.enable.material.ext.props", Boolean.FALSE);
+    ENABLE_MATERIAL_EXT_PROPS("mrp.enable.material.ext.props", Boolean.FALSE),
+    /** 需求日期的调整方式：SYSDATE 时早于计划日期的需求日期取计划日期 */
+    REQUIRE_BILL_DATE_ADJUST_TYPE("mrp.require.bill.date.adjust.type", "NONE");
 
     private final String key;
     private final Object defaultValue;

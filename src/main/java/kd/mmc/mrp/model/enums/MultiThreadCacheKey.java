@@ -20,5 +20,7 @@ public enum MultiThreadCacheKey {
     /** 物料id */
     KEY_MATERIAL_ID,
     /** 同一替代组的物料id */
-    KEY_MATERIAL_ID_BY_GROUP
+    KEY_MATERIAL_ID_BY_GROUP,
+    /** 一批事件的总数 */
+    KEY_REPLY_SAVE_COUNT
 }

@@ -1,7 +1,10 @@
 package kd.mmc.mrp.model.struct;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
- * 需求组织的供应结构：所属计划范围
+ * 需求组织的供应结构：所属计划范围；按供应组织的库存供应（仓库、仓位、优先级）
  */
 public class SupplyStruct {
 
@@ -13,5 +16,12 @@ public class SupplyStruct {
 
     public Long getPlanScope() {
         return planScope;
+    }
+
+    private final Map<String, InvSupplyStruct> invSupplys = new LinkedHashMap<>();
+
+    /** 供应组织（ID文本） -> 该组织供应本需求组织的仓库 */
+    public Map<String, InvSupplyStruct> getInvSupplys() {
+        return invSupplys;
     }
 }

@@ -16,6 +16,8 @@ public class DataBalanceTable {
         private final List<RowData> supplys = new ArrayList<>();
         private final List<BigDecimal> supplyQtys = new ArrayList<>();
         private BigDecimal rQty = BigDecimal.ZERO;
+        private boolean exceptionData;
+        private List<Object> poList;
 
         public RSMapping(RequireRowData require) {
             this.require = require;
@@ -47,9 +49,21 @@ public class DataBalanceTable {
         public void setrQty(BigDecimal rQty) {
             this.rQty = rQty;
         }
+
+        /** 异常数据的对应（平衡未标记异常时为否） */
+        public boolean isExceptionData() {
+            return exceptionData;
+        }
+
+        /** 为本需求创建的计划订单；没有时为空 */
+        public List<Object> getPoList() {
+            return poList;
+        }
     }
 
     private final List<RSMapping> mappings = new ArrayList<>();
+    /** 已处理（finish）的对应数 */
+    private int visited;
 
     public List<RSMapping> getMappings() {
         return mappings;
@@ -57,5 +71,16 @@ public class DataBalanceTable {
 
     public void clear() {
         mappings.clear();
+        visited = 0;
+    }
+
+    /** 上次 finish 之后的对应 */
+    public List<RSMapping> getUnVisitedMappings() {
+        return new ArrayList<>(mappings.subList(visited, mappings.size()));
+    }
+
+    /** 现有的对应都已处理 */
+    public void finish() {
+        visited = mappings.size();
     }
 }

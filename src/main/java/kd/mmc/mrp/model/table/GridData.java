@@ -13,6 +13,11 @@ public class GridData {
 
         int size();
 
+        boolean isEmpty();
+
+        /** 行数组本身 */
+        Object[] get(int idx);
+
         @Override
         Iterator<Object[]> iterator();
     }

@@ -53,4 +53,14 @@ public class RowData {
     public Integer getRowIdx() {
         return rowIdx;
     }
+
+    public Double getDouble(String col) {
+        Object v = getValue(col);
+        return v == null ? null : ((Number) v).doubleValue();
+    }
+
+    /** 行数组本身 */
+    public Object[] getData() {
+        return data;
+    }
 }

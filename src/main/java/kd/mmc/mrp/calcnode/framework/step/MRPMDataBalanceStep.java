@@ -19,9 +19,9 @@ import kd.mmc.mrp.model.table.res.RequirementDataTable;
 import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 
 /**
- * 供需平衡：需求按日期（有优先级时优先级在先）依次使用同物料（同配置号）的空闲供给，库存在先、日期早的在先；
+ * 供需平衡：需求按日期（有优先级时优先级在先：未设优先级的在最前，其余数值大的在先）依次使用同物料（同配置号）的空闲供给，库存在先、日期早的在先；
  * 供给晚于所满足的需求时建议提前，非库存供给早于它满足的第一个需求时建议延后（调整日期为该需求日期，调整数量为供给数量）。
- * 需求、供给的数量减为未满足、未使用的数量，结果记入 calcBalanceDetails()
+ * 需求、供给的数量减为未满足、未使用的数量，结果记入 calcBalanceDetails()（对应中的供给为使用时的副本，数量为本需求使用的数量）
  */
 public class MRPMDataBalanceStep {
 
@@ -40,7 +40,7 @@ public class MRPMDataBalanceStep {
             requires.add(new RequireRowData(reqs.getSrcDatas(), i, reqs.getColIdx(), reqs.getSrcDatas().getRow(i)));
         }
         requires.sort(Comparator.comparing((RequireRowData r) -> r.<Integer>getValue(RequireField.__PRIORITY_LEVEL__.getName()),
-                Comparator.nullsLast(Comparator.naturalOrder())).thenComparing(r -> r.getLong(RequireField.DATE.getName())));
+                Comparator.nullsFirst(Comparator.reverseOrder())).thenComparing(r -> r.getLong(RequireField.DATE.getName())));
         List<RowData> supplys = new ArrayList<>();
         for (int i = 0; i < sups.size(); i++) {
             RowData s = new RowData(sups.getSrcDatas(), sups.getColIdx(), sups.getSrcDatas().getRow(i), i, ResType.SUPPLY);
@@ -66,7 +66,10 @@ public class MRPMDataBalanceStep {
                 }
                 supply.update(SupplyField.__IS_OCCUPIED__.getName(), Boolean.TRUE);
                 supply.update(SupplyField.QTY.getName(), free.subtract(used));
-                mapping.addSupply(supply, used);
+                RowData usedSupply = new RowData(null, sups.getColIdx(), supply.getData().clone(), supply.getRowIdx(), ResType.SUPPLY);
+                usedSupply.update(SupplyField.QTY.getName(), used);
+                mapping.addSupply(usedSupply, used);
+                req.addOccupy(usedSupply);
                 need = need.subtract(used);
             }
             req.update(RequireField.QTY.getName(), need);

@@ -20,6 +20,15 @@ public enum BillAdjustStrategy {
         return value;
     }
 
+    public static BillAdjustStrategy parseInt(int value) {
+        for (BillAdjustStrategy s : values()) {
+            if (s.value == value) {
+                return s;
+            }
+        }
+        return NONE;
+    }
+
     public String getAlias() {
         return ResManager.loadKDString(alias, "BillAdjustStrategy_" + value, "mmc-mrp-model");
     }

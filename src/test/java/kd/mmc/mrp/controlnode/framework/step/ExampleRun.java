@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -23,6 +24,11 @@ final class ExampleRun {
 
     /** Step class names of framework/step, or "probe" for RecordingStep; returns the ended run log. */
     static DynamicObject run(JSONObject data, String steps) throws Exception {
+        return run(data, steps, runLog -> new MRPRunnerImpl().mrpStarter(runLog));
+    }
+
+    /** The same, started by the given start of MRPRunnerImpl (e.g. pomStarter). */
+    static DynamicObject run(JSONObject data, String steps, Consumer<DynamicObject> starter) throws Exception {
         JSONArray algos = new JSONArray();
         StringBuilder xml = new StringBuilder("<root>");
         JSONObject cells = new JSONObject();
@@ -42,7 +48,7 @@ final class ExampleRun {
         plan.put("cellsdata_tag", cells.toJSONString());
         Launcher.loadData(data);
         DynamicObject runLog = Launcher.createRunLog(data.getJSONObject("run"));
-        new MRPRunnerImpl().mrpStarter(runLog);
+        starter.accept(runLog);
         assertTrue(ThreadPools.awaitIdle(60000L));
         return BusinessDataServiceHelper.loadSingle(runLog.getPkValue(), "mrp_caculate_log");
     }

@@ -9,7 +9,8 @@ import kd.bos.mq.LocalMQ;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.clear.MRPBillClearResolver;
-import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.integrate.KDCloudMRPEnv;
+import kd.mmc.mrp.utils.MRPUtil;
 import kd.mmc.mrp.framework.mq.MRPEventManager;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.balance.MRPDataBalanceResolver;
 import kd.mmc.mrp.framework.mq.event.MRPCollaboratePlanBillClearEvent;
@@ -24,7 +25,7 @@ import kd.mmc.mrp.model.enums.MultiThreadCacheKey;
 
 /**
  * 计算节点：接收运算计算队列上的事件，交给事件指定的解析器（KEY_CUSTOM_CLASS_NAME），未指定时交给事件类型的缺省解析器，
- * 在运算环境上处理后，把事件作为应答发到该运算的控制队列
+ * 在运算环境的副本（本事件的物料为正在处理的物料）上处理后，把事件作为应答发到该运算的控制队列
  */
 public class MRPCalcNodeConsumer implements MessageConsumer {
 
@@ -53,7 +54,9 @@ public class MRPCalcNodeConsumer implements MessageConsumer {
      */
     public static MRPEvent resolve(MRPEvent event) {
         try {
-            IMRPEnvProvider ctx = MRPCalcManager.getContext(event.getMrpContextId());
+            KDCloudMRPEnv ctx = (KDCloudMRPEnv) MRPUtil.clone(MRPCalcManager.getContext(event.getMrpContextId()));
+            Object materialId = event.getParam(MultiThreadCacheKey.KEY_MATERIAL_ID);
+            ctx.setCurrentResolveMaterial(materialId == null ? null : materialId.toString());
             createResolver(event).execute(event, ctx);
         } catch (Throwable e) {
             logger.error("MRPCalcNodeConsumer: event " + event.getEventId() + " failed", e);

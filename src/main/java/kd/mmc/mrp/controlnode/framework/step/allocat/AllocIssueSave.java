@@ -493,12 +493,12 @@ public class AllocIssueSave {
             Store store = (Store)o;
             return Objects.equals(supplyOrg, store.supplyOrg) && Objects.equals(stock, store.stock) &&
                     //考虑请求是 position为空
-                    (store.position == null || Objects.equals(position, store.position));
+                    (store.position == null || position == null || Objects.equals(position, store.position));
         }
 
         @Override
         public int hashCode() {
-            return Objects.hash(supplyOrg, stock, position);
+            return Objects.hash(supplyOrg, stock);
         }
     }
 

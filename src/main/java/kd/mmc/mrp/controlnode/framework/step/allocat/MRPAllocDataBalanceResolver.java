@@ -44,7 +44,7 @@ public class MRPAllocDataBalanceResolver implements IEventResolver
         new MRPReqOrgMergeRule(ctx).execute();
         this.orderByDateExcludeStage(ctx);
         this.executeBalanceStep(ctx);
-        saveData(actx);
+        saveData(ctx);
         saveDetails(ctx, event);
     }
     

@@ -70,6 +70,8 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
                     row[colIdx.get(SupplyField.BILL_ENTITY.getName())] = srcBill;
                     row[colIdx.get(SupplyField.ORIGINQTY.getName())] = row[colIdx.get(SupplyField.QTY.getName())];
                     row[colIdx.get(SupplyField.ISSTORAGEDATA.getName())] = INVENTORY.equals(srcBill);
+                    row[colIdx.get(SupplyField.__IS_OCCUPIED__.getName())] = Boolean.FALSE;
+                    row[colIdx.get(SupplyField.__PRIORITY_LEVEL__.getName())] = 0;
                 }
                 for (int i = 0; i < row.length; i++) {
                     row[i] = AbstractResModelDataTable.convert(table.getColType(i), row[i]);
