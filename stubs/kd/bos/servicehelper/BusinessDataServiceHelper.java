@@ -7,7 +7,9 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.impl.EntityStore;
+import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
@@ -46,5 +48,21 @@ public class BusinessDataServiceHelper {
         }
         objs.sort(Comparator.comparingLong(o -> o.getLong("id")));
         return objs.toArray(new DynamicObject[0]);
+    }
+
+    /** The first object the filters find (all its properties are loaded), or null. */
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObject[] objs = load(entityName, selectProperties, filters);
+        return objs.length == 0 ? null : objs[0];
+    }
+
+    /** The objects the filters find, in id order (all their properties are loaded). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        DynamicObjectCollection rows = EntityStore.query(entityName, "id", filters, "id");
+        DynamicObject[] objs = new DynamicObject[rows.size()];
+        for (int i = 0; i < objs.length; i++) {
+            objs[i] = EntityStore.load(entityName, rows.get(i).get("id"));
+        }
+        return objs;
     }
 }

@@ -189,6 +189,9 @@ public class DynamicObjectType {
         if (value instanceof Date) {
             return new Date(((Date) value).getTime());
         }
+        if (value instanceof Long) {
+            return new Date((Long) value); // epoch milliseconds
+        }
         if (value instanceof LocalDateTime) {
             return Date.from(((LocalDateTime) value).atZone(ZoneId.systemDefault()).toInstant());
         }
@@ -208,5 +211,10 @@ public class DynamicObjectType {
     /** The declared properties by name (containsKey tells whether the type has a field), empty without metadata. */
     public Map<String, String> getProperties() {
         return fields == null ? Collections.emptyMap() : fields;
+    }
+
+    /** A new object of this type. */
+    public Object createInstance() {
+        return new DynamicObject(this);
     }
 }

@@ -90,4 +90,9 @@ public class MRPUtil {
     public static BigDecimal toBigDecimal(Object value) {
         return convert(value, BigDecimal.ZERO);
     }
+
+    /** 异常信息截为明细字段的长度（255） */
+    public static String subExceptionMsg(String msg) {
+        return msg == null || msg.length() <= 255 ? msg : msg.substring(0, 255);
+    }
 }

@@ -133,4 +133,9 @@ public class MRPRuntimeConsts {
     public static String getReserveRelationKey(String ctxId) {
         return ctxId + "_reserve_relation";
     }
+
+    /** 物料计算明细的条数 */
+    public static String getBalanceSplitKey(String ctxId, String materialId) {
+        return ctxId + "_balance_split_" + materialId;
+    }
 }

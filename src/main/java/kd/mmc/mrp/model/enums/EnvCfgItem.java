@@ -24,7 +24,9 @@ public enum EnvCfgItem {
     /** 同步物料计划时剔除不发生库存级别的物料 */
     INV_LEVEL_CALC("mrp.inv.level.calc", Boolean.FALSE),
     /** 记录明细日志（"1"） */
-    RECORD_DETAIL_LOG("mrp.record.detail.log", "0");
+    RECORD_DETAIL_LOG("mrp.record.detail.log", "0"),
+    /** 需求日期的调整方式：SYSDATE 时早于计划日期的需求日期取计划日期 */
+    REQUIRE_BILL_DATE_ADJUST_TYPE("mrp.require.bill.date.adjust.type", "NONE");
 
     private final String key;
     private final Object defaultValue;
