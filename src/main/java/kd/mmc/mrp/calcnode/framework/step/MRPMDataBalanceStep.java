@@ -93,7 +93,7 @@ public class MRPMDataBalanceStep {
             return;
         }
         supply.update(SupplyField.__ADJUST_FLAG__.getName(),
-                (supplyDate > requireDate ? BillAdjustStrategy.ADVANCE : BillAdjustStrategy.DELAY).name());
+                (supplyDate > requireDate ? BillAdjustStrategy.ADVANCE : BillAdjustStrategy.DELAY).getValue());
         supply.update(SupplyField.__ADJUST_PLAN_DATE__.getName(), requireDate);
     }
 }

@@ -253,8 +253,8 @@ public class MRPDataBalanceResolver implements IEventResolver {
         row.put("supplyplanscope", 0L);
         row.put("cache_supplantag", "0");
         row.put("copsupply", "0");
-        String flag = supply.getValue(SupplyField.__ADJUST_FLAG__.getName());
-        BillAdjustStrategy suggest = flag == null ? BillAdjustStrategy.NONE : BillAdjustStrategy.valueOf(flag);
+        BillAdjustStrategy suggest = BillAdjustStrategy.parseInt(MRPUtil.convert(supply.getValue(SupplyField.__ADJUST_FLAG__.getName()),
+                BillAdjustStrategy.NONE.getValue()));
         row.put("adjustsuggest", suggest.getAlias());
         if (suggest != BillAdjustStrategy.NONE) {
             row.put("adjustqty", supply.getValue(SupplyField.__ADJUST_QTY__.getName()));
