@@ -162,11 +162,13 @@ class MRPCalcNetDemandTest {
         data.getJSONArray("mrp_planprogram").getJSONObject(0).put("isreserve", true);
         data.put("msmod_reserverecord", JSONArray.parseArray("[{'id': 1, 'bill_id': 1, 'material': 2001, 'base_qty': 2, 'datasource': 'B'}]"));
         ExampleRun.run(data, LOAD + " MRPReleaseReserveRecord MRPMCalcNetDemand MRPSaveReserveRelationDatas");
-        DynamicObjectCollection records = QueryServiceHelper.query("msmod_reserverecord", "bill_id, bal_id, material, base_qty", null);
-        assertEquals(2, records.size());
-        assertEquals(700101L, records.get(0).getLong("bill_id"));
-        assertEquals(700201L, records.get(0).getLong("bal_id"));
-        assertEquals(0, new BigDecimal("3").compareTo(records.get(0).getBigDecimal("base_qty")));
+        // the earlier MRP record is released; A's and B's stock are reserved for their requirements
+        assertEquals(2, QueryServiceHelper.query("msmod_reserverecord", "id", null).size());
+        DynamicObject a = QueryServiceHelper.queryOne("msmod_reserverecord", "bill_id, bal_id, base_qty",
+                new QFilter[] { new QFilter("material", "=", 2001L) });
+        assertEquals(700101L, a.getLong("bill_id"));
+        assertEquals(700201L, a.getLong("bal_id"));
+        assertEquals(0, new BigDecimal("3").compareTo(a.getBigDecimal("base_qty")));
     }
 
     @Test
