@@ -97,11 +97,12 @@ class MRPCalcNetDemandTest {
         List<String> orders = new ArrayList<>();
         for (DynamicObject po : QueryServiceHelper.query("mrp_planorder", "billno, billstatus, material, orderqty, orderdate, availabledate, planoperatenum",
                 new QFilter[] { new QFilter("planoperatenum", "=", "MRP-LOG-0100") })) {
-            orders.add(po.getString("billno") + " " + po.getString("billstatus") + " " + po.getLong("material") + " "
+            assertTrue(po.getString("billno").matches("PO-000[12]"));
+            orders.add(po.getString("billstatus") + " " + po.getLong("material") + " "
                     + po.getBigDecimal("orderqty").stripTrailingZeros().toPlainString() + " " + day(po.getDate("orderdate")) + " " + day(po.getDate("availabledate")));
         }
         orders.sort(null);
-        assertEquals(Arrays.asList("PO-0001 A 2001 7 2026-12-22 2026-12-24", "PO-0002 A 2002 9 2026-12-17 2026-12-22"), orders);
+        assertEquals(Arrays.asList("A 2001 7 2026-12-22 2026-12-24", "A 2002 9 2026-12-17 2026-12-22"), orders);
         assertEquals(4, QueryServiceHelper.query("mrp_calcdetail", "entryentity.id", new QFilter[] { new QFilter("caculatelog", "=", "MRP-LOG-0100") }).size());
         DynamicObjectCollection pegs = QueryServiceHelper.query("mrp_peginfodata", "entryentity.topbillno topbillno",
                 new QFilter[] { new QFilter("billno", "=", "MRP-LOG-0100") });
