@@ -25,4 +25,9 @@ public class BaseDataServiceHelper {
                         new QFilter("desunit", "=", desUnitId) }, "material desc");
         return rows.isEmpty() ? null : rows.get(0);
     }
+
+    /** The filter of the base data the org may use: the stand-in shares all base data with every org. */
+    public static QFilter getBaseDataFilter(String entityName, Long orgId) {
+        return new QFilter("id", "!=", 0L);
+    }
 }

@@ -170,4 +170,9 @@ public interface IMRPEnvProvider {
     /** 启用物料扩展属性时，加载供给数据表中物料的基础资料 */
     void loadSupplyMaterialExtProps();
 
+    /** 损耗在需求数量之后计算（计划方案 isscrapration） */
+    boolean isScrapRation();
+
+    /** 模拟运算：把计算明细存为模拟明细（mrp_simulationdetail），返回分录数 */
+    int saveSimulateDatas();
 }

@@ -621,4 +621,56 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
     public Object getPlanDataByParam(String key) {
         return getService(PlanModel.class).getPlanDataByParam(key, null);
     }
+
+    @Override
+    public boolean isScrapRation() {
+        return (boolean) getService(PlanModel.class).getPlanDataByParam("isscrapration", false);
+    }
+
+    /**
+     * 模拟运算（自定义参数 simulationbillid）：一张模拟明细表（运算日志号），每条计算明细一行分录，分录字段取明细中的同名键；
+     * BOM子项带所在BOM的用量分子、分母；有BOM的物料以自身BOM为 parentbomid，子项的 bomid 是其所在BOM，模拟树据此父子相连。
+     * 返回分录数，不是模拟运算时为0
+     */
+    @Override
+    public int saveSimulateDatas() {
+        if (getCustomParams("simulationbillid") == null) {
+            return 0;
+        }
+        Map<String, String> ownBoms = new HashMap<>();
+        Map<String, Object[]> unitQtys = new HashMap<>();
+        BOMStructDataTable bom = bomDatas();
+        for (int i = 0; bom != null && i < bom.size(); i++) {
+            String bomId = String.valueOf((Object) bom.getValue(DefaultField.BOMField.BOMID.getName(), i));
+            ownBoms.putIfAbsent(String.valueOf((Object) bom.getValue(DefaultField.BOMField.MATERIAL.getName(), i)), bomId);
+            unitQtys.put(bomId + "-" + bom.getValue(DefaultField.BOMField.CHILDMATERIAL.getName(), i),
+                    new Object[] { bom.getValue(DefaultField.BOMField.QTYNUMERATOR.getName(), i),
+                            bom.getValue(DefaultField.BOMField.QTYDENOMINATOR.getName(), i) });
+        }
+        DynamicObject simulationDetail = BusinessDataServiceHelper.newDynamicObject("mrp_simulationdetail");
+        simulationDetail.set("caculatelog", getRunLogNumber());
+        DynamicObjectCollection entries = simulationDetail.getDynamicObjectCollection("entryentity");
+        MRPCacheManager cache = MRPCacheManager.getInst();
+        for (String materialId : new TreeSet<>(cache.getDetailMaterials(this))) {
+            for (Map<String, Object> detail : cache.getMaterialDetails(this, materialId)) {
+                DynamicObject entry = entries.addNew();
+                Map<String, ?> props = entry.getDataEntityType().getProperties();
+                for (Map.Entry<String, Object> value : detail.entrySet()) {
+                    if (props.containsKey(value.getKey()) && value.getValue() != null) {
+                        entry.set(value.getKey(), "bomid".equals(value.getKey()) ? String.valueOf(value.getValue()) : value.getValue());
+                    }
+                }
+                entry.set("parentbomid", ownBoms.getOrDefault(materialId, ""));
+                Object[] unitQty = unitQtys.get(entry.getString("bomid") + "-" + materialId);
+                if (unitQty != null) {
+                    entry.set("entryqtynumerator", unitQty[0]);
+                    entry.set("entryqtydenominator", unitQty[1]);
+                }
+            }
+        }
+        if (!entries.isEmpty()) {
+            SaveServiceHelper.save(new DynamicObject[] { simulationDetail });
+        }
+        return entries.size();
+    }
 }

@@ -4,12 +4,16 @@ import java.math.BigDecimal;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.integrate.KDCloudMRPEnv;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
@@ -94,5 +98,24 @@ public class MRPUtil {
     /** 异常信息截为明细字段的长度（255） */
     public static String subExceptionMsg(String msg) {
         return msg == null || msg.length() <= 255 ? msg : msg.substring(0, 255);
+    }
+
+    /** 计量单位的精度与舍入方式（bd_measureunits：precision，precisionaccount 1 四舍五入、2 舍位、3 进位） */
+    public static UnitPrecisionParam getUnitPrecisionParam(Long unitId, IMRPEnvProvider ctx) {
+        UnitPrecisionParam param = new UnitPrecisionParam();
+        DynamicObject unit = unitId == null ? null
+                : QueryServiceHelper.queryOne("bd_measureunits", "precision,precisionaccount", new QFilter[] { new QFilter("id", "=", unitId) });
+        if (unit != null) {
+            param.scale = unit.getInt("precision");
+            String account = unit.getString("precisionaccount");
+            param.roundingMode = "2".equals(account) ? RoundingMode.DOWN : "3".equals(account) ? RoundingMode.UP : RoundingMode.HALF_UP;
+        }
+        return param;
+    }
+
+    /** 计量单位的精度（小数位数）与舍入方式；没有单位时 10 位、四舍五入 */
+    public static class UnitPrecisionParam {
+        public int scale = 10;
+        public RoundingMode roundingMode = RoundingMode.HALF_UP;
     }
 }

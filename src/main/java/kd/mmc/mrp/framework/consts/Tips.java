@@ -98,4 +98,12 @@ public class Tips {
     public static String getSyncMaterialPlanInfo() {
         return ResManager.loadKDString("同步物料计划信息", "Tips_22", "mmc-mrp-framework");
     }
+
+    public static String getLongestPath() {
+        return ResManager.loadKDString("计算模拟结果", "Tips_23", "mmc-mrp-framework");
+    }
+
+    public static String getInventoryQty() {
+        return ResManager.loadKDString("计算可用库存和在途数量", "Tips_24", "mmc-mrp-framework");
+    }
 }

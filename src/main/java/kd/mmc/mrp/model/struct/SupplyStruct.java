@@ -24,4 +24,9 @@ public class SupplyStruct {
     public Map<String, InvSupplyStruct> getInvSupplys() {
         return invSupplys;
     }
+
+    /** 供应组织的下单提前天数：计划方案不设，为0 */
+    public int getBodtime() {
+        return 0;
+    }
 }

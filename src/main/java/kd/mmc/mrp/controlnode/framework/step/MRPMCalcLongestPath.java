@@ -120,9 +120,9 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                 + (isFlexPropMatch ? (repauxpty == null ? "0" : repauxpty.getString("id")) : "0");
 
             BigDecimal[] qtyArr = qtyMap.computeIfAbsent(s1, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
-            qtyArr[0] = requireqty;
+            qtyArr[0] = qtyArr[0].add(requireqty);
             qtyArr = qtyMap.computeIfAbsent(s2, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
-            qtyArr[1] = repqty;
+            qtyArr[1] = qtyArr[1].add(repqty);
 
             DynamicObjectCollection mainEntrys = replace.getDynamicObjectCollection("mainentryentity");
             for (DynamicObject entry : mainEntrys) {
@@ -132,7 +132,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                 s1 = material.getString("id")
                     + (isFlexPropMatch ? (auxpty == null ? "0" : auxpty.getString("id")) : "0");
                 qtyArr = qtyMap.computeIfAbsent(s1, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
-                qtyArr[0] = requireqty;
+                qtyArr[0] = qtyArr[0].add(requireqty);
             }
             DynamicObjectCollection replaceEntrys = replace.getDynamicObjectCollection("reqentryentity");
             for (DynamicObject entry : replaceEntrys) {
@@ -142,7 +142,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                 s2 = repmaterial.getString("id")
                     + (isFlexPropMatch ? (repauxpty == null ? "0" : repauxpty.getString("id")) : "0");
                 qtyArr = qtyMap.computeIfAbsent(s2, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
-                qtyArr[1] = repqty;
+                qtyArr[1] = qtyArr[1].add(repqty);
                 set.add(repmaterial.getLong("id"));
             }
         }
@@ -318,9 +318,9 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                         buildABCMap(abcMap, row, reqsourcebillno);
                     }
                     // 最上层需求ABC判断
-                    if (abcMap.get("") != null) {
-                        Map<String, ABCTreeEntity> map2 = abcMap.get("");
+                    for (Map<String, ABCTreeEntity> map2 : abcMap.values()) {
                         for (ABCTreeEntity abc : map2.values()) {
+                            if (!"".equals(abc.getBomid())) continue;
                             Long materialId = abc.getMaterialId();
                             abc.getList().forEach(k -> {
                                 if (!invMap.containsKey(k.getOrgId()) || !invMap.get(k.getOrgId()).contains(materialId)) {
@@ -804,7 +804,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
             if (LeadType.FIXED.getValue().equals(leadtimetype)) {
                 beginTime = finishTime - fixedleadtime * 86400000L;
             } else if (LeadType.DYNAMIC.getValue().equals(leadtimetype)) {
-                if (dynamicBatch != null) {
+                if (dynamicBatch.signum() != 0) {
                     changeleadtime = row.getCalQty().divide(dynamicBatch, 0, RoundingMode.CEILING).intValue()
                         * changeleadtime;
                 }
@@ -822,7 +822,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
             if (LeadType.FIXED.getValue().equals(leadtimetype)) {
                 beginTime = sOcm.getDate(new Date(finishTime), true, fixedleadtime).getTimeInMillis();
             } else if (LeadType.DYNAMIC.getValue().equals(leadtimetype)) {
-                if (dynamicBatch != null) {
+                if (dynamicBatch.signum() != 0) {
                     changeleadtime = row.getCalQty().divide(dynamicBatch, 0, RoundingMode.CEILING).intValue()
                         * changeleadtime;
                 }
@@ -920,7 +920,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
             if (LeadType.FIXED.getValue().equals(leadtimetype)) {
                 finishTime = beginTime + fixedleadtime * 86400000L;
             } else if (LeadType.DYNAMIC.getValue().equals(leadtimetype)) {
-                if (dynamicBatch != null) {
+                if (dynamicBatch.signum() != 0) {
                     changeleadtime = row.getCalQty().divide(dynamicBatch, 0, RoundingMode.CEILING).intValue()
                         * changeleadtime;
                 }
@@ -937,7 +937,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
             if (LeadType.FIXED.getValue().equals(leadtimetype)) {
                 finishTime = sOcm.getDate(new Date(beginTime), false, fixedleadtime).getTimeInMillis();
             } else if (LeadType.DYNAMIC.getValue().equals(leadtimetype)) {
-                if (dynamicBatch != null) {
+                if (dynamicBatch.signum() != 0) {
                     changeleadtime = row.getCalQty().divide(dynamicBatch, 0, RoundingMode.CEILING).intValue()
                         * changeleadtime;
                 }
