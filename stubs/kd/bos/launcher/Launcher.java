@@ -32,10 +32,12 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4Config;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4Pls;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4SMaterPlan;
 import kd.mmc.mrp.controlnode.mservice.mrp.AutoExecuteSelectPlanService;
 import kd.mmc.mrp.controlnode.mservice.mrp.MRPRunnerImpl;
+import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 
 /**
@@ -44,6 +46,7 @@ import kd.mmc.mrp.integrate.MRPIntegrateFactory;
  *         | pls (MRPRunner4Pls on the run log) | task CLASS key=value... (a scheduled task, which makes its own run logs)
  *         | autoExecuteSelectPlan4PlanGram PLAN ENTITY FIELD IDS [BIZPLAN [ONLYSELECT [SINGLE]]] (the service makes its run log)
  *         | selectMaterialPlan ORG:MAT[:SCOPE],... [single] (MRPRunner4SMaterPlan on the run log)
+ *         | simulate BILL_ID (the simulation form's part: mrpStarter's env with the custom param simulationbillid)
  * DATA_FILE: a JSON object; "user" is the calling user's id, "run" the fields of the run log to create, and every
  * other key an entity whose rows (objects of field values, entries as arrays of rows) are saved first.
  */
@@ -54,7 +57,7 @@ public class Launcher {
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: Launcher DATA_FILE mrpStarter|pomStarter|mrpStarterByBizPlan ID|clearMutexByPlanId PLAN_ID ENTITY|pls|task CLASS key=value..."
-                    + "|autoExecuteSelectPlan4PlanGram PLAN ENTITY FIELD IDS [BIZPLAN [ONLYSELECT [SINGLE]]]|selectMaterialPlan ORG:MAT[:SCOPE],... [single]");
+                    + "|autoExecuteSelectPlan4PlanGram PLAN ENTITY FIELD IDS [BIZPLAN [ONLYSELECT [SINGLE]]]|selectMaterialPlan ORG:MAT[:SCOPE],... [single]|simulate BILL_ID");
             System.exit(2);
         }
         JSONObject data = readData(args[0]);
@@ -90,6 +93,9 @@ public class Launcher {
                 break;
             case "selectMaterialPlan":
                 selectMaterialPlan(runLog, args[2], args.length > 3 && "single".equals(args[3]));
+                break;
+            case "simulate":
+                simulate(runLog, args[2]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown method: " + args[1]);
@@ -222,5 +228,12 @@ public class Launcher {
                 obj.set(field.getKey(), field.getValue());
             }
         }
+    }
+
+    /** The simulation form's part: the env as mrpStarter builds it, with the simulation bill's id as custom param simulationbillid */
+    private static void simulate(DynamicObject runLog, String billId) {
+        IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(runLog);
+        env.putCustomParams("simulationbillid", billId);
+        new MRPRunner4Config().run(env);
     }
 }
