@@ -148,7 +148,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         row.put("supmaterial", req.getValue(RequireField.MATERIAL.getName()));
         row.put("supplyorg", supplyOrg == 0L ? req.getValue(RequireField.PRODUCTIONORGUNIT.getName()) : supplyOrg);
         row.put("supplybillf7", PLAN_ORDER);
-        row.put("supplybilltype", "计划订单");
+        row.put("supplybilltype", "新建计划订单");
         row.put("supplyqty", shortage);
         row.put("supplydate", req.getValue(RequireField.DATE.getName()));
         row.put("orderdate", req.getValue(RequireField.__ORDER_DATE__.getName()));
