@@ -22,4 +22,9 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         return EntityStore.queryDataSet(entityName, selectFields, filters, orderBy);
     }
+
+    /** The stand-in does not cut the rows at top: callers read the first ones. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBy);
+    }
 }

@@ -30,4 +30,9 @@ public class StringUtils {
     public static boolean isBlank(Object value) {
         return value == null || value.toString().trim().isEmpty();
     }
+
+    /** Both null, or equal. */
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

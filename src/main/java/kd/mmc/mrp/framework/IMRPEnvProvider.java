@@ -170,4 +170,7 @@ public interface IMRPEnvProvider {
     /** 启用物料扩展属性时，加载供给数据表中物料的基础资料 */
     void loadSupplyMaterialExtProps();
 
+    /** 计划方案的计划标签；为空表示不按计划标签过滤 */
+    List<Long> getAllPlanTags();
+
 }

@@ -621,4 +621,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
     public Object getPlanDataByParam(String key) {
         return getService(PlanModel.class).getPlanDataByParam(key, null);
     }
+
+    @Override
+    public List<Long> getAllPlanTags() {
+        return getService(PlanModel.class).getAllPlanTags();
+    }
 }

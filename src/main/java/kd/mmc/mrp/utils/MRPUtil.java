@@ -8,6 +8,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
@@ -94,5 +95,15 @@ public class MRPUtil {
     /** 异常信息截为明细字段的长度（255） */
     public static String subExceptionMsg(String msg) {
         return msg == null || msg.length() <= 255 ? msg : msg.substring(0, 255);
+    }
+
+    /** 取Map中的长整数，为空时为0 */
+    public static Long getLong(Map<String, Object> map, String key) {
+        return convert(map.get(key), 0L);
+    }
+
+    /** 取Map中的整数，为空时为0 */
+    public static Integer getInt(Map<String, Object> map, String key) {
+        return convert(map.get(key), 0);
     }
 }

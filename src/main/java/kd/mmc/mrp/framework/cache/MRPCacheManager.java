@@ -88,10 +88,10 @@ public class MRPCacheManager {
         return details == null ? new ArrayList<>() : (List<Map<String, Object>>) details;
     }
 
-    /** 物料的计算明细，没有时为空 */
+    /** 物料的计算明细，没有时为空迭代器 */
     public Iterator<Map<String, Object>> getMaterialDetails2(IMRPEnvProvider ctx, String materialId) {
         List<Map<String, Object>> details = getMaterialDetails(ctx, materialId);
-        return details.isEmpty() ? null : details.iterator();
+        return details.iterator();
     }
 
     public void clearMaterialDetails(IMRPEnvProvider ctx, String materialId) {

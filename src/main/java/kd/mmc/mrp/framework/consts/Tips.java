@@ -98,4 +98,8 @@ public class Tips {
     public static String getSyncMaterialPlanInfo() {
         return ResManager.loadKDString("同步物料计划信息", "Tips_22", "mmc-mrp-framework");
     }
+
+    public static String getSavePurforecast() {
+        return ResManager.loadKDString("生成采购预测", "Tips_23", "mmc-mrp-framework");
+    }
 }

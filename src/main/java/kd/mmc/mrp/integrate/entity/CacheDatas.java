@@ -2,11 +2,14 @@ package kd.mmc.mrp.integrate.entity;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
@@ -60,5 +63,15 @@ public class CacheDatas {
     /** 按低位码记录要删除的单据 */
     public void setDeleteBillsByLlc(int llc, String entityName, Set<Long> ids) {
         deleteBillsByLlc.computeIfAbsent(llc + "\u0001" + entityName, k -> new HashSet<>()).addAll(ids);
+    }
+
+    private final Map<Long, Long> purOrgBySupplyOrg = new ConcurrentHashMap<>();
+
+    /** 供应组织委托的采购组织（组织关系 02 采购 -> 10 生产），没有时为供应组织本身 */
+    public long getPurOrgBySupplyOrg(long orgId) {
+        return purOrgBySupplyOrg.computeIfAbsent(orgId, k -> {
+            List<Long> purOrgs = OrgUnitServiceHelper.getFromOrgs("02", k, "10");
+            return purOrgs.isEmpty() ? k : purOrgs.get(0);
+        });
     }
 }

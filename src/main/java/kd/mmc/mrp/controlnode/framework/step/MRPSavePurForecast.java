@@ -589,7 +589,7 @@ public class MRPSavePurForecast extends AbstractMRPStep {
                 } else {
                     if (day > 0) {
                         long diffMillis = lastDayOfMonth.getTime() - calendar.getTime().getTime();
-                        int dayOfMonth = (int)(diffMillis / (1000 * 60 * 60 * 24));
+                        int dayOfMonth = (int)(diffMillis / (1000 * 60 * 60 * 24)) + 1;
                         addDay(dateInfoList, dayMap, calendar, dayOfMonth);
                     } else {
                         String startStr = DateUtils.formatDate(firstDayOfMonth);

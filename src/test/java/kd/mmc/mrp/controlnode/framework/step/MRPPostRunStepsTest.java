@@ -135,6 +135,60 @@ class MRPPostRunStepsTest {
         assertEquals(0, ExampleRun.amounts(log).get(6));
     }
 
+    private DynamicObjectCollection forecastEntries() {
+        return QueryServiceHelper.query("mrp_pur_fctdata", "entryentity.material material, entryentity.datatype datatype, "
+                + "entryentity.totalqty totalqty, entryentity.dateqty_tag dateqty, entryentity.supplier supplier, "
+                + "entryentity.wasteqty wasteqty, entryentity.published published", null);
+    }
+
+    @Test
+    void purchaseForecastOfTheBoughtMaterialFromItsFirstSupplyDate() throws Exception {
+        DynamicObject log = run("MRPSavePurForecast");
+        assertEquals(2, ExampleRun.amounts(log).get(6));
+        DynamicObject head = QueryServiceHelper.queryOne("mrp_pur_fctdata", "planstartdate, sumdim, dateinfo_tag, caculatelog", null);
+        assertEquals(date("2026-12-21"), head.getDate("planstartdate").getTime());
+        assertEquals("MRP-LOG-0200", head.getString("caculatelog"));
+        JSONArray cols = JSONArray.parseArray(head.getString("dateinfo_tag"));
+        assertEquals(28 + 75, cols.size()); // default periods: 28 days, 75 weeks
+        assertEquals("2026-12-21", cols.getString(0));
+        assertEquals("2027-01-17", cols.getString(27));
+        assertEquals("2027-01-18-2027-01-24", cols.getString(28));
+        DynamicObjectCollection entries = forecastEntries();
+        assertEquals(2, entries.size()); // M1 is made: ignored; M2 system output and publish rows
+        for (DynamicObject entry : entries) {
+            assertEquals(2002L, entry.getLong("material"));
+            assertEquals(0, entry.getBigDecimal("totalqty").compareTo(new java.math.BigDecimal(20)));
+            assertEquals(0, JSONObject.parseObject(entry.getString("dateqty")).getBigDecimal("2026-12-21").compareTo(new java.math.BigDecimal(20)));
+            assertTrue(!entry.getBoolean("published"));
+        }
+        assertEquals("A,B", entries.get(0).getString("datatype") + "," + entries.get(1).getString("datatype"));
+    }
+
+    @Test
+    void purchaseForecastSummedBySupplierOnTheDateSetPeriodsWithWasteStockAndRelease() throws Exception {
+        data.put("mrp_dateset", JSONArray.parseArray("[{'id': 2601, 'createorg': 100, 'mrpplanprogram': 200100, 'enable': '1', "
+                + "'sumdim': 'B', 'forecast_inputtype': 'A', 'isauto_release': true, "
+                + "'entryentity': [{'type': 'A', 'num': 3}, {'type': 'B', 'num': 2, 'isnatural': true}]}]"));
+        plan().put("wasteentryentity", JSONArray.parseArray("[{'wasteorg': 100, 'wastewarehouse': 77}]"));
+        data.put("im_inv_realbalance", JSONArray.parseArray("[{'id': 2701, 'org': 100, 'material': 2002, 'warehouse': 77, 'baseqty': 3}]"));
+        run("MRPSavePurForecast");
+        DynamicObject head = QueryServiceHelper.queryOne("mrp_pur_fctdata", "sumdim, dataset, dateinfo_tag", null);
+        assertEquals("B", head.getString("sumdim"));
+        assertEquals(2601L, head.getLong("dataset"));
+        // 3 days from Monday 12-21, natural weeks: days up to Sunday 12-27, then 2 weeks from Monday
+        assertEquals(JSONArray.parseArray("['2026-12-21', '2026-12-22', '2026-12-23', '2026-12-24', '2026-12-25', '2026-12-26', "
+                + "'2026-12-27', '2026-12-28-2027-01-03', '2027-01-04-2027-01-10']"),
+                JSONArray.parseArray(head.getString("dateinfo_tag")));
+        DynamicObjectCollection entries = forecastEntries();
+        assertEquals(2, entries.size()); // the detail maps carry no supplier: both supplies sum on supplier 0
+        for (DynamicObject entry : entries) {
+            assertEquals(0L, entry.getLong("supplier"));
+            assertEquals(0, entry.getBigDecimal("totalqty").compareTo(new java.math.BigDecimal(20)));
+            assertEquals(0, entry.getBigDecimal("wasteqty").compareTo(new java.math.BigDecimal(3)));
+            assertTrue(entry.getBoolean("published"));
+        }
+    }
+
     static long date(String day) throws Exception {
         return new SimpleDateFormat("yyyy-MM-dd").parse(day).getTime();
     }
