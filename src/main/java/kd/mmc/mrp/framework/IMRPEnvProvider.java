@@ -175,4 +175,8 @@ public interface IMRPEnvProvider {
 
     /** 模拟运算：把计算明细存为模拟明细（mrp_simulationdetail），返回分录数 */
     int saveSimulateDatas();
+
+    /** 计划方案的计划标签；为空表示不按计划标签过滤 */
+    List<Long> getAllPlanTags();
+
 }

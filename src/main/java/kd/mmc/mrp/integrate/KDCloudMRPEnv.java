@@ -673,4 +673,8 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
         }
         return entries.size();
     }
+
+    public List<Long> getAllPlanTags() {
+        return getService(PlanModel.class).getAllPlanTags();
+    }
 }

@@ -9,6 +9,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -117,5 +118,15 @@ public class MRPUtil {
     public static class UnitPrecisionParam {
         public int scale = 10;
         public RoundingMode roundingMode = RoundingMode.HALF_UP;
+    }
+
+    /** 取Map中的长整数，为空时为0 */
+    public static Long getLong(Map<String, Object> map, String key) {
+        return convert(map.get(key), 0L);
+    }
+
+    /** 取Map中的整数，为空时为0 */
+    public static Integer getInt(Map<String, Object> map, String key) {
+        return convert(map.get(key), 0);
     }
 }

@@ -106,4 +106,8 @@ public class Tips {
     public static String getInventoryQty() {
         return ResManager.loadKDString("计算可用库存和在途数量", "Tips_24", "mmc-mrp-framework");
     }
+
+    public static String getSavePurforecast() {
+        return ResManager.loadKDString("生成采购预测", "Tips_25", "mmc-mrp-framework");
+    }
 }
