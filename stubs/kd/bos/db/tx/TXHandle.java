@@ -3,14 +3,8 @@ package kd.bos.db.tx;
 
 public class TXHandle implements AutoCloseable {
 
-    private boolean rollback;
-
+    /** The stand-in's statements commit one by one: there is nothing to roll back. */
     public void markRollback() {
-        rollback = true;
-    }
-
-    public boolean isRollback() {
-        return rollback;
     }
 
     @Override

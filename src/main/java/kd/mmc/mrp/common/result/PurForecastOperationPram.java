@@ -5,17 +5,8 @@ package kd.mmc.mrp.common.result;
  */
 public class PurForecastOperationPram {
 
-    private final String operation;
-
-    private PurForecastOperationPram(String operation) {
-        this.operation = operation;
-    }
-
+    /** 操作的参数：本产品的采购预测只有发布（release）操作，参数不带其他内容 */
     public static PurForecastOperationPram initPram(String operation) {
-        return new PurForecastOperationPram(operation);
-    }
-
-    public String getOperation() {
-        return operation;
+        return new PurForecastOperationPram();
     }
 }
