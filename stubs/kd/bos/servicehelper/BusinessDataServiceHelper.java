@@ -3,7 +3,9 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
@@ -62,6 +64,15 @@ public class BusinessDataServiceHelper {
         DynamicObject[] objs = new DynamicObject[rows.size()];
         for (int i = 0; i < objs.length; i++) {
             objs[i] = EntityStore.load(entityName, rows.get(i).get("id"));
+        }
+        return objs;
+    }
+
+    /** The stand-in keeps no cache: the objects of load(...) by id, in id order. */
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> objs = new LinkedHashMap<>();
+        for (DynamicObject obj : load(entityName, selectProperties, filters)) {
+            objs.put(obj.getPkValue(), obj);
         }
         return objs;
     }

@@ -19,6 +19,15 @@ public class QueryServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    /** The first top rows in orderBy order. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = EntityStore.query(entityName, selectFields, filters, orderBy);
+        while (rows.size() > top) {
+            rows.remove(rows.size() - 1);
+        }
+        return rows;
+    }
+
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy) {
         return EntityStore.queryDataSet(entityName, selectFields, filters, orderBy);
     }

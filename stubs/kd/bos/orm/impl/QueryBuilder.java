@@ -147,6 +147,9 @@ final class QueryBuilder {
         for (QFilter and : filter.getAnds()) {
             sql += " AND " + condition(and);
         }
+        for (QFilter or : filter.getOrs()) {
+            sql = "(" + sql + ") OR " + condition(or);
+        }
         return "(" + sql + ")";
     }
 

@@ -11,6 +11,7 @@ public class QFilter {
     private final String cp;
     private final Object value;
     private final List<QFilter> ands = new ArrayList<>();
+    private final List<QFilter> ors = new ArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -21,6 +22,12 @@ public class QFilter {
     /** Adds a condition that must hold too; changes this filter and returns it. */
     public QFilter and(QFilter other) {
         ands.add(other);
+        return this;
+    }
+
+    /** Adds a condition that may hold instead; changes this filter and returns it. */
+    public QFilter or(QFilter other) {
+        ors.add(other);
         return this;
     }
 
@@ -44,5 +51,10 @@ public class QFilter {
     /** The conditions added with {@link #and(QFilter)}. */
     public List<QFilter> getAnds() {
         return Collections.unmodifiableList(ands);
+    }
+
+    /** The conditions added with {@link #or(QFilter)}. */
+    public List<QFilter> getOrs() {
+        return Collections.unmodifiableList(ors);
     }
 }

@@ -110,4 +110,8 @@ public class Tips {
     public static String getSavePurforecast() {
         return ResManager.loadKDString("生成采购预测", "Tips_25", "mmc-mrp-framework");
     }
+
+    public static String getGetGrossdemandSource() {
+        return ResManager.loadKDString("获取毛需求来源", "Tips_26", "mmc-mrp-framework");
+    }
 }

@@ -92,6 +92,15 @@ public class PlanModel {
     }
 
     /**
+     * 计划方案计划组织分录的全部组织：需求组织和供应组织
+     */
+    public Set<String> getOrgs() {
+        Set<String> orgs = getRequirorgs();
+        orgs.addAll(getSupplyorgs());
+        return orgs;
+    }
+
+    /**
      * 需求组织（ID文本）的供应结构：计划组织分录上的计划范围
      */
     public Map<String, SupplyStruct> getPriorityRelations() {

@@ -892,7 +892,7 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
         Long srcmaterialid = row.getLong("srcmaterialid");
         BigDecimal qty = row.getBigDecimal("qty");
         //同一物料（明细的物料列） 在同一天多次出现只取一次值（预测数量）
-        String duplicateRemovalkey = setid + materialid + fordate.toString();
+        String duplicateRemovalkey = setid + MATERIALTAG + materialid + fordate.toString();
         if(materials.contains(materialid) && duplicateRemoval.add(duplicateRemovalkey)) {
             if(setofftools.get(setid + MATERIALTAG + "a") != null) {
                 String mapKey = setofftools.get(setid + MATERIALTAG + "a").get("setoffsettingname")

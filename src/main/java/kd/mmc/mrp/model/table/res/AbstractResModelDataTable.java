@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.mmc.mrp.model.table.ColumnDatas;
 import kd.mmc.mrp.model.table.GridData;
 
 /**
@@ -41,6 +42,11 @@ public abstract class AbstractResModelDataTable {
     @SuppressWarnings("unchecked")
     public <T> T getValue(String col, int rowIdx) {
         return (T) srcDatas.getRow(rowIdx)[colIdx.get(col)];
+    }
+
+    /** 列的值索引：值 -> 行号（取调用时的行） */
+    public ColumnDatas getCol(String col) {
+        return new ColumnDatas(srcDatas.getDatas(), colIdx.get(col));
     }
 
     public Class<?> getColType(int idx) {
