@@ -15,10 +15,6 @@ public enum CopTypeEnum {
         this.value = value;
     }
 
-    public String getValue() {
-        return value;
-    }
-
     /** 值对应的类型；普通子项（空值、"null"）为 null */
     public static CopTypeEnum fromValue(String value) {
         for (CopTypeEnum type : values()) {
