@@ -138,4 +138,9 @@ public class MRPRuntimeConsts {
     public static String getBalanceSplitKey(String ctxId, String materialId) {
         return ctxId + "_balance_split_" + materialId;
     }
+
+    /** 物料的计划信息（映射 mpList 的键） */
+    public static String getMetaDynamicInfoKey(String ctxId, String materialId) {
+        return ctxId + "_meta_dynamic_info_" + materialId;
+    }
 }

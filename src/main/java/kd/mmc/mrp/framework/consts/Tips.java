@@ -114,4 +114,16 @@ public class Tips {
     public static String getGetGrossdemandSource() {
         return ResManager.loadKDString("获取毛需求来源", "Tips_26", "mmc-mrp-framework");
     }
+
+    public static String getSaveProductionforecast() {
+        return ResManager.loadKDString("生成生产预测", "Tips_27", "mmc-mrp-framework");
+    }
+
+    public static String getSaveStockforecast() {
+        return ResManager.loadKDString("生成备料预测", "Tips_28", "mmc-mrp-framework");
+    }
+
+    public static String getSaveDocumentsplan() {
+        return ResManager.loadKDString("生成交单计划", "Tips_29", "mmc-mrp-framework");
+    }
 }

@@ -9,14 +9,16 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
+import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.utils.MRPUtil;
 
 /**
- * 物料计划信息：计划组织已审核、可用的物料计划（mpdm_materialplan），按物料
+ * 物料计划信息：计划组织已审核、可用的物料计划（mpdm_materialplan），按物料；也记入运算缓存的 mpList（备料预测读取）
  */
 public class MtPlanInfoModel {
 
-    private static final String SELECT = "masterid material, createorg, materialattr, fixedleadtime";
+    private static final String SELECT = "masterid material, createorg, materialattr, fixedleadtime, operator, manufacturegroup";
 
     private final IMRPEnvProvider ctx;
     private final Map<String, Map<String, Object>> materialPlanInfos = new HashMap<>();
@@ -33,10 +35,12 @@ public class MtPlanInfoModel {
         int count = 0;
         for (DynamicObject row : QueryServiceHelper.query("mpdm_materialplan", SELECT, filters)) {
             Map<String, Object> info = new HashMap<>();
-            for (String field : new String[] { "material", "createorg", "materialattr", "fixedleadtime" }) {
+            for (String field : new String[] { "material", "createorg", "materialattr", "fixedleadtime", "operator", "manufacturegroup" }) {
                 info.put(field, row.get(field));
             }
             materialPlanInfos.put(row.getString("material"), info);
+            MRPCacheManager.getDStore(ctx.getMRPContextId()).mapPut("mpList",
+                    MRPRuntimeConsts.getMetaDynamicInfoKey(ctx.getMRPContextId(), row.getString("material")), info);
             count++;
         }
         return count;

@@ -280,7 +280,7 @@ public class MRPSaveStockForecast extends AbstractMRPStep {
                 continue;
             }
             Long tag = MRPUtil.getLong(info, "plantags");
-            if (!allPlanTags.contains(tag)) { // 过滤掉不需要在本次计算范围内的物料信息
+            if (allPlanTags.isEmpty() ? tag != null && tag > 0 : !allPlanTags.contains(tag)) { // 过滤掉不需要在本次计算范围内的物料信息
                 continue;
             }
             mids.add(mid);

@@ -31,8 +31,8 @@ class MRPMGetGrossdemandSourceTest {
     private static final String STEPS = "MRPGetMaterialData MRPMGetRequirementData MRPMGetSupplymentData MRPMGetBOMData MRPMCalcNetDemand "
             + "MRPMGetGrossdemandSource";
 
-    private static final String[] EXAMPLE = { "2001/2001 D_DS-SO 10 6001 6101", "2001/2001 S_新建计划订单 10 6001 6101",
-            "2002/2001 D_DS-SO 10 0 0", "2002/2001 S_新建计划订单 10 0 0", "2002/2002 S_DS-PO 8 0 0", "2002/2002 S_新建计划订单 12 0 0" };
+    private static final String[] EXAMPLE = { "2001/2001 D_销售订单 10 6001 6101", "2001/2001 S_新建计划订单 10 6001 6101",
+            "2002/2001 D_销售订单 10 0 0", "2002/2001 S_新建计划订单 10 0 0", "2002/2002 S_采购订单 8 0 0", "2002/2002 S_新建计划订单 12 0 0" };
 
     private JSONObject data;
 
@@ -116,6 +116,6 @@ class MRPMGetGrossdemandSourceTest {
         data.getJSONArray("pm_purorderbill").add(JSONObject.parseObject("{'id': 700302, 'billno': 'PO-2', 'org': 100, "
                 + "'billentry': [{'material': 2003, 'qty': 6, 'deliverydate': '2026-12-28'}]}"));
         DynamicObject log = run();
-        assertEquals(example("2001/2001 SS 5 6001 6101", "2002/2001 SS 5 6001 6101", "2003/2003 Z_DS-PO 6 0 0"), rows(log));
+        assertEquals(example("2001/2001 SS 5 6001 6101", "2002/2001 SS 5 6001 6101", "2003/2003 Z_采购订单 6 0 0"), rows(log));
     }
 }

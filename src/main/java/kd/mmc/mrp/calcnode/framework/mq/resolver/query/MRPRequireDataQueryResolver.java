@@ -69,7 +69,7 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
                         row[idx] = r.get(i);
                     }
                 }
-                row[colIdx.get(CommonField.__MODEL_NUMBER__.getName())] = source.getString("number");
+                row[colIdx.get(CommonField.__MODEL_NUMBER__.getName())] = source.getString("name");
                 if (isRequire) {
                     row[colIdx.get(RequireField.BILL_ENTITY.getName())] = srcBill;
                 } else {
