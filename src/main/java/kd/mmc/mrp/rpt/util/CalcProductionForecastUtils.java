@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +76,7 @@ public class CalcProductionForecastUtils {
     public static Map<String, Set<Long>> getPlanInfos(Long versionId, long planId) {
         Map<String, Set<Long>> infos = new HashMap<>(8);
         for (String key : PLAN_INFO_KEYS) {
-            infos.put(key, new java.util.HashSet<>());
+            infos.put(key, new HashSet<>());
         }
         QFilter[] filters = {new QFilter("id", "=", planId)};
         for (DynamicObject row : QueryServiceHelper.query("mrp_planprogram", "orgentryentity.supplyorg storageorg, "

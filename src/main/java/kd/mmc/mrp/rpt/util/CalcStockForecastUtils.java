@@ -5,6 +5,7 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -89,7 +90,7 @@ public class CalcStockForecastUtils {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        java.util.Date from = cal.getTime();
+        Date from = cal.getTime();
         cal.add(calendarField, 1);
         DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(RowMetaFactory.createRowMeta(new String[] {"material", alias}, QTY_TYPES));
         for (Long sourceId : info.getSource()) {
@@ -181,8 +182,8 @@ public class CalcStockForecastUtils {
             });
             values[7] = (Boolean) values[7] || "1".equals(row.getString("isdemandmaterial"));
             BigDecimal qty = row.getBigDecimal("entryentity.demandqty");
-            java.util.Date demandDate = row.getDate("entryentity.demanddate");
-            java.util.Date adjustDate = row.getDate("entryentity.adjustdate");
+            Date demandDate = row.getDate("entryentity.demanddate");
+            Date adjustDate = row.getDate("entryentity.adjustdate");
             CalcProductionForecastUtils.addQty(values, FIX_FIELDS.length, 2, RptUtils.getPeriodIndex(params, demandDate), qty);
             CalcProductionForecastUtils.addQty(values, FIX_FIELDS.length + 1, 2,
                 RptUtils.getPeriodIndex(params, adjustDate == null ? demandDate : adjustDate), row.getBigDecimal("entryentity.supplyqty"));
