@@ -37,6 +37,8 @@ import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4Pls;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4SMaterPlan;
 import kd.mmc.mrp.controlnode.mservice.mrp.AutoExecuteSelectPlanService;
 import kd.mmc.mrp.controlnode.mservice.mrp.MRPRunnerImpl;
+import kd.mmc.mrp.controlnode.mservice.mrp.RunCPSServiceImpl;
+import kd.bos.exception.KDException;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.integrate.MRPIntegrateFactory;
 
@@ -47,6 +49,7 @@ import kd.mmc.mrp.integrate.MRPIntegrateFactory;
  *         | autoExecuteSelectPlan4PlanGram PLAN ENTITY FIELD IDS [BIZPLAN [ONLYSELECT [SINGLE]]] (the service makes its run log)
  *         | selectMaterialPlan ORG:MAT[:SCOPE],... [single] (MRPRunner4SMaterPlan on the run log)
  *         | simulate BILL_ID (the simulation form's part: mrpStarter's env with the custom param simulationbillid)
+ *         | startCPS PLAN_NUMBER ENTITY BILLNO[:LINE],... (the full-kit form's part: RunCPSServiceImpl.startCPS makes its run log)
  * DATA_FILE: a JSON object; "user" is the calling user's id, "run" the fields of the run log to create, and every
  * other key an entity whose rows (objects of field values, entries as arrays of rows) are saved first.
  */
@@ -70,6 +73,10 @@ public class Launcher {
         }
         if ("autoExecuteSelectPlan4PlanGram".equals(args[1])) {
             autoExecuteSelectPlan(Arrays.copyOfRange(args, 2, args.length));
+            return;
+        }
+        if ("startCPS".equals(args[1])) {
+            startCPS(args[2], args[3], args[4]);
             return;
         }
         DynamicObject runLog = createRunLog(data.getJSONObject("run"));
@@ -235,5 +242,34 @@ public class Launcher {
         IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(runLog);
         env.putCustomParams("simulationbillid", billId);
         new MRPRunner4Config().run(env);
+    }
+
+    /**
+     * The full-kit (CPS) form's part: the CPS plan (mrp_cps_planpro) by number, the chosen bills of ENTITY by bill number, a
+     * line (LINE, 1-based, of the bill's treeentryentity) or the whole bill; calls RunCPSServiceImpl.startCPS, waits for the
+     * run and prints its log. A business error's message ends the program with 1.
+     */
+    private static void startCPS(String planNumber, String entity, String bills) throws InterruptedException {
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle("mrp_cps_planpro", new QFilter[] { new QFilter("number", "=", planNumber) });
+        List<Long[]> ids = new ArrayList<>();
+        for (String item : bills.split(",")) {
+            String[] parts = item.split(":");
+            DynamicObject bill = BusinessDataServiceHelper.loadSingle(entity, new QFilter[] { new QFilter("billno", "=", parts[0]) });
+            Long entryId = parts.length > 1
+                    ? (Long) bill.getDynamicObjectCollection("treeentryentity").get(Integer.parseInt(parts[1]) - 1).getPkValue() : null;
+            ids.add(new Long[] { (Long) bill.getPkValue(), entryId });
+        }
+        Long logId;
+        try {
+            logId = new RunCPSServiceImpl().startCPS(plan == null ? 0L : (Long) plan.getPkValue(), entity, ids);
+        } catch (KDException e) {
+            System.out.println(e.getMessage());
+            System.exit(1);
+            return;
+        }
+        if (!ThreadPools.awaitIdle(RUN_TIMEOUT_MILLIS)) {
+            throw new IllegalStateException("the run did not end in time");
+        }
+        System.out.print(formatRunLog(logId));
     }
 }

@@ -65,4 +65,9 @@ public class BusinessDataServiceHelper {
         }
         return objs;
     }
+
+    /** The first object the filters find, with all its properties, or null. */
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, "id", filters);
+    }
 }

@@ -5,6 +5,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 public class QFilter {
 
     private String property;
@@ -44,5 +48,36 @@ public class QFilter {
     /** The conditions added with {@link #and(QFilter)}. */
     public List<QFilter> getAnds() {
         return Collections.unmodifiableList(ands);
+    }
+
+    /** The filter as text (JSON: property, cp, value, ands), e.g. to pass it in an event. */
+    public String toSerializedString() {
+        return toJson().toJSONString();
+    }
+
+    private JSONObject toJson() {
+        JSONObject json = new JSONObject();
+        json.put("property", property);
+        json.put("cp", cp);
+        json.put("value", value);
+        JSONArray andList = new JSONArray();
+        for (QFilter and : ands) {
+            andList.add(and.toJson());
+        }
+        json.put("ands", andList);
+        return json;
+    }
+
+    /** The filter of {@link #toSerializedString()}; dates come back as epoch milliseconds, collections as lists. */
+    public static QFilter fromSerializedString(String text) {
+        return fromJson(JSON.parseObject(text));
+    }
+
+    private static QFilter fromJson(JSONObject json) {
+        QFilter filter = new QFilter(json.getString("property"), json.getString("cp"), json.get("value"));
+        for (Object and : json.getJSONArray("ands")) {
+            filter.and(fromJson((JSONObject) and));
+        }
+        return filter;
     }
 }

@@ -32,4 +32,7 @@ public interface IMRPExecuteLogRecorder {
     void createSubStepLog(int subIdx, String desc, int stepIdx);
 
     void updateSubStepLog(int subIdx, String field, Object value);
+
+    /** 当前线程正在执行的步骤序号 */
+    int getLogIdx();
 }

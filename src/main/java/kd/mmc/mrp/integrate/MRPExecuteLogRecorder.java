@@ -135,4 +135,10 @@ public class MRPExecuteLogRecorder implements IMRPExecuteLogRecorder {
         }
         SaveServiceHelper.save(new DynamicObject[] { runLog });
     }
+
+    @Override
+    public int getLogIdx() {
+        Integer stepIdx = currentStep.get();
+        return stepIdx == null ? 0 : stepIdx;
+    }
 }

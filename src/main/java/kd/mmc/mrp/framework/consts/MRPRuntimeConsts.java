@@ -138,4 +138,9 @@ public class MRPRuntimeConsts {
     public static String getBalanceSplitKey(String ctxId, String materialId) {
         return ctxId + "_balance_split_" + materialId;
     }
+
+    /** 齐套分析在制转需求事件的单据分录ID（JSON数组） */
+    public static String getCPSOrderEntryIds(String eventId) {
+        return eventId + "_cps_order_entryids";
+    }
 }

@@ -110,4 +110,8 @@ public class Tips {
     public static String getSavePurforecast() {
         return ResManager.loadKDString("生成采购预测", "Tips_25", "mmc-mrp-framework");
     }
+
+    public static String getSupply2Require() {
+        return ResManager.loadKDString("在制供应转需求", "Tips_26", "mmc-mrp-framework");
+    }
 }

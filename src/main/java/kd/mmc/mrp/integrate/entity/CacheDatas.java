@@ -74,4 +74,10 @@ public class CacheDatas {
             return purOrgs.isEmpty() ? k : purOrgs.get(0);
         });
     }
+
+    /** 初始化：清空本次运算场景的缓存 */
+    public void init() {
+        orgAndMid2scope.clear();
+        deleteBillsByLlc.clear();
+    }
 }

@@ -3,6 +3,7 @@ package kd.mmc.mrp.integrate.entity;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -29,7 +30,7 @@ public class PlanModel {
 
     public synchronized DynamicObject getPlan() {
         if (plan == null) {
-            plan = BusinessDataServiceHelper.loadSingle(Long.valueOf(ctx.getPlanId()), "mrp_planprogram");
+            plan = BusinessDataServiceHelper.loadSingle(Long.valueOf(ctx.getPlanId()), ctx.getService(RunLogModel.class).getPlanEntity());
         }
         return plan;
     }
@@ -124,5 +125,26 @@ public class PlanModel {
     /** 预留释放方式：A 释放物料的全部预留记录，其他（空、B）只释放MRP运算生成的预留记录 */
     public String getReleaseMode() {
         return getPlan().getString("releasemode");
+    }
+
+    /** 初始化：读取方案及参与运算的需求、供给数据源 */
+    public void init() {
+        getPlan();
+        getEnabledRequires();
+        getEnabledSupplys();
+    }
+
+    /**
+     * 齐套计划方案的供应转需求字段（wipbillfields，单据字段映射）：需求字段 -> 在制单据字段；未设置时为空
+     */
+    public Map<String, Object> getWipSupply2Require() {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        DynamicObject transfer = getPlan().getDynamicObject("wipbillfields");
+        if (transfer != null) {
+            for (DynamicObject map : transfer.getDynamicObjectCollection("entryentity")) {
+                fields.put(map.getString("targetfield"), map.getString("srcfield"));
+            }
+        }
+        return fields;
     }
 }

@@ -22,5 +22,7 @@ public enum MultiThreadCacheKey {
     /** 同一替代组的物料id */
     KEY_MATERIAL_ID_BY_GROUP,
     /** 一批事件的总数 */
-    KEY_REPLY_SAVE_COUNT
+    KEY_REPLY_SAVE_COUNT,
+    /** 是否选单运算（齐套分析的在制转需求只转选中的单据） */
+    KEY_IS_SELECT_MATERIAL_PLAN
 }

@@ -36,6 +36,7 @@ import kd.mpscmm.msplan.mservice.service.datafetch.model.FetchDataQueryModule;
 /**
  * 按一个MRP数据源取需求或供给数据（同步执行）：行按运算数据表的列排列，按物料写入运算缓存
  * （分组 require-物料 / supply-物料，子键为 数据源#来源单据#），并记录各物料的行数；选单运算只取选中单据行及其相关需求
+ * （调用方给出筛选条件 KEY_RES_CUSTOM_FILTER 时按该条件取数，可为 QFilter 或其序列化文本）
  */
 public class MRPRequireDataQueryResolver implements IEventResolver {
 
@@ -49,12 +50,13 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
         boolean isRequire = ctx.getService(PlanModel.class).getEnabledRequires().contains(modelId);
         AbstractResModelDataTable table = isRequire ? ctx.requireDatas() : ctx.supplyDatas();
         DynamicObject source = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(modelId), "mrp_resource_dataconfig");
-        FetchDataQueryModule module = DataSourceUtil.getQueryModuleByModel(Long.valueOf(modelId),
-                (QFilter) event.getParam(MultiThreadCacheKey.KEY_RES_CUSTOM_FILTER));
+        Object customFilter = event.getParam(MultiThreadCacheKey.KEY_RES_CUSTOM_FILTER);
+        FetchDataQueryModule module = DataSourceUtil.getQueryModuleByModel(Long.valueOf(modelId), customFilter instanceof String
+                ? QFilter.fromSerializedString((String) customFilter) : (QFilter) customFilter);
         String srcBill = module.getMt();
         Map<String, Integer> colIdx = table.getColIdx();
         int materialIdx = colIdx.get(isRequire ? RequireField.MATERIAL.getName() : SupplyField.MATERIAL.getName());
-        Predicate<Object[]> selected = isRequire && ctx.getService(CacheDatas.class).isSelectBillPlan()
+        Predicate<Object[]> selected = isRequire && customFilter == null && ctx.getService(CacheDatas.class).isSelectBillPlan()
                 ? selectBillScope(ctx, modelId, colIdx) : null;
         Map<String, List<Object[]>> rowsByMaterial = new LinkedHashMap<>();
         int count = 0;
