@@ -37,6 +37,11 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
+    /** The first object the filters find, with all its properties, or null. */
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, "id", filters);
+    }
+
     /** The whole objects of the ids that exist, in id order. */
     public static DynamicObject[] load(Object[] pks, MainEntityType type) {
         List<DynamicObject> objs = new ArrayList<>(pks.length);
@@ -64,10 +69,5 @@ public class BusinessDataServiceHelper {
             objs[i] = EntityStore.load(entityName, rows.get(i).get("id"));
         }
         return objs;
-    }
-
-    /** The first object the filters find, with all its properties, or null. */
-    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
-        return loadSingle(entityName, "id", filters);
     }
 }

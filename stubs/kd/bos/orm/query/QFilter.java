@@ -41,15 +41,6 @@ public class QFilter {
         return cp;
     }
 
-    public Object getValue() {
-        return value;
-    }
-
-    /** The conditions added with {@link #and(QFilter)}. */
-    public List<QFilter> getAnds() {
-        return Collections.unmodifiableList(ands);
-    }
-
     /** The filter as text (JSON: property, cp, value, ands), e.g. to pass it in an event. */
     public String toSerializedString() {
         return toJson().toJSONString();
@@ -79,5 +70,14 @@ public class QFilter {
             filter.and(fromJson((JSONObject) and));
         }
         return filter;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** The conditions added with {@link #and(QFilter)}. */
+    public List<QFilter> getAnds() {
+        return Collections.unmodifiableList(ands);
     }
 }
