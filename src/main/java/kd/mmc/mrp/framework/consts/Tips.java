@@ -112,6 +112,6 @@ public class Tips {
     }
 
     public static String getSupply2Require() {
-        return ResManager.loadKDString("在制供应转需求", "Tips_26", "mmc-mrp-framework");
+        return ResManager.loadKDString("在制供应转需求", "Tips_27", "mmc-mrp-framework");
     }
 }
