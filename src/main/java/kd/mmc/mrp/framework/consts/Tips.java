@@ -114,4 +114,8 @@ public class Tips {
     public static String getGetGrossdemandSource() {
         return ResManager.loadKDString("获取毛需求来源", "Tips_26", "mmc-mrp-framework");
     }
+
+    public static String getSupply2Require() {
+        return ResManager.loadKDString("在制供应转需求", "Tips_27", "mmc-mrp-framework");
+    }
 }
