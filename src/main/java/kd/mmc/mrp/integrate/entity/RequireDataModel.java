@@ -11,6 +11,9 @@ public class RequireDataModel {
 
     private static final String OUTPUT_TYPE = "mrp_planorder";
     private static final String OUTPUT_COLLABORATIVEORDER = "mrp_collaborativeorder";
+    /** 模拟运算（自定义参数 simulationbillid）的计划订单、协同计划单输出实体 */
+    private static final String OUTPUT_SIMULATEORDER = "mrp_simulateorder";
+    private static final String OUTPUT_SIMCOLORDER = "mrp_simcolorder";
 
     private final IMRPEnvProvider ctx;
 
@@ -24,17 +27,17 @@ public class RequireDataModel {
     }
 
     /**
-     * 计划订单输出实体
+     * 计划订单输出实体（模拟运算输出模拟订单）
      */
     public String getOutputType() {
-        return OUTPUT_TYPE;
+        return ctx.getCustomParams("simulationbillid") == null ? OUTPUT_TYPE : OUTPUT_SIMULATEORDER;
     }
 
     /**
      * 协同计划单输出实体
      */
     public String getOutputCollaborativeorder() {
-        return OUTPUT_COLLABORATIVEORDER;
+        return ctx.getCustomParams("simulationbillid") == null ? OUTPUT_COLLABORATIVEORDER : OUTPUT_SIMCOLORDER;
     }
 
     /**

@@ -21,6 +21,7 @@ import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.resolver.IEventResolver;
 import kd.mmc.mrp.integrate.entity.PlanModel;
+import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
 import kd.mmc.mrp.model.enums.DefaultField.CommonField;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
@@ -85,7 +86,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 Map<String, Object> row = new HashMap<>();
                 putRequire(ctx, row, req, false, llc);
                 row.put("srcdemandqty", srcQty);
-                putPlanOrder(row, req, shortage);
+                putPlanOrder(ctx, row, req, shortage);
                 details.add(row);
                 planOrders.add(row);
                 if (MADE.equals(req.getString(RequireField.MATERIALATTR.getName())) && dependentStep.findBOM(req, shortage) >= 0) {
@@ -142,12 +143,12 @@ public class MRPDataBalanceResolver implements IEventResolver {
         }
     }
 
-    /** 计划订单：需求日期可用，按缺口数量，在下单日期下达 */
-    private static void putPlanOrder(Map<String, Object> row, RequireRowData req, BigDecimal shortage) {
+    /** 计划订单（运算的输出实体）：需求日期可用，按缺口数量，在下单日期下达 */
+    private static void putPlanOrder(IMRPEnvProvider ctx, Map<String, Object> row, RequireRowData req, BigDecimal shortage) {
         Long supplyOrg = req.getLong(RequireField.SUPPLYORGUNIT.getName());
         row.put("supmaterial", req.getValue(RequireField.MATERIAL.getName()));
         row.put("supplyorg", supplyOrg == 0L ? req.getValue(RequireField.PRODUCTIONORGUNIT.getName()) : supplyOrg);
-        row.put("supplybillf7", PLAN_ORDER);
+        row.put("supplybillf7", ctx.getService(RequireDataModel.class).getOutputType());
         row.put("supplybilltype", "新建计划订单");
         row.put("supplyqty", shortage);
         row.put("supplydate", req.getValue(RequireField.DATE.getName()));
@@ -183,7 +184,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
             child.update(RequireField.DATE.getName(), req.getValue(RequireField.__ORDER_DATE__.getName()));
             child.update(RequireField.CONFIGUREDCODE.getName(), 0L);
             child.update(RequireField.PRODUCTIONORGUNIT.getName(), req.getValue(RequireField.PRODUCTIONORGUNIT.getName()));
-            child.update(RequireField.BILL_ENTITY.getName(), PLAN_ORDER);
+            child.update(RequireField.BILL_ENTITY.getName(), ctx.getService(RequireDataModel.class).getOutputType());
             child.update(RequireField.__BOMID__.getName(), bom.getValue(BOMField.BOMID.getName(), i));
             child.update(RequireField.__PARENT_BOMID__.getName(), req.getValue(RequireField.__BOMID__.getName()));
             child.update(RequireField.__DEPENDENT_UNIT_QTY__.getName(), numerator);

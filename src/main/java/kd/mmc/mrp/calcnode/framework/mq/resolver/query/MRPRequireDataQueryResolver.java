@@ -76,6 +76,10 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
                     row[colIdx.get(SupplyField.BILL_ENTITY.getName())] = srcBill;
                     row[colIdx.get(SupplyField.ORIGINQTY.getName())] = row[colIdx.get(SupplyField.QTY.getName())];
                     row[colIdx.get(SupplyField.ISSTORAGEDATA.getName())] = INVENTORY.equals(srcBill);
+                    if (INVENTORY.equals(srcBill) && row[colIdx.get(SupplyField.DATE.getName())] == null) {
+                        // 库存在计划日期可用
+                        row[colIdx.get(SupplyField.DATE.getName())] = ctx.getPlanDate();
+                    }
                     row[colIdx.get(SupplyField.__IS_OCCUPIED__.getName())] = Boolean.FALSE;
                     row[colIdx.get(SupplyField.__PRIORITY_LEVEL__.getName())] = 0;
                 }
