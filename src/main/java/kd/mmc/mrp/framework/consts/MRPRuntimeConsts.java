@@ -139,6 +139,11 @@ public class MRPRuntimeConsts {
         return ctxId + "_balance_split_" + materialId;
     }
 
+    /** 齐套分析在制转需求事件的单据分录ID（JSON数组） */
+    public static String getCPSOrderEntryIds(String eventId) {
+        return eventId + "_cps_order_entryids";
+    }
+
     /** 物料的计划信息（映射 mpList 的键） */
     public static String getMetaDynamicInfoKey(String ctxId, String materialId) {
         return ctxId + "_meta_dynamic_info_" + materialId;

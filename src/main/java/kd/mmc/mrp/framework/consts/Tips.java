@@ -115,15 +115,19 @@ public class Tips {
         return ResManager.loadKDString("获取毛需求来源", "Tips_26", "mmc-mrp-framework");
     }
 
+    public static String getSupply2Require() {
+        return ResManager.loadKDString("在制供应转需求", "Tips_27", "mmc-mrp-framework");
+    }
+
     public static String getSaveProductionforecast() {
-        return ResManager.loadKDString("生成生产预测", "Tips_27", "mmc-mrp-framework");
+        return ResManager.loadKDString("生成生产预测", "Tips_28", "mmc-mrp-framework");
     }
 
     public static String getSaveStockforecast() {
-        return ResManager.loadKDString("生成备料预测", "Tips_28", "mmc-mrp-framework");
+        return ResManager.loadKDString("生成备料预测", "Tips_29", "mmc-mrp-framework");
     }
 
     public static String getSaveDocumentsplan() {
-        return ResManager.loadKDString("生成交单计划", "Tips_29", "mmc-mrp-framework");
+        return ResManager.loadKDString("生成交单计划", "Tips_30", "mmc-mrp-framework");
     }
 }
