@@ -27,4 +27,7 @@ public interface ORM {
     DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBy, int top);
 
     long[] genLongIds(String entityName, int count);
+
+    /** Ids for new rows of the type (an entity or an entry). */
+    long[] genLongIds(kd.bos.dataentity.metadata.IDataEntityType type, int count);
 }

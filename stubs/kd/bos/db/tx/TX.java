@@ -6,4 +6,9 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
+
+    /** A scope that runs outside any transaction. */
+    public static TXHandle notSupported(String name) {
+        return new TXHandle();
+    }
 }

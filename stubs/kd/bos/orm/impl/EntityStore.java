@@ -31,7 +31,12 @@ public final class EntityStore {
     private EntityStore() {
     }
 
+    /** An object of the entity, or of one of its entries ("entity.entry"). */
     public static DynamicObject newDynamicObject(String entityName) {
+        int dot = entityName.indexOf('.');
+        if (dot > 0) {
+            return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName.substring(0, dot)).getEntries().get(entityName.substring(dot + 1)));
+        }
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 

@@ -47,4 +47,9 @@ public class ORMImpl implements ORM {
         }
         return ids;
     }
+
+    @Override
+    public long[] genLongIds(kd.bos.dataentity.metadata.IDataEntityType type, int count) {
+        return genLongIds(type.getName(), count);
+    }
 }

@@ -21,7 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
  * A type made with {@link #DynamicObjectType(String)} has no metadata: it types the flat rows of a query,
  * which take any property.
  */
-public class DynamicObjectType {
+public class DynamicObjectType implements kd.bos.dataentity.metadata.IDataEntityType {
 
     private final String name;
     private final String tableName;

@@ -179,4 +179,12 @@ public interface IMRPEnvProvider {
     /** 计划方案的计划标签；为空表示不按计划标签过滤 */
     List<Long> getAllPlanTags();
 
+    /** 按良率（产出率）计算 */
+    boolean isYield();
+
+    /** 需求优先级的应用方式 */
+    kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType getPriorityLevelApplyType();
+
+    /** 需求优先级的计算方式 */
+    kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode getPriorityLevelCalcMode();
 }

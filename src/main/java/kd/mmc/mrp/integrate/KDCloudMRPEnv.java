@@ -677,4 +677,22 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
     public List<Long> getAllPlanTags() {
         return getService(PlanModel.class).getAllPlanTags();
     }
+
+    /** 计划方案不按良率计算 */
+    @Override
+    public boolean isYield() {
+        return false;
+    }
+
+    /** 计划方案的需求按日期计算 */
+    @Override
+    public kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType getPriorityLevelApplyType() {
+        return kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType.STATIC;
+    }
+
+    /** 需求优先级按需求日期重算 */
+    @Override
+    public kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode getPriorityLevelCalcMode() {
+        return kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode.RECALC;
+    }
 }

@@ -129,4 +129,50 @@ public class MRPUtil {
     public static Integer getInt(Map<String, Object> map, String key) {
         return convert(map.get(key), 0);
     }
+
+    /**
+     * 需求行对应的供给行（findSupply），或供给行对应的需求行：同一单据分录、同一物料的在制单据；没有时为 -1
+     */
+    public static Integer findSupOrReqIndex(IMRPEnvProvider ctx, boolean findSupply, int rowIdx) {
+        kd.mmc.mrp.model.table.res.AbstractResModelDataTable from = findSupply ? ctx.requireDatas() : ctx.supplyDatas();
+        kd.mmc.mrp.model.table.res.AbstractResModelDataTable to = findSupply ? ctx.supplyDatas() : ctx.requireDatas();
+        String entryCol = kd.mmc.mrp.model.enums.DefaultField.RequireField.BILLENTRYID.getName();
+        String materialCol = kd.mmc.mrp.model.enums.DefaultField.RequireField.MATERIAL.getName();
+        Object entryId = from.getValue(entryCol, rowIdx);
+        Object material = from.getValue(materialCol, rowIdx);
+        for (int i = 0; entryId != null && i < to.size(); i++) {
+            if (entryId.equals(to.getValue(entryCol, i)) && java.util.Objects.equals(material, to.getValue(materialCol, i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** 除法，按计量单位的精度舍入；除数为0时为0 */
+    public static BigDecimal divide(IMRPEnvProvider ctx, Object unit, BigDecimal dividend, BigDecimal divisor) {
+        if (divisor == null || divisor.signum() == 0) {
+            return BigDecimal.ZERO;
+        }
+        UnitPrecisionParam p = getUnitPrecisionParam(unit == null ? null : convert(unit, 0L), ctx);
+        return dividend.divide(divisor, p.scale, p.roundingMode);
+    }
+
+    /** 乘法，按计量单位的精度舍入 */
+    public static BigDecimal multiply2(IMRPEnvProvider ctx, Object unit, BigDecimal a, BigDecimal b) {
+        UnitPrecisionParam p = getUnitPrecisionParam(unit == null ? null : convert(unit, 0L), ctx);
+        return a.multiply(b).setScale(p.scale, p.roundingMode).stripTrailingZeros();
+    }
+
+    /** 良率：reverse 为否时数量按良率放大（数量 / 良率），为是时还原（数量 x 良率）；良率为空或0时不变 */
+    public static BigDecimal calcYield(BigDecimal yield, Object unit, BigDecimal qty, IMRPEnvProvider ctx, boolean reverse) {
+        if (yield == null || yield.signum() == 0 || yield.compareTo(BigDecimal.ONE) == 0) {
+            return qty;
+        }
+        return reverse ? multiply2(ctx, unit, qty, yield) : divide(ctx, unit, qty, yield);
+    }
+
+    /** 供给的启用：本产品的供给没有启用日期，都可使用，列表不变 */
+    public static void isUseEnableOrder(IMRPEnvProvider ctx, kd.mmc.mrp.model.table.res.SupplymentDataTable supplyTable,
+            java.util.List<Integer> supplyIdxs, kd.mmc.mrp.model.table.RequireRowData req) {
+    }
 }

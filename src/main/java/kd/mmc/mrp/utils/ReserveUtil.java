@@ -59,4 +59,67 @@ public class ReserveUtil {
         }
         return DeleteServiceHelper.delete("msmod_reserverecord", filters.toArray(new QFilter[0]));
     }
+
+    /** 预留记录行（getReserveRecordByMaterials）的列 -> 列序 */
+    public static Map<String, Integer> getReserveColIndex() {
+        Map<String, Integer> idx = new HashMap<>();
+        for (int i = 0; i < COLUMNS.length; i++) {
+            idx.put(COLUMNS[i], i);
+        }
+        return idx;
+    }
+
+    public static int releaseReserveRecordByMaterials(IMRPEnvProvider ctx, Set<String> materialIds, String releaseMode, String x) {
+        return releaseReserveRecordByMaterials(ctx, materialIds, releaseMode);
+    }
+
+    /** 释放（删除）这些需求单据的预留记录：释放方式 A 释放全部，其他只释放MRP运算生成的；返回释放的记录数 */
+    public static int releaseReserveRecordByBillIds(IMRPEnvProvider ctx, Set<Long> billIds, String releaseMode, String x) {
+        if (billIds.isEmpty()) {
+            return 0;
+        }
+        List<QFilter> filters = new ArrayList<>(2);
+        filters.add(new QFilter("bill_id", "in", billIds));
+        if (!RELEASE_ALL.equals(releaseMode)) {
+            filters.add(new QFilter("datasource", "=", DATASOURCE_MRP));
+        }
+        return DeleteServiceHelper.delete("msmod_reserverecord", filters.toArray(new QFilter[0]));
+    }
+
+    /**
+     * 预留方案：齐套明细行（需求使用供给的数量）记一条预留：顶层需求单据分录预留供给单据分录
+     */
+    public static void createCPSReserveDatas(kd.mmc.mrp.integrate.entity.PlanModel plan, List<Map<String, Object>> reserveList,
+            Map<String, String> reserveTypeByRegister, kd.mmc.mrp.model.table.RequireRowData requireData,
+            kd.mmc.mrp.model.table.RowData supply, Map<String, Object> detailRow, kd.mmc.mrp.model.table.RequireRowData topRequire) {
+        if (!plan.isReserve() || topRequire == null) {
+            return;
+        }
+        Map<String, Object> reserve = new HashMap<>();
+        reserve.put("bill_id", topRequire.getValue(kd.mmc.mrp.model.enums.DefaultField.RequireField.BILLID.getName()));
+        reserve.put("billentry_id", topRequire.getValue(kd.mmc.mrp.model.enums.DefaultField.RequireField.BILLENTRYID.getName()));
+        reserve.put("bal_id", supply.getValue(kd.mmc.mrp.model.enums.DefaultField.SupplyField.BILLID.getName()));
+        reserve.put("bal_entryid", supply.getValue(kd.mmc.mrp.model.enums.DefaultField.SupplyField.BILLENTRYID.getName()));
+        reserve.put("material", supply.getValue(kd.mmc.mrp.model.enums.DefaultField.SupplyField.MATERIAL.getName()));
+        java.math.BigDecimal qty = MRPUtil.toBigDecimal(detailRow.get("supplyqty"));
+        reserve.put("qty", qty);
+        reserve.put("base_qty", qty);
+        reserveList.add(reserve);
+    }
+
+    /** 保存预留记录（数据来源MRP运算），行的键为预留记录字段 */
+    public static void createReserveRecord(IMRPEnvProvider ctx, List<Map<String, Object>> rows, Set<?> x) {
+        List<DynamicObject> records = new ArrayList<>(rows.size());
+        for (Map<String, Object> row : rows) {
+            DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("msmod_reserverecord");
+            for (String col : COLUMNS) {
+                if (!"id".equals(col) && row.get(col) != null) {
+                    record.set(col, row.get(col));
+                }
+            }
+            record.set("datasource", DATASOURCE_MRP);
+            records.add(record);
+        }
+        kd.bos.servicehelper.operation.SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+    }
 }

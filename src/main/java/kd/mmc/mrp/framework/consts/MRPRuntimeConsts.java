@@ -16,6 +16,11 @@ public class MRPRuntimeConsts {
         return dataKey.split(SEPARATOR);
     }
 
+    /** 运算的物料（缩减后）的JSON数组 */
+    public static String getMaterialTableKey(String ctxId) {
+        return ctxId + "_material_table";
+    }
+
     public static String getSummarizeKey(String ctxId) {
         return ctxId + "_summarize";
     }

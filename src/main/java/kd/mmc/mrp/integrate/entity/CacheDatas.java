@@ -74,4 +74,24 @@ public class CacheDatas {
             return purOrgs.isEmpty() ? k : purOrgs.get(0);
         });
     }
+
+    private final Map<String, Map<Object, kd.bos.dataentity.entity.DynamicObject>> reloadDatas = new ConcurrentHashMap<>();
+
+    /** 重新读取单据（按id）放入缓存 */
+    public void batchRelodDataPutCache(String entityName, Set<Object> billIds, Object unused) {
+        Map<Object, kd.bos.dataentity.entity.DynamicObject> datas = reloadDatas.computeIfAbsent(entityName, k -> new ConcurrentHashMap<>());
+        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entityName, "id",
+                new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("id", "in", billIds) })) {
+            datas.put(row.get("id"), row);
+        }
+    }
+
+    private final Map<Object, Long> orgByWarehouse = new ConcurrentHashMap<>();
+
+    /** 仓库所属的库存组织：本产品的仓库按计划组织使用 */
+    public void batchQueryOrgByWarehouse(Set<Object> warehouseIds) {
+        for (Object warehouse : warehouseIds) {
+            orgByWarehouse.put(warehouse, Long.valueOf(ctx.getRunLogPlanOrgId()));
+        }
+    }
 }

@@ -52,10 +52,26 @@ public class MtPlanInfoModel {
     }
 
     public Set<String> getEnabledMaterialIds() {
-        return materialPlanInfos.keySet();
+        return enabledMaterialIds != null ? enabledMaterialIds : materialPlanInfos.keySet();
     }
 
     public Map<String, Object> getMaterialPlanInfo(String materialId) {
         return materialPlanInfos.get(materialId);
+    }
+
+    /** 运算的物料（缩减后）；未设置时为有计划信息的全部物料 */
+    private Set<String> enabledMaterialIds;
+
+    /** 有计划信息的全部物料 */
+    public Set<String> getOriEnabledMaterialIds() {
+        return materialPlanInfos.keySet();
+    }
+
+    public void setEnabledMaterialIds(Set<String> materialIds) {
+        this.enabledMaterialIds = new HashSet<>(materialIds);
+    }
+
+    public Map<String, Map<String, Object>> getMaterialPlanInfos() {
+        return materialPlanInfos;
     }
 }

@@ -43,4 +43,9 @@ public class RequireDataModel {
     public boolean isPlanOrderExtendEntity() {
         return true;
     }
+
+    /** 加载尚无计划信息的物料的物料计划信息 */
+    public void initMaterialPlanInfos(boolean flag, java.util.Set<String> materialIds) {
+        ctx.getService(MtPlanInfoModel.class).createMaterialTableByMid(materialIds);
+    }
 }

@@ -26,7 +26,11 @@ public enum EnvCfgItem {
     /** 记录明细日志（"1"） */
     RECORD_DETAIL_LOG("mrp.record.detail.log", "0"),
     /** 需求日期的调整方式：SYSDATE 时早于计划日期的需求日期取计划日期 */
-    REQUIRE_BILL_DATE_ADJUST_TYPE("mrp.require.bill.date.adjust.type", "NONE");
+    REQUIRE_BILL_DATE_ADJUST_TYPE("mrp.require.bill.date.adjust.type", "NONE"),
+    /** 齐套：最大可齐套数量的搜索次数上限 */
+    CPS_MAX_QTY_SEARCH_CYCLE("mrp.cps.max.qty.search.cycle", 100),
+    /** 快速供给查找：不按供给优先级、库存与日期排列供给 */
+    ENABLE_FAST_SUPLLY_SEARCH_MODE("mrp.enable.fast.supply.search.mode", Boolean.FALSE);
 
     private final String key;
     private final Object defaultValue;

@@ -21,4 +21,32 @@ public class ReplaceStruct implements Serializable {
     public List<String> getMaterials() {
         return materials;
     }
+
+    private ReplaceMaterialStruct mainReplaceM;
+    private List<ReplaceMaterialStruct> replaceMs;
+
+    /** 主料与替代料（按替代优先级）的替代结构 */
+    public ReplaceStruct(String replacePlan, ReplaceMaterialStruct mainReplaceM, List<ReplaceMaterialStruct> replaceMs) {
+        this(replacePlan, null);
+        this.mainReplaceM = mainReplaceM;
+        this.replaceMs = replaceMs;
+    }
+
+    public ReplaceMaterialStruct getMainReplaceM() {
+        return mainReplaceM;
+    }
+
+    public List<ReplaceMaterialStruct> getReplaceMs() {
+        return replaceMs;
+    }
+
+    /** 替代策略：BOM数据中没有，为空（按混合替代计算） */
+    public String getReplaceStra() {
+        return null;
+    }
+
+    /** 替代方式：BOM数据中没有，为空 */
+    public String getReplaceMethod() {
+        return null;
+    }
 }

@@ -28,4 +28,13 @@ public class RequireRowData extends RowData {
         }
         occupys.add(supply);
     }
+
+    public Object get(String col) {
+        return getValue(col);
+    }
+
+    public Integer getInteger(String col) {
+        Object v = getValue(col);
+        return v == null ? null : ((Number) v).intValue();
+    }
 }

@@ -63,4 +63,9 @@ public class RowData {
     public Object[] getData() {
         return data;
     }
+
+    public Boolean getBoolean(String col) {
+        Object v = getValue(col);
+        return v == null ? null : v instanceof Boolean ? (Boolean) v : Boolean.valueOf("1".equals(v.toString()) || Boolean.parseBoolean(v.toString()));
+    }
 }

@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.mmc.mrp.model.table.ColumnDatas;
 import kd.mmc.mrp.model.table.GridData;
 
 /**
@@ -84,5 +85,14 @@ public abstract class AbstractResModelDataTable {
             return v instanceof Number ? ((Number) v).intValue() != 0 : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
         }
         return v.toString();
+    }
+
+    public void updateValue(String col, int rowIdx, Object value) {
+        srcDatas.getRow(rowIdx)[colIdx.get(col)] = value;
+    }
+
+    /** 一列的索引：值 -> 行号 */
+    public ColumnDatas getCol(String col) {
+        return new ColumnDatas(srcDatas, colIdx.get(col));
     }
 }

@@ -31,4 +31,16 @@ public class FlexDataTable {
             }
         }
     }
+
+    /** 加载需求、供给数据表中出现的辅助属性 */
+    public void loadFlexValues() {
+        for (AbstractResModelDataTable table : new AbstractResModelDataTable[] { ctx.requireDatas(), ctx.supplyDatas() }) {
+            Integer idx = table.getColIdx().get(kd.mmc.mrp.model.enums.DefaultField.RequireField.MATERIALFLEXPROPS.getName());
+            for (Object[] row : table.getSrcDatas().getDatas()) {
+                if (row[idx] != null && ((Number) row[idx]).longValue() != 0L) {
+                    flexIds.add(((Number) row[idx]).longValue());
+                }
+            }
+        }
+    }
 }

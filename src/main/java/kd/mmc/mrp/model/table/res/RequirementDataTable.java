@@ -1,6 +1,8 @@
 package kd.mmc.mrp.model.table.res;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 
 import kd.mmc.mrp.model.enums.DefaultField;
 import kd.mmc.mrp.model.table.RequireRowData;
@@ -29,5 +31,11 @@ public class RequirementDataTable extends AbstractResModelDataTable {
         for (RowData row : rows) {
             srcDatas.addRow(row.getData());
         }
+    }
+
+    public List<RequireRowData> fetchRow(List<Integer> rowIdxs) {
+        List<RequireRowData> rows = new ArrayList<>(rowIdxs.size());
+        rowIdxs.forEach(i -> rows.add(fetchRow(i)));
+        return rows;
     }
 }

@@ -218,14 +218,14 @@ public class CalcNetDemand extends AbstractMRPStep {
 
             requireIndexs.addAll(orderIdx);
 
-            ctx.putCustomParams("", JSON.toJSONString(requireIndexs, SerializerFeature.DisableCircularReferenceDetect));
-            ctx.putCustomParams("", JSON.toJSONString(existKeyPartMap, SerializerFeature.DisableCircularReferenceDetect));
+            ctx.putCustomParams("cps_requireindexs", JSON.toJSONString(requireIndexs, SerializerFeature.DisableCircularReferenceDetect));
+            ctx.putCustomParams("cps_existkeypart", JSON.toJSONString(existKeyPartMap, SerializerFeature.DisableCircularReferenceDetect));
 
 
             createRSMappings(details);
             if (!shortageDetails.isEmpty()) {
                 DynamicObject shortageObj = getShortageObj();
-                shortageCount += CPSUtil.batchExecuteSql(shortageDetails, shortageObj.getLong(""), "mrp_cps_shortage.entryentity", false);
+                shortageCount += CPSUtil.batchExecuteSql(shortageDetails, shortageObj.getLong("id"), "mrp_cps_shortage.entryentity", false);
             }
 
             time = (System.currentTimeMillis() - start) / 1000.0 / 60.0;
@@ -477,11 +477,11 @@ public class CalcNetDemand extends AbstractMRPStep {
         PlanModel planModel = ctx.getService(PlanModel.class);
         Set<Long> collect = planModel.getEnabledRequires().stream().map(Long::valueOf).collect(Collectors.toSet());
         DynamicObjectCollection dqs = QueryServiceHelper.query("mrp_resource_dataconfig", "id,name,number,billfieldtransfer.srcbill srcbill",
-                new QFilter[]{new QFilter("", "", collect)});
+                new QFilter[]{new QFilter("id", "in", collect)});
         List<String> requireBills = Arrays.asList("pom_mftstock", "om_mftstock", "mrp_planorder", "om_componentlist");
         for (DynamicObject obj : dqs) {
-            if (!requireBills.contains(obj.getString(""))) continue;
-            String id = obj.getString("");
+            if (!requireBills.contains(obj.getString("srcbill"))) continue;
+            String id = obj.getString("id");
             String eventid = MRPCacheManager.getInst().getData(ctx, id);
             List<String> list = JSON.parseArray(MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSeparateKey(eventid, id)), String.class);
             if (list != null) allReqIds.addAll(list);
@@ -513,11 +513,11 @@ public class CalcNetDemand extends AbstractMRPStep {
         }
         collect = planModel.getEnabledSupplys().stream().map(Long::valueOf).collect(Collectors.toSet());
         dqs = QueryServiceHelper.query("mrp_resource_dataconfig", "id,name,number,billfieldtransfer.srcbill srcbill",
-                new QFilter[]{new QFilter("", "", collect)});
+                new QFilter[]{new QFilter("id", "in", collect)});
         List<String> supplyBills = Arrays.asList("pom_mftorder", "om_mftorder", "mrp_planorder", "pm_om_purorderbill");
         for (DynamicObject obj : dqs) {
-            if (!supplyBills.contains(obj.getString(""))) continue;
-            String id = obj.getString("");
+            if (!supplyBills.contains(obj.getString("srcbill"))) continue;
+            String id = obj.getString("id");
             String eventid = MRPCacheManager.getInst().getData(ctx, id);
             List<String> list = JSON.parseArray(MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSeparateKey(eventid, id)), String.class);
             if (list != null) allReqIds.addAll(list);
@@ -559,7 +559,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         Set<String> usagePaths = new HashSet();
         PlanModel planModel = ctx.getService(PlanModel.class);
         if (calcDetails == null) {
-            calcDetails = BusinessDataServiceHelper.newDynamicObject("");
+            calcDetails = BusinessDataServiceHelper.newDynamicObject("mrp_cps_detail");
             calcDetails.set("caculatelog", ctx.getRunLogNumber());
             calcDetails.set("mrpplan", planModel.getPlanId());
             calcDetails.set("createtime", System.currentTimeMillis());
@@ -580,10 +580,10 @@ public class CalcNetDemand extends AbstractMRPStep {
 
             //通过mft生成
             node.visitConsume4Deps((k, v) -> {
-                Integer idx3 = Integer.valueOf(k.split("")[0]);
+                Integer idx3 = Integer.valueOf(k.split("_")[0]);
                 addMapping(idx3, v, supply, usagePaths, details, (levelKey, row) -> {
                     String name = ResManager.loadKDString("\u751f\u4ea7\u5de5\u5355\uff08\u9886\u6599\uff09", "CalcNetDemand_1", "mmc-mrp-mservice-controlnode", new Object[0]);
-                    String[] parts = levelKey.split("");
+                    String[] parts = levelKey.split("_");
                     if (parts.length > 0 && !"-1".equals(parts[parts.length - 2])) {
                         name = String.format("", supplyTbl.getValue("__MODEL_NUMBER__", Integer.parseInt(parts[parts.length - 2])), ResManager.loadKDString("", "CalcNetDemand_13", "mmc-mrp-mservice-controlnode", new Object[0]));
                     }
@@ -593,7 +593,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                         BigDecimal yield = (BigDecimal) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.YIELD.getName()), BigDecimal.ONE);
                         row.put("yieldratio", yield);
                     }
-                    String rowKey = k + "" + supplyIdx;
+                    String rowKey = k + "_" + supplyIdx;
                     setFullSetStatus(rowKey, row);  //齐套
                     RequireRowData require = requireTbl.fetchRow((Integer) idx3);
                     String rid = String.valueOf((Object) require.getValue(DefaultField.RequireField.MATERIAL.getName()));
@@ -623,7 +623,7 @@ public class CalcNetDemand extends AbstractMRPStep {
             //由需求发出-----bom用料
 
             node.visitConsume4BOMs((k, v) -> {
-                Integer idx3 = Integer.valueOf(k.split("")[0]);
+                Integer idx3 = Integer.valueOf(k.split("_")[0]);
                 addMapping(idx3, v, supply, usagePaths, details, (levelKey, row) -> {
                     RequireRowData require = requireTbl.fetchRow((Integer) idx3);
                     String rid = String.valueOf((Object) require.getValue(DefaultField.RequireField.MATERIAL.getName()));
@@ -657,7 +657,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                         row.put("isreplace", requireData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
                     }
                     row.put("ishandle", MRPUtil.convert(supply.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName()), Boolean.FALSE));
-                    String rowKey = k + "" + supplyIdx;
+                    String rowKey = k + "_" + supplyIdx;
                     setFullSetStatus(rowKey, row);
                     return true;
                 });
@@ -665,15 +665,15 @@ public class CalcNetDemand extends AbstractMRPStep {
 
             //计划订单-----生产订单 关系
             node.visitConsumeQty4DepSupplys((k, v) -> {
-                Integer idx3 = Integer.valueOf(k.split("")[0]);
+                Integer idx3 = Integer.valueOf(k.split("_")[0]);
                 addMapping(idx3, v, supply, usagePaths, details, (levelKey, row) -> {
-                    String[] parts = levelKey.split("");
+                    String[] parts = levelKey.split("_");
                     if (parts.length > 0 && !"-1".equals(parts[parts.length - 2])) {
                         row.put("editreason", supplyTbl.getValue("__MODEL_NUMBER__", Integer.parseInt(parts[parts.length - 2])));
                     }
 
                     row.put("ishandle", MRPUtil.convert(supply.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName()), Boolean.FALSE));
-                    String rowKey = k + "" + supplyIdx;
+                    String rowKey = k + "_" + supplyIdx;
                     setFullSetStatus(rowKey, row);
                     RequireRowData requireData = node.getRequireData(k, levelKey);
                     if (requireData!=null) {
@@ -712,7 +712,7 @@ public class CalcNetDemand extends AbstractMRPStep {
             });
 
             if (details.size() > CPSUtil.getDetailSaveBatch(ctx)) {
-                dataAmount += CPSUtil.batchExecuteSql(details, calcDetails.getLong(""), "mrp_cps_detail.entryentity", true);
+                dataAmount += CPSUtil.batchExecuteSql(details, calcDetails.getLong("id"), "mrp_cps_detail.entryentity", true);
             }
         }
 
@@ -720,12 +720,12 @@ public class CalcNetDemand extends AbstractMRPStep {
         for (String usagePath : usagePaths) {
             addLevelMapping(usagePath, details, isAddSet);
             if (details.size() > CPSUtil.getDetailSaveBatch(ctx)) {
-                dataAmount += CPSUtil.batchExecuteSql(details, calcDetails.getLong(""), "mrp_cps_detail.entryentity", true);
+                dataAmount += CPSUtil.batchExecuteSql(details, calcDetails.getLong("id"), "mrp_cps_detail.entryentity", true);
             }
         }
 
         if (!details.isEmpty()) {
-            dataAmount += CPSUtil.batchExecuteSql(details, calcDetails.getLong(""), "mrp_cps_detail.entryentity", true);
+            dataAmount += CPSUtil.batchExecuteSql(details, calcDetails.getLong("id"), "mrp_cps_detail.entryentity", true);
         }
 
         if (!reserveList.isEmpty()) {
@@ -840,7 +840,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                             String auxpty = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), "0");
                             String configCode = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.CONFIGUREDCODE.getName()), "0");
                             String trackNumber = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()), "0");
-                            String path = (netDemand + "" + reqData.getValue(DefaultField.RequireField.MATERIAL.getName()) + "" + auxpty + "" + configCode + "" + trackNumber + "" + fillNoIndex2 + "" + reqRowIdx);
+                            String path = (netDemand + "_" + reqData.getValue(DefaultField.RequireField.MATERIAL.getName()) + "_" + auxpty + "_" + configCode + "_" + trackNumber + "_" + fillNoIndex2 + "_" + reqRowIdx);
                             node.setConsumeQty4BOM(reqRowIdx, 0, netDemand, path, reqData);
                             node.finish();
 
@@ -1018,7 +1018,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                             String auxpty = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), "0");
                             String configCode = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.CONFIGUREDCODE.getName()), "0");
                             String trackNumber = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()), "0");
-                            String path = (netDemand + "" + reqData.getValue(DefaultField.RequireField.MATERIAL.getName()) + "" + auxpty + "" + configCode + "" + trackNumber + "" + supplyIdx + "" + reqRowIdx);
+                            String path = (netDemand + "_" + reqData.getValue(DefaultField.RequireField.MATERIAL.getName()) + "_" + auxpty + "_" + configCode + "_" + trackNumber + "_" + supplyIdx + "_" + reqRowIdx);
                             node.setConsumeQty4BOM(reqRowIdx, 0, netDemand, path, reqData);
                             node.finish();
                             reqData.update(DefaultField.RequireField.QTY.getName(), BigDecimal.ZERO);
@@ -1077,7 +1077,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         CalcShortage.calcRequireShortage((KDCloudCPSEnv) ctx, shortList, reqRowIdx, shortageObj, existKeyPartMap, reserveList, allUsedSupplys);
         shortageDetails.addAll(shortList);
         if (shortageDetails.size() > CPSUtil.getDetailSaveBatch(ctx)) {
-            shortageCount += CPSUtil.batchExecuteSql(shortageDetails, shortageObj.getLong(""), "mrp_cps_shortage.entryentity", false);
+            shortageCount += CPSUtil.batchExecuteSql(shortageDetails, shortageObj.getLong("id"), "mrp_cps_shortage.entryentity", false);
         }
     }
 
@@ -1243,7 +1243,7 @@ public class CalcNetDemand extends AbstractMRPStep {
 
         finally {
             stats.finish(ctx, cycleTargetQty);
-            String rowKey = stats.getTopRowIdx() + "" + stats.getSupplyRowIdx();
+            String rowKey = stats.getTopRowIdx() + "_" + stats.getSupplyRowIdx();
             cpsDates.put(rowKey, stats.getCPSDate());
             fullsetTypes.put(rowKey, stats.isWayFullSet());
         }
@@ -1263,12 +1263,12 @@ public class CalcNetDemand extends AbstractMRPStep {
     }
 
     private void addLevelMapping(String usagePath, List<Map<String, Object>> details, Set<String> isAddSet) {
-        String[] parts = usagePath.split("");
+        String[] parts = usagePath.split("_");
         Integer reqRowIdx = Integer.parseInt(parts[0]);
         Integer llc = Integer.parseInt(parts[1]);
         RequireRowData rData = requireTbl.fetchRow(reqRowIdx);
         for (int i = parts.length - 1; i > 8; i -= 7) {
-            String key = (parts[i - 12] + "" + parts[i - 5] + "" + parts[i - 6] + "" + reqRowIdx + "" + parts[i - 4] + "" + parts[i - 3] + "" + parts[i - 2] + parts[i]);
+            String key = (parts[i - 12] + "_" + parts[i - 5] + "_" + parts[i - 6] + "_" + reqRowIdx + "_" + parts[i - 4] + "_" + parts[i - 3] + "_" + parts[i - 2] + parts[i]);
             if (isAddSet.contains(key)) break;
             isAddSet.add(key);
             Integer integer = llc;
@@ -1303,8 +1303,8 @@ public class CalcNetDemand extends AbstractMRPStep {
             HashMap<String, Object> row = new HashMap<>();
             MRPDataBalanceResolver.putRequire(ctx, row, rData, false, 0);
             String levelKey = entry.getKey();
-            String[] parts = levelKey.split("");
-            usagePaths.add(reqRowIdx + "" + levelKey);
+            String[] parts = levelKey.split("_");
+            usagePaths.add(reqRowIdx + "_" + levelKey);
             MRPDataBalanceResolver.putSupply(ctx, row, supply, Integer.parseInt(parts[0]));
             row.put("topmaterial", rData.get(DefaultField.RequireField.MATERIAL.getName()));
             row.put("material", Long.valueOf(parts[parts.length - 6]));
@@ -1372,7 +1372,7 @@ public class CalcNetDemand extends AbstractMRPStep {
     private DynamicObject getShortageObj() {
         if (shortageObj == null) {
             PlanModel planModel = ctx.getService(PlanModel.class);
-            shortageObj = BusinessDataServiceHelper.newDynamicObject("");
+            shortageObj = BusinessDataServiceHelper.newDynamicObject("mrp_cps_shortage");
             shortageObj.set("caculatelog", ctx.getRunLogNumber());
             shortageObj.set("mrpplan", planModel.getPlanId());
             shortageObj.set("createtime", System.currentTimeMillis());

@@ -75,7 +75,7 @@ public class CalcShortage extends AbstractMRPStep {
 			return;
 		}
 		PlanModel planModel = ctx.getService(PlanModel.class);
-		DynamicObject shortageObj = BusinessDataServiceHelper.newDynamicObject("");
+		DynamicObject shortageObj = BusinessDataServiceHelper.newDynamicObject("mrp_cps_shortage");
 		shortageObj.set("caculatelog", ctx.getRunLogNumber());
 		shortageObj.set("mrpplan", planModel.getPlanId());
 		shortageObj.set("createtime", System.currentTimeMillis());
@@ -86,7 +86,7 @@ public class CalcShortage extends AbstractMRPStep {
 		List<Map<String, Object>> reserveList = new ArrayList<>(16);
 		calcShortage((KDCloudCPSEnv) ctx, details, stepIdx, shortageObj, reserveList);
 		if (!details.isEmpty()) {
-			dataAmount += CPSUtil.batchExecuteSql(details, shortageObj.getLong(""),"mrp_cps_shortage.entryentity", false);
+			dataAmount += CPSUtil.batchExecuteSql(details, shortageObj.getLong("id"),"mrp_cps_shortage.entryentity", false);
 			dataAmount += Integer.parseInt(ctx.getCustomParams("shortageCount"));
 		}
 		if (!reserveList.isEmpty()) {
@@ -155,8 +155,8 @@ public class CalcShortage extends AbstractMRPStep {
 		IMRPExecuteLogRecorder lr = ctx.createLogRecorder();//从环境获取计划运行日志记录器
 		lr.createSubStepLog(0, ResManager.loadKDString("","CalcShortage_1","mmc-mrp-mservice-controlnode",new Object[0]),stepIdx);//创建子步骤日志
 		lr.saveStepLog(false);
-		List<Integer> requireIndexs = JSON.parseArray(ctx.getCustomParams(""),Integer.class);
-		Map<Integer,Boolean> existKeyPartMap = JSON.parseObject(ctx.getCustomParams(""),Map.class);
+		List<Integer> requireIndexs = JSON.parseArray(ctx.getCustomParams("cps_requireindexs"),Integer.class);
+		Map<Integer,Boolean> existKeyPartMap = JSON.parseObject(ctx.getCustomParams("cps_existkeypart"),Map.class);
 		Map<Integer,CPSSupplyStatNode> allUsedSupplys = new HashMap<>();
 		int count=0;
 		for(Integer reqRowIdx:requireIndexs) {
@@ -212,7 +212,7 @@ public class CalcShortage extends AbstractMRPStep {
 			MRPDataBalanceResolver.putRequire(ctx, row, reqData, false, 0);
 			// 结果数据
 			row.put("origindemanddate", reqData.getValue(DefaultField.RequireField.CPSDATE.getName()));// 结算日期赋值给原始需求日期
-			row.put("", netDemand);
+			row.put("adjustqty", netDemand);
 			row.put("originsupplyqty", srcDemandQty);
 			row.put("iskeypart", reqData.get(DefaultField.RequireField.__IS_KEYPART__.getName()));
 			row.put("existkeypart", reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
@@ -237,7 +237,7 @@ public class CalcShortage extends AbstractMRPStep {
 		MRPDataBalanceResolver.putRequire(ctx, row, reqData, false, 0);
 		
 		// 结果数据 未满足的情况
-		row.put("", netDemand);
+		row.put("adjustqty", netDemand);
 		row.put("origindemanddate", reqData.getValue(DefaultField.RequireField.CPSDATE.getName()));// 结算日期赋值给原始需求日期
 		row.put("originsupplyqty", srcDemandQty);
 		row.put("iskeypart", reqData.get(DefaultField.RequireField.__IS_KEYPART__.getName()));
@@ -303,7 +303,7 @@ public class CalcShortage extends AbstractMRPStep {
 			String qtyType = subReqData.getValue(DefaultField.RequireField.__CHILDAMTTYPE__.getName()) == null ? ""
 					: (String) subReqData.getValue(DefaultField.RequireField.__CHILDAMTTYPE__.getName());
 			BigDecimal netDemand = BigDecimal.ZERO;
-			if ("".equals(qtyType)) {
+			if ("B".equals(qtyType)) {
 				netDemand = unitUseQty.add(fixScrap);
 			} else {
 				Object unit = subReqData.getValue(DefaultField.RequireField.BASEUNIT.getName());
@@ -544,7 +544,7 @@ public class CalcShortage extends AbstractMRPStep {
 					row.put("supplydate", ctx.getPlanDate().getTime());
 				}
 				netDemand = netDemand.subtract(childQty);//需求量复原 去掉投产的数量
-				row.put("", netDemand);//缺少数量
+				row.put("adjustqty", netDemand);//缺少数量
 				replaceDetails.add(row);
 			}
 			// 判断是否需要替代或返回初始状态
@@ -557,7 +557,7 @@ public class CalcShortage extends AbstractMRPStep {
 			reserveList.addAll(replaceReserveList);
 			replaceReserveList.clear();
 			if (ctx.isReplace() && subReqData.getRowIdx().intValue() != -1) {//启用替代且非生成的替代行
-				if ("".equals(qtyType)) {
+				if ("B".equals(qtyType)) {
 					// 设置所有的数量为0
 					if (netDemand.compareTo(BigDecimal.ZERO) > 0) {
 						shortage = BigDecimal.ZERO;
@@ -567,7 +567,7 @@ public class CalcShortage extends AbstractMRPStep {
 					shortage = shortage.compareTo(min) >= 0 ? min : shortage;
 				}
 			} else {// 宗量取最小值
-				if ("".equals(qtyType)) {
+				if ("B".equals(qtyType)) {
 					// 设置所有的数量为0
 					if (netDemand.compareTo(BigDecimal.ZERO) > 0) {
 						shortage = BigDecimal.ZERO;
@@ -584,7 +584,7 @@ public class CalcShortage extends AbstractMRPStep {
 				}else {
 					ctx.putCustomParams("shortageCount", String.valueOf(Integer.parseInt(ctx.getCustomParams("shortageCount"))+details.size()));
 				}
-					CPSUtil.batchExecuteSql(details,shortageObj.getLong(""),"mrp_cps_shortage.entryentity", false);
+					CPSUtil.batchExecuteSql(details,shortageObj.getLong("id"),"mrp_cps_shortage.entryentity", false);
 			}
 		}
 		return shortage;

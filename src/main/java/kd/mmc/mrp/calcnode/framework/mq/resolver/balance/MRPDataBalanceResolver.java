@@ -234,6 +234,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         row.put("materialattr", require.getValue(RequireField.MATERIALATTR.getName()));
         row.put("llc", String.valueOf(llc));
         row.put("ishandle", String.valueOf(flag));
+        row.put("exceptionnumber", require.getValue(RequireField.EXCEPTIONNUMBER.getName()));
     }
 
     /** 计算明细的供给方（数量由调用方写入） */
@@ -251,6 +252,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         row.put("supplyoperator", supply.getValue(SupplyField.SUPPLYOPERATOR.getName()));
         row.put("supplantag", supply.getValue(SupplyField.SUPPLANTAG.getName()));
         row.put("supplyplanscope", 0L);
+        row.put("llc", String.valueOf(llc));
         row.put("cache_supplantag", "0");
         row.put("copsupply", "0");
         BillAdjustStrategy suggest = BillAdjustStrategy.parseInt(MRPUtil.convert(supply.getValue(SupplyField.__ADJUST_FLAG__.getName()),
