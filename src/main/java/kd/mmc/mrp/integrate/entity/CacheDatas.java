@@ -94,4 +94,10 @@ public class CacheDatas {
             orgByWarehouse.put(warehouse, Long.valueOf(ctx.getRunLogPlanOrgId()));
         }
     }
+
+    /** 初始化：清空本次运算场景的缓存 */
+    public void init() {
+        orgAndMid2scope.clear();
+        deleteBillsByLlc.clear();
+    }
 }
