@@ -37,6 +37,12 @@ final class QueryBuilder {
         for (String item : selectFields.split(",")) {
             String[] words = item.trim().split("\\s+");
             String name;
+            if (words.length == 4 && words[1].matches("[-+*/]")) { // "path op path alias"
+                select.append(select.length() == 0 ? "" : ", ").append(column(words[0])[0]).append(' ').append(words[1]).append(' ')
+                        .append(column(words[2])[0]).append(" AS \"").append(words[3].replace("\"", "\"\"")).append('"');
+                names.add(words[3]);
+                continue;
+            }
             if (words.length == 1) {
                 name = words[0];
             } else if (words.length == 2) {

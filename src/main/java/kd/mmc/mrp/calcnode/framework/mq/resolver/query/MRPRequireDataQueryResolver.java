@@ -58,6 +58,9 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
         int materialIdx = colIdx.get(isRequire ? RequireField.MATERIAL.getName() : SupplyField.MATERIAL.getName());
         Predicate<Object[]> selected = isRequire && customFilter == null && ctx.getService(CacheDatas.class).isSelectBillPlan()
                 ? selectBillScope(ctx, modelId, colIdx) : null;
+        // 齐套计划方案的在制单据（供应转需求字段的来源单据）：其供给为在制
+        DynamicObject wipFields = ctx.getService(PlanModel.class).getPlan().getDynamicObject("wipbillfields");
+        String wipBill = wipFields == null ? null : wipFields.getString("srcbill");
         Map<String, List<Object[]>> rowsByMaterial = new LinkedHashMap<>();
         int count = 0;
         try (DataSet ds = DataSourceUtil.getDataSetByModel(module,
@@ -78,6 +81,7 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
                     row[colIdx.get(SupplyField.BILL_ENTITY.getName())] = srcBill;
                     row[colIdx.get(SupplyField.ORIGINQTY.getName())] = row[colIdx.get(SupplyField.QTY.getName())];
                     row[colIdx.get(SupplyField.ISSTORAGEDATA.getName())] = INVENTORY.equals(srcBill);
+                    row[colIdx.get(SupplyField.ISONWORK.getName())] = srcBill.equals(wipBill);
                     row[colIdx.get(SupplyField.__IS_OCCUPIED__.getName())] = Boolean.FALSE;
                     row[colIdx.get(SupplyField.__PRIORITY_LEVEL__.getName())] = 0;
                 }
