@@ -8,12 +8,14 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -26,11 +28,14 @@ import kd.bos.threads.ThreadPools;
 import kd.mmc.mrp.controlnode.mservice.mrp.RunCPSServiceImpl;
 import kd.mmc.mrp.model.enums.status.MRPExecuteStatus;
 
-/** The full-kit calculation (CalcNetDemand, CalcShortage, CalcCPSResultReport) through RunCPSServiceImpl.startCPS on stubs/example/cps.json. */
+/**
+ * The full-kit calculation (CalcNetDemand, CalcShortage, CalcCPSResultReport) through RunCPSServiceImpl.startCPS on
+ * stubs/example/cps.json: WO-001 FG 10 with the material list C1 20, C2 10; stock C1 12, C2 20.
+ */
 class CPSCalcTest {
 
     private static final long PLAN = 200001L;
-    private static final String MO = "pom_mftorder";
+    private static final Long[] WO_001 = { 700101L, 11L };
 
     private JSONObject data;
 
@@ -42,33 +47,131 @@ class CPSCalcTest {
     }
 
     @Test
-    void theExample() throws Exception {
-        run(new Long[] { 700101L, 11L });
-        System.out.println(dump("mrp_cps_detail", "entryentity.material,entryentity.supmaterial,entryentity.supplybillf7,entryentity.supplybillno,entryentity.supplyqty,entryentity.llc,entryentity.billno,entryentity.fullsetstatus,entryentity.ishandle,entryentity.supplydate"));
-        System.out.println(dump("mrp_cps_shortage", "entryentity.material,entryentity.adjustqty,entryentity.srcdemandqty,entryentity.supplyqty,entryentity.llc,entryentity.billno"));
-        System.out.println(dump("mrp_cps_resultdatas", "entryentity.billno,entryentity.material,entryentity.cpsqty,entryentity.cancpsqty,entryentity.status,entryentity.cpsdate"));
+    void theExampleKitsSixOfTen() throws Exception {
+        DynamicObject log = run(WO_001);
+
+        assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"));
+        assertEquals(Arrays.asList("C1 <- stock 12", "C2 <- stock 6", "FG <- WO-001 6"), details());
+        assertEquals(Arrays.asList("C1 8", "FG 4"), shortages());
+        assertEquals(Arrays.asList("WO-001 FG 10 6 D"), results());
+    }
+
+    @Test
+    void withoutLetOffTheShortagesComeFromTheKitStepWithTheSameRows() throws Exception {
+        data.getJSONArray("mrp_cps_planpro").getJSONObject(0).put("islet", false);
+        DynamicObject log = run(WO_001);
+
+        assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"));
+        assertEquals(Arrays.asList("C1 <- stock 12", "C2 <- stock 6", "FG <- WO-001 6"), details());
+        assertEquals(Arrays.asList("C1 8", "FG 4"), shortages());
+        assertEquals(Arrays.asList("WO-001 FG 10 6 D"), results());
+    }
+
+    @Test
+    void enoughStockKitsTheWholeOrder() throws Exception {
+        stock(6002).put("baseqty", 20);
+        run(WO_001);
+
+        assertEquals(Arrays.asList("C1 <- stock 20", "C2 <- stock 10", "FG <- WO-001 10"), details());
+        assertEquals(Collections.emptyList(), shortages());
+        assertEquals(Arrays.asList("WO-001 FG 10 10 A"), results());
+    }
+
+    @Test
+    void noStockOfOneComponentKitsNothing() throws Exception {
+        data.getJSONArray("im_inv_realbalance").remove(stock(6002));
+        run(WO_001);
+
+        assertEquals(Collections.emptyList(), details());
+        assertEquals(Arrays.asList("C1 20", "FG 10"), shortages());
+        assertEquals(Arrays.asList("WO-001 FG 10 0 C"), results());
+    }
+
+    @Test
+    void aPurchaseOrderCoversTheRestAndSetsTheKitDate() throws Exception {
+        data.put("pm_purorderbill", JSON.parseArray("[{'id': 700401, 'billno': 'PO-001', 'org': 100001,"
+                + " 'billentry': [{'id': 41, 'material': 6002, 'qty': 8, 'deliverydate': '2026-12-14'}]}]"));
+        run(WO_001);
+
+        assertEquals(Arrays.asList("C1 <- PO-001 8", "C1 <- stock 12", "C2 <- stock 10", "FG <- WO-001 10"), details());
+        assertEquals(Collections.emptyList(), shortages());
+        List<DynamicObject> rows = EntityStore.query("mrp_cps_resultdatas", "entryentity.cancpsqty,entryentity.cpsdate", null, null);
+        assertEquals(0, new BigDecimal("10").compareTo(rows.get(0).getBigDecimal("entryentity.cancpsqty")));
+        assertEquals("2026-12-14", new SimpleDateFormat("yyyy-MM-dd").format((Date) rows.get(0).get("entryentity.cpsdate")));
+    }
+
+    @Test
+    void ofTwoOrdersCompetingForAComponentTheEarlierIsServedFirst() throws Exception {
+        // WO-002 (FG 5, C1 10) comes after WO-001 in the data but starts a day earlier
+        data.getJSONArray("pom_mftorder").add(JSON.parseObject("{'id': 700102, 'billno': 'WO-002', 'org': 100001, 'treeentryentity':"
+                + " [{'id': 12, 'material': 6001, 'qty': 5, 'planbegintime': '2026-12-14', 'planendtime': '2026-12-17'}]}"));
+        data.getJSONArray("pom_mftstock").add(JSON.parseObject("{'id': 700302, 'billno': 'WO-002', 'org': 100001, 'orderentryid': 12,"
+                + " 'material': 6001, 'stockentry': [{'id': 33, 'materialid': 6002, 'qty': 10, 'date': '2026-12-14'}]}"));
+        run(WO_001, new Long[] { 700102L, 12L });
+
+        assertEquals(Arrays.asList("WO-001 FG 10 1 D", "WO-002 FG 5 5 A"), results());
+        assertEquals(Arrays.asList("C1 18", "FG 9"), shortages());
+    }
+
+    private JSONObject stock(long material) {
+        JSONArray stocks = data.getJSONArray("im_inv_realbalance");
+        for (int i = 0; i < stocks.size(); i++) {
+            if (stocks.getJSONObject(i).getLongValue("material") == material) {
+                return stocks.getJSONObject(i);
+            }
+        }
+        throw new IllegalArgumentException("no stock of " + material);
     }
 
     private DynamicObject run(Long[]... bills) throws Exception {
         Launcher.loadData(data);
-        Long logId = new RunCPSServiceImpl().startCPS(PLAN, MO, Arrays.asList(bills));
+        Long logId = new RunCPSServiceImpl().startCPS(PLAN, "pom_mftorder", Arrays.asList(bills));
         assertTrue(ThreadPools.awaitIdle(60000L));
-        DynamicObject log = BusinessDataServiceHelper.loadSingle(logId, "mrp_caculate_log");
-        System.out.println(Launcher.formatRunLog(logId));
-        return log;
+        return BusinessDataServiceHelper.loadSingle(logId, "mrp_caculate_log");
     }
 
-    private static List<String> dump(String entity, String fields) {
+    /** Kit details: "demand material <- supply bill (stock) qty", sorted. */
+    private static List<String> details() {
         List<String> rows = new ArrayList<>();
-        String[] names = fields.split(",");
-        for (DynamicObject row : EntityStore.query(entity, fields, null, null)) {
-            StringBuilder s = new StringBuilder();
-            for (String n : names) {
-                Object v = row.get(n);
-                s.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v).append(' ');
+        for (DynamicObject r : EntityStore.query("mrp_cps_detail",
+                "entryentity.material m,entryentity.supplybillf7 f7,entryentity.supplybillno no,entryentity.supplyqty q", null, null)) {
+            if (r.get("m") != null) {
+                String supply = "im_inv_realbalance".equals(r.getString("f7")) ? "stock" : r.getString("no");
+                rows.add(name(r.getLong("m")) + " <- " + supply + " " + qty(r.getBigDecimal("q")));
             }
-            rows.add(s.toString().trim());
         }
+        Collections.sort(rows);
         return rows;
+    }
+
+    /** Shortage rows with a missing qty: "material qty", sorted. */
+    private static List<String> shortages() {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject r : EntityStore.query("mrp_cps_shortage", "entryentity.material m,entryentity.adjustqty q", null, null)) {
+            if (r.get("m") != null && r.getBigDecimal("q").signum() > 0) {
+                rows.add(name(r.getLong("m")) + " " + qty(r.getBigDecimal("q")));
+            }
+        }
+        Collections.sort(rows);
+        return rows;
+    }
+
+    /** Result rows: "bill material qty kittable status", sorted. */
+    private static List<String> results() {
+        List<String> rows = new ArrayList<>();
+        for (DynamicObject r : EntityStore.query("mrp_cps_resultdatas", "entryentity.billno b,entryentity.material m,entryentity.cpsqty q,"
+                + "entryentity.cancpsqty c,entryentity.status s", null, null)) {
+            rows.add(r.getString("b") + " " + name(r.getLong("m")) + " " + qty(r.getBigDecimal("q")) + " " + qty(r.getBigDecimal("c")) + " " + r.getString("s"));
+        }
+        Collections.sort(rows);
+        return rows;
+    }
+
+    private static String name(long material) {
+        return material == 6001L ? "FG" : material == 6002L ? "C1" : material == 6003L ? "C2" : String.valueOf(material);
+    }
+
+    private static String qty(BigDecimal q) {
+        return q.stripTrailingZeros().toPlainString();
     }
 }
