@@ -23,6 +23,7 @@ import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.resolver.IEventResolver;
+import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.model.enums.DefaultField.CommonField;
@@ -59,7 +60,7 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
         Predicate<Object[]> selected = isRequire && customFilter == null && ctx.getService(CacheDatas.class).isSelectBillPlan()
                 ? selectBillScope(ctx, modelId, colIdx) : null;
         // 齐套计划方案的在制单据（供应转需求字段的来源单据）：其供给为在制
-        DynamicObject wipFields = ctx.getService(PlanModel.class).getPlan().getDynamicObject("wipbillfields");
+        DynamicObject wipFields = ctx instanceof KDCloudCPSEnv ? ctx.getService(PlanModel.class).getPlan().getDynamicObject("wipbillfields") : null;
         String wipBill = wipFields == null ? null : wipFields.getString("srcbill");
         Map<String, List<Object[]>> rowsByMaterial = new LinkedHashMap<>();
         int count = 0;
