@@ -233,7 +233,7 @@ public class CalcCPSResultReport extends AbstractMRPStep {
 		DataSet union = detail.union(shortage);
 		union = union.updateField("ishandle", "case when ishandle then 0 else 1 end");
 		// 按需求行取最大原始需求日期
-		DataSet headDataSet = union.groupBy(new String[] {"requireorg", "billtype", "billtypef7", "billid", "billentryid", "billno", "billrow" })
+		DataSet headDataSet = union.copy().groupBy(new String[] {"requireorg", "billtype", "billtypef7", "billid", "billentryid", "billno", "billrow" })
 				.max("origindemanddate")
 				.finish();
 		headDataSet = headDataSet.addFields(new String[] { "billid", "billentryid" },

@@ -412,8 +412,8 @@ public class CalcNetDemand extends AbstractMRPStep {
                 subReqData.getValue(DefaultField.RequireField.BASEUNIT.getName());
                 if (subReqData.getValue(DefaultField.RequireField.MODULENUMERATOR.getName()) != null && subReqData.getValue(DefaultField.RequireField.MODULEDENOMINATOR.getName()) != null) {
                     BigDecimal childQty = MRPUtil.convert(subReqData.getValue(DefaultField.RequireField.MODULENUMERATOR.getName()), BigDecimal.ZERO);
-                    qty = MRPUtil.convert(subReqData.getValue(DefaultField.RequireField.MODULEDENOMINATOR.getName()), BigDecimal.ZERO);
-                    subReqData.update(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName(), (childQty.divide(qty, 12, BigDecimal.ROUND_HALF_UP)));
+                    BigDecimal denominator = MRPUtil.convert(subReqData.getValue(DefaultField.RequireField.MODULEDENOMINATOR.getName()), BigDecimal.ZERO);
+                    subReqData.update(DefaultField.RequireField.__DEPENDENT_UNIT_QTY__.getName(), (childQty.divide(denominator, 12, BigDecimal.ROUND_HALF_UP)));
                 } else {
                     BigDecimal childQty = MRPUtil.convert(subReqData.getValue(DefaultField.RequireField.QTY.getName()), BigDecimal.ZERO);
                     subReqData.update(DefaultField.RequireField.MODULENUMERATOR.getName(), childQty);
@@ -614,7 +614,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                         row.put("existkeypart", requireData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
                         row.put("replaceplan", requireData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
                         row.put("replacepriority", requireData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-                        row.put("ismianreplace", requireData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+                        row.put("ismainreplace", requireData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
                         row.put("isreplace", requireData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
                     }
                     return true;
@@ -653,7 +653,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                         row.put("existkeypart", requireData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
                         row.put("replaceplan", requireData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
                         row.put("replacepriority", requireData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-                        row.put("ismianreplace", requireData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+                        row.put("ismainreplace", requireData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
                         row.put("isreplace", requireData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
                     }
                     row.put("ishandle", MRPUtil.convert(supply.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName()), Boolean.FALSE));
@@ -704,7 +704,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                         row.put("existkeypart", requireData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
                         row.put("replaceplan", requireData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
                         row.put("replacepriority", requireData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-                        row.put("ismianreplace", requireData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+                        row.put("ismainreplace", requireData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
                         row.put("isreplace", requireData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
                     }
                     return true;
@@ -1026,7 +1026,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                             Object unit = reqData.getValue(DefaultField.RequireField.BASEUNIT.getName());
                             grade = grade.add(MRPUtil.divide(ctx, unit, requireQty.subtract(netDemand), requireQty));
 
-                            lr.updateSubStepLog(2, "entrydetailmsg", String.format(ResManager.loadKDString("", "CalcNetDemand_7", "mmc-mrp-mservice-controlnode", new Object[0]), i + 1, rows.size() - i - 1));
+                            lr.updateSubStepLog(3, "entrydetailmsg", String.format(ResManager.loadKDString("", "CalcNetDemand_7", "mmc-mrp-mservice-controlnode", new Object[0]), i + 1, rows.size() - i - 1));
                             lr.saveStepLog(false);
 
                             continue;
@@ -1042,12 +1042,12 @@ public class CalcNetDemand extends AbstractMRPStep {
                         netDemand = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), supplyIdx), netDemand, ctx, false);
                     }
                     BigDecimal targetQty = searchMaxCompleteQty(stats, netDemand, keyBuffer, supplyIdx);
+                    netDemand = netDemand.subtract(targetQty);
                     if (ctx.isYield()) {
                         //固定产出率计划
                         BigDecimal yield = (BigDecimal) MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), supplyIdx.intValue()), BigDecimal.ONE);
                         netDemand = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), supplyIdx), netDemand, ctx, true);
                     }
-                    netDemand = netDemand.subtract(targetQty);
                     if (netDemand.compareTo(BigDecimal.ZERO) <= 0) {
                         reqData.update(DefaultField.RequireField.QTY.getName(), BigDecimal.ZERO);
 
@@ -1160,7 +1160,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         row.put("existkeypart", reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
         row.put("replaceplan", reqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
         row.put("replacepriority", reqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-        row.put("ismianreplace", reqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+        row.put("ismainreplace", reqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
         row.put("isreplace", reqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
         //计划订单-----计划订单 关系
         row.put("editreason", "PLAN");

@@ -218,7 +218,7 @@ public class CalcShortage extends AbstractMRPStep {
 			row.put("existkeypart", reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
 			row.put("replaceplan", reqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 			row.put("replacepriority", reqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-			row.put("ismianreplace", reqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+			row.put("ismainreplace", reqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
 			row.put("isreplace", reqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
 			details.add(row);
 			reqData.update(DefaultField.RequireField.QTY.getName(), BigDecimal.ZERO);
@@ -244,7 +244,7 @@ public class CalcShortage extends AbstractMRPStep {
 		row.put("existkeypart", reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
 		row.put("replaceplan", reqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 		row.put("replacepriority", reqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-		row.put("ismianreplace", reqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+		row.put("ismainreplace", reqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
 		row.put("isreplace", reqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
 		details.add(row);
 		reqData.update(DefaultField.RequireField.QTY.getName(), BigDecimal.ZERO);
@@ -332,7 +332,7 @@ public class CalcShortage extends AbstractMRPStep {
 					row.put("existkeypart", subReqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
 					row.put("replaceplan", subReqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 					row.put("replacepriority", subReqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-					row.put("ismianreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+					row.put("ismainreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
 					row.put("isreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
 					// 结果数据
 					row.put("origindemanddate", subReqData.getValue(DefaultField.RequireField.CPSDATE.getName()));
@@ -346,7 +346,7 @@ public class CalcShortage extends AbstractMRPStep {
 						row.put("supplyqty", netDemand);
 						row.put("srcdemandqty", netDemand);
 						row.put("originsupplyqty", netDemand);
-						supply.update(DefaultField.SupplyField.QTY.getName(), recQty.subtract(netDemand));// 供给数量中减掉使用量
+						supply.update(DefaultField.SupplyField.QTY.getName(), MRPUtil.toBigDecimal(supply.getValue(DefaultField.SupplyField.QTY.getName())).subtract(netDemand));// 供给数量中减掉使用量
 						details.add(row);
 						if (node != null) {
 							node.setMaxQty(node.getMaxQty().subtract(netDemand));
@@ -356,7 +356,7 @@ public class CalcShortage extends AbstractMRPStep {
 						row.put("supplyqty", recQty);
 						row.put("srcdemandqty", recQty);
 						row.put("originsupplyqty", recQty);
-						supply.update(DefaultField.SupplyField.QTY.getName(), BigDecimal.ZERO);
+						supply.update(DefaultField.SupplyField.QTY.getName(), MRPUtil.toBigDecimal(supply.getValue(DefaultField.SupplyField.QTY.getName())).subtract(recQty));
 						netDemand = netDemand.subtract(recQty);
 						replaceDetails.add(row);
 						if (node != null) {
@@ -378,7 +378,7 @@ public class CalcShortage extends AbstractMRPStep {
 				row.put("existkeypart", subReqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
 				row.put("replaceplan", subReqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 				row.put("replacepriority", subReqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-				row.put("ismianreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+				row.put("ismainreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
 				row.put("isreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
 				row.put("origindemanddate", subReqData.getValue(DefaultField.RequireField.CPSDATE.getName()));
 				row.put("srcdemandqty", netDemand);
@@ -476,7 +476,7 @@ public class CalcShortage extends AbstractMRPStep {
 				row.put("existkeypart", subReqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
 				row.put("replaceplan", subReqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 				row.put("replacepriority", subReqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-				row.put("ismianreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+				row.put("ismainreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
 				row.put("isreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
 				row.put("isvirtual", supply.getValue(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName()));// 虚拟供给标识
 
@@ -524,7 +524,7 @@ public class CalcShortage extends AbstractMRPStep {
 				row.put("existkeypart", subReqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
 				row.put("replaceplan", subReqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 				row.put("replacepriority", subReqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-				row.put("ismianreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+				row.put("ismainreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
 				row.put("isreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
 				List<RequireRowData> subEntrys = findSubEntrys(
 						ctx, subReqData, netDemand, topReqData, supplyTbl, existKeyPartMap);
@@ -550,7 +550,7 @@ public class CalcShortage extends AbstractMRPStep {
 			// 判断是否需要替代或返回初始状态
 			if (ctx.isReplace()) {
 				netDemand = getReplaceQty(ctx, topReqData, subReqData, replaceMap, replaceDetails, shortageObj,
-						existKeyPartMap, reserveList, qty, netDemand, llc, parentNetDemand, allUsedSupplys);
+						existKeyPartMap, replaceReserveList, qty, netDemand, llc, parentNetDemand, allUsedSupplys);
 			}
 			details.addAll(replaceDetails);
 			replaceDetails.clear();
