@@ -113,6 +113,24 @@ class CPSCalcTest {
         assertEquals(Arrays.asList("C1 18", "FG 9"), shortages());
     }
 
+    @Test
+    void aMadeComponentShortOfStockIsKittedFromItsBom() throws Exception {
+        // C1 is made of C3 (1:1): its 8 missing come from C3's stock through C1's BOM
+        data.getJSONArray("bd_material").add(JSON.parseObject("{'id': 6004, 'number': 'C3', 'name': 'C3', 'baseunit': 10}"));
+        data.getJSONArray("mpdm_materialplan").getJSONObject(1).put("materialattr", "10030");
+        data.getJSONArray("mpdm_materialplan").add(JSON.parseObject("{'id': 6104, 'createorg': 100001, 'masterid': 6004,"
+                + " 'materialattr': '10040', 'fixedleadtime': 1, 'status': 'C', 'enable': '1'}"));
+        data.getJSONArray("pdm_mftbom").add(JSON.parseObject("{'id': 6202, 'number': 'BOM-C1', 'createorg': 100001, 'materialid': 6002,"
+                + " 'entryentity': [{'entrymaterialid': 6004, 'entryqtynumerator': 1, 'entryqtydenominator': 1}]}"));
+        data.getJSONArray("im_inv_realbalance").add(JSON.parseObject("{'id': 700203, 'org': 100001, 'material': 6004, 'warehouse': 5001, 'baseqty': 10}"));
+        run(WO_001);
+
+        // C1's 8 to make are a planned link to C3
+        assertEquals(Arrays.asList("C1 <- plan 8", "C1 <- stock 12", "C2 <- stock 10", "C3 <- stock 8", "FG <- WO-001 10"), details());
+        assertEquals(Collections.emptyList(), shortages());
+        assertEquals(Arrays.asList("WO-001 FG 10 10 A"), results());
+    }
+
     private JSONObject stock(long material) {
         JSONArray stocks = data.getJSONArray("im_inv_realbalance");
         for (int i = 0; i < stocks.size(); i++) {
@@ -136,7 +154,7 @@ class CPSCalcTest {
         for (DynamicObject r : EntityStore.query("mrp_cps_detail",
                 "entryentity.material m,entryentity.supplybillf7 f7,entryentity.supplybillno no,entryentity.supplyqty q", null, null)) {
             if (r.get("m") != null) {
-                String supply = "im_inv_realbalance".equals(r.getString("f7")) ? "stock" : r.getString("no");
+                String supply = "im_inv_realbalance".equals(r.getString("f7")) ? "stock" : r.getString("no").isEmpty() ? "plan" : r.getString("no");
                 rows.add(name(r.getLong("m")) + " <- " + supply + " " + qty(r.getBigDecimal("q")));
             }
         }
@@ -168,7 +186,7 @@ class CPSCalcTest {
     }
 
     private static String name(long material) {
-        return material == 6001L ? "FG" : material == 6002L ? "C1" : material == 6003L ? "C2" : String.valueOf(material);
+        return material == 6001L ? "FG" : material == 6002L ? "C1" : material == 6003L ? "C2" : material == 6004L ? "C3" : String.valueOf(material);
     }
 
     private static String qty(BigDecimal q) {
