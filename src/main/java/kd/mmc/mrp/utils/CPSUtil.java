@@ -12,6 +12,7 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -146,12 +147,12 @@ public class CPSUtil {
 
     /** 自制需求未找到BOM */
     public static void tagBOMNotFound(RequireRowData req) {
-        tag(req, BOM_NOT_FOUND, "BOM not found");
+        tag(req, BOM_NOT_FOUND, ResManager.loadKDString("未找到BOM", "CPSUtil_0", "mmc-mrp-common"));
     }
 
     /** 自制需求的BOM没有子项 */
     public static void tagBOMEntrysNotFound(RequireRowData req) {
-        tag(req, BOM_ENTRYS_NOT_FOUND, "BOM has no entries");
+        tag(req, BOM_ENTRYS_NOT_FOUND, ResManager.loadKDString("BOM没有子项", "CPSUtil_1", "mmc-mrp-common"));
     }
 
     private static void tag(RequireRowData req, String number, String message) {

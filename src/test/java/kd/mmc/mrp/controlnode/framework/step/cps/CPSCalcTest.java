@@ -95,9 +95,19 @@ class CPSCalcTest {
 
         assertEquals(Arrays.asList("C1 <- PO-001 8", "C1 <- stock 12", "C2 <- stock 10", "FG <- WO-001 10"), details());
         assertEquals(Collections.emptyList(), shortages());
-        List<DynamicObject> rows = EntityStore.query("mrp_cps_resultdatas", "entryentity.cancpsqty,entryentity.cpsdate", null, null);
-        assertEquals(0, new BigDecimal("10").compareTo(rows.get(0).getBigDecimal("entryentity.cancpsqty")));
-        assertEquals("2026-12-14", new SimpleDateFormat("yyyy-MM-dd").format((Date) rows.get(0).get("entryentity.cpsdate")));
+        assertEquals(Arrays.asList("WO-001 FG 10 10 B 2026-12-14"), results(true));
+    }
+
+    @Test
+    void aWorkOrderOfAComponentCoversTheRestAsAnOrderOnTheWay() throws Exception {
+        data.getJSONArray("pom_mftorder").add(JSON.parseObject("{'id': 700103, 'billno': 'WO-C1', 'org': 100001, 'treeentryentity':"
+                + " [{'id': 13, 'material': 6002, 'qty': 8, 'planbegintime': '2026-12-12', 'planendtime': '2026-12-14'}]}"));
+        run(WO_001);
+
+        assertEquals(Arrays.asList("C1 <- WO-C1 8", "C1 <- stock 12", "C2 <- stock 10", "FG <- WO-001 10"), details());
+        assertEquals(Collections.emptyList(), shortages());
+        // kitted with a supply still open (B), on the order's date
+        assertEquals(Arrays.asList("WO-001 FG 10 10 B 2026-12-14"), results(true));
     }
 
     @Test
@@ -174,12 +184,17 @@ class CPSCalcTest {
         return rows;
     }
 
-    /** Result rows: "bill material qty kittable status", sorted. */
     private static List<String> results() {
+        return results(false);
+    }
+
+    /** Result rows: "bill material qty kittable status [kit date]", sorted. */
+    private static List<String> results(boolean withDate) {
         List<String> rows = new ArrayList<>();
         for (DynamicObject r : EntityStore.query("mrp_cps_resultdatas", "entryentity.billno b,entryentity.material m,entryentity.cpsqty q,"
-                + "entryentity.cancpsqty c,entryentity.status s", null, null)) {
-            rows.add(r.getString("b") + " " + name(r.getLong("m")) + " " + qty(r.getBigDecimal("q")) + " " + qty(r.getBigDecimal("c")) + " " + r.getString("s"));
+                + "entryentity.cancpsqty c,entryentity.status s,entryentity.cpsdate d", null, null)) {
+            rows.add(r.getString("b") + " " + name(r.getLong("m")) + " " + qty(r.getBigDecimal("q")) + " " + qty(r.getBigDecimal("c")) + " " + r.getString("s")
+                    + (withDate ? " " + new SimpleDateFormat("yyyy-MM-dd").format((Date) r.get("d")) : ""));
         }
         Collections.sort(rows);
         return rows;
