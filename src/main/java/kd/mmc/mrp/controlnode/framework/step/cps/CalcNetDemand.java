@@ -731,7 +731,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         if (!reserveList.isEmpty()) {
             for (Iterator<Map<String, Object>> it = reserveList.iterator(); it.hasNext(); ) {
                 Map<String, Object> map = it.next();
-                String key = String.format("", map.get("bill_id"), map.get("billentry_id"), map.get(""), map.get("bal_entryid"));
+                String key = String.format("%s_%s_%s_%s", map.get("bill_id"), map.get("billentry_id"), map.get("bal_id"), map.get("bal_entryid"));
                 BigDecimal reserveQty = reserveMap.get(key);
                 if (reserveQty == null) continue;
                 BigDecimal qty = (BigDecimal) map.get("qty");
@@ -1431,10 +1431,10 @@ public class CalcNetDemand extends AbstractMRPStep {
                 for (Object[] obj : entry.getValue()) {
                     Integer requireIdIdx = reserveColIndex.get("bill_id");
                     Integer requireEntryIdIdx = reserveColIndex.get("billentry_id");
-                    Integer supplyIdIdx = reserveColIndex.get("");
+                    Integer supplyIdIdx = reserveColIndex.get("bal_id");
                     Integer supplyEntryIdIdx = reserveColIndex.get("bal_entryid");
                     Integer qtyIdx = reserveColIndex.get("base_qty");
-                    String key = String.format("", obj[requireIdIdx], obj[requireEntryIdIdx], obj[supplyIdIdx], obj[supplyEntryIdIdx]);
+                    String key = String.format("%s_%s_%s_%s", obj[requireIdIdx], obj[requireEntryIdIdx], obj[supplyIdIdx], obj[supplyEntryIdIdx]);
                     reserveMap.put(key, (BigDecimal) obj[qtyIdx]);
                 }
             }

@@ -98,10 +98,10 @@ public class CalcShortage extends AbstractMRPStep {
 				for (Object[] obj : entry.getValue()) {
 					Integer requireIdIdx = reserveColIndex.get("bill_id");
 					Integer requireEntryIdIdx = reserveColIndex.get("billentry_id");
-					Integer supplyIdIdx = reserveColIndex.get("");
+					Integer supplyIdIdx = reserveColIndex.get("bal_id");
 					Integer supplyEntryIdIdx = reserveColIndex.get("bal_entryid");
 					Integer qtyIdx = reserveColIndex.get("base_qty");
-					String key = String.format("", obj[requireIdIdx.intValue()],
+					String key = String.format("%s_%s_%s_%s", obj[requireIdIdx.intValue()],
 							obj[requireEntryIdIdx.intValue()], obj[supplyIdIdx.intValue()], obj[supplyEntryIdIdx.intValue()]);
 					reserveMap.put(key, (BigDecimal)obj[qtyIdx.intValue()]);
 				}
@@ -110,8 +110,8 @@ public class CalcShortage extends AbstractMRPStep {
 			Iterator<Map<String, Object>> it = reserveList.iterator();
 			while(it.hasNext()){
 				Map<String, Object> map = it.next();
-				String key = String.format("", map.get("bill_id"),
-						map.get("billentry_id"), map.get(""), map.get("bal_entryid"));
+				String key = String.format("%s_%s_%s_%s", map.get("bill_id"),
+						map.get("billentry_id"), map.get("bal_id"), map.get("bal_entryid"));
 				BigDecimal reserveQty = reserveMap.get(key);
 				if (reserveQty == null) {
 					continue;
