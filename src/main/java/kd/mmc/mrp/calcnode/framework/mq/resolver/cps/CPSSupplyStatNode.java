@@ -40,10 +40,6 @@ public class CPSSupplyStatNode {
         }
     }
 
-    public int getSupplyIdx() {
-        return supplyIdx;
-    }
-
     public BigDecimal getMaxQty() {
         return maxQty;
     }
@@ -77,10 +73,6 @@ public class CPSSupplyStatNode {
         if (reqData != null) {
             requireDatas.put(consumeKey + SEP + levelKey, reqData);
         }
-    }
-
-    boolean hasPending() {
-        return pendingTotal.signum() != 0;
     }
 
     /** 需求行（顶层需求）在低位码 llc 按路径（数量、物料、辅助属性、配置号、跟踪号、供给行、需求行）消耗 qty */
