@@ -156,4 +156,9 @@ public class PlanModel {
         }
         return fields;
     }
+
+    /** 计划方案的id */
+    public Object getPlanId() {
+        return getPlan().getPkValue();
+    }
 }

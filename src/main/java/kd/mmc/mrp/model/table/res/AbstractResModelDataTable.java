@@ -44,11 +44,6 @@ public abstract class AbstractResModelDataTable {
         return (T) srcDatas.getRow(rowIdx)[colIdx.get(col)];
     }
 
-    /** 列的值索引：值 -> 行号（取调用时的行） */
-    public ColumnDatas getCol(String col) {
-        return new ColumnDatas(srcDatas.getDatas(), colIdx.get(col));
-    }
-
     public Class<?> getColType(int idx) {
         return colTypes.get(idx);
     }
@@ -90,5 +85,14 @@ public abstract class AbstractResModelDataTable {
             return v instanceof Number ? ((Number) v).intValue() != 0 : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
         }
         return v.toString();
+    }
+
+    public void updateValue(String col, int rowIdx, Object value) {
+        srcDatas.getRow(rowIdx)[colIdx.get(col)] = value;
+    }
+
+    /** 一列的索引：值 -> 行号 */
+    public ColumnDatas getCol(String col) {
+        return new ColumnDatas(srcDatas, colIdx.get(col));
     }
 }

@@ -75,7 +75,7 @@ public class CalcShortage extends AbstractMRPStep {
 			return;
 		}
 		PlanModel planModel = ctx.getService(PlanModel.class);
-		DynamicObject shortageObj = BusinessDataServiceHelper.newDynamicObject("");
+		DynamicObject shortageObj = BusinessDataServiceHelper.newDynamicObject("mrp_cps_shortage");
 		shortageObj.set("caculatelog", ctx.getRunLogNumber());
 		shortageObj.set("mrpplan", planModel.getPlanId());
 		shortageObj.set("createtime", System.currentTimeMillis());
@@ -86,7 +86,7 @@ public class CalcShortage extends AbstractMRPStep {
 		List<Map<String, Object>> reserveList = new ArrayList<>(16);
 		calcShortage((KDCloudCPSEnv) ctx, details, stepIdx, shortageObj, reserveList);
 		if (!details.isEmpty()) {
-			dataAmount += CPSUtil.batchExecuteSql(details, shortageObj.getLong(""),"mrp_cps_shortage.entryentity", false);
+			dataAmount += CPSUtil.batchExecuteSql(details, shortageObj.getLong("id"),"mrp_cps_shortage.entryentity", false);
 			dataAmount += Integer.parseInt(ctx.getCustomParams("shortageCount"));
 		}
 		if (!reserveList.isEmpty()) {
@@ -98,10 +98,10 @@ public class CalcShortage extends AbstractMRPStep {
 				for (Object[] obj : entry.getValue()) {
 					Integer requireIdIdx = reserveColIndex.get("bill_id");
 					Integer requireEntryIdIdx = reserveColIndex.get("billentry_id");
-					Integer supplyIdIdx = reserveColIndex.get("");
+					Integer supplyIdIdx = reserveColIndex.get("bal_id");
 					Integer supplyEntryIdIdx = reserveColIndex.get("bal_entryid");
 					Integer qtyIdx = reserveColIndex.get("base_qty");
-					String key = String.format("", obj[requireIdIdx.intValue()],
+					String key = String.format("%s_%s_%s_%s", obj[requireIdIdx.intValue()],
 							obj[requireEntryIdIdx.intValue()], obj[supplyIdIdx.intValue()], obj[supplyEntryIdIdx.intValue()]);
 					reserveMap.put(key, (BigDecimal)obj[qtyIdx.intValue()]);
 				}
@@ -110,8 +110,8 @@ public class CalcShortage extends AbstractMRPStep {
 			Iterator<Map<String, Object>> it = reserveList.iterator();
 			while(it.hasNext()){
 				Map<String, Object> map = it.next();
-				String key = String.format("", map.get("bill_id"),
-						map.get("billentry_id"), map.get(""), map.get("bal_entryid"));
+				String key = String.format("%s_%s_%s_%s", map.get("bill_id"),
+						map.get("billentry_id"), map.get("bal_id"), map.get("bal_entryid"));
 				BigDecimal reserveQty = reserveMap.get(key);
 				if (reserveQty == null) {
 					continue;
@@ -155,8 +155,8 @@ public class CalcShortage extends AbstractMRPStep {
 		IMRPExecuteLogRecorder lr = ctx.createLogRecorder();//从环境获取计划运行日志记录器
 		lr.createSubStepLog(0, ResManager.loadKDString("","CalcShortage_1","mmc-mrp-mservice-controlnode",new Object[0]),stepIdx);//创建子步骤日志
 		lr.saveStepLog(false);
-		List<Integer> requireIndexs = JSON.parseArray(ctx.getCustomParams(""),Integer.class);
-		Map<Integer,Boolean> existKeyPartMap = JSON.parseObject(ctx.getCustomParams(""),Map.class);
+		List<Integer> requireIndexs = JSON.parseArray(ctx.getCustomParams("cps_requireindexs"),Integer.class);
+		Map<Integer,Boolean> existKeyPartMap = JSON.parseObject(ctx.getCustomParams("cps_existkeypart"),Map.class);
 		Map<Integer,CPSSupplyStatNode> allUsedSupplys = new HashMap<>();
 		int count=0;
 		for(Integer reqRowIdx:requireIndexs) {
@@ -212,13 +212,13 @@ public class CalcShortage extends AbstractMRPStep {
 			MRPDataBalanceResolver.putRequire(ctx, row, reqData, false, 0);
 			// 结果数据
 			row.put("origindemanddate", reqData.getValue(DefaultField.RequireField.CPSDATE.getName()));// 结算日期赋值给原始需求日期
-			row.put("", netDemand);
+			row.put("adjustqty", netDemand);
 			row.put("originsupplyqty", srcDemandQty);
 			row.put("iskeypart", reqData.get(DefaultField.RequireField.__IS_KEYPART__.getName()));
 			row.put("existkeypart", reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
 			row.put("replaceplan", reqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 			row.put("replacepriority", reqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-			row.put("ismianreplace", reqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+			row.put("ismainreplace", reqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
 			row.put("isreplace", reqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
 			details.add(row);
 			reqData.update(DefaultField.RequireField.QTY.getName(), BigDecimal.ZERO);
@@ -237,14 +237,14 @@ public class CalcShortage extends AbstractMRPStep {
 		MRPDataBalanceResolver.putRequire(ctx, row, reqData, false, 0);
 		
 		// 结果数据 未满足的情况
-		row.put("", netDemand);
+		row.put("adjustqty", netDemand);
 		row.put("origindemanddate", reqData.getValue(DefaultField.RequireField.CPSDATE.getName()));// 结算日期赋值给原始需求日期
 		row.put("originsupplyqty", srcDemandQty);
 		row.put("iskeypart", reqData.get(DefaultField.RequireField.__IS_KEYPART__.getName()));
 		row.put("existkeypart", reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
 		row.put("replaceplan", reqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 		row.put("replacepriority", reqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-		row.put("ismianreplace", reqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+		row.put("ismainreplace", reqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
 		row.put("isreplace", reqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
 		details.add(row);
 		reqData.update(DefaultField.RequireField.QTY.getName(), BigDecimal.ZERO);
@@ -303,7 +303,7 @@ public class CalcShortage extends AbstractMRPStep {
 			String qtyType = subReqData.getValue(DefaultField.RequireField.__CHILDAMTTYPE__.getName()) == null ? ""
 					: (String) subReqData.getValue(DefaultField.RequireField.__CHILDAMTTYPE__.getName());
 			BigDecimal netDemand = BigDecimal.ZERO;
-			if ("".equals(qtyType)) {
+			if ("B".equals(qtyType)) {
 				netDemand = unitUseQty.add(fixScrap);
 			} else {
 				Object unit = subReqData.getValue(DefaultField.RequireField.BASEUNIT.getName());
@@ -332,7 +332,7 @@ public class CalcShortage extends AbstractMRPStep {
 					row.put("existkeypart", subReqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
 					row.put("replaceplan", subReqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 					row.put("replacepriority", subReqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-					row.put("ismianreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+					row.put("ismainreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
 					row.put("isreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
 					// 结果数据
 					row.put("origindemanddate", subReqData.getValue(DefaultField.RequireField.CPSDATE.getName()));
@@ -346,7 +346,7 @@ public class CalcShortage extends AbstractMRPStep {
 						row.put("supplyqty", netDemand);
 						row.put("srcdemandqty", netDemand);
 						row.put("originsupplyqty", netDemand);
-						supply.update(DefaultField.SupplyField.QTY.getName(), recQty.subtract(netDemand));// 供给数量中减掉使用量
+						supply.update(DefaultField.SupplyField.QTY.getName(), MRPUtil.toBigDecimal(supply.getValue(DefaultField.SupplyField.QTY.getName())).subtract(netDemand));// 供给数量中减掉使用量
 						details.add(row);
 						if (node != null) {
 							node.setMaxQty(node.getMaxQty().subtract(netDemand));
@@ -356,7 +356,7 @@ public class CalcShortage extends AbstractMRPStep {
 						row.put("supplyqty", recQty);
 						row.put("srcdemandqty", recQty);
 						row.put("originsupplyqty", recQty);
-						supply.update(DefaultField.SupplyField.QTY.getName(), BigDecimal.ZERO);
+						supply.update(DefaultField.SupplyField.QTY.getName(), MRPUtil.toBigDecimal(supply.getValue(DefaultField.SupplyField.QTY.getName())).subtract(recQty));
 						netDemand = netDemand.subtract(recQty);
 						replaceDetails.add(row);
 						if (node != null) {
@@ -378,7 +378,7 @@ public class CalcShortage extends AbstractMRPStep {
 				row.put("existkeypart", subReqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
 				row.put("replaceplan", subReqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 				row.put("replacepriority", subReqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-				row.put("ismianreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+				row.put("ismainreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
 				row.put("isreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
 				row.put("origindemanddate", subReqData.getValue(DefaultField.RequireField.CPSDATE.getName()));
 				row.put("srcdemandqty", netDemand);
@@ -476,7 +476,7 @@ public class CalcShortage extends AbstractMRPStep {
 				row.put("existkeypart", subReqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
 				row.put("replaceplan", subReqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 				row.put("replacepriority", subReqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-				row.put("ismianreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+				row.put("ismainreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
 				row.put("isreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
 				row.put("isvirtual", supply.getValue(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName()));// 虚拟供给标识
 
@@ -524,7 +524,7 @@ public class CalcShortage extends AbstractMRPStep {
 				row.put("existkeypart", subReqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()));
 				row.put("replaceplan", subReqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 				row.put("replacepriority", subReqData.getValue(DefaultField.RequireField.REPLACEPRIORITY.getName()));
-				row.put("ismianreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
+				row.put("ismainreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACEPLANMM.getName()));
 				row.put("isreplace", subReqData.getValue(DefaultField.RequireField.ISREPLACE.getName()));
 				List<RequireRowData> subEntrys = findSubEntrys(
 						ctx, subReqData, netDemand, topReqData, supplyTbl, existKeyPartMap);
@@ -544,20 +544,20 @@ public class CalcShortage extends AbstractMRPStep {
 					row.put("supplydate", ctx.getPlanDate().getTime());
 				}
 				netDemand = netDemand.subtract(childQty);//需求量复原 去掉投产的数量
-				row.put("", netDemand);//缺少数量
+				row.put("adjustqty", netDemand);//缺少数量
 				replaceDetails.add(row);
 			}
 			// 判断是否需要替代或返回初始状态
 			if (ctx.isReplace()) {
 				netDemand = getReplaceQty(ctx, topReqData, subReqData, replaceMap, replaceDetails, shortageObj,
-						existKeyPartMap, reserveList, qty, netDemand, llc, parentNetDemand, allUsedSupplys);
+						existKeyPartMap, replaceReserveList, qty, netDemand, llc, parentNetDemand, allUsedSupplys);
 			}
 			details.addAll(replaceDetails);
 			replaceDetails.clear();
 			reserveList.addAll(replaceReserveList);
 			replaceReserveList.clear();
 			if (ctx.isReplace() && subReqData.getRowIdx().intValue() != -1) {//启用替代且非生成的替代行
-				if ("".equals(qtyType)) {
+				if ("B".equals(qtyType)) {
 					// 设置所有的数量为0
 					if (netDemand.compareTo(BigDecimal.ZERO) > 0) {
 						shortage = BigDecimal.ZERO;
@@ -567,7 +567,7 @@ public class CalcShortage extends AbstractMRPStep {
 					shortage = shortage.compareTo(min) >= 0 ? min : shortage;
 				}
 			} else {// 宗量取最小值
-				if ("".equals(qtyType)) {
+				if ("B".equals(qtyType)) {
 					// 设置所有的数量为0
 					if (netDemand.compareTo(BigDecimal.ZERO) > 0) {
 						shortage = BigDecimal.ZERO;
@@ -584,7 +584,7 @@ public class CalcShortage extends AbstractMRPStep {
 				}else {
 					ctx.putCustomParams("shortageCount", String.valueOf(Integer.parseInt(ctx.getCustomParams("shortageCount"))+details.size()));
 				}
-					CPSUtil.batchExecuteSql(details,shortageObj.getLong(""),"mrp_cps_shortage.entryentity", false);
+					CPSUtil.batchExecuteSql(details,shortageObj.getLong("id"),"mrp_cps_shortage.entryentity", false);
 			}
 		}
 		return shortage;

@@ -23,6 +23,7 @@ import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.resolver.IEventResolver;
+import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.model.enums.DefaultField.CommonField;
@@ -58,6 +59,9 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
         int materialIdx = colIdx.get(isRequire ? RequireField.MATERIAL.getName() : SupplyField.MATERIAL.getName());
         Predicate<Object[]> selected = isRequire && customFilter == null && ctx.getService(CacheDatas.class).isSelectBillPlan()
                 ? selectBillScope(ctx, modelId, colIdx) : null;
+        // 齐套计划方案的在制单据（供应转需求字段的来源单据）：其供给为在制
+        DynamicObject wipFields = ctx instanceof KDCloudCPSEnv ? ctx.getService(PlanModel.class).getPlan().getDynamicObject("wipbillfields") : null;
+        String wipBill = wipFields == null ? null : wipFields.getString("srcbill");
         Map<String, List<Object[]>> rowsByMaterial = new LinkedHashMap<>();
         int count = 0;
         try (DataSet ds = DataSourceUtil.getDataSetByModel(module,
@@ -82,6 +86,7 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
                         // 库存在计划日期可用
                         row[colIdx.get(SupplyField.DATE.getName())] = ctx.getPlanDate();
                     }
+                    row[colIdx.get(SupplyField.ISONWORK.getName())] = srcBill.equals(wipBill);
                     row[colIdx.get(SupplyField.__IS_OCCUPIED__.getName())] = Boolean.FALSE;
                     row[colIdx.get(SupplyField.__PRIORITY_LEVEL__.getName())] = 0;
                 }
