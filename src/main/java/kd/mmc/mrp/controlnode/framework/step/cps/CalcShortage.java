@@ -550,7 +550,7 @@ public class CalcShortage extends AbstractMRPStep {
 			// 判断是否需要替代或返回初始状态
 			if (ctx.isReplace()) {
 				netDemand = getReplaceQty(ctx, topReqData, subReqData, replaceMap, replaceDetails, shortageObj,
-						existKeyPartMap, replaceReserveList, qty, netDemand, llc, parentNetDemand, allUsedSupplys);
+						existKeyPartMap, reserveList, qty, netDemand, llc, parentNetDemand, allUsedSupplys);
 			}
 			details.addAll(replaceDetails);
 			replaceDetails.clear();
