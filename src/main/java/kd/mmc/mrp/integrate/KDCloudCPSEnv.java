@@ -2,6 +2,8 @@ package kd.mmc.mrp.integrate;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.mmc.mrp.integrate.entity.PlanModel;
+import kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType;
+import kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode;
 
 /**
  * 齐套分析运算环境：由齐套计划方案（mrp_cps_planpro）的运算日志创建，齐套选项取自方案
@@ -41,5 +43,19 @@ public class KDCloudCPSEnv extends KDCloudMRPEnv {
     @Override
     public boolean isReplace() {
         return replaceEnabled && super.isReplace();
+    }
+
+    /** 需求优先级的应用方式：方案的 priorityapplytype，未设置时按日期 */
+    @Override
+    public PriorityLevelApplyType getPriorityLevelApplyType() {
+        String type = (String) getService(PlanModel.class).getPlanDataByParam("priorityapplytype", "");
+        return type.isEmpty() ? super.getPriorityLevelApplyType() : PriorityLevelApplyType.valueOf(type);
+    }
+
+    /** 需求优先级的计算方式：方案的 prioritycalcmode，未设置时重算 */
+    @Override
+    public PriorityLevelCalcMode getPriorityLevelCalcMode() {
+        String mode = (String) getService(PlanModel.class).getPlanDataByParam("prioritycalcmode", "");
+        return mode.isEmpty() ? super.getPriorityLevelCalcMode() : PriorityLevelCalcMode.valueOf(mode);
     }
 }
