@@ -4,6 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
+
 /**
  * 预测的日期工具：日、月的格式，周（周一至周日）与月的首末日，均为当天零点
  */
@@ -47,10 +49,7 @@ public class DateUtils {
     private static Calendar dayOf(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
+        OrgBasedCalendarModel.nomalize(cal);
         return cal;
     }
 }

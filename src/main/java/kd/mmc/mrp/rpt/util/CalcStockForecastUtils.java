@@ -27,6 +27,7 @@ import kd.mpscmm.msplan.mservice.service.datafetch.model.FetchDataQueryModule;
 import kd.mmc.mrp.model.enums.strategy.BillAdjustStrategy;
 import kd.mmc.mrp.rpt.entity.RptSchemeInfo;
 import kd.mmc.mrp.utils.DataSourceUtil;
+import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 
 /**
  * 备料预测：非外购件的计算明细关联物料、物料计划、库存、在库供应、近期需求、呆滞量，按报表方案的时间段汇总需求与供应，并按生产BOM
@@ -86,10 +87,7 @@ public class CalcStockForecastUtils {
 
     private static DataSet querySourceQty(String algoKey, RptSchemeInfo info, int calendarField, String alias) {
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
+        OrgBasedCalendarModel.nomalize(cal);
         Date from = cal.getTime();
         cal.add(calendarField, 1);
         DataSetBuilder builder = Algo.create(algoKey).createDataSetBuilder(RowMetaFactory.createRowMeta(new String[] {"material", alias}, QTY_TYPES));

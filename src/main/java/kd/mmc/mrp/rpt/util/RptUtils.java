@@ -22,6 +22,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.common.enums.DateType;
 import kd.mmc.mrp.common.util.DateUtils;
 import kd.mmc.mrp.rpt.entity.RptSchemeInfo;
+import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
 
 /**
  * 报表方案与报表的时间段
@@ -159,10 +160,7 @@ public class RptUtils {
         if (DateType.DAY.getValue().equals(type)) {
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
-            cal.set(Calendar.HOUR_OF_DAY, 0);
-            cal.set(Calendar.MINUTE, 0);
-            cal.set(Calendar.SECOND, 0);
-            cal.set(Calendar.MILLISECOND, 0);
+            OrgBasedCalendarModel.nomalize(cal);
             return cal.getTime();
         }
         return DateUtils.getMondayDateOfWeek(date);

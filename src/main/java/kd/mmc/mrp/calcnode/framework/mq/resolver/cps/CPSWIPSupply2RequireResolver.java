@@ -90,13 +90,7 @@ public class CPSWIPSupply2RequireResolver implements IEventResolver {
                 QueryServiceHelper.queryDataSet(CPSWIPSupply2RequireResolver.class.getSimpleName(), entity, module.getOql(), module.getqFilters(), null))) {
             String[] names = ds.getRowMeta().getFieldNames();
             for (Row r : ds) {
-                Object[] row = table.newRow();
-                for (int i = 0; i < names.length; i++) {
-                    Integer idx = colIdx.get(names[i].toUpperCase(Locale.ENGLISH));
-                    if (idx != null) {
-                        row[idx] = r.get(i);
-                    }
-                }
+                Object[] row = MRPRequireDataQueryResolver.newRow(table, names, r);
                 Object[] supply = orders.get(MRPUtil.convert(row[colIdx.get(RequireField.BILLENTRYID.getName())], 0L));
                 row[colIdx.get(RequireField.QTY.getName())] = supply[supplyIdx.get(SupplyField.QTY.getName())];
                 row[colIdx.get(RequireField.BILL_ENTITY.getName())] = entity;

@@ -68,13 +68,7 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
                 QueryServiceHelper.queryDataSet(getClass().getSimpleName(), srcBill, module.getOql(), module.getqFilters(), null))) {
             String[] names = ds.getRowMeta().getFieldNames();
             for (Row r : ds) {
-                Object[] row = table.newRow();
-                for (int i = 0; i < names.length; i++) {
-                    Integer idx = colIdx.get(names[i].toUpperCase(Locale.ENGLISH));
-                    if (idx != null) {
-                        row[idx] = r.get(i);
-                    }
-                }
+                Object[] row = newRow(table, names, r);
                 row[colIdx.get(CommonField.__MODEL_NUMBER__.getName())] = source.getString("name");
                 if (isRequire) {
                     row[colIdx.get(RequireField.BILL_ENTITY.getName())] = srcBill;
@@ -104,6 +98,18 @@ public class MRPRequireDataQueryResolver implements IEventResolver {
         MRPCacheManager.getInst().putData(ctx, MRPRuntimeConsts.getQueryModelRowCountKey(modelId), String.valueOf(count));
         MRPCacheManager.getInst().putData(ctx, MRPRuntimeConsts.getQueryModelTimeCostKey(modelId),
                 BigDecimal.valueOf(System.currentTimeMillis() - start).divide(BigDecimal.valueOf(60000L), 4, BigDecimal.ROUND_HALF_UP).toString());
+    }
+
+    /** 数据集的一行按列名（大写即运算表列名）放入运算表的新行 */
+    public static Object[] newRow(AbstractResModelDataTable table, String[] names, Row r) {
+        Object[] row = table.newRow();
+        for (int i = 0; i < names.length; i++) {
+            Integer idx = table.getColIdx().get(names[i].toUpperCase(Locale.ENGLISH));
+            if (idx != null) {
+                row[idx] = r.get(i);
+            }
+        }
+        return row;
     }
 
     /**
