@@ -18,8 +18,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 /**
  * 生成执行结果表：由一次运算保存的计算明细（mrp_calcdetail，caculatelog 为运算日志号）生成一张执行结果表
  * （mrp_peginfodata，billno 为运算日志号），有供给的每行明细一行分录：供给、它满足的需求，以及追溯到的顶层需求。
- * 顶层需求：明细的需求来源单号（reqsourcebillno，空时为自己的需求单号）的需求明细，有顶层需求日期（top_require_date）时取该日期的，
- * 多行时取低位码最小的（独立需求）
+ * 顶层需求：明细的需求来源（reqsourcebillno，顶层需求行的 单据ID + 分录ID，空时为自己的）的需求明细，有顶层需求日期（top_require_date）时取该日期的，
+ * 多行时取低位码最小的（独立需求），数量为该需求行的数量
  */
 public class MRPCreatePegInfoJob {
 
@@ -34,10 +34,10 @@ public class MRPCreatePegInfoJob {
      */
     public int execute(String mrpContextId, String runLogNumber) {
         List<DynamicObject> details = loadDetails(runLogNumber);
-        Map<String, List<DynamicObject>> demandsByBillNo = new HashMap<>();
+        Map<String, List<DynamicObject>> demandsByLine = new HashMap<>();
         for (DynamicObject detail : details) {
             if (StringUtils.isNotBlank(detail.getString("billno"))) {
-                demandsByBillNo.computeIfAbsent(detail.getString("billno"), k -> new ArrayList<>()).add(detail);
+                demandsByLine.computeIfAbsent(line(detail), k -> new ArrayList<>()).add(detail);
             }
         }
         DynamicObject pegInfo = BusinessDataServiceHelper.newDynamicObject("mrp_peginfodata");
@@ -56,7 +56,7 @@ public class MRPCreatePegInfoJob {
                     "supplybillno", "supplydate", "supplyqty", "demandbillf7", "billid", "billentryid", "billno", "demanddate", "demandqty" }) {
                 entry.set(field, detail.get(field));
             }
-            setTopDemand(entry, detail, demandsByBillNo);
+            setTopDemand(entry, detail, demandsByLine);
         }
         if (!entries.isEmpty()) {
             SaveServiceHelper.save(new DynamicObject[] { pegInfo });
@@ -78,17 +78,17 @@ public class MRPCreatePegInfoJob {
         return details;
     }
 
-    private void setTopDemand(DynamicObject entry, DynamicObject detail, Map<String, List<DynamicObject>> demandsByBillNo) {
-        String topBillNo = detail.getString("reqsourcebillno");
-        if (StringUtils.isBlank(topBillNo)) {
-            topBillNo = detail.getString("billno");
-        }
-        if (StringUtils.isBlank(topBillNo)) {
+    private void setTopDemand(DynamicObject entry, DynamicObject detail, Map<String, List<DynamicObject>> demandsByLine) {
+        String topLine = detail.getString("reqsourcebillno");
+        if (StringUtils.isBlank(detail.getString("billno")) && StringUtils.isBlank(topLine)) {
             return; // 未被需求使用的供给
+        }
+        if (StringUtils.isBlank(topLine)) {
+            topLine = line(detail);
         }
         Date topDate = detail.getDate("top_require_date");
         DynamicObject top = null;
-        for (DynamicObject demand : demandsByBillNo.getOrDefault(topBillNo, new ArrayList<>())) {
+        for (DynamicObject demand : demandsByLine.getOrDefault(topLine, new ArrayList<>())) {
             if (topDate != null && demand.getDate("demanddate") != null && !topDate.equals(demand.getDate("demanddate"))) {
                 continue;
             }
@@ -96,16 +96,21 @@ public class MRPCreatePegInfoJob {
                 top = demand;
             }
         }
-        entry.set("topbillno", topBillNo);
         entry.set("topdemanddate", topDate);
         if (top != null) {
+            entry.set("topbillno", top.get("billno"));
             entry.set("topbillf7", top.get("demandbillf7"));
             entry.set("topbillid", top.getLong("billid"));
             entry.set("topbillentryid", top.getLong("billentryid"));
             entry.set("topmaterial", top.getLong("material"));
             entry.set("topdemanddate", top.getDate("demanddate"));
-            entry.set("topdemandqty", top.getBigDecimal("demandqty"));
+            entry.set("topdemandqty", top.getBigDecimal("srcdemandqty"));
         }
+    }
+
+    /** 需求行：单据ID + 分录ID */
+    private static String line(DynamicObject detail) {
+        return detail.getLong("billid") + "" + detail.getLong("billentryid");
     }
 
     private static int llc(DynamicObject detail) {

@@ -77,8 +77,42 @@ class MRPCalcNetDemandTest {
         Map<String, Object> bStock = details.get("2002").get(0);
         assertEquals(0, new BigDecimal("14").compareTo((BigDecimal) bStock.get("srcdemandqty")));
         assertEquals(date("2026-12-22"), bStock.get("demanddate"));
-        assertEquals("SO-1", bStock.get("reqsourcebillno"));
+        assertTrue(((String) bStock.get("reqsourcebillno")).startsWith("700101")); // billid + billentryid of SO-1 line 1
         assertPlanOrder(details.get("po2002"), "9", "2026-12-22", "2026-12-17");
+    }
+
+    @Test
+    void everyShortageOfAMadeMaterialReachesItsBomChild() throws Exception {
+        // P (2001) made, lead 0 = 3 x C (2002) bought, lead 4; SO-1 P 25 due 01-15, SO-2 P 8 due 01-20; stock P 4, C 10
+        data.getJSONArray("mpdm_materialplan").getJSONObject(0).put("fixedleadtime", 0);
+        data.getJSONArray("mpdm_materialplan").getJSONObject(1).put("fixedleadtime", 4);
+        data.getJSONArray("pdm_mftbom").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0).put("entryqtynumerator", 3);
+        data.put("sm_salorder", JSONArray.parseArray("[{'id': 700101, 'billno': 'SO-1', 'org': 100, 'billentry': [{'id': 11, 'material': 2001, 'qty': 25, 'date': '2027-01-15'}]},"
+                + " {'id': 700102, 'billno': 'SO-2', 'org': 100, 'billentry': [{'id': 21, 'material': 2001, 'qty': 8, 'date': '2027-01-20'}]}]"));
+        data.getJSONArray("im_inv_realbalance").getJSONObject(0).put("baseqty", 4);
+        data.getJSONArray("im_inv_realbalance").getJSONObject(1).put("baseqty", 10);
+        DynamicObject log = ExampleRun.run(data, LOAD + " MRPMCalcNetDemand probe");
+
+        assertEquals("剩余计算事件：0, 【输入】需求数量： 2，供应数量：1。【输出】明细数量：3，相关需求数量：2。", ExampleRun.subSteps(log).get(0));
+        assertEquals(Arrays.asList("21 2027-01-15 2027-01-15", "8 2027-01-20 2027-01-20"), orders(details.get("po2001")));
+        assertEquals(Arrays.asList("53 2027-01-15 2027-01-11", "24 2027-01-20 2027-01-16"), orders(details.get("po2002")));
+    }
+
+    @Test
+    void thePegInfoOfAComponentNamesItsOwnTopDemandLine() throws Exception {
+        // SO-1: A 10 due 01-15 (line 11) and A 5 due 01-20 (line 12); A = 2 x B
+        data.put("sm_salorder", JSONArray.parseArray("[{'id': 700101, 'billno': 'SO-1', 'org': 100, 'billentry': [{'id': 11, 'material': 2001, 'qty': 10,"
+                + " 'date': '2027-01-15'}, {'id': 12, 'material': 2001, 'qty': 5, 'date': '2027-01-20'}]}]"));
+        ExampleRun.run(data, LOAD + " MRPMCalcNetDemand MRPMSavePlanOrderDatas MRPMSaveProcessDatas MRPMCreatePegInfo");
+
+        List<String> tops = new ArrayList<>();
+        for (DynamicObject peg : QueryServiceHelper.query("mrp_peginfodata", "entryentity.topbillno topbillno, entryentity.topbillentryid topbillentryid,"
+                + " entryentity.topdemandqty topdemandqty", new QFilter[] { new QFilter("entryentity.material", "=", 2002L),
+                        new QFilter("entryentity.supplybillf7", "=", "mrp_planorder") })) {
+            tops.add(peg.getString("topbillno") + " " + peg.getLong("topbillentryid") + " " + peg.getBigDecimal("topdemandqty").stripTrailingZeros().toPlainString());
+        }
+        tops.sort(null);
+        assertEquals(Arrays.asList("SO-1 11 10", "SO-1 12 5"), tops);
     }
 
     @Test
@@ -199,6 +233,14 @@ class MRPCalcNetDemandTest {
         assertEquals(0, new BigDecimal(qty).compareTo((BigDecimal) orders.get(0).get("supplyqty")));
         assertEquals(date(available), orders.get(0).get("supplydate"));
         assertEquals(date(ordered), orders.get(0).get("orderdate"));
+    }
+
+    /** qty, available and order date of each plan order */
+    private static List<String> orders(List<Map<String, Object>> orders) {
+        List<String> ret = new ArrayList<>();
+        orders.forEach(o -> ret.add(((BigDecimal) o.get("supplyqty")).stripTrailingZeros().toPlainString() + " "
+                + day(new java.util.Date((Long) o.get("supplydate"))) + " " + day(new java.util.Date((Long) o.get("orderdate")))));
+        return ret;
     }
 
     private static String day(java.util.Date date) {

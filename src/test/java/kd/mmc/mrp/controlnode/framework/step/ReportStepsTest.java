@@ -139,7 +139,7 @@ class ReportStepsTest {
         assertEquals("销售订单", row.getString("demandbilltype"));
         assertEquals("SO-1", row.getString("billno"));
         assertEquals(700101L, row.getLong("billid"));
-        assertEquals("SO-1", row.getString("reqsourcebillno"));
+        assertEquals(null, row.getString("reqsourcebillno")); // an independent requirement
         assertEquals("mrp_planorder", row.getString("supplybillf7"));
         assertEquals(MRPPostRunStepsTest.date("2026-12-21"), row.getDate("demanddate").getTime());
         assertEquals(MRPPostRunStepsTest.date("2026-12-21"), row.getDate("supplydate").getTime());

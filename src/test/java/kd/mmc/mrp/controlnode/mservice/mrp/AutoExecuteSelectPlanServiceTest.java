@@ -109,6 +109,18 @@ class AutoExecuteSelectPlanServiceTest {
     }
 
     @Test
+    void aSecondRunClearsTheEarlierPlanOrdersOfItsMaterialsOnly() throws Exception {
+        data.put("mrp_planorder", JSONArray.parseArray("[{'id': 900601, 'org': 100001, 'proorpurorg': 100001, 'material': 5004, 'billstatus': 'A', 'datasource': 'B'}]"));
+        awaitEnd(service.autoExecuteSelectPlan4PlanGram(PLAN, SO, lines(11, 12), 0L, true));
+        DynamicObject log = awaitEnd(service.autoExecuteSelectPlan4PlanGram(PLAN, SO, lines(11, 12), 0L, true));
+
+        assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"));
+        assertEquals(Arrays.asList(), planOrders("XD-0001"));
+        assertEquals(Arrays.asList("5001 30 2026-12-20", "5003 8 2026-12-22"), planOrders("XD-0002"));
+        assertNotNull(BusinessDataServiceHelper.loadSingle(900601L, "mrp_planorder"));
+    }
+
+    @Test
     void theThreeArgumentFormRunsTheConfiguredGraphAndABizPlanIdRunsThatPlan() throws Exception {
         DynamicObject log = awaitEnd(service.autoExecuteSelectPlan4PlanGram(PLAN, SO, lines(11)));
         assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"));

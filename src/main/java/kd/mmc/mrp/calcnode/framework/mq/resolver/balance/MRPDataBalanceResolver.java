@@ -11,6 +11,8 @@ import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.calcnode.framework.mq.resolver.query.MRPRequireDataQueryResolver;
 import kd.mmc.mrp.calcnode.framework.step.MRPMDataBalanceStep;
 import kd.mmc.mrp.calcnode.framework.step.MRPMDependentReqNewStep;
@@ -20,6 +22,7 @@ import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.framework.consts.MRPRuntimeConsts;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.framework.mq.resolver.IEventResolver;
+import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.integrate.entity.PlanModel;
 import kd.mmc.mrp.integrate.entity.RequireDataModel;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
@@ -33,6 +36,7 @@ import kd.mmc.mrp.model.table.RequireRowData;
 import kd.mmc.mrp.model.table.RowData;
 import kd.mmc.mrp.model.table.res.BOMStructDataTable;
 import kd.mmc.mrp.model.table.res.RequirementDataTable;
+import kd.mmc.mrp.utils.MRPClearDataUtil;
 import kd.mmc.mrp.utils.MRPUtil;
 
 /**
@@ -68,6 +72,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         List<Map<String, Object>> planOrders = new ArrayList<>();
         int dependents = 0;
         MRPMDependentReqNewStep dependentStep = new MRPMDependentReqNewStep(ctx);
+        Map<String, List<Object[]>> rowsByChild = new HashMap<>();
         for (DataBalanceTable.RSMapping mapping : ctx.calcBalanceDetails().getMappings()) {
             RequireRowData req = mapping.getRequire();
             BigDecimal shortage = mapping.getrQty();
@@ -90,10 +95,13 @@ public class MRPDataBalanceResolver implements IEventResolver {
                 details.add(row);
                 planOrders.add(row);
                 if (MADE.equals(req.getString(RequireField.MATERIALATTR.getName())) && dependentStep.findBOM(req, shortage) >= 0) {
-                    dependents += passDependents(ctx, event, req, shortage);
+                    dependents += passDependents(ctx, req, shortage, rowsByChild);
                 }
             }
         }
+        // 物料各缺口的相关需求按子项一次缓存
+        rowsByChild.forEach((childId, rows) -> MRPRequireDataQueryResolver.cacheRows(ctx,
+                MRPRuntimeConsts.getDataKey("dep" + event.getEventId(), PLAN_ORDER, ""), childId, rows, true));
         for (int i = 0; i < ctx.supplyDatas().size(); i++) {
             RowData supply = new RowData(ctx.supplyDatas().getSrcDatas(), ctx.supplyDatas().getColIdx(),
                     ctx.supplyDatas().getSrcDatas().getRow(i), i, null);
@@ -112,6 +120,9 @@ public class MRPDataBalanceResolver implements IEventResolver {
         }
         if (ctx.getService(PlanModel.class).isReserve()) {
             cacheReserveRelations(ctx, materialId);
+        }
+        if (ctx.getService(CacheDatas.class).isSelectBillPlan()) {
+            cacheSelectPlanDeleteIds(ctx, materialId);
         }
         cache.setMaterialDetails(ctx, materialId, details);
         cache.setPlanOrders(ctx, materialId, planOrders);
@@ -143,6 +154,29 @@ public class MRPDataBalanceResolver implements IEventResolver {
         }
     }
 
+    /** 选单运算：物料在计划组织的早先未审核MRP计划订单、协同计划单，由计算净需求步骤删除 */
+    private static void cacheSelectPlanDeleteIds(IMRPEnvProvider ctx, String materialId) {
+        PlanModel plan = ctx.getService(PlanModel.class);
+        RequireDataModel model = ctx.getService(RequireDataModel.class);
+        QFilter supplyOrg = new QFilter("proorpurorg", "in", MRPUtil.setStringParseLong(plan.getSupplyorgs()));
+        QFilter material = new QFilter("material", "=", Long.valueOf(materialId));
+        List<QFilter> filters = new ArrayList<>(MRPClearDataUtil.getMRPClearHistoryDataFilter(ctx,
+                new QFilter("org", "in", MRPUtil.setStringParseLong(plan.getRequirorgs())), supplyOrg));
+        filters.add(material);
+        cacheIds(ctx, model.getOutputType(), filters, MRPRuntimeConsts.getSelectPlanDeleteOrderIdsKey(ctx.getMRPContextId(), materialId));
+        supplyOrg.__setProperty("supplyorg");
+        material.__setProperty("materiel");
+        MRPClearDataUtil.addCollaborativeorderBillStatusFilter(filters);
+        cacheIds(ctx, model.getOutputCollaborativeorder(), filters,
+                MRPRuntimeConsts.getSelectPlanDeleteCollIdsKey(ctx.getMRPContextId(), materialId));
+    }
+
+    private static void cacheIds(IMRPEnvProvider ctx, String entity, List<QFilter> filters, String key) {
+        List<Long> ids = new ArrayList<>();
+        QueryServiceHelper.query(entity, "id", filters.toArray(new QFilter[0])).forEach(row -> ids.add(row.getLong("id")));
+        MRPCacheManager.getInst().putData(ctx, key, JSON.toJSONString(ids));
+    }
+
     /** 计划订单（运算的输出实体）：需求日期可用，按缺口数量，在下单日期下达 */
     private static void putPlanOrder(IMRPEnvProvider ctx, Map<String, Object> row, RequireRowData req, BigDecimal shortage) {
         Long supplyOrg = req.getLong(RequireField.SUPPLYORGUNIT.getName());
@@ -159,15 +193,15 @@ public class MRPDataBalanceResolver implements IEventResolver {
     }
 
     /**
-     * 缺口按BOM分解为子项的相关需求（数量 = 缺口 x 分子 / 分母，日期 = 下单日期），缓存到子项，记录子项；返回相关需求数
+     * 缺口按BOM分解为子项的相关需求（数量 = 缺口 x 分子 / 分母，日期 = 下单日期），按子项收集到 rowsByChild，记录子项；返回相关需求数
      */
-    private static int passDependents(IMRPEnvProvider ctx, MRPEvent event, RequireRowData req, BigDecimal shortage) {
+    private static int passDependents(IMRPEnvProvider ctx, RequireRowData req, BigDecimal shortage, Map<String, List<Object[]>> rowsByChild) {
         BOMStructDataTable bom = ctx.bomDatas();
         RequirementDataTable template = ctx.requireDatas();
         Long material = req.getLong(RequireField.MATERIAL.getName());
         Long code = req.getLong(RequireField.CONFIGUREDCODE.getName());
-        Map<String, List<Object[]>> rowsByChild = new HashMap<>();
         Set<String> children = new LinkedHashSet<>();
+        int count = 0;
         for (int i = 0; i < bom.size(); i++) {
             if (!material.equals(bom.getValue(BOMField.MATERIAL.getName(), i))
                     || !code.equals(MRPUtil.convert(bom.getValue(BOMField.CONFIGUREDCODE.getName(), i), 0L))) {
@@ -193,18 +227,21 @@ public class MRPDataBalanceResolver implements IEventResolver {
             child.update(RequireField.ORIGIN_BILLENTRYID.getName(), topValue(req, RequireField.ORIGIN_BILLENTRYID, RequireField.BILLENTRYID));
             child.update(RequireField.ORIGIN_BILLENTITY.getName(), topValue(req, RequireField.ORIGIN_BILLENTITY, RequireField.BILL_ENTITY));
             child.update(RequireField.__SRC_DATE__.getName(), topValue(req, RequireField.__SRC_DATE__, RequireField.DATE));
+            // 顶层需求行：独立需求的 单据ID + 分录ID
+            child.update(RequireField.__REQUIRE_SOURCE__.getName(), req.getString(RequireField.__REQUIRE_SOURCE__.getName()) != null
+                    ? req.getString(RequireField.__REQUIRE_SOURCE__.getName())
+                    : req.getLong(RequireField.BILLID.getName()) + "" + req.getLong(RequireField.BILLENTRYID.getName()));
             child.update(CommonField.__MODEL_NUMBER__.getName(), req.getValue(CommonField.__MODEL_NUMBER__.getName()));
             rowsByChild.computeIfAbsent(childId, k -> new ArrayList<>()).add(row);
             children.add(childId);
+            count++;
         }
-        rowsByChild.forEach((childId, rows) -> MRPRequireDataQueryResolver.cacheRows(ctx,
-                MRPRuntimeConsts.getDataKey("dep" + event.getEventId(), PLAN_ORDER, ""), childId, rows, true));
         String key = MRPRuntimeConsts.getDependRequireMaterialKey(ctx.getMRPContextId(), String.valueOf(material));
         String cached = MRPCacheManager.getInst().getData(ctx, key);
         Set<String> all = new LinkedHashSet<>(cached == null ? new ArrayList<>() : JSON.parseArray(cached, String.class));
         all.addAll(children);
         MRPCacheManager.getInst().putData(ctx, key, JSON.toJSONString(all));
-        return rowsByChild.values().stream().mapToInt(List::size).sum();
+        return count;
     }
 
     /** 顶层需求的值：相关需求带来源，独立需求取自身 */
@@ -230,7 +267,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         row.put("warehouse", require.getValue(RequireField.WAREHOUSE.getName()));
         row.put("bomid", require.getValue(RequireField.__BOMID__.getName()));
         row.put("parentbomid", require.getValue(RequireField.__PARENT_BOMID__.getName()));
-        row.put("reqsourcebillno", topValue(require, RequireField.ORIGIN_BILLNUMBER, RequireField.BILLNUMBER));
+        row.put("reqsourcebillno", require.getValue(RequireField.__REQUIRE_SOURCE__.getName()));
         row.put("top_require_date", topValue(require, RequireField.__SRC_DATE__, RequireField.DATE));
         row.put("materialattr", require.getValue(RequireField.MATERIALATTR.getName()));
         row.put("llc", String.valueOf(llc));
