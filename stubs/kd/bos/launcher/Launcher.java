@@ -32,9 +32,9 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.threads.ThreadPools;
-import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4Config;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4Pls;
 import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4SMaterPlan;
+import kd.mmc.mrp.controlnode.framework.runner.MRPRunner4SPlan;
 import kd.mmc.mrp.controlnode.mservice.mrp.AutoExecuteSelectPlanService;
 import kd.mmc.mrp.controlnode.mservice.mrp.MRPRunnerImpl;
 import kd.mmc.mrp.controlnode.mservice.mrp.RunCPSServiceImpl;
@@ -48,7 +48,7 @@ import kd.mmc.mrp.integrate.MRPIntegrateFactory;
  *         | pls (MRPRunner4Pls on the run log) | task CLASS key=value... (a scheduled task, which makes its own run logs)
  *         | autoExecuteSelectPlan4PlanGram PLAN ENTITY FIELD IDS [BIZPLAN [ONLYSELECT [SINGLE]]] (the service makes its run log)
  *         | selectMaterialPlan ORG:MAT[:SCOPE],... [single] (MRPRunner4SMaterPlan on the run log)
- *         | simulate BILL_ID (the simulation form's part: mrpStarter's env with the custom param simulationbillid)
+ *         | simulate BILL_ID (the simulation form's part: MRPRunner4SPlan on the bill's lines, on mrpStarter's env with simulationbillid)
  *         | startCPS PLAN_NUMBER ENTITY BILLNO[:LINE],... (the full-kit form's part: RunCPSServiceImpl.startCPS makes its run log)
  * DATA_FILE: a JSON object; "user" is the calling user's id, "run" the fields of the run log to create, and every
  * other key an entity whose rows (objects of field values, entries as arrays of rows) are saved first.
@@ -60,7 +60,7 @@ public class Launcher {
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
             System.err.println("usage: Launcher DATA_FILE mrpStarter|pomStarter|mrpStarterByBizPlan ID|clearMutexByPlanId PLAN_ID ENTITY|pls|task CLASS key=value..."
-                    + "|autoExecuteSelectPlan4PlanGram PLAN ENTITY FIELD IDS [BIZPLAN [ONLYSELECT [SINGLE]]]|selectMaterialPlan ORG:MAT[:SCOPE],... [single]|simulate BILL_ID");
+                    + "|autoExecuteSelectPlan4PlanGram PLAN ENTITY FIELD IDS [BIZPLAN [ONLYSELECT [SINGLE]]]|selectMaterialPlan ORG:MAT[:SCOPE],... [single]|simulate BILL_ID|startCPS PLAN_NUMBER ENTITY BILLNO[:LINE],...");
             System.exit(2);
         }
         JSONObject data = readData(args[0]);
@@ -238,10 +238,28 @@ public class Launcher {
     }
 
     /** The simulation form's part: the env as mrpStarter builds it, with the simulation bill's id as custom param simulationbillid */
-    private static void simulate(DynamicObject runLog, String billId) {
+    /**
+     * The simulation form's part: on the env mrpStarter builds, simulationbillid = the mrp_simulation bill and a select-bill
+     * run (MRPRunner4SPlan) of the bill's lines (billid, billentryid) as the chosen lines of the plan program's mrp_simulation
+     * requirement source, with the lines' materials.
+     */
+    public static void simulate(DynamicObject runLog, String billId) {
         IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(runLog);
         env.putCustomParams("simulationbillid", billId);
-        new MRPRunner4Config().run(env);
+        DynamicObject plan = BusinessDataServiceHelper.loadSingle(runLog.getLong("plangram"), "mrp_planprogram");
+        Long source = 0L;
+        for (DynamicObject entry : plan.getDynamicObjectCollection("entryentity")) {
+            if ("mrp_simulation".equals(entry.getString("entrydemandsrc_id"))) {
+                source = entry.getLong("resourceregister_id");
+            }
+        }
+        List<Object[]> lines = new ArrayList<>();
+        Set<String> materials = new HashSet<>();
+        for (DynamicObject entry : BusinessDataServiceHelper.loadSingle(Long.valueOf(billId), "mrp_simulation").getDynamicObjectCollection("entryentity")) {
+            lines.add(new Object[] { entry.getLong("billid"), entry.getLong("billentryid"), "entryentity", 0L, 0L, entry.getLong("org_id") });
+            materials.add(String.valueOf(entry.getLong("material")));
+        }
+        new MRPRunner4SPlan(Collections.singletonMap(source, lines), materials).run(env);
     }
 
     /**
