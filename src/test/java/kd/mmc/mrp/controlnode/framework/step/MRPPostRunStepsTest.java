@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -77,33 +79,37 @@ class MRPPostRunStepsTest {
         assertTrue(QueryServiceHelper.query("mrp_adjustsuggest", "id", null).isEmpty());
     }
 
-    private String status(String billno) {
-        return QueryServiceHelper.queryOne("mrp_planorder", "billstatus", new QFilter[] { new QFilter("billno", "=", billno) })
-                .getString("billstatus");
+    /** "material ordertype billstatus planpersonid" of the run's plan orders (PLO-OLD is an earlier run's) */
+    private static Set<String> orders() {
+        Set<String> rows = new TreeSet<>();
+        QueryServiceHelper.query("mrp_planorder", "material, ordertype, billstatus, planpersonid",
+                new QFilter[] { new QFilter("planoperatenum", "=", "MRP-LOG-0200") }).forEach(r -> rows.add(r.getLong("material") + " "
+                + r.getString("ordertype") + " " + r.getString("billstatus") + " " + r.getLong("planpersonid")));
+        return rows;
     }
 
     @Test
-    void autoAuditSubmitsThePlanOrdersOfTheRun() throws Exception {
-        DynamicObject log = run("MRPMAutoAuditPlanOrderDatas");
-        assertEquals(2, ExampleRun.amounts(log).get(6));
-        assertEquals("B", status("PLO-1"));
-        assertEquals("B", status("PLO-2"));
-        assertEquals("A", status("PLO-OLD")); // another run's
-        assertTrue(QueryServiceHelper.queryOne("mrp_planorder", "isautodrop", new QFilter[] { new QFilter("billno", "=", "PLO-1") })
+    void autoAuditSubmitsThePlanOrdersOfTheRunByTheirMaterialAttribute() throws Exception {
+        DynamicObject log = run("MRPMSavePlanOrderDatas MRPMAutoAuditPlanOrderDatas");
+        assertEquals(2, ExampleRun.amounts(log).get(7));
+        assertEquals("[2001 A B 9001, 2002 B B 9001]", orders().toString()); // made A, bought B; planner = material plan operator
+        assertEquals("A", QueryServiceHelper.queryOne("mrp_planorder", "billstatus", new QFilter[] { new QFilter("billno", "=", "PLO-OLD") })
+                .getString("billstatus"));
+        assertTrue(QueryServiceHelper.queryOne("mrp_planorder", "isautodrop", new QFilter[] { new QFilter("material", "=", 2002L) })
                 .getBoolean("isautodrop"));
     }
 
     @Test
     void autoAuditLeavesOtherOrderTypesAndLogsAnOrderThatCannotBeDropped() throws Exception {
         plan().put("auditordertype", "A");
-        run("MRPMAutoAuditPlanOrderDatas");
-        assertEquals("B", status("PLO-1"));
-        assertEquals("A", status("PLO-2"));
+        run("MRPMSavePlanOrderDatas MRPMAutoAuditPlanOrderDatas");
+        assertEquals("[2001 A B 9001, 2002 B A 9001]", orders().toString());
 
         setUp();
-        data.getJSONArray("mrp_planorder").getJSONObject(1).put("billstatus", "C");
-        run("MRPMAutoAuditPlanOrderDatas");
-        assertEquals("B", status("PLO-1"));
+        data.getJSONArray("mrp_planorder").add(JSONObject.parseObject("{'id': 900602, 'billno': 'PLO-2', 'billstatus': 'C', "
+                + "'proorpurorg': 100, 'material': 2002, 'planprogram': 200100, 'planoperatenum': 'MRP-LOG-0200', 'ordertype': 'B', "
+                + "'planpersonid': 9001}"));
+        run("MRPMSavePlanOrderDatas MRPMAutoAuditPlanOrderDatas");
         DynamicObjectCollection drops = QueryServiceHelper.query("mrp_droplog", "billno, failtype, schedule, droptype", null);
         assertEquals(1, drops.size());
         assertEquals("PLO-2", drops.get(0).getString("billno"));

@@ -34,7 +34,7 @@ public class MRPPlanOrderSaveResolver implements IEventResolver {
         String materialId = saveEvent.getMaterialId();
         List<Map<String, Object>> orders = MRPCacheManager.getInst().getPlanOrders(ctx, materialId);
         String entityName = ctx.getService(RequireDataModel.class).getOutputType();
-        Map<Long, Long> materialPlans = getMaterialPlanIds(materialId);
+        Map<Long, DynamicObject> materialPlans = getMaterialPlans(materialId);
         List<DynamicObject> bills = new ArrayList<>(orders.size());
         for (Map<String, Object> order : orders) {
             DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(entityName);
@@ -44,7 +44,11 @@ public class MRPPlanOrderSaveResolver implements IEventResolver {
             bill.set("org", order.get("requireorg"));
             bill.set("proorpurorg", supplyOrg);
             bill.set("material", order.get("material"));
-            bill.set("materialplanid", materialPlans.get(supplyOrg == null ? null : Long.valueOf(supplyOrg.toString())));
+            DynamicObject materialPlan = materialPlans.get(supplyOrg == null ? null : Long.valueOf(supplyOrg.toString()));
+            bill.set("materialplanid", materialPlan == null ? null : materialPlan.getLong("id"));
+            bill.set("planpersonid", materialPlan == null ? null : materialPlan.getLong("operator"));
+            // 订单类型：自制件 A，外购件 B
+            bill.set("ordertype", "10030".equals(order.get("materialattr")) ? "A" : "10040".equals(order.get("materialattr")) ? "B" : "");
             bill.set("planprogram", Long.valueOf(ctx.getPlanId()));
             bill.set("planoperatenum", ctx.getRunLogNumber());
             bill.set("orderqty", order.get("supplyqty"));
@@ -61,12 +65,12 @@ public class MRPPlanOrderSaveResolver implements IEventResolver {
         event.addReplyCount(saveEvent.getTag(), bills.size());
     }
 
-    /** 物料在各组织的物料计划（mpdm_materialplan）：组织 -> 物料计划id */
-    private Map<Long, Long> getMaterialPlanIds(String materialId) {
-        Map<Long, Long> ids = new HashMap<>();
-        for (DynamicObject row : QueryServiceHelper.query("mpdm_materialplan", "id, createorg",
+    /** 物料在各组织的物料计划（mpdm_materialplan）：组织 -> 物料计划（id、计划员） */
+    private Map<Long, DynamicObject> getMaterialPlans(String materialId) {
+        Map<Long, DynamicObject> ids = new HashMap<>();
+        for (DynamicObject row : QueryServiceHelper.query("mpdm_materialplan", "id, createorg, operator",
                 new QFilter[] { new QFilter("masterid", "=", Long.valueOf(materialId)) })) {
-            ids.put(row.getLong("createorg"), row.getLong("id"));
+            ids.put(row.getLong("createorg"), row);
         }
         return ids;
     }
