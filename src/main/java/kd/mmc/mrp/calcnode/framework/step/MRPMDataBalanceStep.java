@@ -68,6 +68,8 @@ public class MRPMDataBalanceStep {
                 supply.update(SupplyField.QTY.getName(), free.subtract(used));
                 RowData usedSupply = new RowData(null, sups.getColIdx(), supply.getData().clone(), supply.getRowIdx(), ResType.SUPPLY);
                 usedSupply.update(SupplyField.QTY.getName(), used);
+                // 调整建议只记在供给首次使用的明细上
+                supply.update(SupplyField.__ADJUST_FLAG__.getName(), null);
                 mapping.addSupply(usedSupply, used);
                 req.addOccupy(usedSupply);
                 need = need.subtract(used);

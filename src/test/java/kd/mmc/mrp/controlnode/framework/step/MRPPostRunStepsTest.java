@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -64,6 +67,21 @@ class MRPPostRunStepsTest {
         assertEquals(date("2026-12-21"), row.getDate("suggestdate").getTime());
         assertEquals(5001L, row.getLong("supplier"));
         assertEquals(9002L, row.getLong("purchaser"));
+    }
+
+    @Test
+    void oneAdjustSuggestionPerSupplyLineThoughItServesSeveralRequirements() throws Exception {
+        JSONObject po = data.getJSONArray("pm_purorderbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0);
+        po.put("qty", 30);
+        po.put("deliverydate", "2027-01-08");
+        data.getJSONArray("sm_salorder").getJSONObject(0).put("billentry", JSONArray.parseArray("[{'material': 2002, 'qty': 19, "
+                + "'date': '2027-01-02'}, {'material': 2002, 'qty': 7, 'date': '2027-01-05'}, {'material': 2002, 'qty': 3, 'date': '2027-01-20'}]"));
+        run("adjust.MRPEdcAdjustCalStep");
+        List<String> rows = new ArrayList<>();
+        QueryServiceHelper.query("mrp_adjustsuggest", "adjustsuggest, qty, suggestdate", null).forEach(r -> rows.add(
+                r.getString("adjustsuggest") + " " + r.getBigDecimal("qty").stripTrailingZeros().toPlainString() + " " + r.getDate("suggestdate")));
+        rows.sort(null);
+        assertEquals("[0 1 null, 2 30 " + new Date(date("2027-01-02")) + "]", rows.toString()); // 建议取消 the 1 left, 建议提前 once
     }
 
     @Test
