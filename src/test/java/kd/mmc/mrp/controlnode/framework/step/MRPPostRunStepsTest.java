@@ -195,6 +195,8 @@ class MRPPostRunStepsTest {
                 + "'entryentity': [{'type': 'A', 'num': 3}, {'type': 'B', 'num': 2, 'isnatural': true}]}]"));
         plan().put("wasteentryentity", JSONArray.parseArray("[{'wasteorg': 100, 'wastewarehouse': 77}]"));
         data.put("im_inv_realbalance", JSONArray.parseArray("[{'id': 2701, 'org': 100, 'material': 2002, 'warehouse': 77, 'baseqty': 3}]"));
+        data.getJSONArray("pm_purorderbill").add(JSONObject.parseObject("{'id': 700302, 'billno': 'PO-2', 'org': 100, 'supplier': 5002, "
+                + "'billentry': [{'material': 2002, 'qty': 5, 'deliverydate': '2026-12-28'}]}"));
         run("MRPSavePurForecast");
         DynamicObject head = QueryServiceHelper.queryOne("mrp_pur_fctdata", "sumdim, dataset, dateinfo_tag", null);
         assertEquals("B", head.getString("sumdim"));
@@ -204,10 +206,11 @@ class MRPPostRunStepsTest {
                 + "'2026-12-27', '2026-12-28-2027-01-03', '2027-01-04-2027-01-10']"),
                 JSONArray.parseArray(head.getString("dateinfo_tag")));
         DynamicObjectCollection entries = forecastEntries();
-        assertEquals(2, entries.size()); // the detail maps carry no supplier: both supplies sum on supplier 0
+        List<String> bySupplier = new ArrayList<>();
+        entries.forEach(e -> bySupplier.add(e.getLong("supplier") + " " + e.getBigDecimal("totalqty").stripTrailingZeros().toPlainString()));
+        bySupplier.sort(null); // M2 20: PO-1 8 of 5001, PO-2 5 of 5002, plan order 7 without supplier; system output and publish each
+        assertEquals("[0 7, 0 7, 5001 8, 5001 8, 5002 5, 5002 5]", bySupplier.toString());
         for (DynamicObject entry : entries) {
-            assertEquals(0L, entry.getLong("supplier"));
-            assertEquals(0, entry.getBigDecimal("totalqty").compareTo(new java.math.BigDecimal(20)));
             assertEquals(0, entry.getBigDecimal("wasteqty").compareTo(new java.math.BigDecimal(3)));
             assertTrue(entry.getBoolean("published"));
         }

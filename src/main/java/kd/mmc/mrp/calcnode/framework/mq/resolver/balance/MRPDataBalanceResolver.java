@@ -288,6 +288,7 @@ public class MRPDataBalanceResolver implements IEventResolver {
         row.put("supplydate", supply.getValue(SupplyField.DATE.getName()));
         row.put("warehouse", supply.getValue(SupplyField.WAREHOUSE.getName()));
         row.put("supplyoperator", supply.getValue(SupplyField.SUPPLYOPERATOR.getName()));
+        row.put("supplysupplier", supply.getValue(SupplyField.SUPPLIER.getName()));
         row.put("supplantag", supply.getValue(SupplyField.SUPPLANTAG.getName()));
         row.put("supplyplanscope", 0L);
         row.put("llc", String.valueOf(llc));
