@@ -13,6 +13,8 @@ import kd.mmc.mrp.framework.mq.IMRPEventManager;
 import kd.mmc.mrp.model.enums.EnvCfgItem;
 import kd.mmc.mrp.model.enums.strategy.BillSplitStrategy;
 import kd.mmc.mrp.model.enums.strategy.OORBillResolveStrategy;
+import kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType;
+import kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode;
 import kd.mmc.mrp.model.struct.SupplyStruct;
 import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.model.table.DataBalanceTable;
@@ -183,8 +185,8 @@ public interface IMRPEnvProvider {
     boolean isYield();
 
     /** 需求优先级的应用方式 */
-    kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType getPriorityLevelApplyType();
+    PriorityLevelApplyType getPriorityLevelApplyType();
 
     /** 需求优先级的计算方式 */
-    kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode getPriorityLevelCalcMode();
+    PriorityLevelCalcMode getPriorityLevelCalcMode();
 }

@@ -41,6 +41,8 @@ import kd.mmc.mrp.framework.mq.event.MRPEvent;
 import kd.mmc.mrp.integrate.entity.CacheDatas;
 import kd.mmc.mrp.model.enums.DefaultField;
 import kd.mmc.mrp.model.enums.strategy.OORBillResolveStrategy;
+import kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType;
+import kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode;
 import kd.mmc.mrp.model.struct.InvSupplyStruct;
 import kd.mmc.mrp.model.struct.InvWareHouseStruct;
 import kd.mmc.mrp.model.struct.SupplyStruct;
@@ -686,13 +688,13 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
 
     /** 计划方案的需求按日期计算 */
     @Override
-    public kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType getPriorityLevelApplyType() {
-        return kd.mmc.mrp.model.enums.strategy.PriorityLevelApplyType.STATIC;
+    public PriorityLevelApplyType getPriorityLevelApplyType() {
+        return PriorityLevelApplyType.STATIC;
     }
 
     /** 需求优先级按需求日期重算 */
     @Override
-    public kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode getPriorityLevelCalcMode() {
-        return kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode.RECALC;
+    public PriorityLevelCalcMode getPriorityLevelCalcMode() {
+        return PriorityLevelCalcMode.RECALC;
     }
 }

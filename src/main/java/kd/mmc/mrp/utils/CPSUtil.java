@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,6 +21,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.id.ID;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.framework.cache.MRPCacheManager;
 import kd.mmc.mrp.integrate.KDCloudCPSEnv;
 import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
@@ -129,8 +132,8 @@ public class CPSUtil {
             requires.add(String.valueOf((Object) requireTable.getValue(RequireField.BILLENTRYID.getName(), i)));
         }
         Map<String, Integer> cols = ReserveUtil.getReserveColIndex();
-        for (String json : kd.mmc.mrp.framework.cache.MRPCacheManager.getInst().getSubDataMap(ctx, "reserve_record").values()) {
-            for (Object[] record : com.alibaba.fastjson.JSON.parseArray(json, Object[].class)) {
+        for (String json : MRPCacheManager.getInst().getSubDataMap(ctx, "reserve_record").values()) {
+            for (Object[] record : JSON.parseArray(json, Object[].class)) {
                 if (requires.contains(String.valueOf(record[cols.get("billentry_id")]))) {
                     continue;
                 }

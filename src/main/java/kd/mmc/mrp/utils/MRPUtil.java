@@ -9,7 +9,9 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -18,6 +20,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.integrate.KDCloudMRPEnv;
 import kd.mmc.mrp.model.date.OrgBasedCalendarModel;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.table.RequireRowData;
+import kd.mmc.mrp.model.table.res.AbstractResModelDataTable;
+import kd.mmc.mrp.model.table.res.SupplymentDataTable;
 
 /**
  * MRP运算工具类
@@ -134,14 +140,14 @@ public class MRPUtil {
      * 需求行对应的供给行（findSupply），或供给行对应的需求行：同一单据分录、同一物料的在制单据；没有时为 -1
      */
     public static Integer findSupOrReqIndex(IMRPEnvProvider ctx, boolean findSupply, int rowIdx) {
-        kd.mmc.mrp.model.table.res.AbstractResModelDataTable from = findSupply ? ctx.requireDatas() : ctx.supplyDatas();
-        kd.mmc.mrp.model.table.res.AbstractResModelDataTable to = findSupply ? ctx.supplyDatas() : ctx.requireDatas();
-        String entryCol = kd.mmc.mrp.model.enums.DefaultField.RequireField.BILLENTRYID.getName();
-        String materialCol = kd.mmc.mrp.model.enums.DefaultField.RequireField.MATERIAL.getName();
+        AbstractResModelDataTable from = findSupply ? ctx.requireDatas() : ctx.supplyDatas();
+        AbstractResModelDataTable to = findSupply ? ctx.supplyDatas() : ctx.requireDatas();
+        String entryCol = RequireField.BILLENTRYID.getName();
+        String materialCol = RequireField.MATERIAL.getName();
         Object entryId = from.getValue(entryCol, rowIdx);
         Object material = from.getValue(materialCol, rowIdx);
         for (int i = 0; entryId != null && i < to.size(); i++) {
-            if (entryId.equals(to.getValue(entryCol, i)) && java.util.Objects.equals(material, to.getValue(materialCol, i))) {
+            if (entryId.equals(to.getValue(entryCol, i)) && Objects.equals(material, to.getValue(materialCol, i))) {
                 return i;
             }
         }
@@ -172,7 +178,7 @@ public class MRPUtil {
     }
 
     /** 供给的启用：本产品的供给没有启用日期，都可使用，列表不变 */
-    public static void isUseEnableOrder(IMRPEnvProvider ctx, kd.mmc.mrp.model.table.res.SupplymentDataTable supplyTable,
-            java.util.List<Integer> supplyIdxs, kd.mmc.mrp.model.table.RequireRowData req) {
+    public static void isUseEnableOrder(IMRPEnvProvider ctx, SupplymentDataTable supplyTable,
+            List<Integer> supplyIdxs, RequireRowData req) {
     }
 }

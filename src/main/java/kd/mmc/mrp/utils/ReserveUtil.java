@@ -1,5 +1,6 @@
 package kd.mmc.mrp.utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -8,9 +9,16 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
+import kd.mmc.mrp.integrate.entity.PlanModel;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
+import kd.mmc.mrp.model.enums.DefaultField.SupplyField;
+import kd.mmc.mrp.model.table.RequireRowData;
+import kd.mmc.mrp.model.table.RowData;
 
 /**
  * 预留记录（msmod_reserverecord）
@@ -89,19 +97,19 @@ public class ReserveUtil {
     /**
      * 预留方案：齐套明细行（需求使用供给的数量）记一条预留：顶层需求单据分录预留供给单据分录
      */
-    public static void createCPSReserveDatas(kd.mmc.mrp.integrate.entity.PlanModel plan, List<Map<String, Object>> reserveList,
-            Map<String, String> reserveTypeByRegister, kd.mmc.mrp.model.table.RequireRowData requireData,
-            kd.mmc.mrp.model.table.RowData supply, Map<String, Object> detailRow, kd.mmc.mrp.model.table.RequireRowData topRequire) {
+    public static void createCPSReserveDatas(PlanModel plan, List<Map<String, Object>> reserveList,
+            Map<String, String> reserveTypeByRegister, RequireRowData requireData,
+            RowData supply, Map<String, Object> detailRow, RequireRowData topRequire) {
         if (!plan.isReserve() || topRequire == null) {
             return;
         }
         Map<String, Object> reserve = new HashMap<>();
-        reserve.put("bill_id", topRequire.getValue(kd.mmc.mrp.model.enums.DefaultField.RequireField.BILLID.getName()));
-        reserve.put("billentry_id", topRequire.getValue(kd.mmc.mrp.model.enums.DefaultField.RequireField.BILLENTRYID.getName()));
-        reserve.put("bal_id", supply.getValue(kd.mmc.mrp.model.enums.DefaultField.SupplyField.BILLID.getName()));
-        reserve.put("bal_entryid", supply.getValue(kd.mmc.mrp.model.enums.DefaultField.SupplyField.BILLENTRYID.getName()));
-        reserve.put("material", supply.getValue(kd.mmc.mrp.model.enums.DefaultField.SupplyField.MATERIAL.getName()));
-        java.math.BigDecimal qty = MRPUtil.toBigDecimal(detailRow.get("supplyqty"));
+        reserve.put("bill_id", topRequire.getValue(RequireField.BILLID.getName()));
+        reserve.put("billentry_id", topRequire.getValue(RequireField.BILLENTRYID.getName()));
+        reserve.put("bal_id", supply.getValue(SupplyField.BILLID.getName()));
+        reserve.put("bal_entryid", supply.getValue(SupplyField.BILLENTRYID.getName()));
+        reserve.put("material", supply.getValue(SupplyField.MATERIAL.getName()));
+        BigDecimal qty = MRPUtil.toBigDecimal(detailRow.get("supplyqty"));
         reserve.put("qty", qty);
         reserve.put("base_qty", qty);
         reserveList.add(reserve);
@@ -111,7 +119,7 @@ public class ReserveUtil {
     public static void createReserveRecord(IMRPEnvProvider ctx, List<Map<String, Object>> rows, Set<?> x) {
         List<DynamicObject> records = new ArrayList<>(rows.size());
         for (Map<String, Object> row : rows) {
-            DynamicObject record = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("msmod_reserverecord");
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject("msmod_reserverecord");
             for (String col : COLUMNS) {
                 if (!"id".equals(col) && row.get(col) != null) {
                     record.set(col, row.get(col));
@@ -120,6 +128,6 @@ public class ReserveUtil {
             record.set("datasource", DATASOURCE_MRP);
             records.add(record);
         }
-        kd.bos.servicehelper.operation.SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
     }
 }

@@ -9,6 +9,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.framework.cache.MRPCacheManager;
@@ -75,13 +78,13 @@ public class CacheDatas {
         });
     }
 
-    private final Map<String, Map<Object, kd.bos.dataentity.entity.DynamicObject>> reloadDatas = new ConcurrentHashMap<>();
+    private final Map<String, Map<Object, DynamicObject>> reloadDatas = new ConcurrentHashMap<>();
 
     /** 重新读取单据（按id）放入缓存 */
     public void batchRelodDataPutCache(String entityName, Set<Object> billIds, Object unused) {
-        Map<Object, kd.bos.dataentity.entity.DynamicObject> datas = reloadDatas.computeIfAbsent(entityName, k -> new ConcurrentHashMap<>());
-        for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entityName, "id",
-                new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("id", "in", billIds) })) {
+        Map<Object, DynamicObject> datas = reloadDatas.computeIfAbsent(entityName, k -> new ConcurrentHashMap<>());
+        for (DynamicObject row : QueryServiceHelper.query(entityName, "id",
+                new QFilter[] { new QFilter("id", "in", billIds) })) {
             datas.put(row.get("id"), row);
         }
     }

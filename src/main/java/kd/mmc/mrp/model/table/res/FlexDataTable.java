@@ -5,6 +5,7 @@ import java.util.Set;
 
 import kd.mmc.mrp.framework.IMRPEnvProvider;
 import kd.mmc.mrp.model.enums.DefaultField.BOMField;
+import kd.mmc.mrp.model.enums.DefaultField.RequireField;
 
 /**
  * 弹性域（物料辅助属性）数据：运算中出现的辅助属性值
@@ -35,7 +36,7 @@ public class FlexDataTable {
     /** 加载需求、供给数据表中出现的辅助属性 */
     public void loadFlexValues() {
         for (AbstractResModelDataTable table : new AbstractResModelDataTable[] { ctx.requireDatas(), ctx.supplyDatas() }) {
-            Integer idx = table.getColIdx().get(kd.mmc.mrp.model.enums.DefaultField.RequireField.MATERIALFLEXPROPS.getName());
+            Integer idx = table.getColIdx().get(RequireField.MATERIALFLEXPROPS.getName());
             for (Object[] row : table.getSrcDatas().getDatas()) {
                 if (row[idx] != null && ((Number) row[idx]).longValue() != 0L) {
                     flexIds.add(((Number) row[idx]).longValue());
