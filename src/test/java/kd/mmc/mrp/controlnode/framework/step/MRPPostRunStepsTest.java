@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -65,6 +70,21 @@ class MRPPostRunStepsTest {
     }
 
     @Test
+    void oneAdjustSuggestionPerSupplyLineThoughItServesSeveralRequirements() throws Exception {
+        JSONObject po = data.getJSONArray("pm_purorderbill").getJSONObject(0).getJSONArray("billentry").getJSONObject(0);
+        po.put("qty", 30);
+        po.put("deliverydate", "2027-01-08");
+        data.getJSONArray("sm_salorder").getJSONObject(0).put("billentry", JSONArray.parseArray("[{'material': 2002, 'qty': 19, "
+                + "'date': '2027-01-02'}, {'material': 2002, 'qty': 7, 'date': '2027-01-05'}, {'material': 2002, 'qty': 3, 'date': '2027-01-20'}]"));
+        run("adjust.MRPEdcAdjustCalStep");
+        List<String> rows = new ArrayList<>();
+        QueryServiceHelper.query("mrp_adjustsuggest", "adjustsuggest, qty, suggestdate", null).forEach(r -> rows.add(
+                r.getString("adjustsuggest") + " " + r.getBigDecimal("qty").stripTrailingZeros().toPlainString() + " " + r.getDate("suggestdate")));
+        rows.sort(null);
+        assertEquals("[0 1 null, 2 30 " + new Date(date("2027-01-02")) + "]", rows.toString()); // 建议取消 the 1 left, 建议提前 once
+    }
+
+    @Test
     void noAdjustSuggestionForABillTypeOrAPlanTagNotConfigured() throws Exception {
         plan().getJSONArray("rearentryentity").getJSONObject(0).put("resulttype", "0,1");
         run("adjust.MRPEdcAdjustCalStep");
@@ -77,33 +97,37 @@ class MRPPostRunStepsTest {
         assertTrue(QueryServiceHelper.query("mrp_adjustsuggest", "id", null).isEmpty());
     }
 
-    private String status(String billno) {
-        return QueryServiceHelper.queryOne("mrp_planorder", "billstatus", new QFilter[] { new QFilter("billno", "=", billno) })
-                .getString("billstatus");
+    /** "material ordertype billstatus planpersonid" of the run's plan orders (PLO-OLD is an earlier run's) */
+    private static Set<String> orders() {
+        Set<String> rows = new TreeSet<>();
+        QueryServiceHelper.query("mrp_planorder", "material, ordertype, billstatus, planpersonid",
+                new QFilter[] { new QFilter("planoperatenum", "=", "MRP-LOG-0200") }).forEach(r -> rows.add(r.getLong("material") + " "
+                + r.getString("ordertype") + " " + r.getString("billstatus") + " " + r.getLong("planpersonid")));
+        return rows;
     }
 
     @Test
-    void autoAuditSubmitsThePlanOrdersOfTheRun() throws Exception {
-        DynamicObject log = run("MRPMAutoAuditPlanOrderDatas");
-        assertEquals(2, ExampleRun.amounts(log).get(6));
-        assertEquals("B", status("PLO-1"));
-        assertEquals("B", status("PLO-2"));
-        assertEquals("A", status("PLO-OLD")); // another run's
-        assertTrue(QueryServiceHelper.queryOne("mrp_planorder", "isautodrop", new QFilter[] { new QFilter("billno", "=", "PLO-1") })
+    void autoAuditSubmitsThePlanOrdersOfTheRunByTheirMaterialAttribute() throws Exception {
+        DynamicObject log = run("MRPMSavePlanOrderDatas MRPMAutoAuditPlanOrderDatas");
+        assertEquals(2, ExampleRun.amounts(log).get(7));
+        assertEquals("[2001 A B 9001, 2002 B B 9001]", orders().toString()); // made A, bought B; planner = material plan operator
+        assertEquals("A", QueryServiceHelper.queryOne("mrp_planorder", "billstatus", new QFilter[] { new QFilter("billno", "=", "PLO-OLD") })
+                .getString("billstatus"));
+        assertTrue(QueryServiceHelper.queryOne("mrp_planorder", "isautodrop", new QFilter[] { new QFilter("material", "=", 2002L) })
                 .getBoolean("isautodrop"));
     }
 
     @Test
     void autoAuditLeavesOtherOrderTypesAndLogsAnOrderThatCannotBeDropped() throws Exception {
         plan().put("auditordertype", "A");
-        run("MRPMAutoAuditPlanOrderDatas");
-        assertEquals("B", status("PLO-1"));
-        assertEquals("A", status("PLO-2"));
+        run("MRPMSavePlanOrderDatas MRPMAutoAuditPlanOrderDatas");
+        assertEquals("[2001 A B 9001, 2002 B A 9001]", orders().toString());
 
         setUp();
-        data.getJSONArray("mrp_planorder").getJSONObject(1).put("billstatus", "C");
-        run("MRPMAutoAuditPlanOrderDatas");
-        assertEquals("B", status("PLO-1"));
+        data.getJSONArray("mrp_planorder").add(JSONObject.parseObject("{'id': 900602, 'billno': 'PLO-2', 'billstatus': 'C', "
+                + "'proorpurorg': 100, 'material': 2002, 'planprogram': 200100, 'planoperatenum': 'MRP-LOG-0200', 'ordertype': 'B', "
+                + "'planpersonid': 9001}"));
+        run("MRPMSavePlanOrderDatas MRPMAutoAuditPlanOrderDatas");
         DynamicObjectCollection drops = QueryServiceHelper.query("mrp_droplog", "billno, failtype, schedule, droptype", null);
         assertEquals(1, drops.size());
         assertEquals("PLO-2", drops.get(0).getString("billno"));
@@ -171,6 +195,8 @@ class MRPPostRunStepsTest {
                 + "'entryentity': [{'type': 'A', 'num': 3}, {'type': 'B', 'num': 2, 'isnatural': true}]}]"));
         plan().put("wasteentryentity", JSONArray.parseArray("[{'wasteorg': 100, 'wastewarehouse': 77}]"));
         data.put("im_inv_realbalance", JSONArray.parseArray("[{'id': 2701, 'org': 100, 'material': 2002, 'warehouse': 77, 'baseqty': 3}]"));
+        data.getJSONArray("pm_purorderbill").add(JSONObject.parseObject("{'id': 700302, 'billno': 'PO-2', 'org': 100, 'supplier': 5002, "
+                + "'billentry': [{'material': 2002, 'qty': 5, 'deliverydate': '2026-12-28'}]}"));
         run("MRPSavePurForecast");
         DynamicObject head = QueryServiceHelper.queryOne("mrp_pur_fctdata", "sumdim, dataset, dateinfo_tag", null);
         assertEquals("B", head.getString("sumdim"));
@@ -180,10 +206,11 @@ class MRPPostRunStepsTest {
                 + "'2026-12-27', '2026-12-28-2027-01-03', '2027-01-04-2027-01-10']"),
                 JSONArray.parseArray(head.getString("dateinfo_tag")));
         DynamicObjectCollection entries = forecastEntries();
-        assertEquals(2, entries.size()); // the detail maps carry no supplier: both supplies sum on supplier 0
+        List<String> bySupplier = new ArrayList<>();
+        entries.forEach(e -> bySupplier.add(e.getLong("supplier") + " " + e.getBigDecimal("totalqty").stripTrailingZeros().toPlainString()));
+        bySupplier.sort(null); // M2 20: PO-1 8 of 5001, PO-2 5 of 5002, plan order 7 without supplier; system output and publish each
+        assertEquals("[0 7, 0 7, 5001 8, 5001 8, 5002 5, 5002 5]", bySupplier.toString());
         for (DynamicObject entry : entries) {
-            assertEquals(0L, entry.getLong("supplier"));
-            assertEquals(0, entry.getBigDecimal("totalqty").compareTo(new java.math.BigDecimal(20)));
             assertEquals(0, entry.getBigDecimal("wasteqty").compareTo(new java.math.BigDecimal(3)));
             assertTrue(entry.getBoolean("published"));
         }
