@@ -129,7 +129,7 @@ public class CalcStockForecastUtils {
     }
 
     /**
-     * 明细物料在供应组织的生产BOM子项记入 pbomDatas（键 母件|子项：parent、child、unitqty 单位用量 = 分子 / 分母、qty 子项在这些组织的库存）
+     * 明细物料在供应组织的生产BOM子项记入 pbomDatas（键 母件|子项|组织：parent、child、org、unitqty 单位用量 = 分子 / 分母、qty 子项在这些组织的库存）
      */
     public static DataSet dealPbomDatas(String algoKey, DataSet ds, Set<Long> orgIds, Map<String, Map<String, Object>> pbomDatas) {
         Set<Long> parents = new HashSet<>();
@@ -139,15 +139,16 @@ public class CalcStockForecastUtils {
         QFilter filter = new QFilter("materialid", "in", parents);
         filter.and(new QFilter("createorg", "in", orgIds));
         Set<Long> children = new HashSet<>();
-        for (DynamicObject row : QueryServiceHelper.query("pdm_mftbom", "materialid parent, entryentity.entrymaterialid child, "
+        for (DynamicObject row : QueryServiceHelper.query("pdm_mftbom", "materialid parent, createorg org, entryentity.entrymaterialid child, "
             + "entryentity.entryqtynumerator numerator, entryentity.entryqtydenominator denominator", new QFilter[] {filter})) {
             BigDecimal denominator = row.getBigDecimal("denominator");
             Map<String, Object> pbom = new HashMap<>(8);
             pbom.put("parent", row.getLong("parent"));
             pbom.put("child", row.getLong("child"));
+            pbom.put("org", row.getLong("org"));
             pbom.put("unitqty", row.getBigDecimal("numerator").divide(denominator.signum() == 0 ? BigDecimal.ONE : denominator, 10,
                 RoundingMode.HALF_UP));
-            pbomDatas.putIfAbsent(row.getLong("parent") + "|" + row.getLong("child"), pbom);
+            pbomDatas.putIfAbsent(row.getLong("parent") + "|" + row.getLong("child") + "|" + row.getLong("org"), pbom);
             children.add(row.getLong("child"));
         }
         Map<Long, BigDecimal> childQty = new HashMap<>(8);
@@ -162,7 +163,7 @@ public class CalcStockForecastUtils {
 
     /**
      * 按物料、供应组织一行（固定字段与各时间段的 demandqty0, supplyqty0, ...：需求按需求日期，供应按调整日期或需求日期），
-     * 其后每个有生产BOM子项的行加子项行：需求、供应为母件的 x 单位用量，库存为子项的
+     * 其后每个有生产BOM子项的行加该供应组织BOM的子项行：需求、供应为母件的 x 单位用量，库存为子项的
      */
     public static DataSet createNewDataSet(String algoKey, Map<String, Object> params, DataSet ds, Map<String, Map<String, Object>> pbomDatas) {
         int periods = RptUtils.getColumns(params).size();
@@ -190,7 +191,7 @@ public class CalcStockForecastUtils {
         for (Object[] values : rows.values()) {
             result.add(values);
             for (Map<String, Object> pbom : pbomDatas.values()) {
-                if (!pbom.get("parent").equals(values[0])) {
+                if (!pbom.get("parent").equals(values[0]) || !pbom.get("org").equals(values[3])) {
                     continue;
                 }
                 Object[] child = new Object[width];

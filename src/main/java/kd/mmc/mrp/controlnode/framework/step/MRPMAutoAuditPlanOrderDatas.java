@@ -360,7 +360,7 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
                 continue;
             }
             if (errorStr.split("%s").length == 2) {
-                errorStr = String.format(errorStr, update.getString("billno"));
+                errorStr = errorStr.replace("%s", update.getString("billno"));
             }
             if (errorStr.length() > 450) {
                 errorStr = errorStr.substring(0, 450);

@@ -223,6 +223,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                 new QFilter[] {new QFilter("id", "in", materialSet)}, null);
             Map<Long, Object> unitMap = new HashMap<Long, Object>(8);
             queryDataSet.forEach(row -> unitMap.put(row.getLong("id"), row.get("baseunit")));
+            queryDataSet.close();
 
             // 物料汇总表
             for (SimulationGroupEntity e : map.values()) {
@@ -402,6 +403,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                     "id,baseunit", new QFilter[] {new QFilter("id", "in", materialSet)}, null);
                 Map<Long, Object> unitMap = new HashMap<Long, Object>(8);
                 queryDataSet.forEach(row -> unitMap.put(row.getLong("id"), row.get("baseunit")));
+                queryDataSet.close();
 
                 // 精准模拟详情表
                 for (TreeNode t : allTreeNode) {
@@ -572,6 +574,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                 Set<Long> set = orgMap.computeIfAbsent(row.getLong("supplyorg"), k -> new HashSet<>());
                 set.add(row.getLong("material"));
             }
+            dataSet.close();
             for (Entry<Long, Set<Long>> en : orgMap.entrySet()) {
                 // 获取组织+物料物料库存
                 getMaterialInv(abcType, map, en);
@@ -613,6 +616,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                 }
             }
         }
+        invDataSet.close();
     }
 
     // 计算最长路径 及 日期

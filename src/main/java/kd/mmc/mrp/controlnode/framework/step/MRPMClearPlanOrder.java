@@ -165,7 +165,7 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
 						new QFilter[] { status, filterRequireOrg, invfilterSupplyOrg, dataSourceFilter, mtFilter });
 				QFilter colMtFilter = new QFilter("materiel", "in", mts);
 				QFilter colSupplyOrgFilter = new QFilter("supplyorg", "=", org);
-				clearColCount += DeleteServiceHelper.delete("mrp_collaborativeorder",
+				clearColCount += DeleteServiceHelper.delete(outputCollaborativeorder,
 						new QFilter[] { status, filterRequireOrg, colSupplyOrgFilter, dataSourceFilter, colMtFilter });
 			}
 		}

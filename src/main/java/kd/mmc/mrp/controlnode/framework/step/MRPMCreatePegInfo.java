@@ -21,7 +21,7 @@ import kd.mmc.mrp.framework.step.AbstractMRPStep;
  */
 public class MRPMCreatePegInfo extends AbstractMRPStep {
     private static final Log logger = LogFactory.getLog(MRPMCreatePegInfo.class);
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private boolean isSuccess = false;
     private Object lock;
     private String errorMsg = "";

@@ -611,7 +611,7 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
                                 String oldctrlstrategy = safetyStockctrlstrategys.get(safetyId);//map中策略
                                 if(GLOBALSHARED_CTRLSTRATEGY.equals(oldctrlstrategy))
                                 {
-                                    safetyStock.remove(safetyId);
+                                    it.remove();
                                 }
                             }
                         }

@@ -182,6 +182,7 @@ public class RunCPSServiceImpl implements IRunCPSService {
             // 加入mIds
             mIds.add(Long.toString(entrymaterial));
         }
+        dataSet.close();
 
     }
 

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
@@ -116,12 +117,47 @@ class AllocationTest {
     }
 
     @Test
-    void aFailureOnTheCalculationSideEndsTheRunWithItsMessage() throws Exception {
-        // no inventory info for the material: the calculation side fails
+    void withoutInventoryInfoThePlansAreSavedInTheBaseUnit() throws Exception {
         data.remove("bd_materialinventoryinfo");
         DynamicObject log = run();
-        assertEquals(MRPExecuteStatus.ERROR_STOP.getValue(), log.getString("calculatestatus"));
-        int last = log.getDynamicObjectCollection("entryentity").size() - 1;
-        assertTrue(ExampleRun.step(log, last).getString("entrydetailmsg").contains("mtVentoryInfo"));
+        assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"));
+        assertEquals(Arrays.asList("10/10", "20/20", "30/10"), newPlans());
+        DynamicObject plan = QueryServiceHelper.queryOne("pom_allocationplan", "stockunitid, mplanqty",
+                new QFilter[] { new QFilter("billno", "=", "AP-0001") });
+        assertEquals(10L, plan.getLong("stockunitid"));
+        assertEquals(0, BigDecimal.TEN.compareTo(plan.getBigDecimal("mplanqty")));
+    }
+
+    /** One demand of 3 at O2, min pack 5; stock 3 in W5009 (no store of O2's), 20 in W5002 (priority 2) and 20 in W5001 (priority 1). */
+    private void minPackFromAnotherStore() {
+        JSONArray lines = data.getJSONArray("pom_mftstock").getJSONObject(0).getJSONArray("stockentry");
+        lines.remove(2);
+        lines.remove(1);
+        lines.getJSONObject(0).put("qty", 3);
+        data.getJSONArray("im_inv_realbalance").getJSONObject(0).put("warehouse", 5009);
+        data.getJSONArray("im_inv_realbalance").getJSONObject(0).put("baseqty", 3);
+        data.getJSONArray("im_inv_realbalance").add(JSONObject.parseObject("{'id': 700502, 'org': 101, 'material': 2001, 'warehouse': 5002, 'baseqty': 20}"));
+        data.getJSONArray("im_inv_realbalance").add(JSONObject.parseObject("{'id': 700503, 'org': 101, 'material': 2001, 'warehouse': 5001, 'baseqty': 20}"));
+        data.getJSONArray("mrp_planprogram").getJSONObject(0).getJSONArray("orgentryentity").add(JSONObject.parseObject(
+                "{'requireorg': 102, 'supplyorg': 101, 'entrydemandorg': 102, 'warehouse': 5002, 'invpriority': 2}"));
+        data.getJSONArray("bd_materialinventoryinfo").getJSONObject(0).put("minpackqty", 5);
+        data.getJSONArray("mrp_planprogram").getJSONObject(0).put("isminpack", true);
+    }
+
+    @Test
+    void minPackTakesAPackFromTheMostPreferredStoreOrDropsTheDemandWithoutOne() throws Exception {
+        minPackFromAnotherStore();
+        run();
+        assertEquals(Arrays.asList("3/5"), newPlans());
+        assertEquals(5001L, QueryServiceHelper.queryOne("pom_allocationplan", "outwarehouse",
+                new QFilter[] { new QFilter("billno", "=", "AP-0001") }).getLong("outwarehouse"));
+
+        // no store of O2 below priority 99: nothing to round to
+        setUp();
+        minPackFromAnotherStore();
+        data.getJSONArray("mrp_planprogram").getJSONObject(0).getJSONArray("orgentryentity").forEach(r -> ((JSONObject) r).put("invpriority", 99));
+        DynamicObject log = run();
+        assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"));
+        assertTrue(newPlans().isEmpty());
     }
 }

@@ -107,15 +107,17 @@ class MRPMGetGrossdemandSourceTest {
     void safetyStockOfTheParentAndASupplyToCancelTakeTheirTypesFromTheDefinition() throws Exception {
         define().put("safetystock", "SS");
         define().put("supplysluggishtype", "Z");
-        // a private (7) safety stock replaces a global shared (5) one of the same material
+        // a private (7) safety stock replaces a global shared (5) one of the same material, and adds to one of another strategy (6)
         data.put("mds_safetystock", JSONArray.parseArray("[{'id': 3401, 'createorg': 100, 'material': 2001, 'qty': 3, 'ctrlstrategy': '5', "
                 + "'enable': '1', 'status': 'C', 'saftytype': 'B', 'effecttime': '2020-01-01', 'loseeffecttime': '2099-12-31'}, "
-                + "{'id': 3402, 'createorg': 100, 'material': 2001, 'qty': 5, 'ctrlstrategy': '7', "
+                + "{'id': 3402, 'createorg': 100, 'material': 2001, 'qty': 2, 'ctrlstrategy': '6', "
+                + "'enable': '1', 'status': 'C', 'saftytype': 'B', 'effecttime': '2020-01-01', 'loseeffecttime': '2099-12-31'}, "
+                + "{'id': 3403, 'createorg': 100, 'material': 2001, 'qty': 5, 'ctrlstrategy': '7', "
                 + "'enable': '1', 'status': 'C', 'saftytype': 'B', 'effecttime': '2020-01-01', 'loseeffecttime': '2099-12-31'}]"));
         // M3 has no demand: its purchase order is suggested 建议取消
         data.getJSONArray("pm_purorderbill").add(JSONObject.parseObject("{'id': 700302, 'billno': 'PO-2', 'org': 100, "
                 + "'billentry': [{'material': 2003, 'qty': 6, 'deliverydate': '2026-12-28'}]}"));
         DynamicObject log = run();
-        assertEquals(example("2001/2001 SS 5 6001 6101", "2002/2001 SS 5 6001 6101", "2003/2003 Z_采购订单 6 0 0"), rows(log));
+        assertEquals(example("2001/2001 SS 7 6001 6101", "2002/2001 SS 7 6001 6101", "2003/2003 Z_采购订单 6 0 0"), rows(log));
     }
 }

@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -165,7 +166,7 @@ public class AllocIssueSave {
             BigDecimal reqQty = plan.supQty;
             long reqOrg = plan.reqOrg;
             Store store = new Store(plan.supOrg, plan.supHouse, plan.supLocation);
-            List<Store> reqStores = requireToStores.get(reqOrg);
+            List<Store> reqStores = requireToStores.getOrDefault(reqOrg, Collections.emptyList());
             boolean contains = reqStores.contains(store);
             if(contains){
                 Qty qty = ycQty.get(store);
@@ -236,7 +237,7 @@ public class AllocIssueSave {
             }
         }
         for (List<Store> value : requireToStores.values()) {
-            value.sort((a,b) -> b.priority.compareTo(a.priority));
+            value.sort((a,b) -> a.priority.compareTo(b.priority));
         }
         return requireToStores;
     }
@@ -328,10 +329,10 @@ public class AllocIssueSave {
         ap.set("org", reqOrg);
         ap.set("requestdate", reqDate);
         long mtId = mt.getLong("id");
-        long unitId = mtVentoryInfo.getLong("inventoryunit_id");
         long unitBaseId = mt.getLong("baseunit_id");
+        long unitId = mtVentoryInfo == null ? unitBaseId : mtVentoryInfo.getLong("inventoryunit_id");
         long unitAuxId = mt.getLong("auxptyunit_id");
-        ap.set("materiel", mtVentoryInfo.getLong("id"));
+        ap.set("materiel", mtVentoryInfo == null ? null : mtVentoryInfo.getLong("id"));
         ap.set("stockunitid", unitId );
         ap.set("materialunitid",unitBaseId);
         ap.set("auxunitid",unitAuxId);

@@ -1026,7 +1026,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                             Object unit = reqData.getValue(DefaultField.RequireField.BASEUNIT.getName());
                             grade = grade.add(MRPUtil.divide(ctx, unit, requireQty.subtract(netDemand), requireQty));
 
-                            lr.updateSubStepLog(2, "entrydetailmsg", String.format(ResManager.loadKDString("", "CalcNetDemand_7", "mmc-mrp-mservice-controlnode", new Object[0]), i + 1, rows.size() - i - 1));
+                            lr.updateSubStepLog(3, "entrydetailmsg", String.format(ResManager.loadKDString("", "CalcNetDemand_7", "mmc-mrp-mservice-controlnode", new Object[0]), i + 1, rows.size() - i - 1));
                             lr.saveStepLog(false);
 
                             continue;
@@ -1042,12 +1042,12 @@ public class CalcNetDemand extends AbstractMRPStep {
                         netDemand = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), supplyIdx), netDemand, ctx, false);
                     }
                     BigDecimal targetQty = searchMaxCompleteQty(stats, netDemand, keyBuffer, supplyIdx);
+                    netDemand = netDemand.subtract(targetQty);
                     if (ctx.isYield()) {
                         //固定产出率计划
                         BigDecimal yield = (BigDecimal) MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), supplyIdx.intValue()), BigDecimal.ONE);
                         netDemand = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), supplyIdx), netDemand, ctx, true);
                     }
-                    netDemand = netDemand.subtract(targetQty);
                     if (netDemand.compareTo(BigDecimal.ZERO) <= 0) {
                         reqData.update(DefaultField.RequireField.QTY.getName(), BigDecimal.ZERO);
 

@@ -438,13 +438,13 @@ public class CalcShortage extends AbstractMRPStep {
 						supplyQty = netDemand;
 					}
 					supplyQty = createSubEntryShortage(ctx, onWorkDetail, supplyQty, subBomEntrys, llc,
-							 topReqData, shortageObj, existKeyPartMap, onWorkReserveDetail,allUsedSupplys);
+							 topReqData, null, existKeyPartMap, onWorkReserveDetail,allUsedSupplys);
 					rollBack(ctx, onWorkDetail, onWorkReserveDetail,allUsedSupplys);
 					if (supplyQty.compareTo(BigDecimal.ZERO) == 0) {
 						continue;// 子项无法满足，不使用该投产供给
 					}
 					supplyQty = createSubEntryShortage(ctx, onWorkDetail, supplyQty, subBomEntrys, llc,
-							 topReqData, shortageObj, existKeyPartMap, onWorkReserveDetail,allUsedSupplys);
+							 topReqData, null, existKeyPartMap, onWorkReserveDetail,allUsedSupplys);
 					// 由于供子件给了该供给，所以不计为找父/伙伴需求的供给
 					if (node != null) {
 						node.setMaxQty(node.getMaxQty().subtract(supplyQty));
@@ -539,7 +539,7 @@ public class CalcShortage extends AbstractMRPStep {
 				}
 				// 建议操作，始终是少了多少补充多少；所以原始供给数量就是缺料数量
 				BigDecimal childQty = createSubEntryShortage(ctx, replaceDetails, netDemand, subEntrys, llc,
-						topReqData, shortageObj, existKeyPartMap, replaceReserveList,allUsedSupplys);//处理完下级BOM后 返回次级BOM的缺少数量
+						topReqData, null, existKeyPartMap, replaceReserveList,allUsedSupplys);//处理完下级BOM后 返回次级BOM的缺少数量
 				if (childQty.compareTo(BigDecimal.ZERO) > 0) {
 					row.put("supplydate", ctx.getPlanDate().getTime());
 				}
@@ -549,8 +549,8 @@ public class CalcShortage extends AbstractMRPStep {
 			}
 			// 判断是否需要替代或返回初始状态
 			if (ctx.isReplace()) {
-				netDemand = getReplaceQty(ctx, topReqData, subReqData, replaceMap, replaceDetails, shortageObj,
-						existKeyPartMap, reserveList, qty, netDemand, llc, parentNetDemand, allUsedSupplys);
+				netDemand = getReplaceQty(ctx, topReqData, subReqData, replaceMap, replaceDetails, null,
+						existKeyPartMap, replaceReserveList, qty, netDemand, llc, parentNetDemand, allUsedSupplys);
 			}
 			details.addAll(replaceDetails);
 			replaceDetails.clear();

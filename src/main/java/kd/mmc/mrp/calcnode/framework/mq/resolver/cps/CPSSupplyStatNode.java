@@ -96,6 +96,12 @@ public class CPSSupplyStatNode {
 
     /** 撤销试算中的消耗 */
     void rollback() {
+        for (int i = 0; i < 3; i++) {
+            Map<String, Map<String, BigDecimal>> used = consumes.get(i);
+            pendings.get(i).forEach((key, levels) -> levels.keySet().stream()
+                    .filter(level -> !used.containsKey(key) || !used.get(key).containsKey(level))
+                    .forEach(level -> requireDatas.remove(key + SEP + level)));
+        }
         clearPending();
     }
 
