@@ -8,7 +8,7 @@ import kd.bos.orm.impl.EntityStore;
 
 public class OperationServiceHelper {
 
-    /** Submits each object saved as A (with its changed fields); any other gives an error for its id. */
+    /** Submits each object saved as A (with its changed fields); any other gives an error for its id, naming its bill number. */
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
             OperateOption option) {
         if (!"submit".equals(operationKey)) {
@@ -21,7 +21,7 @@ public class OperationServiceHelper {
                 EntityStore.save(obj);
                 result.getSuccessPkIds().add(obj.getPkValue());
             } else {
-                result.addError(obj.getPkValue(), "单据状态不是暂存，不能提交。");
+                result.addError(obj.getPkValue(), obj.getString("billno") + "：单据状态不是暂存，不能提交。");
             }
         }
         return result;

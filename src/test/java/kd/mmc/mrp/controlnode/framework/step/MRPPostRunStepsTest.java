@@ -124,15 +124,16 @@ class MRPPostRunStepsTest {
         assertEquals("[2001 A B 9001, 2002 B A 9001]", orders().toString());
 
         setUp();
-        data.getJSONArray("mrp_planorder").add(JSONObject.parseObject("{'id': 900602, 'billno': 'PLO-2', 'billstatus': 'C', "
+        // a percent sign in the bill number, and so in the platform's message, stays text
+        data.getJSONArray("mrp_planorder").add(JSONObject.parseObject("{'id': 900602, 'billno': 'PLO-2%', 'billstatus': 'C', "
                 + "'proorpurorg': 100, 'material': 2002, 'planprogram': 200100, 'planoperatenum': 'MRP-LOG-0200', 'ordertype': 'B', "
                 + "'planpersonid': 9001}"));
         run("MRPMSavePlanOrderDatas MRPMAutoAuditPlanOrderDatas");
         DynamicObjectCollection drops = QueryServiceHelper.query("mrp_droplog", "billno, failtype, schedule, droptype", null);
         assertEquals(1, drops.size());
-        assertEquals("PLO-2", drops.get(0).getString("billno"));
+        assertEquals("PLO-2%", drops.get(0).getString("billno"));
         assertEquals("B", drops.get(0).getString("failtype"));
-        assertTrue(drops.get(0).getString("schedule").contains("PLO-2"), drops.get(0).getString("schedule"));
+        assertTrue(drops.get(0).getString("schedule").contains("计划订单编码：PLO-2%。PLO-2%：单据状态不是暂存"), drops.get(0).getString("schedule"));
         DynamicObjectCollection msgs = QueryServiceHelper.query("msg_message", "org, receivers, content", null);
         assertEquals(1, msgs.size());
         assertEquals("9001", msgs.get(0).getString("receivers"));

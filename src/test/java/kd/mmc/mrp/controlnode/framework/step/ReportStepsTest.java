@@ -7,6 +7,8 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -116,6 +118,30 @@ class ReportStepsTest {
         assertQty(0, m2.getBigDecimal("dullqty"));
         assertWeekQty(20, m2.getString("demandqty"));
         assertWeekQty(20, m2.getString("supplyqty"));
+    }
+
+    @Test
+    void eachSupplyOrgRowOfTheStockForecastTakesItsOwnOrgsBom() throws Exception {
+        // org 101 also plans M1 (SO-2 M1 4), whose BOM there is 3 x M2; it comes first in the data
+        data.getJSONArray("bos_org").add(JSONObject.parseObject("{'id': 101, 'number': 'O2', 'name': '工厂O2'}"));
+        data.getJSONArray("mrp_planprogram").getJSONObject(0).getJSONArray("orgentryentity")
+            .add(JSONObject.parseObject("{'requireorg': 101, 'supplyorg': 101}"));
+        data.getJSONArray("mpdm_materialplan").addAll(JSONArray.parseArray("[{'id': 2111, 'createorg': 101, 'masterid': 2001, "
+            + "'materialattr': '10030', 'fixedleadtime': 0, 'status': 'C', 'enable': '1'}, {'id': 2112, 'createorg': 101, 'masterid': 2002, "
+            + "'materialattr': '10040', 'fixedleadtime': 0, 'status': 'C', 'enable': '1'}]"));
+        data.getJSONArray("pdm_mftbom").add(0, JSONObject.parseObject("{'id': 2211, 'number': 'BOM-M1-O2', 'createorg': 101, 'materialid': 2001, "
+            + "'entryentity': [{'entrymaterialid': 2002, 'entryqtynumerator': 3, 'entryqtydenominator': 1, 'entryvaliddate': '2020-01-01', "
+            + "'entryinvaliddate': '2099-12-31'}]}"));
+        data.getJSONArray("sm_salorder").add(JSONObject.parseObject("{'id': 700102, 'billno': 'SO-2', 'org': 101, "
+            + "'billentry': [{'material': 2001, 'qty': 4, 'date': '2026-12-21'}]}"));
+        run();
+        Set<String> rows = new TreeSet<>();
+        for (DynamicObject row : entries("mrp_stockforecast", "entryentity.material material, entryentity.supplyorg supplyorg, "
+            + "entryentity.demandqty_tag demandqty")) {
+            rows.add(row.getLong("material") + "@" + row.getLong("supplyorg") + " "
+                + JSONObject.parseObject(row.getString("demandqty")).getBigDecimal(WEEK).stripTrailingZeros().toPlainString());
+        }
+        assertEquals("[2001@100 10, 2001@101 4, 2002@100 20, 2002@101 12]", rows.toString());
     }
 
     @Test

@@ -141,6 +141,38 @@ class CPSCalcTest {
         assertEquals(Arrays.asList("WO-001 FG 10 10 A"), results());
     }
 
+    /** WO-C1 (C1 8, its material list C3 8; stock C3 2) is chosen too; with C2's stock 6, WO-001 kits 6 and its shortage meets WO-C1 on work. */
+    private void workOrderOfC1OnWork() {
+        data.getJSONArray("bd_material").add(JSON.parseObject("{'id': 6004, 'number': 'C3', 'name': 'C3', 'baseunit': 10}"));
+        data.getJSONArray("mpdm_materialplan").getJSONObject(1).put("materialattr", "10030");
+        data.getJSONArray("mpdm_materialplan").add(JSON.parseObject("{'id': 6104, 'createorg': 100001, 'masterid': 6004,"
+                + " 'materialattr': '10040', 'fixedleadtime': 1, 'status': 'C', 'enable': '1'}"));
+        data.getJSONArray("pom_mftorder").add(JSON.parseObject("{'id': 700103, 'billno': 'WO-C1', 'org': 100001, 'treeentryentity':"
+                + " [{'id': 13, 'material': 6002, 'qty': 8, 'planbegintime': '2026-12-12', 'planendtime': '2026-12-14'}]}"));
+        data.getJSONArray("pom_mftstock").add(JSON.parseObject("{'id': 700303, 'billno': 'WO-C1', 'org': 100001, 'orderentryid': 13,"
+                + " 'material': 6002, 'stockentry': [{'id': 34, 'materialid': 6004, 'qty': 8, 'date': '2026-12-12'}]}"));
+        data.getJSONArray("im_inv_realbalance").add(JSON.parseObject("{'id': 700203, 'org': 100001, 'material': 6004, 'warehouse': 5001, 'baseqty': 2}"));
+        stock(6003).put("baseqty", 6);
+    }
+
+    @Test
+    void aSaveBatchSmallerThanTheShortageRowsSavesNoRowOfATrialThatIsRolledBack() throws Exception {
+        workOrderOfC1OnWork();
+        run(WO_001, new Long[] { 700103L, 13L });
+        List<String> rows = shortages();
+        assertEquals(Arrays.asList("C1 6", "C1 8", "C2 4", "C3 6", "FG 4"), rows);
+
+        setUp();
+        workOrderOfC1OnWork();
+        System.setProperty("mrp.material.planinfo.batch", "0");
+        try {
+            run(WO_001, new Long[] { 700103L, 13L });
+        } finally {
+            System.clearProperty("mrp.material.planinfo.batch");
+        }
+        assertEquals(rows, shortages());
+    }
+
     private JSONObject stock(long material) {
         JSONArray stocks = data.getJSONArray("im_inv_realbalance");
         for (int i = 0; i < stocks.size(); i++) {
