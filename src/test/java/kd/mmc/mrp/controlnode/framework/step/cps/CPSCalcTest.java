@@ -173,6 +173,34 @@ class CPSCalcTest {
         assertEquals(rows, shortages());
     }
 
+    @Test
+    void aSubstituteOfAMadeComponentKeepsTheReservationOfTheComponentsOwnStock() throws Exception {
+        // a reserving, substituting plan: WO-001 kits 6 (C2 stock 6); of the 4 short, C1 (made, stock 16) takes its 4 left and makes
+        // the other 4 of C3 or its substitute C4 (BOM-C1, plan 9002), none in stock
+        JSONObject plan = data.getJSONArray("mrp_cps_planpro").getJSONObject(0);
+        plan.put("isreserve", true);
+        plan.put("isreplace", true);
+        stock(6003).put("baseqty", 6);
+        stock(6002).put("baseqty", 16);
+        data.getJSONArray("mpdm_materialplan").getJSONObject(1).put("materialattr", "10030");
+        data.getJSONArray("bd_material").addAll(JSON.parseArray("[{'id': 6004, 'number': 'C3', 'name': 'C3', 'baseunit': 10},"
+                + " {'id': 6005, 'number': 'C4', 'name': 'C4', 'baseunit': 10}]"));
+        data.getJSONArray("mpdm_materialplan").addAll(JSON.parseArray("[{'id': 6104, 'createorg': 100001, 'masterid': 6004,"
+                + " 'materialattr': '10040', 'fixedleadtime': 1, 'status': 'C', 'enable': '1'}, {'id': 6105, 'createorg': 100001, 'masterid': 6005,"
+                + " 'materialattr': '10040', 'fixedleadtime': 1, 'status': 'C', 'enable': '1'}]"));
+        data.getJSONArray("pdm_mftbom").add(JSON.parseObject("{'id': 6202, 'number': 'BOM-C1', 'createorg': 100001, 'materialid': 6002,"
+                + " 'entryentity': [{'entrymaterialid': 6004, 'entryqtynumerator': 1, 'entryqtydenominator': 1, 'entryreplaceplan': 9002, 'entryreplacepriority': 1},"
+                + " {'entrymaterialid': 6005, 'entryqtynumerator': 1, 'entryqtydenominator': 1, 'entryreplaceplan': 9002, 'entryreplacepriority': 2}]}"));
+        run(WO_001);
+
+        List<String> reserves = new ArrayList<>();
+        for (DynamicObject r : EntityStore.query("msmod_reserverecord", "billentry_id, bal_id, material, base_qty", null, null)) {
+            reserves.add(r.get("billentry_id") + " " + name(r.getLong("material")) + " <- " + r.get("bal_id") + " " + qty(r.getBigDecimal("base_qty")));
+        }
+        Collections.sort(reserves);
+        assertEquals(Arrays.asList("11 C1 <- 700201 4", "11 FG <- 700101 6"), reserves);
+    }
+
     private JSONObject stock(long material) {
         JSONArray stocks = data.getJSONArray("im_inv_realbalance");
         for (int i = 0; i < stocks.size(); i++) {
