@@ -429,8 +429,8 @@ public class CalcShortage extends AbstractMRPStep {
 
 				Boolean isOnWork = MRPUtil.convert(supply.getBoolean(DefaultField.SupplyField.ISONWORK.getName()),
 						Boolean.FALSE);
-				if (isOnWork) {// 如果供给为投产工单，调整工单投产量
-					Integer findSupOrReqIndex = MRPUtil.findSupOrReqIndex(ctx, false, supplyIdx);
+				Integer findSupOrReqIndex = isOnWork ? MRPUtil.findSupOrReqIndex(ctx, false, supplyIdx) : -1;
+				if (findSupOrReqIndex >= 0) {// 如果供给为运算中有需求行的投产工单，调整工单投产量；否则按普通供给使用
 					List<RequireRowData> subBomEntrys = findSubEntrys(
 							ctx, ctx.requireDatas().fetchRow(findSupOrReqIndex),
 							supplyQty, topReqData,supplyTbl,existKeyPartMap);
@@ -946,10 +946,10 @@ public class CalcShortage extends AbstractMRPStep {
 						BigDecimal.ZERO);
 				supplyTbl.updateValue(DefaultField.SupplyField.QTY.getName(), idx, qty.add(supplyQty));
 				// 判断是否是投产件 需要回滚子之后，把当前扣减的量回复到需求中
-				if (MRPUtil.convert(
+				Integer findSupOrReqIndex = MRPUtil.convert(
 						supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), idx),
-						Boolean.FALSE)) {
-					Integer findSupOrReqIndex = MRPUtil.findSupOrReqIndex(ctx, false, idx);
+						Boolean.FALSE) ? MRPUtil.findSupOrReqIndex(ctx, false, idx) : -1;
+				if (findSupOrReqIndex >= 0) {
 					BigDecimal requireQty = MRPUtil.convert(
 							requireTbl.getValue(DefaultField.RequireField.QTY.getName(), findSupOrReqIndex),
 							BigDecimal.ZERO);

@@ -141,7 +141,7 @@ class CPSCalcTest {
         assertEquals(Arrays.asList("WO-001 FG 10 10 A"), results());
     }
 
-    /** WO-C1 (C1 8, its material list C3 8; stock C3 2) is chosen too; with C2's stock 6, WO-001 kits 6 and its shortage meets WO-C1 on work. */
+    /** WO-C1 (C1 8, its material list C3 8; stock C3 2) is on work; with C2's stock 6, WO-001 kits 6 and its shortage meets WO-C1. */
     private void workOrderOfC1OnWork() {
         data.getJSONArray("bd_material").add(JSON.parseObject("{'id': 6004, 'number': 'C3', 'name': 'C3', 'baseunit': 10}"));
         data.getJSONArray("mpdm_materialplan").getJSONObject(1).put("materialattr", "10030");
@@ -153,6 +153,15 @@ class CPSCalcTest {
                 + " 'material': 6002, 'stockentry': [{'id': 34, 'materialid': 6004, 'qty': 8, 'date': '2026-12-12'}]}"));
         data.getJSONArray("im_inv_realbalance").add(JSON.parseObject("{'id': 700203, 'org': 100001, 'material': 6004, 'warehouse': 5001, 'baseqty': 2}"));
         stock(6003).put("baseqty", 6);
+    }
+
+    @Test
+    void aWorkOrderThatIsNotChosenServesTheShortageOfItsMaterialAsAnOrder() throws Exception {
+        workOrderOfC1OnWork();
+        DynamicObject log = run(WO_001);
+
+        assertEquals(MRPExecuteStatus.FINISHED.getValue(), log.getString("calculatestatus"));
+        assertEquals(Arrays.asList("C2 4", "FG 4"), shortages()); // C1's 8 from WO-C1
     }
 
     @Test
