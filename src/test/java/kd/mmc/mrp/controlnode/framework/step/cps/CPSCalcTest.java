@@ -126,10 +126,7 @@ class CPSCalcTest {
     @Test
     void aMadeComponentShortOfStockIsKittedFromItsBom() throws Exception {
         // C1 is made of C3 (1:1): its 8 missing come from C3's stock through C1's BOM
-        data.getJSONArray("bd_material").add(JSON.parseObject("{'id': 6004, 'number': 'C3', 'name': 'C3', 'baseunit': 10}"));
-        data.getJSONArray("mpdm_materialplan").getJSONObject(1).put("materialattr", "10030");
-        data.getJSONArray("mpdm_materialplan").add(JSON.parseObject("{'id': 6104, 'createorg': 100001, 'masterid': 6004,"
-                + " 'materialattr': '10040', 'fixedleadtime': 1, 'status': 'C', 'enable': '1'}"));
+        madeC1AndBoughtC3();
         data.getJSONArray("pdm_mftbom").add(JSON.parseObject("{'id': 6202, 'number': 'BOM-C1', 'createorg': 100001, 'materialid': 6002,"
                 + " 'entryentity': [{'entrymaterialid': 6004, 'entryqtynumerator': 1, 'entryqtydenominator': 1}]}"));
         data.getJSONArray("im_inv_realbalance").add(JSON.parseObject("{'id': 700203, 'org': 100001, 'material': 6004, 'warehouse': 5001, 'baseqty': 10}"));
@@ -143,10 +140,7 @@ class CPSCalcTest {
 
     /** WO-C1 (C1 8, its material list C3 8; stock C3 2) is on work; with C2's stock 6, WO-001 kits 6 and its shortage meets WO-C1. */
     private void workOrderOfC1OnWork() {
-        data.getJSONArray("bd_material").add(JSON.parseObject("{'id': 6004, 'number': 'C3', 'name': 'C3', 'baseunit': 10}"));
-        data.getJSONArray("mpdm_materialplan").getJSONObject(1).put("materialattr", "10030");
-        data.getJSONArray("mpdm_materialplan").add(JSON.parseObject("{'id': 6104, 'createorg': 100001, 'masterid': 6004,"
-                + " 'materialattr': '10040', 'fixedleadtime': 1, 'status': 'C', 'enable': '1'}"));
+        madeC1AndBoughtC3();
         data.getJSONArray("pom_mftorder").add(JSON.parseObject("{'id': 700103, 'billno': 'WO-C1', 'org': 100001, 'treeentryentity':"
                 + " [{'id': 13, 'material': 6002, 'qty': 8, 'planbegintime': '2026-12-12', 'planendtime': '2026-12-14'}]}"));
         data.getJSONArray("pom_mftstock").add(JSON.parseObject("{'id': 700303, 'billno': 'WO-C1', 'org': 100001, 'orderentryid': 13,"
@@ -191,12 +185,10 @@ class CPSCalcTest {
         plan.put("isreplace", true);
         stock(6003).put("baseqty", 6);
         stock(6002).put("baseqty", 16);
-        data.getJSONArray("mpdm_materialplan").getJSONObject(1).put("materialattr", "10030");
-        data.getJSONArray("bd_material").addAll(JSON.parseArray("[{'id': 6004, 'number': 'C3', 'name': 'C3', 'baseunit': 10},"
-                + " {'id': 6005, 'number': 'C4', 'name': 'C4', 'baseunit': 10}]"));
-        data.getJSONArray("mpdm_materialplan").addAll(JSON.parseArray("[{'id': 6104, 'createorg': 100001, 'masterid': 6004,"
-                + " 'materialattr': '10040', 'fixedleadtime': 1, 'status': 'C', 'enable': '1'}, {'id': 6105, 'createorg': 100001, 'masterid': 6005,"
-                + " 'materialattr': '10040', 'fixedleadtime': 1, 'status': 'C', 'enable': '1'}]"));
+        madeC1AndBoughtC3();
+        data.getJSONArray("bd_material").add(JSON.parseObject("{'id': 6005, 'number': 'C4', 'name': 'C4', 'baseunit': 10}"));
+        data.getJSONArray("mpdm_materialplan").add(JSON.parseObject("{'id': 6105, 'createorg': 100001, 'masterid': 6005,"
+                + " 'materialattr': '10040', 'fixedleadtime': 1, 'status': 'C', 'enable': '1'}"));
         data.getJSONArray("pdm_mftbom").add(JSON.parseObject("{'id': 6202, 'number': 'BOM-C1', 'createorg': 100001, 'materialid': 6002,"
                 + " 'entryentity': [{'entrymaterialid': 6004, 'entryqtynumerator': 1, 'entryqtydenominator': 1, 'entryreplaceplan': 9002, 'entryreplacepriority': 1},"
                 + " {'entrymaterialid': 6005, 'entryqtynumerator': 1, 'entryqtydenominator': 1, 'entryreplaceplan': 9002, 'entryreplacepriority': 2}]}"));
@@ -208,6 +200,14 @@ class CPSCalcTest {
         }
         Collections.sort(reserves);
         assertEquals(Arrays.asList("11 C1 <- 700201 4", "11 FG <- 700101 6"), reserves);
+    }
+
+    /** C1 made, of C3 bought (lead 1 day). */
+    private void madeC1AndBoughtC3() {
+        data.getJSONArray("bd_material").add(JSON.parseObject("{'id': 6004, 'number': 'C3', 'name': 'C3', 'baseunit': 10}"));
+        data.getJSONArray("mpdm_materialplan").getJSONObject(1).put("materialattr", "10030");
+        data.getJSONArray("mpdm_materialplan").add(JSON.parseObject("{'id': 6104, 'createorg': 100001, 'masterid': 6004,"
+                + " 'materialattr': '10040', 'fixedleadtime': 1, 'status': 'C', 'enable': '1'}"));
     }
 
     private JSONObject stock(long material) {
