@@ -45,11 +45,11 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
 
     @Override
     public void innerExecute() {
-        PlanModel planModel = (PlanModel) this.ctx.getService(PlanModel.class);
+        PlanModel planModel = this.ctx.getService(PlanModel.class);
         if (planModel.getWipSupply2Require().isEmpty())
             return;
 
-        IMRPEventManager manager = (IMRPEventManager) this.ctx.getService(IMRPEventManager.class);
+        IMRPEventManager manager = this.ctx.getService(IMRPEventManager.class);
         String json = MRPCacheManager.getInst().getData(this.ctx,
                 MRPRuntimeConsts.getSelectBillSizeKey(this.ctx.getMRPContextId()));
         boolean isSelectBillPlan = (json != null && Integer.parseInt(json) > 0);
@@ -114,10 +114,10 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
                 List<Object[]> list = JSON.parseArray(value, Object[].class);
                 for (Object[] obj : list) {
                     if ("mrp_planorder".equals(parentEntity)) {
-                        Long billEntryId = (Long) MRPUtil.convert(obj[0], Long.valueOf(0L));
+                        Long billEntryId = MRPUtil.convert(obj[0], 0L);
                         parentIds.add(billEntryId);
                     } else {
-                        Long billEntryId = (Long) MRPUtil.convert(obj[1], Long.valueOf(0L));
+                        Long billEntryId = MRPUtil.convert(obj[1], 0L);
                         parentIds.add(billEntryId);
                     }
                 }
@@ -135,7 +135,7 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
 
         // 需求根据需求类型，过滤计划中供应源单的orderentryid或者id
         QFilter qf = new QFilter(field, "in", parentIds);
-        PlanModel planModel = (PlanModel) this.ctx.getService(PlanModel.class);
+        PlanModel planModel = this.ctx.getService(PlanModel.class);
         planModel.getEnabledRequires().add(registerId);
 
         DynamicObject dataSourceObj = QueryServiceHelper.queryOne("mrp_resource_dataconfig",
@@ -172,7 +172,7 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
         ret.setMrpContextId(this.ctx.getMRPContextId());
         ret.setParam(MultiThreadCacheKey.KEY_MATERIAL_ID, materialID);
         ret.setParam(MultiThreadCacheKey.KEY_CUSTOM_CLASS_NAME, CPSWIPSupply2RequireResolver.class.getName());
-        ret.setParam(MultiThreadCacheKey.KEY_IS_SELECT_MATERIAL_PLAN, Boolean.valueOf(isSelectBillPlan));
+        ret.setParam(MultiThreadCacheKey.KEY_IS_SELECT_MATERIAL_PLAN, isSelectBillPlan);
         ret.setParam(MultiThreadCacheKey.KEY_ENTITY_NUMBER, entity);
         return ret;
     }
