@@ -56,22 +56,22 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
 
         // 供需类型及其相对于的eventID List<L1EventId>
         Map<String, Set<String>> eventIds = new HashMap<>(16);
-        Set<Long> collect = planModel.getEnabledSupplys().stream().map(Long::valueOf).collect(Collectors.toSet());
-        DynamicObjectCollection dqs = QueryServiceHelper.query("mrp_resource_dataconfig",
-                "id,name,number,billfieldtransfer.srcbill srcbill", new QFilter[]{new QFilter("id", "in", collect)});
+        Set<Long> dataSourceIds = planModel.getEnabledSupplys().stream().map(Long::valueOf).collect(Collectors.toSet());
+        DynamicObjectCollection dataSources = QueryServiceHelper.query("mrp_resource_dataconfig",
+                "id,name,number,billfieldtransfer.srcbill srcbill", new QFilter[]{new QFilter("id", "in", dataSourceIds)});
 
         List<String> supplyBills = Arrays.asList(new String[]{
                 "pom_mftorder", "om_mftorder", "mrp_planorder", "pm_om_purorderbill"
         });
-        for (DynamicObject obj : dqs) {
-            if (supplyBills.contains(obj.getString("srcbill"))) {
-                String id = obj.getString("id");
+        for (DynamicObject dataSource : dataSources) {
+            if (supplyBills.contains(dataSource.getString("srcbill"))) {
+                String id = dataSource.getString("id");
                 String eventid = MRPCacheManager.getInst().getData(this.ctx, id);
                 List<String> list = JSON.parseArray(MRPCacheManager.getInst()
                         .getData(this.ctx, MRPRuntimeConsts.getSeparateKey(eventid, id)), String.class);
                 for (String materialID : list) {
-                    MRPEvent evt = createEvent(materialID, isSelectBillPlan, obj.getString("srcbill"));
-                    Set<String> set = eventIds.computeIfAbsent(obj.getString("srcbill"), k -> new HashSet<>());
+                    MRPEvent evt = createEvent(materialID, isSelectBillPlan, dataSource.getString("srcbill"));
+                    Set<String> set = eventIds.computeIfAbsent(dataSource.getString("srcbill"), k -> new HashSet<>());
                     set.add(evt.getEventId());
                     manager.publishCalcEvent(evt);
                 }
@@ -109,8 +109,8 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
         Set<Object> parentIds = new HashSet<>(eventIds.size());
 
         if (isSelectBillPlan && "A".equals(((KDCloudCPSEnv) this.ctx).getCPSType())) {
-            Map<String, String> jsonStr = MRPCacheManager.getInst().getSubDataMap(this.ctx, "selectbills");
-            for (String value : jsonStr.values()) {
+            Map<String, String> selectBills = MRPCacheManager.getInst().getSubDataMap(this.ctx, "selectbills");
+            for (String value : selectBills.values()) {
                 List<Object[]> list = JSON.parseArray(value, Object[].class);
                 for (Object[] obj : list) {
                     if ("mrp_planorder".equals(parentEntity)) {
@@ -123,13 +123,12 @@ public class CPSWIPSupply2Require extends AbstractMRPStep {
                 }
             }
         } else {
-            Set<String> orDefault = eventIds.getOrDefault(parentEntity, new HashSet<>());
-            for (String eventId : orDefault) {
+            Set<String> entityEventIds = eventIds.getOrDefault(parentEntity, new HashSet<>());
+            for (String eventId : entityEventIds) {
                 String orderIds = MRPCacheManager.getInst().getData(this.ctx, MRPRuntimeConsts.getCPSOrderEntryIds(eventId));
                 if (orderIds == null)
                     continue;
-                List<Object> parseArray = JSON.parseArray(orderIds, Object.class);
-                parentIds.addAll(parseArray);
+                parentIds.addAll(JSON.parseArray(orderIds, Object.class));
             }
         }
 
