@@ -74,10 +74,10 @@ public class RunCPSServiceImpl implements IRunCPSService {
 
     private void getRunData(IMRPEnvProvider env, DynamicObject plangram,
             String entity, List<Long[]> ids, Set<String> mIds, Map<Long,List<Object[]>> map) {
-        CacheDatas cache = (CacheDatas)env.getService(CacheDatas.class);
+        CacheDatas cache = env.getService(CacheDatas.class);
         cache.init();
 
-        PlanModel planModel = (PlanModel)env.getService(PlanModel.class);
+        PlanModel planModel = env.getService(PlanModel.class);
         planModel.init();
         HashSet<String> enabledRequires = planModel.getEnabledRequires();
 
