@@ -46,17 +46,17 @@ public class CalcCPSResultReport extends AbstractMRPStep {
 		/**
 		 * 1. 保存分页信息
 		 */
-		DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("mrp_cps_resultdatas");
-		obj.set("runlognumber", ctx.getRunLogNumber());
-		obj.set("creater", RequestContext.get().getCurrUserId());
-		obj.set("createdate", ctx.getPlanDate());
-		SaveServiceHelper.save(new DynamicObject[] { obj });
+		DynamicObject resultBill = BusinessDataServiceHelper.newDynamicObject("mrp_cps_resultdatas");
+		resultBill.set("runlognumber", ctx.getRunLogNumber());
+		resultBill.set("creater", RequestContext.get().getCurrUserId());
+		resultBill.set("createdate", ctx.getPlanDate());
+		SaveServiceHelper.save(new DynamicObject[] { resultBill });
 		
 		/**
 		 * 2. 保存汇总分页数据
 		 */
 		DataSet dataSet = createResultGroupDatas();
-		saveCPSReportGroupResultDatas(dataSet, obj);
+		saveCPSReportGroupResultDatas(dataSet, resultBill);
 	}
 	
 	private DataSet createResultDetailDatas() {
@@ -107,7 +107,7 @@ public class CalcCPSResultReport extends AbstractMRPStep {
 		return sql.toString();
 	}
 	
-	private void saveCPSReportGroupResultDatas(DataSet groupReportDatas, DynamicObject obj) {
+	private void saveCPSReportGroupResultDatas(DataSet groupReportDatas, DynamicObject resultBill) {
 		
 		final StringBuilder sql = new StringBuilder();
 		sql.append("insert into t_mrp_cps_resultdatas1 ");
@@ -131,7 +131,7 @@ public class CalcCPSResultReport extends AbstractMRPStep {
 		IDataEntityType dt = ORM.create().newDynamicObject("mrp_cps_resultdatas.entryentity").getDataEntityType();
 		for (Row row : groupReportDatas) {
 			Object[] arr = new Object[21];
-			arr[0] = obj.getPkValue();
+			arr[0] = resultBill.getPkValue();
 			arr[2] = seq++;
 			arr[3] = row.getLong("requireorg");
 			arr[4] = row.getString("billtype");
@@ -199,13 +199,13 @@ public class CalcCPSResultReport extends AbstractMRPStep {
 		detail = detail.where("exceptionnumber not like '%87%'");
 		
 		// 取子件（llc非0）按需求行的最大供应日期
-		DataSet select = detail.copy().where("llc != '0'").select("billid,billentryid,cpsdate cpsdate1");
-		select = select.groupBy(new String[] {
+		DataSet childCpsDates = detail.copy().where("llc != '0'").select("billid,billentryid,cpsdate cpsdate1");
+		childCpsDates = childCpsDates.groupBy(new String[] {
 				"billid", "billentryid" }).max("cpsdate1").finish();
 		
 		// 保留llc为0的数据，并用子件的最大供应日期覆盖
 		detail = detail.where("llc = '0'");
-		detail = detail.leftJoin(select).on("billid", "billid").on("billentryid", "billentryid")
+		detail = detail.leftJoin(childCpsDates).on("billid", "billid").on("billentryid", "billentryid")
 				.select(detail.getRowMeta().getFieldNames(), new String[] { "cpsdate1" }).finish();
 		detail = detail.updateField("cpsdate", "case when cpsdate1 != null then cpsdate1 else cpsdate end");
 		detail = detail.removeFields(new String[] { "cpsdate1" });
