@@ -137,7 +137,7 @@ public class CalcNetDemand extends AbstractMRPStep {
 
             StringBuilder keyBuffer = new StringBuilder();
             // 装载分流数据数据
-            List<Map<String, Object>> details = new ArrayList(requireTbl.size().intValue());
+            List<Map<String, Object>> details = new ArrayList(requireTbl.size());
             lr.createSubStepLog(2, ResManager.loadKDString("", "CalcNetDemand_4", "mmc-mrp-mservice-controlnode", new Object[0]), stepIdx);
             lr.saveStepLog(false);
 
@@ -405,7 +405,7 @@ public class CalcNetDemand extends AbstractMRPStep {
             Long billEntryId = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.BILLENTRYID.getName()), 0L);
             List<Integer> subRows = requireTbl.getCol(DefaultField.RequireField.SUPPLYBILLID.getName()).get(billEntryId);
             Integer supplyIdx = MRPUtil.findSupOrReqIndex(ctx, true, reqData.getRowIdx());
-            BigDecimal qty = (BigDecimal) MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ORIGINQTY.getName(), supplyIdx.intValue()), BigDecimal.ZERO);
+            BigDecimal qty = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ORIGINQTY.getName(), supplyIdx), BigDecimal.ZERO);
             if (qty.compareTo(BigDecimal.ZERO)>0&&!subRows.isEmpty()) {
             for (Integer idx : subRows) {
                 RequireRowData subReqData = requireTbl.fetchRow(idx);
@@ -590,12 +590,12 @@ public class CalcNetDemand extends AbstractMRPStep {
                     row.put("editreason", name);
                     row.put("ishandle", MRPUtil.convert(supply.getValue(DefaultField.SupplyField.ISSTORAGEDATA.getName()), Boolean.FALSE));
                     if (MRPUtil.convert(supply.getValue(DefaultField.SupplyField.ISONWORK.getName()), Boolean.FALSE)) {
-                        BigDecimal yield = (BigDecimal) MRPUtil.convert(supply.getValue(DefaultField.SupplyField.YIELD.getName()), BigDecimal.ONE);
+                        BigDecimal yield = MRPUtil.convert(supply.getValue(DefaultField.SupplyField.YIELD.getName()), BigDecimal.ONE);
                         row.put("yieldratio", yield);
                     }
                     String rowKey = k + "_" + supplyIdx;
                     setFullSetStatus(rowKey, row);  //齐套
-                    RequireRowData require = requireTbl.fetchRow((Integer) idx3);
+                    RequireRowData require = requireTbl.fetchRow(idx3);
                     String rid = String.valueOf((Object) require.getValue(DefaultField.RequireField.MATERIAL.getName()));
                     String sid = String.valueOf((Object) supply.getValue(DefaultField.SupplyField.MATERIAL.getName()));
                     // compare the require & supply materials.
@@ -625,7 +625,7 @@ public class CalcNetDemand extends AbstractMRPStep {
             node.visitConsume4BOMs((k, v) -> {
                 Integer idx3 = Integer.valueOf(k.split("_")[0]);
                 addMapping(idx3, v, supply, usagePaths, details, (levelKey, row) -> {
-                    RequireRowData require = requireTbl.fetchRow((Integer) idx3);
+                    RequireRowData require = requireTbl.fetchRow(idx3);
                     String rid = String.valueOf((Object) require.getValue(DefaultField.RequireField.MATERIAL.getName()));
                     String sid = String.valueOf((Object) supply.getValue(DefaultField.SupplyField.MATERIAL.getName()));
                     RequireRowData requireData = node.getRequireData(k, levelKey);
@@ -679,7 +679,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                     if (requireData!=null) {
                         row.put("demanddate", requireData.getValue(DefaultField.RequireField.DATE.getName()));
                     }
-                    RequireRowData require = requireTbl.fetchRow((Integer) idx3);
+                    RequireRowData require = requireTbl.fetchRow(idx3);
                     String rid = String.valueOf((Object) require.getValue(DefaultField.RequireField.MATERIAL.getName()));
                     String sid = String.valueOf((Object) supply.getValue(DefaultField.SupplyField.MATERIAL.getName()));
                     // compare the require & supply materials.
@@ -787,7 +787,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                 if (!isCalc) {
                     BigDecimal requireQty = netDemand;   //需求量
                     if (((KDCloudCPSEnv) ctx).isKeyPart()) {
-                        if (MaterialAttribute.PURCHASEDPART.getValue() != (Integer) MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue()).intValue()) {
+                        if (MaterialAttribute.PURCHASEDPART.getValue() != MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())) {
                             int bomIdx = dateUtil.findBOM(reqData, netDemand);
                             if (bomIdx >= 0) {
                                 BOMStructDataTable bomTbl = ctx.bomDatas();
@@ -831,15 +831,15 @@ public class CalcNetDemand extends AbstractMRPStep {
                             data[supplyTbl.getColIdx().get(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName())] = true;
                             data[supplyTbl.getColIdx().get(DefaultField.SupplyField.QTY.getName())] = netDemand;
                             data[supplyTbl.getColIdx().get("__MODEL_NUMBER__")] = ResManager.loadKDString("", "CalcNetDemand_10", "mmc-mrp-mservice-controlnode", new Object[0]);
-                            RowData supply = new RowData(supplyTbl.getSrcDatas(), supplyTbl.getColIdx(), data, supplyTbl.size().intValue() - 1, ResType.SUPPLY);
+                            RowData supply = new RowData(supplyTbl.getSrcDatas(), supplyTbl.getColIdx(), data, supplyTbl.size() - 1, ResType.SUPPLY);
                             int fillNoIndex2 = supplyTbl.fillNoIndex(supply);
                             CPSSupplyStatNode node = new CPSSupplyStatNode(fillNoIndex2);
                             allUsedSupplys.put(fillNoIndex2, node);
                             node.setMaxQty(netDemand);
 
-                            String auxpty = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), "0");
-                            String configCode = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.CONFIGUREDCODE.getName()), "0");
-                            String trackNumber = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()), "0");
+                            String auxpty = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), "0");
+                            String configCode = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.CONFIGUREDCODE.getName()), "0");
+                            String trackNumber = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()), "0");
                             String path = (netDemand + "_" + reqData.getValue(DefaultField.RequireField.MATERIAL.getName()) + "_" + auxpty + "_" + configCode + "_" + trackNumber + "_" + fillNoIndex2 + "_" + reqRowIdx);
                             node.setConsumeQty4BOM(reqRowIdx, 0, netDemand, path, reqData);
                             node.finish();
@@ -869,16 +869,16 @@ public class CalcNetDemand extends AbstractMRPStep {
                     }
                     supplys = ctx.supplyDatas().sortSupplyByReserve(ctx, supplys, reqData);
                     for (Integer supplyRowIdx : supplys) {
-                        Boolean isVirtual = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName(), supplyRowIdx.intValue()), Boolean.FALSE);
+                        Boolean isVirtual = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.__VIRTUAL_SUPPLY__.getName(), supplyRowIdx), Boolean.FALSE);
                         if (isVirtual) continue;
                         ctx.testEnvStatus();
                         CPSRequireStatNode stats = new CPSRequireStatNode(reqRowIdx.toString(), reqRowIdx, reqData, reqRowIdx, supplyRowIdx, 0, level);
                         stats.initialize(statsCache4MFT, statsCache4BOM, new HashMap(), levelUsedSupplys, bomCache, bomChildrenCache, keyBuffer, existKeyPartMap);
 
-                        Boolean isOnWork = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), supplyRowIdx.intValue()), Boolean.FALSE);
+                        Boolean isOnWork = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.ISONWORK.getName(), supplyRowIdx), Boolean.FALSE);
                         if (isOnWork && ctx.isYield()) {
                             //固定产出率计划
-                            BigDecimal yield = (BigDecimal) MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), supplyRowIdx.intValue()), BigDecimal.ONE);
+                            BigDecimal yield = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), supplyRowIdx), BigDecimal.ONE);
                             netDemand = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), supplyRowIdx), netDemand, ctx, false);
                         }
 
@@ -894,7 +894,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                         netDemand = netDemand.subtract(targetQty);
                         if (isOnWork && ctx.isYield()) {
                             //固定产出率计划
-                            BigDecimal yield = (BigDecimal) MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), supplyRowIdx.intValue()), BigDecimal.ONE);
+                            BigDecimal yield = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), supplyRowIdx), BigDecimal.ONE);
                             netDemand = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), supplyRowIdx), netDemand, ctx, true);
                         }
                     }
@@ -975,10 +975,10 @@ public class CalcNetDemand extends AbstractMRPStep {
                     List<RequireRowData> tmpBomChildren = new ArrayList();
                     if (((KDCloudCPSEnv) ctx).isKeyPart() && !MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__EXIST_KEYPART__.getName()), Boolean.FALSE)) {
                         //是否是关键件 && 包含关键件
-                        Long billEntryId = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), supplyIdx.intValue()), 0L);
+                        Long billEntryId = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.BILLENTRYID.getName(), supplyIdx), 0L);
                         List<Integer> subRows = requireTbl.getCol(DefaultField.RequireField.SUPPLYBILLID.getName()).get(billEntryId);
                         if (subRows.isEmpty()) {
-                            if (MaterialAttribute.PURCHASEDPART.getValue() != (Integer) MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue()).intValue()) {
+                            if (MaterialAttribute.PURCHASEDPART.getValue() != MRPUtil.convert(reqData.get(DefaultField.RequireField.MATERIALATTR.getName()), MaterialAttribute.OTHER.getValue())) {
                                 int bomIdx = dateUtil.findBOM(reqData, netDemand);
                                 if (bomIdx >= 0) {
                                     BOMStructDataTable bomTbl = ctx.bomDatas();
@@ -1015,9 +1015,9 @@ public class CalcNetDemand extends AbstractMRPStep {
                                 allUsedSupplys.put(supplyIdx, node);
                             }
                             // 记录使用路径 0:消耗数量,1:物料id,2:辅助属性,3:配置号,4:跟踪号,5:供应行,6:需求行，确定唯一路径
-                            String auxpty = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), "0");
-                            String configCode = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.CONFIGUREDCODE.getName()), "0");
-                            String trackNumber = (String) MRPUtil.convert(reqData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()), "0");
+                            String auxpty = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), "0");
+                            String configCode = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.CONFIGUREDCODE.getName()), "0");
+                            String trackNumber = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()), "0");
                             String path = (netDemand + "_" + reqData.getValue(DefaultField.RequireField.MATERIAL.getName()) + "_" + auxpty + "_" + configCode + "_" + trackNumber + "_" + supplyIdx + "_" + reqRowIdx);
                             node.setConsumeQty4BOM(reqRowIdx, 0, netDemand, path, reqData);
                             node.finish();
@@ -1038,14 +1038,14 @@ public class CalcNetDemand extends AbstractMRPStep {
 
                     if (ctx.isYield()) {
                         //固定产出率计划
-                        BigDecimal yield = (BigDecimal) MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), supplyIdx.intValue()), BigDecimal.ONE);
+                        BigDecimal yield = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), supplyIdx), BigDecimal.ONE);
                         netDemand = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), supplyIdx), netDemand, ctx, false);
                     }
                     BigDecimal targetQty = searchMaxCompleteQty(stats, netDemand, keyBuffer, supplyIdx);
                     netDemand = netDemand.subtract(targetQty);
                     if (ctx.isYield()) {
                         //固定产出率计划
-                        BigDecimal yield = (BigDecimal) MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), supplyIdx.intValue()), BigDecimal.ONE);
+                        BigDecimal yield = MRPUtil.convert(supplyTbl.getValue(DefaultField.SupplyField.YIELD.getName(), supplyIdx), BigDecimal.ONE);
                         netDemand = MRPUtil.calcYield(yield, supplyTbl.getValue(DefaultField.SupplyField.BASEUNIT.getName(), supplyIdx), netDemand, ctx, true);
                     }
                     if (netDemand.compareTo(BigDecimal.ZERO) <= 0) {
@@ -1178,7 +1178,7 @@ public class CalcNetDemand extends AbstractMRPStep {
 
     private void setFullSetStatus(String rowKey, HashMap<String, Object> row) {
         if (fullsetTypes.containsKey(rowKey)) {
-            if (fullsetTypes.get(rowKey).booleanValue()) {
+            if (fullsetTypes.get(rowKey)) {
                 row.put("fullsetstatus", "");
             } else {
                 row.put("fullsetstatus", "");
