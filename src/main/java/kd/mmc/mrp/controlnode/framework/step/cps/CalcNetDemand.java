@@ -162,10 +162,10 @@ public class CalcNetDemand extends AbstractMRPStep {
             }
             String json = MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSelectBillSizeKey(ctx.getMRPContextId()));
             boolean isSelectBillPlan = json != null && Integer.parseInt(json) > 0;
-            Map<String, String> jsonStr = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");//  获取选择的单据
-            Set ids = new HashSet(jsonStr.size());//所有选择的单据id
+            Map<String, String> selectBills = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");//  获取选择的单据
+            Set ids = new HashSet(selectBills.size());//所有选择的单据id
             if (isSelectBillPlan) {
-                for (Map.Entry<String, String> x : jsonStr.entrySet()) {
+                for (Map.Entry<String, String> x : selectBills.entrySet()) {
                     List<Object[]> list = JSON.parseArray(x.getValue(), Object[].class);
                     for (Object[] obj : list) {
                         Long billId = MRPUtil.convert(obj[0], 0L);
@@ -178,16 +178,16 @@ public class CalcNetDemand extends AbstractMRPStep {
                 Comparable<?> val = iter.next();
                 List<Integer> rows = plCol.get(val);
                 for (Iterator<Integer> iterator = rows.iterator(); iterator.hasNext(); ) {
-                    Integer next = iterator.next();
-                    RequireRowData reqData = requireTbl.fetchRow(next);
+                    Integer reqRowIdx = iterator.next();
+                    RequireRowData reqData = requireTbl.fetchRow(reqRowIdx);
                     String id = reqData.get(DefaultField.RequireField.BILLID.getName()) + "" + reqData.get(DefaultField.RequireField.BILLENTRYID.getName());
                     if (isSelectBillPlan) {
                         if (ids.contains(id) && MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_CALC_REQUIRE__.getName()), Boolean.FALSE)) {
-                            orderIdx.add(next);
+                            orderIdx.add(reqRowIdx);
                         }
                     } else {
                         if (MRPUtil.convert(reqData.getValue(DefaultField.RequireField.__IS_CALC_REQUIRE__.getName()), Boolean.FALSE)) {
-                            orderIdx.add(next);
+                            orderIdx.add(reqRowIdx);
                         }
                     }
                 }
@@ -317,9 +317,9 @@ public class CalcNetDemand extends AbstractMRPStep {
             endDate = Long.valueOf(ctx.getCustomParams(""));// 按日期齐套
         }
         if (isSelectBillPlan) {
-            Map<String, String> jsonStr = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");//  获取选择的单据
-            Set ids = new HashSet(jsonStr.size());//所有选择的单据id
-            for (Map.Entry<String, String> x : jsonStr.entrySet()) {
+            Map<String, String> selectBills = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");//  获取选择的单据
+            Set ids = new HashSet(selectBills.size());//所有选择的单据id
+            for (Map.Entry<String, String> x : selectBills.entrySet()) {
                 List<Object[]> list = JSON.parseArray(x.getValue(), Object[].class);
                 for (Object[] obj : list) {
                     Long billId = MRPUtil.convert(obj[0], 0L);
@@ -475,13 +475,13 @@ public class CalcNetDemand extends AbstractMRPStep {
         Set<String> allReqIds = new HashSet(ctx.bomDatas().getRequireMaterials());  // 当前所有符合条件的物料
         allReqIds.addAll(ctx.getEnableMaterialIds());
         PlanModel planModel = ctx.getService(PlanModel.class);
-        Set<Long> collect = planModel.getEnabledRequires().stream().map(Long::valueOf).collect(Collectors.toSet());
-        DynamicObjectCollection dqs = QueryServiceHelper.query("mrp_resource_dataconfig", "id,name,number,billfieldtransfer.srcbill srcbill",
-                new QFilter[]{new QFilter("id", "in", collect)});
+        Set<Long> dataSourceIds = planModel.getEnabledRequires().stream().map(Long::valueOf).collect(Collectors.toSet());
+        DynamicObjectCollection dataSources = QueryServiceHelper.query("mrp_resource_dataconfig", "id,name,number,billfieldtransfer.srcbill srcbill",
+                new QFilter[]{new QFilter("id", "in", dataSourceIds)});
         List<String> requireBills = Arrays.asList("pom_mftstock", "om_mftstock", "mrp_planorder", "om_componentlist");
-        for (DynamicObject obj : dqs) {
-            if (!requireBills.contains(obj.getString("srcbill"))) continue;
-            String id = obj.getString("id");
+        for (DynamicObject dataSource : dataSources) {
+            if (!requireBills.contains(dataSource.getString("srcbill"))) continue;
+            String id = dataSource.getString("id");
             String eventid = MRPCacheManager.getInst().getData(ctx, id);
             List<String> list = JSON.parseArray(MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSeparateKey(eventid, id)), String.class);
             if (list != null) allReqIds.addAll(list);
@@ -511,13 +511,13 @@ public class CalcNetDemand extends AbstractMRPStep {
                 }
             }
         }
-        collect = planModel.getEnabledSupplys().stream().map(Long::valueOf).collect(Collectors.toSet());
-        dqs = QueryServiceHelper.query("mrp_resource_dataconfig", "id,name,number,billfieldtransfer.srcbill srcbill",
-                new QFilter[]{new QFilter("id", "in", collect)});
+        dataSourceIds = planModel.getEnabledSupplys().stream().map(Long::valueOf).collect(Collectors.toSet());
+        dataSources = QueryServiceHelper.query("mrp_resource_dataconfig", "id,name,number,billfieldtransfer.srcbill srcbill",
+                new QFilter[]{new QFilter("id", "in", dataSourceIds)});
         List<String> supplyBills = Arrays.asList("pom_mftorder", "om_mftorder", "mrp_planorder", "pm_om_purorderbill");
-        for (DynamicObject obj : dqs) {
-            if (!supplyBills.contains(obj.getString("srcbill"))) continue;
-            String id = obj.getString("id");
+        for (DynamicObject dataSource : dataSources) {
+            if (!supplyBills.contains(dataSource.getString("srcbill"))) continue;
+            String id = dataSource.getString("id");
             String eventid = MRPCacheManager.getInst().getData(ctx, id);
             List<String> list = JSON.parseArray(MRPCacheManager.getInst().getData(ctx, MRPRuntimeConsts.getSeparateKey(eventid, id)), String.class);
             if (list != null) allReqIds.addAll(list);
@@ -580,8 +580,8 @@ public class CalcNetDemand extends AbstractMRPStep {
 
             //通过mft生成
             node.visitConsume4Deps((k, v) -> {
-                Integer idx3 = Integer.valueOf(k.split("_")[0]);
-                addMapping(idx3, v, supply, usagePaths, details, (levelKey, row) -> {
+                Integer reqIdx = Integer.valueOf(k.split("_")[0]);
+                addMapping(reqIdx, v, supply, usagePaths, details, (levelKey, row) -> {
                     String name = ResManager.loadKDString("\u751f\u4ea7\u5de5\u5355\uff08\u9886\u6599\uff09", "CalcNetDemand_1", "mmc-mrp-mservice-controlnode", new Object[0]);
                     String[] parts = levelKey.split("_");
                     if (parts.length > 0 && !"-1".equals(parts[parts.length - 2])) {
@@ -595,7 +595,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                     }
                     String rowKey = k + "_" + supplyIdx;
                     setFullSetStatus(rowKey, row);  //齐套
-                    RequireRowData require = requireTbl.fetchRow(idx3);
+                    RequireRowData require = requireTbl.fetchRow(reqIdx);
                     String rid = String.valueOf((Object) require.getValue(DefaultField.RequireField.MATERIAL.getName()));
                     String sid = String.valueOf((Object) supply.getValue(DefaultField.SupplyField.MATERIAL.getName()));
                     // compare the require & supply materials.
@@ -623,9 +623,9 @@ public class CalcNetDemand extends AbstractMRPStep {
             //由需求发出-----bom用料
 
             node.visitConsume4BOMs((k, v) -> {
-                Integer idx3 = Integer.valueOf(k.split("_")[0]);
-                addMapping(idx3, v, supply, usagePaths, details, (levelKey, row) -> {
-                    RequireRowData require = requireTbl.fetchRow(idx3);
+                Integer reqIdx = Integer.valueOf(k.split("_")[0]);
+                addMapping(reqIdx, v, supply, usagePaths, details, (levelKey, row) -> {
+                    RequireRowData require = requireTbl.fetchRow(reqIdx);
                     String rid = String.valueOf((Object) require.getValue(DefaultField.RequireField.MATERIAL.getName()));
                     String sid = String.valueOf((Object) supply.getValue(DefaultField.SupplyField.MATERIAL.getName()));
                     RequireRowData requireData = node.getRequireData(k, levelKey);
@@ -665,8 +665,8 @@ public class CalcNetDemand extends AbstractMRPStep {
 
             //计划订单-----生产订单 关系
             node.visitConsumeQty4DepSupplys((k, v) -> {
-                Integer idx3 = Integer.valueOf(k.split("_")[0]);
-                addMapping(idx3, v, supply, usagePaths, details, (levelKey, row) -> {
+                Integer reqIdx = Integer.valueOf(k.split("_")[0]);
+                addMapping(reqIdx, v, supply, usagePaths, details, (levelKey, row) -> {
                     String[] parts = levelKey.split("_");
                     if (parts.length > 0 && !"-1".equals(parts[parts.length - 2])) {
                         row.put("editreason", supplyTbl.getValue("__MODEL_NUMBER__", Integer.parseInt(parts[parts.length - 2])));
@@ -679,7 +679,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                     if (requireData!=null) {
                         row.put("demanddate", requireData.getValue(DefaultField.RequireField.DATE.getName()));
                     }
-                    RequireRowData require = requireTbl.fetchRow(idx3);
+                    RequireRowData require = requireTbl.fetchRow(reqIdx);
                     String rid = String.valueOf((Object) require.getValue(DefaultField.RequireField.MATERIAL.getName()));
                     String sid = String.valueOf((Object) supply.getValue(DefaultField.SupplyField.MATERIAL.getName()));
                     // compare the require & supply materials.
@@ -832,15 +832,15 @@ public class CalcNetDemand extends AbstractMRPStep {
                             data[supplyTbl.getColIdx().get(DefaultField.SupplyField.QTY.getName())] = netDemand;
                             data[supplyTbl.getColIdx().get("__MODEL_NUMBER__")] = ResManager.loadKDString("", "CalcNetDemand_10", "mmc-mrp-mservice-controlnode", new Object[0]);
                             RowData supply = new RowData(supplyTbl.getSrcDatas(), supplyTbl.getColIdx(), data, supplyTbl.size() - 1, ResType.SUPPLY);
-                            int fillNoIndex2 = supplyTbl.fillNoIndex(supply);
-                            CPSSupplyStatNode node = new CPSSupplyStatNode(fillNoIndex2);
-                            allUsedSupplys.put(fillNoIndex2, node);
+                            int virtualSupplyIdx = supplyTbl.fillNoIndex(supply);
+                            CPSSupplyStatNode node = new CPSSupplyStatNode(virtualSupplyIdx);
+                            allUsedSupplys.put(virtualSupplyIdx, node);
                             node.setMaxQty(netDemand);
 
                             String auxpty = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.MATERIALFLEXPROPS.getName()), "0");
                             String configCode = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.CONFIGUREDCODE.getName()), "0");
                             String trackNumber = MRPUtil.convert(reqData.getValue(DefaultField.RequireField.TRACKNUMBER.getName()), "0");
-                            String path = (netDemand + "_" + reqData.getValue(DefaultField.RequireField.MATERIAL.getName()) + "_" + auxpty + "_" + configCode + "_" + trackNumber + "_" + fillNoIndex2 + "_" + reqRowIdx);
+                            String path = (netDemand + "_" + reqData.getValue(DefaultField.RequireField.MATERIAL.getName()) + "_" + auxpty + "_" + configCode + "_" + trackNumber + "_" + virtualSupplyIdx + "_" + reqRowIdx);
                             node.setConsumeQty4BOM(reqRowIdx, 0, netDemand, path, reqData);
                             node.finish();
 
@@ -1460,9 +1460,9 @@ public class CalcNetDemand extends AbstractMRPStep {
                 beginDate = Long.valueOf(ctx.getCustomParams("cps_begin"));
                 endDate = Long.valueOf(ctx.getCustomParams(""));// 按日期齐套
             }
-            Map<String, String> jsonStr = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");//  获取选择的单据
-            Set ids = new HashSet(jsonStr.size());//所有选择的单据id
-            for (Map.Entry<String, String> x : jsonStr.entrySet()) {
+            Map<String, String> selectBills = MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills");//  获取选择的单据
+            Set ids = new HashSet(selectBills.size());//所有选择的单据id
+            for (Map.Entry<String, String> x : selectBills.entrySet()) {
                 List<Object[]> list = JSON.parseArray(x.getValue(), Object[].class);
                 for (Object[] obj : list) {
                     Long billId = MRPUtil.convert(obj[0], 0L);
@@ -1502,8 +1502,8 @@ public class CalcNetDemand extends AbstractMRPStep {
                             Long billEntryId = MRPUtil.convert(reqData.get(DefaultField.RequireField.BILLENTRYID.getName()), 0L);
                             List<Integer> subRows = requireTbl.getCol(DefaultField.RequireField.SUPPLYBILLID.getName()).get(billEntryId);
                             if (!subRows.isEmpty()) {
-                                List<RequireRowData> fetchRow = requireTbl.fetchRow(subRows);
-                                for (RequireRowData subRow : fetchRow) {
+                                List<RequireRowData> subReqDatas = requireTbl.fetchRow(subRows);
+                                for (RequireRowData subRow : subReqDatas) {
                                     billIds.add(subRow.getLong(DefaultField.RequireField.BILLID.getName()));
                                 }
                             }
