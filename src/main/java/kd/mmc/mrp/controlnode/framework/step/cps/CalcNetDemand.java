@@ -1223,8 +1223,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                 } else if (cmp <= 0) {
                     max = targetQty;
                 }
-                BigDecimal add = min.add(max);
-                targetQty = new BigDecimal(add.divide(TWO, 10, BigDecimal.ROUND_HALF_UP).intValue());
+                targetQty = new BigDecimal(min.add(max).divide(TWO, 10, BigDecimal.ROUND_HALF_UP).intValue());
                 cmp = targetQty.compareTo(min);
                 if (cmp < 0) {
                     targetQty = min;
