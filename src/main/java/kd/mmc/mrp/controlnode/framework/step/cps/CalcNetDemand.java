@@ -926,7 +926,7 @@ public class CalcNetDemand extends AbstractMRPStep {
                         }
                         reqData.update(DefaultField.RequireField.QTY.getName(), netDemand);
                         if (!isLet) {
-                            isLet(keyBuffer, reqRowIdx);
+                            addRequireShortage(keyBuffer, reqRowIdx);
                         }
                     }
                     Object unit = reqData.getValue(DefaultField.RequireField.BASEUNIT.getName());
@@ -1058,7 +1058,7 @@ public class CalcNetDemand extends AbstractMRPStep {
 
                         reqData.update(DefaultField.RequireField.QTY.getName(), netDemand);
                         if (!isLet) {
-                            isLet(keyBuffer, reqRowIdx);
+                            addRequireShortage(keyBuffer, reqRowIdx);
                         }
 
                         lr.updateSubStepLog(3, "entrydetailmsg", String.format(ResManager.loadKDString("", "CalcNetDemand_7", "mmc-mrp-mservice-controlnode", new Object[0]), i + 1, rows.size() - i - 1));
@@ -1071,7 +1071,7 @@ public class CalcNetDemand extends AbstractMRPStep {
         return grade;
     }
 
-    private void isLet(StringBuilder keyBuffer, Integer reqRowIdx) {
+    private void addRequireShortage(StringBuilder keyBuffer, Integer reqRowIdx) {
         List<Map<String, Object>> shortList = new ArrayList();
         DynamicObject shortageObj = getShortageObj();
         CalcShortage.calcRequireShortage((KDCloudCPSEnv) ctx, shortList, reqRowIdx, shortageObj, existKeyPartMap, reserveList, allUsedSupplys);
@@ -1124,7 +1124,7 @@ public class CalcNetDemand extends AbstractMRPStep {
 
                 reqData.update(DefaultField.RequireField.QTY.getName(), netDemand);
                 if (!isLet) {
-                    isLet(keyBuffer, reqRowIdx);
+                    addRequireShortage(keyBuffer, reqRowIdx);
                 }
 
                 lr.updateSubStepLog(4, "entrydetailmsg", String.format(ResManager.loadKDString("", "CalcNetDemand_7", "mmc-mrp-mservice-controlnode", new Object[0]), i + 1, rows.size() - i - 1));
