@@ -95,15 +95,15 @@ public class CalcShortage extends AbstractMRPStep {
 			Map<String, List<Object[]>> rowDataMap = ReserveUtil.getReserveRecordByMaterials(ctx, ctx.getEnableMaterialIds());
 			Map<String, Integer> reserveColIndex = ReserveUtil.getReserveColIndex();
 			for (Map.Entry<String, List<Object[]>> entry : rowDataMap.entrySet()) {
-				for (Object[] obj : entry.getValue()) {
+				for (Object[] reserveRow : entry.getValue()) {
 					Integer requireIdIdx = reserveColIndex.get("bill_id");
 					Integer requireEntryIdIdx = reserveColIndex.get("billentry_id");
 					Integer supplyIdIdx = reserveColIndex.get("bal_id");
 					Integer supplyEntryIdIdx = reserveColIndex.get("bal_entryid");
 					Integer qtyIdx = reserveColIndex.get("base_qty");
-					String key = String.format("%s_%s_%s_%s", obj[requireIdIdx.intValue()],
-							obj[requireEntryIdIdx.intValue()], obj[supplyIdIdx.intValue()], obj[supplyEntryIdIdx.intValue()]);
-					reserveMap.put(key, (BigDecimal)obj[qtyIdx.intValue()]);
+					String key = String.format("%s_%s_%s_%s", reserveRow[requireIdIdx.intValue()],
+							reserveRow[requireEntryIdIdx.intValue()], reserveRow[supplyIdIdx.intValue()], reserveRow[supplyEntryIdIdx.intValue()]);
+					reserveMap.put(key, (BigDecimal)reserveRow[qtyIdx.intValue()]);
 				}
 			}
 			// 校验
