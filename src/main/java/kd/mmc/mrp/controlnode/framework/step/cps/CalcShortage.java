@@ -101,9 +101,9 @@ public class CalcShortage extends AbstractMRPStep {
 					Integer supplyIdIdx = reserveColIndex.get("bal_id");
 					Integer supplyEntryIdIdx = reserveColIndex.get("bal_entryid");
 					Integer qtyIdx = reserveColIndex.get("base_qty");
-					String key = String.format("%s_%s_%s_%s", reserveRow[requireIdIdx.intValue()],
-							reserveRow[requireEntryIdIdx.intValue()], reserveRow[supplyIdIdx.intValue()], reserveRow[supplyEntryIdIdx.intValue()]);
-					reserveMap.put(key, (BigDecimal)reserveRow[qtyIdx.intValue()]);
+					String key = String.format("%s_%s_%s_%s", reserveRow[requireIdIdx],
+							reserveRow[requireEntryIdIdx], reserveRow[supplyIdIdx], reserveRow[supplyEntryIdIdx]);
+					reserveMap.put(key, (BigDecimal)reserveRow[qtyIdx]);
 				}
 			}
 			// 校验
@@ -556,7 +556,7 @@ public class CalcShortage extends AbstractMRPStep {
 			replaceDetails.clear();
 			reserveList.addAll(replaceReserveList);
 			replaceReserveList.clear();
-			if (ctx.isReplace() && subReqData.getRowIdx().intValue() != -1) {//启用替代且非生成的替代行
+			if (ctx.isReplace() && subReqData.getRowIdx() != -1) {//启用替代且非生成的替代行
 				if ("B".equals(qtyType)) {
 					// 设置所有的数量为0
 					if (netDemand.compareTo(BigDecimal.ZERO) > 0) {
@@ -598,7 +598,7 @@ public class CalcShortage extends AbstractMRPStep {
 		String replacePlanId = String.valueOf((Object) subReqData.getValue(DefaultField.RequireField.REPLACEPLAN.getName()));
 		ReplaceStruct struct = replaceMap.get(replacePlanId);
 		llc--;//层级计算 减一
-		if (struct != null && subReqData.getRowIdx().intValue() == -1) {// 是替代件(生成的数据)
+		if (struct != null && subReqData.getRowIdx() == -1) {// 是替代件(生成的数据)
 			netDemand = calcReplace4BOM(ctx, topReqData, subReqData, details, shortageObj, existKeyPartMap,
 					reserveList, originQty, netDemand, llc, struct, allUsedSupplys);
 		}
@@ -668,7 +668,7 @@ public class CalcShortage extends AbstractMRPStep {
 				}
 			}
 		} else {
-			if (subReqData.getRowIdx().intValue() == -1) {
+			if (subReqData.getRowIdx() == -1) {
 				netDemand = getMixReplaceQty(ctx, details, llc, topReqData, shortageObj, existKeyPartMap, reserveList,
 						originQty, struct, allUsedSupplys);
 			} else {
