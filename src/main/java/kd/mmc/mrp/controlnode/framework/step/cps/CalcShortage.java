@@ -974,8 +974,8 @@ public class CalcShortage extends AbstractMRPStep {
 			isOnWork = false;
 		}
 		if (isOnWork) {
-			Long billEntityId = reqData.getLong(DefaultField.RequireField.BILLENTRYID.getName());
-			fillOnWorkSubEntrys(ctx, billEntityId, ctx.requireDatas(), bomEntrys, topReqData,supplyTbl);//获取投产工单的子项
+			Long billEntryId = reqData.getLong(DefaultField.RequireField.BILLENTRYID.getName());
+			fillOnWorkSubEntrys(ctx, billEntryId, ctx.requireDatas(), bomEntrys, topReqData,supplyTbl);//获取投产工单的子项
 		}
 		if (bomEntrys.isEmpty()) {// 如果不是投产工单，且为自制件，则从BOM表体中查询下级物料
 			String exceptionNum = reqData.getString(DefaultField.RequireField.EXCEPTIONNUMBER.getName());
@@ -1042,34 +1042,34 @@ public class CalcShortage extends AbstractMRPStep {
 	    logger.warn(String.format("mmc-cps-mrprunner, CalcShortage,billid:%s,subRows:%s", billEntryId,subRows));
 		}
 		for (Integer depRowIdx : subRows) {
-			RequireRowData tmpBomEntry = requireTbl.fetchRow(depRowIdx);
-			tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLENTITY.getName(),
-					tmpBomEntry.getValue(DefaultField.RequireField.BILL_ENTITY.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLID.getName(),
-					tmpBomEntry.getValue(DefaultField.RequireField.BILLID.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLNUMBER.getName(),
-					tmpBomEntry.getValue(DefaultField.RequireField.BILLNUMBER.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLENTRYID.getName(),
-					tmpBomEntry.getValue(DefaultField.RequireField.BILLENTRYID.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.ORIGIN_BILLENTRYSEQ.getName(),
-					tmpBomEntry.getValue(DefaultField.RequireField.BILLENTRYSEQ.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.BILLID.getName(),
+			RequireRowData subEntry = requireTbl.fetchRow(depRowIdx);
+			subEntry.update(DefaultField.RequireField.ORIGIN_BILLENTITY.getName(),
+					subEntry.getValue(DefaultField.RequireField.BILL_ENTITY.getName()));
+			subEntry.update(DefaultField.RequireField.ORIGIN_BILLID.getName(),
+					subEntry.getValue(DefaultField.RequireField.BILLID.getName()));
+			subEntry.update(DefaultField.RequireField.ORIGIN_BILLNUMBER.getName(),
+					subEntry.getValue(DefaultField.RequireField.BILLNUMBER.getName()));
+			subEntry.update(DefaultField.RequireField.ORIGIN_BILLENTRYID.getName(),
+					subEntry.getValue(DefaultField.RequireField.BILLENTRYID.getName()));
+			subEntry.update(DefaultField.RequireField.ORIGIN_BILLENTRYSEQ.getName(),
+					subEntry.getValue(DefaultField.RequireField.BILLENTRYSEQ.getName()));
+			subEntry.update(DefaultField.RequireField.BILLID.getName(),
 					topReqData.getValue(DefaultField.RequireField.BILLID.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.BILLENTRYID.getName(),
+			subEntry.update(DefaultField.RequireField.BILLENTRYID.getName(),
 					topReqData.getValue(DefaultField.RequireField.BILLENTRYID.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.BILLNUMBER.getName(),
+			subEntry.update(DefaultField.RequireField.BILLNUMBER.getName(),
 					topReqData.getValue(DefaultField.RequireField.BILLNUMBER.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.BILLENTRYSEQ.getName(),
+			subEntry.update(DefaultField.RequireField.BILLENTRYSEQ.getName(),
 					topReqData.getValue(DefaultField.RequireField.BILLENTRYSEQ.getName()));
-			tmpBomEntry.update(DefaultField.RequireField.BILL_ENTITY.getName(),
+			subEntry.update(DefaultField.RequireField.BILL_ENTITY.getName(),
 					topReqData.getValue(DefaultField.RequireField.BILL_ENTITY.getName()));
-			tmpBomEntry.update(DefaultField.CommonField.__MODEL_NUMBER__.name(),
+			subEntry.update(DefaultField.CommonField.__MODEL_NUMBER__.name(),
 					topReqData.getValue(DefaultField.CommonField.__MODEL_NUMBER__.name()));
 
 			if("1".equals(ctx.getCfgValue(EnvCfgItem.RECORD_DETAIL_LOG))) {
-			logger.warn(String.format("mmc-cps-mrprunner, depRowIdx:%s,require:%s", depRowIdx,tmpBomEntry));
+			logger.warn(String.format("mmc-cps-mrprunner, depRowIdx:%s,require:%s", depRowIdx,subEntry));
 			}
-			bomEntrys.add(tmpBomEntry);
+			bomEntrys.add(subEntry);
 		}
 	}
 
