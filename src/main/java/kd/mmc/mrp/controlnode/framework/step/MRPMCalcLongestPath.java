@@ -251,7 +251,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                 newEntry.set("g_finishqty",
                     e.getG_canuseqty().add(e.getG_waycanqty()).add(e.getG_planqty()).subtract(e.getG_safetyqty())
                         .subtract(e.getG_demandqty().subtract(e.getG_replaceqty())).subtract(e.getG_dependentqty())
-                        .subtract((BigDecimal)newEntry.getBigDecimal("g_replaceqty"))); // 可用数量 + 在途可用数量
+                        .subtract(newEntry.getBigDecimal("g_replaceqty"))); // 可用数量 + 在途可用数量
                                                                                         // + 计划量 - 安全库存
                                                                                         // - (需求数量 - 替代需求量)
                                                                                         // - 独立需求量 - 替代需求量
@@ -771,7 +771,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
         Long supplyorg = row.getSupplyorg();
 
         OrgBasedCalendarModel sOcm = ctx.dateManager().get(String.valueOf(supplyorg), String.valueOf(requireorg));
-        SupplyStruct ss = (SupplyStruct)ctx.getPriorityRelations().get(String.valueOf(supplyorg));
+        SupplyStruct ss = ctx.getPriorityRelations().get(String.valueOf(supplyorg));
         Map<String, Object> planInfo =
             ctx.getMaterialPlanInfo(String.valueOf(material), String.valueOf(supplyorg));
         int bodtime = ss == null ? 0 : ss.getBodtime();
@@ -784,16 +784,16 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
         BigDecimal dynamicBatch = BigDecimal.ZERO;
         // 为null则记录异常
         if (planInfo != null) {
-            preprocessingtime = (Integer)MRPUtil.convert(planInfo.get("preprocessingtime"), 0);
+            preprocessingtime = MRPUtil.convert(planInfo.get("preprocessingtime"), 0);
             leadtimetype = (String)planInfo.get("leadtimetype");
             if (leadtimetype == null) {
                 leadtimetype = LeadType.FIXED.getValue();
             }
-            fixedleadtime = (Integer)MRPUtil.convert(planInfo.get("fixedleadtime"), 0);
-            changeleadtime = (Integer)MRPUtil.convert(planInfo.get("changeleadtime"), 0);
-            postprocessingtime = (Integer)MRPUtil.convert(planInfo.get("postprocessingtime"), 0);
-            inspectionleadtime = (Integer)MRPUtil.convert(planInfo.get("inspectionleadtime"), 0);
-            dynamicBatch = (BigDecimal)MRPUtil.convert(planInfo.get("changebatch"), BigDecimal.ZERO);
+            fixedleadtime = MRPUtil.convert(planInfo.get("fixedleadtime"), 0);
+            changeleadtime = MRPUtil.convert(planInfo.get("changeleadtime"), 0);
+            postprocessingtime = MRPUtil.convert(planInfo.get("postprocessingtime"), 0);
+            inspectionleadtime = MRPUtil.convert(planInfo.get("inspectionleadtime"), 0);
+            dynamicBatch = MRPUtil.convert(planInfo.get("changebatch"), BigDecimal.ZERO);
         } else {
             row.setException(true);
         }
@@ -887,7 +887,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
         Long supplyorg = row.getSupplyorg();
 
         OrgBasedCalendarModel sOcm = ctx.dateManager().get(String.valueOf(supplyorg), String.valueOf(requireorg));
-        SupplyStruct ss = (SupplyStruct)ctx.getPriorityRelations().get(String.valueOf(supplyorg));
+        SupplyStruct ss = ctx.getPriorityRelations().get(String.valueOf(supplyorg));
         Map<String, Object> planInfo =
             ctx.getMaterialPlanInfo(String.valueOf(material), String.valueOf(supplyorg));
         Date orderDate = row.getOrderDate() == null ? ctx.getPlanDate() : row.getOrderDate();
@@ -900,16 +900,16 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
         Integer inspectionleadtime = 0;
         BigDecimal dynamicBatch = BigDecimal.ZERO;
         if (planInfo != null) {
-            preprocessingtime = (Integer)MRPUtil.convert(planInfo.get("preprocessingtime"), 0);
+            preprocessingtime = MRPUtil.convert(planInfo.get("preprocessingtime"), 0);
             leadtimetype = (String)planInfo.get("leadtimetype");
             if (leadtimetype == null) {
                 leadtimetype = LeadType.FIXED.getValue();
             }
-            fixedleadtime = (Integer)MRPUtil.convert(planInfo.get("fixedleadtime"), 0);
-            changeleadtime = (Integer)MRPUtil.convert(planInfo.get("changeleadtime"), 0);
-            postprocessingtime = (Integer)MRPUtil.convert(planInfo.get("postprocessingtime"), 0);
-            inspectionleadtime = (Integer)MRPUtil.convert(planInfo.get("inspectionleadtime"), 0);
-            dynamicBatch = (BigDecimal)MRPUtil.convert(planInfo.get("changebatch"), BigDecimal.ZERO);
+            fixedleadtime = MRPUtil.convert(planInfo.get("fixedleadtime"), 0);
+            changeleadtime = MRPUtil.convert(planInfo.get("changeleadtime"), 0);
+            postprocessingtime = MRPUtil.convert(planInfo.get("postprocessingtime"), 0);
+            inspectionleadtime = MRPUtil.convert(planInfo.get("inspectionleadtime"), 0);
+            dynamicBatch = MRPUtil.convert(planInfo.get("changebatch"), BigDecimal.ZERO);
         } else {
             row.setException(true);
         }
@@ -959,10 +959,10 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                 planInfo = ctx.getMaterialPlanInfo(String.valueOf(parentRow.getMaterial()),
                     String.valueOf(parentRow.getSupplyorg()));
 
-                ss = (SupplyStruct)ctx.getPriorityRelations().get(String.valueOf(parentRow.getSupplyorg()));
+                ss = ctx.getPriorityRelations().get(String.valueOf(parentRow.getSupplyorg()));
                 bodtime = ss == null ? 0 : ss.getBodtime();
                 if (planInfo != null) {
-                    preprocessingtime = (Integer)MRPUtil.convert(planInfo.get("preprocessingtime"), 0);
+                    preprocessingtime = MRPUtil.convert(planInfo.get("preprocessingtime"), 0);
                 } else {
                     preprocessingtime = 0;
                     parentRow.setException(true);
