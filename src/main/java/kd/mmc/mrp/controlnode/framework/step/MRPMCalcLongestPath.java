@@ -93,9 +93,9 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
     private void getReplaceData(Map<String, Set<Long>> replaceMap, Map<String, BigDecimal[]> qtyMap) {
         String selectFields =
             "id,sourceno,billid,billentryid,material,requireqty,repmaterial,repqty,auxpty,repauxpty,mainentryentity.entrymaterial,mainentryentity.entryqty,mainentryentity.entryauxpty,reqentryentity.entryreqmaterial,reqentryentity.entryreqqty,reqentryentity.entryrepauxpty";
-        DynamicObject[] load = BusinessDataServiceHelper.load("mrp_replace_log", selectFields,
+        DynamicObject[] replaceLogs = BusinessDataServiceHelper.load("mrp_replace_log", selectFields,
             new QFilter[] { new QFilter("runlog", "=", ctx.getRunLog().getPkValue()) });
-        for (DynamicObject replace : load) {
+        for (DynamicObject replace : replaceLogs) {
             String reqsourcebillno = "";
             if ("".equals(replace.getString("sourceno"))) {
                 reqsourcebillno = replace.getString("billid") + replace.getString("billentryid");
@@ -114,14 +114,14 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
             Set<Long> set = replaceMap.computeIfAbsent(reqsourcebillno, k -> new HashSet<>());
             set.add(repmaterial.getLong("id"));
 
-            String s1 = material.getString("id")
+            String materialKey = material.getString("id")
                 + (isFlexPropMatch ? (auxpty == null ? "0" : auxpty.getString("id")) : "0");
-            String s2 = repmaterial.getString("id")
+            String repMaterialKey = repmaterial.getString("id")
                 + (isFlexPropMatch ? (repauxpty == null ? "0" : repauxpty.getString("id")) : "0");
 
-            BigDecimal[] qtyArr = qtyMap.computeIfAbsent(s1, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+            BigDecimal[] qtyArr = qtyMap.computeIfAbsent(materialKey, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
             qtyArr[0] = qtyArr[0].add(requireqty);
-            qtyArr = qtyMap.computeIfAbsent(s2, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+            qtyArr = qtyMap.computeIfAbsent(repMaterialKey, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
             qtyArr[1] = qtyArr[1].add(repqty);
 
             DynamicObjectCollection mainEntrys = replace.getDynamicObjectCollection("mainentryentity");
@@ -129,9 +129,9 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                 material = entry.getDynamicObject("entrymaterial");
                 auxpty = entry.getDynamicObject("entryauxpty");
                 requireqty = entry.getBigDecimal("entryqty");
-                s1 = material.getString("id")
+                materialKey = material.getString("id")
                     + (isFlexPropMatch ? (auxpty == null ? "0" : auxpty.getString("id")) : "0");
-                qtyArr = qtyMap.computeIfAbsent(s1, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+                qtyArr = qtyMap.computeIfAbsent(materialKey, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
                 qtyArr[0] = qtyArr[0].add(requireqty);
             }
             DynamicObjectCollection replaceEntrys = replace.getDynamicObjectCollection("reqentryentity");
@@ -139,9 +139,9 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                 repmaterial = entry.getDynamicObject("entryreqmaterial");
                 repauxpty = entry.getDynamicObject("entryrepauxpty");
                 repqty = entry.getBigDecimal("entryreqqty");
-                s2 = repmaterial.getString("id")
+                repMaterialKey = repmaterial.getString("id")
                     + (isFlexPropMatch ? (repauxpty == null ? "0" : repauxpty.getString("id")) : "0");
-                qtyArr = qtyMap.computeIfAbsent(s2, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
+                qtyArr = qtyMap.computeIfAbsent(repMaterialKey, k -> new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ZERO});
                 qtyArr[1] = qtyArr[1].add(repqty);
                 set.add(repmaterial.getLong("id"));
             }
