@@ -319,8 +319,8 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                         buildABCMap(abcMap, row, reqsourcebillno);
                     }
                     // 最上层需求ABC判断
-                    for (Map<String, ABCTreeEntity> map2 : abcMap.values()) {
-                        for (ABCTreeEntity abc : map2.values()) {
+                    for (Map<String, ABCTreeEntity> abcEntities : abcMap.values()) {
+                        for (ABCTreeEntity abc : abcEntities.values()) {
                             if (!"".equals(abc.getBomid())) continue;
                             Long materialId = abc.getMaterialId();
                             abc.getList().forEach(k -> {
@@ -365,11 +365,11 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
 
                 // 获取物料ID，用于查询物料单位
                 Set<Long> materialSet = new HashSet<>();
-                Calendar instance = Calendar.getInstance();
-                instance.setTime(ctx.getPlanDate());
-                instance.add(Calendar.DAY_OF_MONTH, 1);
-                OrgBasedCalendarModel.nomalize(instance);
-                Date time = instance.getTime();
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(ctx.getPlanDate());
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+                OrgBasedCalendarModel.nomalize(calendar);
+                Date time = calendar.getTime();
 
                 // 获取新建协同计划单明细
                 Set<Long> detailSet = getDetailID(allDataSet);
@@ -392,10 +392,10 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
                 i = 1;
                 for (Entry<String, String> entry : qtyFieldMap.entrySet()) {
                     qtyMap.put(entry.getKey(), "d_qty" + i);
-                    DynamicObject addNew = fieldEntry.addNew();
-                    addNew.set("fieldname", entry.getKey());
-                    addNew.set("fieldkey", "d_qty" + i);
-                    addNew.set("fieldentity", entry.getValue());
+                    DynamicObject fieldRow = fieldEntry.addNew();
+                    fieldRow.set("fieldname", entry.getKey());
+                    fieldRow.set("fieldkey", "d_qty" + i);
+                    fieldRow.set("fieldentity", entry.getValue());
                     i++;
                 }
                 // 获取物料单位
@@ -741,7 +741,7 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
         }
         List<TreeNode> returnList = new ArrayList<>(list.size());
 
-        Calendar instance = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         for (TreeNode node : list) {
             String parentid = node.getParentid();
             SimulationEntity row = (SimulationEntity)node.getData();
@@ -749,13 +749,13 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
             int leadTime = row.getLeadTime();
 
             if ("10030".equals(row.getMaterialattr())) {
-                instance.setTime(parentRow.getPlanBeginDate());
-                instance.add(Calendar.DAY_OF_MONTH, leadTime);
+                calendar.setTime(parentRow.getPlanBeginDate());
+                calendar.add(Calendar.DAY_OF_MONTH, leadTime);
             } else {
-                instance.setTime(parentRow.getOrderDate());
-                instance.add(Calendar.DAY_OF_MONTH, leadTime);
+                calendar.setTime(parentRow.getOrderDate());
+                calendar.add(Calendar.DAY_OF_MONTH, leadTime);
             }
-            positiveDate(instance.getTime(), row);
+            positiveDate(calendar.getTime(), row);
             map.put(node.getId(), row);
             returnList.addAll(node.getChildren());
         }
@@ -1201,9 +1201,9 @@ public class MRPMCalcLongestPath extends AbstractMRPStep {
             String materialattr = row.getString("materialattr");
             String supplyOrg = row.getString("supplyorg");
             String supplybilltype = row.getString("supplybilltype");
-            String loadKDString =
+            String newCollabPlanType =
                 ResManager.loadKDString("新建协同计划单", "MRPMCalcLongestPath_2", "mmc-mrp-mservice-controlnode");
-            if ("10060".equals(materialattr) && loadKDString.equals(supplybilltype)
+            if ("10060".equals(materialattr) && newCollabPlanType.equals(supplybilltype)
                 && ctx.getRequirorgs().contains(supplyOrg)) {
                 Set<Long> s = map.computeIfAbsent(material, k -> new HashSet<Long>());
                 s.add(row.getLong("entryid"));
