@@ -71,7 +71,7 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
             plugin.setup(ctx);
         }
 
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         isSelectMaterialPlan = cacheDatas.isSelectMaterialPlan();
         isSelectMaterialPlan4PlanScope = cacheDatas.isSelectMaterialPlan4PlanScope();
         isSelectBillPlan = cacheDatas.isSelectBillPlan();
@@ -84,7 +84,7 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
         // 需求物料
         Set<String> requireMaterials = ctx.bomDatas().getRequireMaterials();
         Set<String> requireLlc2m = new HashSet<>(requireMaterials);
-        InventoryModel service = (InventoryModel) ctx.getService(InventoryModel.class);
+        InventoryModel service = ctx.getService(InventoryModel.class);
         InvLevel invLevel = service == null ? null : service.getInvLevel();
         Set<String> invLevelMids = invLevel == null ? null : invLevel.getAllMaterials().stream()
                 .map(Object::toString).collect(Collectors.toSet());
@@ -129,7 +129,7 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
 
         int i = 0;
 
-        RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+        RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
         if (!requireDataModel.isIs_single_calc()) {
             for (Set<String> materialIds : llc2m) {
                 calc(i++, materialIds, plugins);
@@ -147,7 +147,7 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
 
         // 执行清理动态表数据
         if (isSelectMaterialPlan || isSelectBillPlan) {
-            RequireDataModel require = (RequireDataModel) ctx.getService(RequireDataModel.class);
+            RequireDataModel require = ctx.getService(RequireDataModel.class);
             String outputType = require.getOutputType();
             String outputCollaborativeorder = require.getOutputCollaborativeorder();
 
@@ -236,7 +236,7 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
             plugins[i].execute();
         }
 
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
 
         if (isSelectMaterialPlan && ids != null) {
             // 找出下一层的物料，并添加到参与运算的物料中
@@ -279,7 +279,7 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
         }
 
         if (isSelectBillPlan && ids != null) {
-            RequireDataModel require = (RequireDataModel) ctx.getService(RequireDataModel.class);
+            RequireDataModel require = ctx.getService(RequireDataModel.class);
             String outputType = require.getOutputType();
             String outputCollaborativeorder = require.getOutputCollaborativeorder();
 
@@ -347,12 +347,12 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
      * 选择物料计划运行时,先清理一遍历史数据
      */
     private int[] selectMaterialPlanClearOrder(int llc, Set<String> ids) {
-        RequireDataModel require = (RequireDataModel) ctx.getService(RequireDataModel.class);
+        RequireDataModel require = ctx.getService(RequireDataModel.class);
         String outputType = require.getOutputType();
         String outputCollaborativeorder = require.getOutputCollaborativeorder();
 
-        PlanModel planModel = (PlanModel) ctx.getService(PlanModel.class);
-        CacheDatas cacheDatas = (CacheDatas) ctx.getService(CacheDatas.class);
+        PlanModel planModel = ctx.getService(PlanModel.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         Set<String> orgs = cacheDatas.getSelectMaterialOrg();
         Set<Long> ms = new HashSet<>(ids.size());
         for (String materialID : ids) {
@@ -438,7 +438,7 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
     }
 
     private void addClearIds(DataSet dataset, Set<Long> deleteIds, String orgField, String materialField) {
-        CacheDatas cacheDatas = (CacheDatas)ctx.getService(CacheDatas.class);
+        CacheDatas cacheDatas = ctx.getService(CacheDatas.class);
         for (Row row : dataset) {
             Long id = row.getLong("id");
             Long org = row.getLong(orgField);
@@ -451,7 +451,7 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
                     boolean isMatch = false;
                     for (String v : cacheValue) {
                         String[] str = v.split("\u0001");
-                        Long scope = (Long)MRPUtil.convert(str[0], 0L);
+                        Long scope = MRPUtil.convert(str[0], 0L);
                         if (scope <= 0L || scope.equals(orderPlanScope)) {
                             isMatch = true;
                             break;
