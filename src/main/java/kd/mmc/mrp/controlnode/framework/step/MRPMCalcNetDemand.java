@@ -84,8 +84,8 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
         // 需求物料
         Set<String> requireMaterials = ctx.bomDatas().getRequireMaterials();
         Set<String> requireLlc2m = new HashSet<>(requireMaterials);
-        InventoryModel service = ctx.getService(InventoryModel.class);
-        InvLevel invLevel = service == null ? null : service.getInvLevel();
+        InventoryModel inventoryModel = ctx.getService(InventoryModel.class);
+        InvLevel invLevel = inventoryModel == null ? null : inventoryModel.getInvLevel();
         Set<String> invLevelMids = invLevel == null ? null : invLevel.getAllMaterials().stream()
                 .map(Object::toString).collect(Collectors.toSet());
 
@@ -176,9 +176,9 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
         int clearColCount = 0;
 
         if (isSelectMaterialPlan && ids != null) {
-            int[] counts1 = selectMaterialPlanClearOrder(llc, ids);
-            clearOrderCount = counts1[0];
-            clearColCount = counts1[1];
+            int[] clearCounts = selectMaterialPlanClearOrder(llc, ids);
+            clearOrderCount = clearCounts[0];
+            clearColCount = clearCounts[1];
         }
 
         lr.createSubStepLog(llc, String.format(ResManager.loadKDString("计算第%s层的物料", "MRPMCalcNetDemand_0",
@@ -265,15 +265,15 @@ public class MRPMCalcNetDemand extends AbstractMRPStep {
 
             cacheDatas.getOrgAndMid2scope().clear();
             for (Map.Entry<String, Set<String>> entry : orgAndMid2AllScope.entrySet()) {
-                String[] str = entry.getKey().split("\u0001");
-                String value = MRPCacheManager.getInst().getSubData(ctx, "materialscope_relation\u0001" + str[0],
-                        MRPRuntimeConsts.getSelectMaterialPlanScopeKey(ctx.getMRPContextId(), str[1]));
+                String[] orgAndMid = entry.getKey().split("\u0001");
+                String value = MRPCacheManager.getInst().getSubData(ctx, "materialscope_relation\u0001" + orgAndMid[0],
+                        MRPRuntimeConsts.getSelectMaterialPlanScopeKey(ctx.getMRPContextId(), orgAndMid[1]));
                 Set<String> set = entry.getValue();
                 if (value != null) {
                     set.addAll(JSON.parseArray(value, String.class));
                 }
-                MRPCacheManager.getInst().putSubData(ctx, "materialscope_relation\u0001" + str[0],
-                        MRPRuntimeConsts.getSelectMaterialPlanScopeKey(ctx.getMRPContextId(), str[1]),
+                MRPCacheManager.getInst().putSubData(ctx, "materialscope_relation\u0001" + orgAndMid[0],
+                        MRPRuntimeConsts.getSelectMaterialPlanScopeKey(ctx.getMRPContextId(), orgAndMid[1]),
                         JSON.toJSONString(set));
             }
         }
