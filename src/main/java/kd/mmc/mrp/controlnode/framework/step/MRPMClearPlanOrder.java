@@ -84,14 +84,14 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
 		if (ms != null && !ms.isEmpty()) {
 			return 0;
 		}
-		RequireDataModel require = (RequireDataModel) this.ctx.getService(RequireDataModel.class);
+		RequireDataModel require = this.ctx.getService(RequireDataModel.class);
 		this.outputType = require.getOutputType();
 		this.outputCollaborativeorder = require.getOutputCollaborativeorder();
 
 		// 计划维度
-		PlanModel planModel = (PlanModel) this.ctx.getService(PlanModel.class);
-		RunLogModel runLogModel = (RunLogModel) this.ctx.getService(RunLogModel.class);
-		IMRPEventManager mqManager = (IMRPEventManager) this.ctx.getService(IMRPEventManager.class);
+		PlanModel planModel = this.ctx.getService(PlanModel.class);
+		RunLogModel runLogModel = this.ctx.getService(RunLogModel.class);
+		IMRPEventManager mqManager = this.ctx.getService(IMRPEventManager.class);
 		boolean isautodropplanbill = (boolean) planModel.getPlanDataByParam("isautodropplanbill", false);
 		String auditordertype = (String) planModel.getPlanDataByParam("auditordertype", "");
         for (String type : auditordertype.split(",")) {
@@ -104,7 +104,7 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
 			Long singleOrg = null;
 			if (planscope > 0) {
 				for (String reqOrg : planModel.getRequirorgs()) {
-					SupplyStruct ss = (SupplyStruct) planModel.getPriorityRelations().get(reqOrg);
+					SupplyStruct ss = planModel.getPriorityRelations().get(reqOrg);
 					if (ss != null && planscope.equals(ss.getPlanScope())) {
 						singleOrg = Long.parseLong(reqOrg);
 						break;
@@ -123,7 +123,7 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
 		}
 		// 补充按计划维度分录清理记录
 		// 获取实际计划范围内可能产生订单的维表记录
-		InventoryModel inventoryModel = (InventoryModel) this.ctx.getService(InventoryModel.class);
+		InventoryModel inventoryModel = this.ctx.getService(InventoryModel.class);
 		InvLevel invLevel = inventoryModel.getInvLevel();
 		if (invLevel != null) {
 			QFilter filterRequireOrg = new QFilter("org", "in", MRPUtil.setStringParseLong(planModel.getRequirorgs()));
@@ -144,7 +144,7 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
 				}
 				Set<Object> mtIds = invLevel.getEntryMaterials(entry);
 				// 计划标签为空时，仅在未指定计划标签时清理
-				DynamicObject obj = (DynamicObject) entry.getEntry().getDynamicObject("plantag");
+				DynamicObject obj = entry.getEntry().getDynamicObject("plantag");
 				if (obj != null) {
 					if (list.contains(obj.getLong("id"))) {
 						delMaterials.computeIfAbsent(orgId, k -> new HashSet<>(16)).addAll(mtIds);
