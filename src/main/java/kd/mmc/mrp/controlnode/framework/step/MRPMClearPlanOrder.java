@@ -77,11 +77,11 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
 	public int clearPrevDatas() {
 		String json = MRPCacheManager.getInst()
 				.getData(this.ctx, MRPRuntimeConsts.getSelectBillMaterialKey(this.ctx.getMRPContextId()));
-		Set<String> ms = null;
+		Set<String> selectBillMids = null;
 		if (json != null) {
-			ms = new HashSet<>(JSON.parseArray(json, String.class));
+			selectBillMids = new HashSet<>(JSON.parseArray(json, String.class));
 		}
-		if (ms != null && !ms.isEmpty()) {
+		if (selectBillMids != null && !selectBillMids.isEmpty()) {
 			return 0;
 		}
 		RequireDataModel require = this.ctx.getService(RequireDataModel.class);
@@ -130,7 +130,7 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
 			List<InvLevelEntry> allBaseEntry = invLevel.getAllBaseEntry();
 			// 按供应组织汇总需要清理的物料
 			Map<Object, Set<Object>> delMaterials = new HashMap<>(8);
-			List<Long> list = planModel.getAllPlanTags();
+			List<Long> planTagIds = planModel.getAllPlanTags();
 			// 暂存、已提交状态
 			QFilter dataSourceFilter = new QFilter("datasource", "=", "B");
 			QFilter status = new QFilter("billstatus", "in", new String[] { PlanOrderStatus.SAVED.getValue(), PlanOrderStatus.SUBMITED.getValue() });
@@ -144,14 +144,14 @@ public class MRPMClearPlanOrder extends AbstractMRPStep {
 				}
 				Set<Object> mtIds = invLevel.getEntryMaterials(entry);
 				// 计划标签为空时，仅在未指定计划标签时清理
-				DynamicObject obj = entry.getEntry().getDynamicObject("plantag");
-				if (obj != null) {
-					if (list.contains(obj.getLong("id"))) {
+				DynamicObject planTag = entry.getEntry().getDynamicObject("plantag");
+				if (planTag != null) {
+					if (planTagIds.contains(planTag.getLong("id"))) {
 						delMaterials.computeIfAbsent(orgId, k -> new HashSet<>(16)).addAll(mtIds);
 					}
 				}
 				else {
-					if (list.isEmpty()) {
+					if (planTagIds.isEmpty()) {
 						delMaterials.computeIfAbsent(orgId, k -> new HashSet<>(16)).addAll(mtIds);
 					}
 				}
