@@ -90,7 +90,7 @@ public class MRPMClearTable extends AbstractMRPStep {
         int clearBatch = (int) ctx.getCfgValue(EnvCfgItem.PLAN_ORDER_CLEAR_BATCH);
         List<Object[]> params = new ArrayList<>(clearBatch);
         for (Long id : runLogIds) {
-            try (ShardingHintContext ctx = ShardingHintContext.createAndSet("T_MRP_CALCDETAIL",
+            try (ShardingHintContext hintCtx = ShardingHintContext.createAndSet("T_MRP_CALCDETAIL",
                     new HintCondition[] { new HintCondition("fid", FilterType.eq, id) });) {
                 try (DataSet dataSet = DB.queryDataSet(this.getClass().getSimpleName(), scmRoute, querySql, new Object[] { id })) {
                     for (Row row : dataSet) {
@@ -135,11 +135,11 @@ public class MRPMClearTable extends AbstractMRPStep {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Long id = row.getLong(0);
-                try (ShardingHintContext ctx = ShardingHintContext.createAndSet("T_MRP_PEGINFODATA",
+                try (ShardingHintContext hintCtx = ShardingHintContext.createAndSet("T_MRP_PEGINFODATA",
                         new HintCondition[] { new HintCondition("fid", FilterType.eq, id) });) {
-                    try (DataSet dataSet1 = DB.queryDataSet(this.getClass().getSimpleName(), scmRoute, querySql, new Object[] { id })) {
-                        for (Row row1 : dataSet1) {
-                            params.add(new Object[] { row1.getLong(0) });
+                    try (DataSet entryDataSet = DB.queryDataSet(this.getClass().getSimpleName(), scmRoute, querySql, new Object[] { id })) {
+                        for (Row entryRow : entryDataSet) {
+                            params.add(new Object[] { entryRow.getLong(0) });
                             pageEntrySize++;
                             if (params.size() == clearBatch) {
                                 DB.executeBatch(scmRoute, "DELETE FROM T_MRP_PEGINFODATAENTRY WHERE FENTRYID = ?", params);
