@@ -65,7 +65,7 @@ public class MRPMGetBOMData extends AbstractPMRPMDataInitStep<BOMStructDataTable
         }
         //从低位码集合中获取需要生成物料计划信息的物料
         if (!mIds.isEmpty()) {
-            RequireDataModel requireDataModel = (RequireDataModel) ctx.getService(RequireDataModel.class);
+            RequireDataModel requireDataModel = ctx.getService(RequireDataModel.class);
             for (Set<String> llc : table.getLLC()) {
                 mIds.addAll(llc);
             }
@@ -75,7 +75,7 @@ public class MRPMGetBOMData extends AbstractPMRPMDataInitStep<BOMStructDataTable
                         .putData(ctx, MRPRuntimeConsts.getSelectBillMaterialKey(ctx.getMRPContextId()),
                                 JSON.toJSONString(mIds));
             }
-            MtPlanInfoModel planInfo = (MtPlanInfoModel) ctx.getService(MtPlanInfoModel.class);
+            MtPlanInfoModel planInfo = ctx.getService(MtPlanInfoModel.class);
             planInfo.createMaterialTableByMid(mIds);
         }
 
