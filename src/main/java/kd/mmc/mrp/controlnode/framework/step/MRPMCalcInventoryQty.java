@@ -42,14 +42,14 @@ public class MRPMCalcInventoryQty extends AbstractMRPStep {
 	protected void innerExecute() {
 		if (this.ctx.getCustomParams("simulationbillid") == null)
 			return;
-		DynamicObject obj = BusinessDataServiceHelper.loadSingle(this.ctx.getCustomParams("simulationbillid"),
+		DynamicObject simulationBill = BusinessDataServiceHelper.loadSingle(this.ctx.getCustomParams("simulationbillid"),
 				"mrp_simulation");
 		// 获取替代信息
 		this.getReplaceData();
 		// 获取新建计划订单和库存字段
-		Map<String, String> fieldMap = this.getFieldMap(obj);
+		Map<String, String> fieldMap = this.getFieldMap(simulationBill);
 		// 树形明细
-		DynamicObjectCollection treeEntrys = obj.getDynamicObjectCollection("treeentryentity");
+		DynamicObjectCollection treeEntrys = simulationBill.getDynamicObjectCollection("treeentryentity");
 		// 记录有关联关系的明细
 		Map<String, List<SimulationEntryEntity>> map = new HashMap<>(treeEntrys.size());
 		// 顶层虚拟树结构
@@ -83,16 +83,16 @@ public class MRPMCalcInventoryQty extends AbstractMRPStep {
 				}
 			}
 			// 更新明细
-			this.updateSimulationEntry(obj, tree);
+			this.updateSimulationEntry(simulationBill, tree);
 		}
 		this.dataAmount += treeMap.size();
 		// 存储仿真订单信息
-		SaveServiceHelper.save(new DynamicObject[] { obj });
+		SaveServiceHelper.save(new DynamicObject[] { simulationBill });
 	}
 
 	// 获取新建订单和库存字段名称
-	private Map<String, String> getFieldMap(DynamicObject obj) {
-		DynamicObjectCollection fieldEntrys = obj.getDynamicObjectCollection("fieldentry");
+	private Map<String, String> getFieldMap(DynamicObject simulationBill) {
+		DynamicObjectCollection fieldEntrys = simulationBill.getDynamicObjectCollection("fieldentry");
 		Map<String, String> fieldMap = new HashMap<>(2);
 		fieldMap.put("planorder", "");
 		fieldMap.put("inv", "");
@@ -110,8 +110,8 @@ public class MRPMCalcInventoryQty extends AbstractMRPStep {
 	}
 
 	// 更新明细内容
-	private void updateSimulationEntry(DynamicObject obj, TreeNode tree) {
-		DynamicObjectCollection entryentity = obj.getDynamicObjectCollection("entryentity");
+	private void updateSimulationEntry(DynamicObject simulationBill, TreeNode tree) {
+		DynamicObjectCollection entryentity = simulationBill.getDynamicObjectCollection("entryentity");
 		SimulationEntryEntity row = (SimulationEntryEntity) tree.getData();
 		entryentity.forEach(en -> {
 			if (en.getString("billid").equals(row.getBillId())
@@ -311,10 +311,10 @@ public class MRPMCalcInventoryQty extends AbstractMRPStep {
 	private void getReplaceData() {
 		this.replaceMap = new HashMap<>(8);
 		String selectFields = "id,sourceno,billid,billentryid,material,requireqty,repmaterial,repqty,auxpty,repauxpty,mainentryentity.entrymaterial,mainentryentity.entryqty,mainentryentity.entryauxpty,reqentryentity.entryreqmaterial,reqentryentity.entryreqqty,reqentryentity.entryrepauxpty";
-		DynamicObject[] load = BusinessDataServiceHelper.load("mrp_replace_log", selectFields,
+		DynamicObject[] replaceLogs = BusinessDataServiceHelper.load("mrp_replace_log", selectFields,
 				new QFilter[] { new QFilter("runlog", "=", ctx.getRunLog().getPkValue()) });
 		// 存储替代信息，主替代、不同可替代组平替关系、可替代组内关系
-		for (DynamicObject replace : load) {
+		for (DynamicObject replace : replaceLogs) {
 			// 替代主键
 			String reqsourcebillno = "";
 			if ("".equals(replace.getString("sourceno"))) {
