@@ -184,7 +184,7 @@ public class MRPMCalcInventoryQty extends AbstractMRPStep {
 			List<SimulationEntryEntity> list = map.computeIfAbsent(reqsourcebillno, k -> new ArrayList<>());
 			list.add(entity);
 			// 构造顶层虚拟树结构，以一级明细为根
-			if (level.intValue() == 1) {
+			if (level == 1) {
 				TreeNode tree = new TreeNode(pid, id, "", true, entity);
 				treeMap.put(reqsourcebillno, tree);
 			}
