@@ -227,12 +227,12 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
                     material = materialDetail.get("material").toString();
                     Long matId = Long.parseLong(material);
                     materials.add(matId);
-                    Long configuredcode = (Long)MRPUtil.convert(materialDetail.get("configuredcode"),0L);// 配置属性编码
-                    Long supplyauxpty = (Long)MRPUtil.convert(materialDetail.get("supplyauxpty"),0L);// 供应辅助属性
+                    Long configuredcode = MRPUtil.convert(materialDetail.get("configuredcode"),0L);// 配置属性编码
+                    Long supplyauxpty = MRPUtil.convert(materialDetail.get("supplyauxpty"),0L);// 供应辅助属性
                     //供应物料【物料,配置编码,供应辅助属性】
                     supplyMaterialInfo = new MaterialInfo(matId, configuredcode, supplyauxpty,0L,0L,0L,0L);
                     materialInfos.add(supplyMaterialInfo);
-                    Long demandauxpty = (Long)MRPUtil.convert(materialDetail.get("demandauxpty"),0L);//需求辅助属性
+                    Long demandauxpty = MRPUtil.convert(materialDetail.get("demandauxpty"),0L);//需求辅助属性
                     //需求物料【物料,配置编码,需求辅助属性】
                     demandMaterialInfo = new MaterialInfo(matId, configuredcode, demandauxpty,0L,0L,0L,0L);
                     materialInfos.add(demandMaterialInfo);
@@ -400,12 +400,12 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
                         continue;
                     }
                     Object configuredcodeObj = ctx.bomDatas().getValue(DefaultField.BOMField.ENTRYCONFIGUREDCODE.getName(), line);// 配置属性编码
-                    Long entryConfiguredcode =  (Long)MRPUtil.convert(configuredcodeObj, 0L);
+                    Long entryConfiguredcode =  MRPUtil.convert(configuredcodeObj, 0L);
                     if(!configuredcode.equals(entryConfiguredcode)) {
                         continue;
                     }
                     Object auxpropertyObj = ctx.bomDatas().getValue(DefaultField.BOMField.ENTRYMATERIALFLEXPROP.getName(), line);// 辅助属性编码
-                    Long entryAuxproperty =  (Long)MRPUtil.convert(auxpropertyObj, 0L);
+                    Long entryAuxproperty =  MRPUtil.convert(auxpropertyObj, 0L);
                     if(!auxproperty.equals(entryAuxproperty)) {
                         continue;
                     }
@@ -421,18 +421,18 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
                     Long invaliddate = invaliddateObj != null ? Long.parseLong(invaliddateObj.toString()) : 0L;
                     if(validdateObj != null && invaliddateObj != null && timetemp >= validdate && timetemp <= invaliddate) {
                         if(parentMaterial != null){
-                            Long parentMaterialId = (Long)MRPUtil.convert(parentMaterial, 0L);
+                            Long parentMaterialId = MRPUtil.convert(parentMaterial, 0L);
                             if(materialAndMaterialTypes.get(parentMaterialId.toString()) == null)
                             {
                                 logger.warn(String.format("mrprunner-GrossdemandSource-父bom外购件,物料：%s,父BOMID: %s是外购件", mid,parentMaterial));
                                 continue;
                             }
                             Object pconfiguredcodeObj = ctx.bomDatas().getValue(DefaultField.BOMField.CONFIGUREDCODE.getName(), line);// 配置属性编码
-                            Long pconfiguredcode =  (Long)MRPUtil.convert(pconfiguredcodeObj, 0L);
+                            Long pconfiguredcode =  MRPUtil.convert(pconfiguredcodeObj, 0L);
                             Object pauxpropertyObj = ctx.bomDatas().getValue(DefaultField.BOMField.MATERIALFLEXPROPS.getName(), line);//辅助属性编码
-                            Long pauxproperty =  (Long)MRPUtil.convert(pauxpropertyObj, 0L);
+                            Long pauxproperty =  MRPUtil.convert(pauxpropertyObj, 0L);
                             MaterialInfo matinfo = new MaterialInfo(0L, 0L, 0L, parentMaterialId,
-                                pconfiguredcode, pauxproperty,  (Long)MRPUtil.convert(bomid, 0L));
+                                pconfiguredcode, pauxproperty,  MRPUtil.convert(bomid, 0L));
                             bommaterialSet.add(matinfo);
                             MaterialInfo mat = new MaterialInfo(mid, configuredcode, auxproperty,
                                 parentMaterialId, pconfiguredcode,pauxproperty, 0L);
@@ -474,17 +474,17 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
                 }
                 Object bomid = ctx.bomDatas().getValue(DefaultField.BOMField.BOMID.getName(), line);// Bom id
                 MaterialInfo matinfo = new MaterialInfo(0L, 0L, 0L, material,
-                    configuredcode, auxproperty,  (Long)MRPUtil.convert(bomid, 0L));
+                    configuredcode, auxproperty,  MRPUtil.convert(bomid, 0L));
                 if(bommaterialSet.contains(matinfo)) {
                     continue;
                 }
                 Object configuredcodeObj = ctx.bomDatas().getValue(DefaultField.BOMField.ENTRYCONFIGUREDCODE.getName(), line);// 配置属性编码
-                Long entryConfiguredcode =  (Long)MRPUtil.convert(configuredcodeObj, 0L);
+                Long entryConfiguredcode =  MRPUtil.convert(configuredcodeObj, 0L);
                 if(!configuredcode.equals(entryConfiguredcode)) {
                     continue;
                 }
                 Object auxpropertyObj = ctx.bomDatas().getValue(DefaultField.BOMField.ENTRYMATERIALFLEXPROP.getName(), line);// 辅助属性编码
-                Long entryAuxproperty =  (Long)MRPUtil.convert(auxpropertyObj, 0L);
+                Long entryAuxproperty =  MRPUtil.convert(auxpropertyObj, 0L);
                 if(!auxproperty.equals(entryAuxproperty)) {
                     continue;
                 }
@@ -504,14 +504,14 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
                         continue;
                     }
                     //获取父项编码主表
-                    Long parentMaterialId = (Long)MRPUtil.convert(parentMaterial, 0L);
+                    Long parentMaterialId = MRPUtil.convert(parentMaterial, 0L);
                     Object pconfiguredcodeObj = ctx.bomDatas().getValue(DefaultField.BOMField.CONFIGUREDCODE.getName(), line);// 配置属性编码
-                    Long pconfiguredcode =  (Long)MRPUtil.convert(pconfiguredcodeObj, 0L);
+                    Long pconfiguredcode =  MRPUtil.convert(pconfiguredcodeObj, 0L);
                     //获取父项编码  辅助属性
                     Object pauxpropertyObj = ctx.bomDatas().getValue(DefaultField.BOMField.MATERIALFLEXPROPS.getName(), line);//辅助属性 flexpropvalue
-                    Long pauxproperty =  (Long)MRPUtil.convert(pauxpropertyObj, 0L);
+                    Long pauxproperty =  MRPUtil.convert(pauxpropertyObj, 0L);
                     MaterialInfo matInfo = new MaterialInfo(0L, 0L, 0L, parentMaterialId,
-                        pconfiguredcode, pauxproperty,  (Long)MRPUtil.convert(bomid, 0L));
+                        pconfiguredcode, pauxproperty,  MRPUtil.convert(bomid, 0L));
                     bommaterialSet.add(matInfo);
                     MaterialInfo mat = new MaterialInfo(materialInfo.getMaterialId(),
                         materialInfo.getConfiguredcode(), materialInfo.getAuxproperty(),
