@@ -1055,7 +1055,7 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
     }
 
     private void getCalcdetailSum(List<DynamicObject> grossdemandSourceList,
-        DynamicObject grossdemandDefine, Map<MaterialInfo,Map<String,String>> grossdemandSourcemap, String planId,
+        DynamicObject grossdemandDefine, Map<MaterialInfo,Map<String,String>> grossdemandSourcemap, String logid,
         Map<Long, Map<String, Object>> materialMap,Map<Long,Long> pbomMap) {
         //处理MRP计算明细表数据-顶层物料需求-遍历
         for(Map.Entry<MaterialInfo, Map<String, String>> entry : grossdemandSourcemap.entrySet())
@@ -1070,22 +1070,22 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
             if(codeSupplysMap.get(supmat) != null) {
                 //上游供应
                 Map<String, Map<String, BigDecimal>> supplymap = codeSupplysMap.get(supmat);
-                setGrossdemandSourceLists(grossdemandSourceList, planId, grossdemandSource, supplymap,materialMap,pbomMap,materialInfo);
+                setGrossdemandSourceLists(grossdemandSourceList, logid, grossdemandSource, supplymap,materialMap,pbomMap,materialInfo);
             }
             //顶层物料需求
             if(!supmat.equals(demmat) && codeDemandsMap.get(supmat) != null) {
                 Map<String, Map<String, BigDecimal>> demandMap = codeDemandsMap.get(supmat);
-                setGrossdemandSourceLists(grossdemandSourceList, planId, grossdemandSource, demandMap,materialMap,pbomMap,materialInfo);
+                setGrossdemandSourceLists(grossdemandSourceList, logid, grossdemandSource, demandMap,materialMap,pbomMap,materialInfo);
             }
             //下游物料需求
             if(codeDemandsMap.get(demmat) != null) {
                 Map<String, Map<String, BigDecimal>> demandMap = codeDemandsMap.get(demmat);
-                setGrossdemandSourceLists(grossdemandSourceList, planId, grossdemandSource, demandMap,materialMap,pbomMap,materialInfo);
+                setGrossdemandSourceLists(grossdemandSourceList, logid, grossdemandSource, demandMap,materialMap,pbomMap,materialInfo);
             }
         }
     }
     
-    private void setGrossdemandSourceLists(List<DynamicObject> grossdemandSourceList, String planId,
+    private void setGrossdemandSourceLists(List<DynamicObject> grossdemandSourceList, String logid,
         Map<String, String> grossdemandSourcecode, Map<String, Map<String, BigDecimal>> map,
         Map<Long, Map<String, Object>> materialMap, Map<Long,Long> pbomMap, MaterialInfo materialInfo)
     {
@@ -1118,7 +1118,7 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
                             continue;
                         }
                         //非外购件保存
-                        DynamicObject grossdemandSource = setGrossdemandSource(planId,
+                        DynamicObject grossdemandSource = setGrossdemandSource(logid,
                             grossdemandSourcecode, requirementtype, qtys,
                             pbomMap, materialMap, materialInfo);
                         grossdemandSourceList.add(grossdemandSource);
@@ -1131,7 +1131,7 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
                         + requirementtype));
                     continue;
                 }
-                DynamicObject grossdemandSource = setGrossdemandSource(planId,
+                DynamicObject grossdemandSource = setGrossdemandSource(logid,
                     grossdemandSourcecode, requirementtype, qtys,
                     pbomMap, materialMap, materialInfo);
                 grossdemandSourceList.add(grossdemandSource);
@@ -1140,7 +1140,7 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
         }
     }
 
-    private DynamicObject setGrossdemandSource(String planId, Map<String, String> grossdemandSourcecode,
+    private DynamicObject setGrossdemandSource(String logid, Map<String, String> grossdemandSourcecode,
         String requirementtype, String qtys,Map<Long,Long> pbomMap,Map<Long, Map<String, Object>> materialMap,
         MaterialInfo materialInfo)
     {
@@ -1151,7 +1151,7 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
         Long pmaterial = materialInfo.getPmaterialId();
         Long auxproperty = materialInfo.getAuxproperty();
         Long pauxproperty = materialInfo.getPauxproperty();
-        grossdemandSource.set("caculatelog", planId);
+        grossdemandSource.set("caculatelog", logid);
         grossdemandSource.set("materialcode", material);
         grossdemandSource.set("configuredcode", configuredcode);
         grossdemandSource.set("auxproperty", auxproperty);
