@@ -89,9 +89,9 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
        Long pauxproperty;//父项辅助属性
        Long bomid;//BOM
        
-       MaterialInfo(Long mt,Long configuredcode,Long auxproperty,Long pmaterialId,Long pconfiguredcode,Long pauxproperty,Long bomid)
+       MaterialInfo(Long materialId,Long configuredcode,Long auxproperty,Long pmaterialId,Long pconfiguredcode,Long pauxproperty,Long bomid)
         {
-            this.materialId = mt;
+            this.materialId = materialId;
             this.configuredcode = configuredcode;
             this.auxproperty = auxproperty;
             this.pmaterialId = pmaterialId;
@@ -569,11 +569,11 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
             QFilter statusQFilter = new QFilter("status", "=", 'C');
             QFilter saftytypeQFilter = new QFilter("saftytype", "!=", 'A');
             SimpleDateFormat sdf  =new SimpleDateFormat("yyyy-MM-dd");
-            String d = sdf.format(new Date());
+            String today = sdf.format(new Date());
             Date date = null;
             try
             {
-                date = sdf.parse(d);
+                date = sdf.parse(today);
             }
             catch (ParseException e)
             {
@@ -631,14 +631,14 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
             Long materialId = materialSafetyStock.getKey();
             for (Map.Entry<Long,BigDecimal> value : values.entrySet())
             {
-                BigDecimal bigDecimal = materialQtys.get(materialId);
-                if(bigDecimal == null)
+                BigDecimal sumQty = materialQtys.get(materialId);
+                if(sumQty == null)
                 {
                     materialQtys.put(materialId, value.getValue());
                 }
                 else
                 {
-                    materialQtys.put(materialId, bigDecimal.add(value.getValue()));
+                    materialQtys.put(materialId, sumQty.add(value.getValue()));
                 }
             }
         }
@@ -733,14 +733,14 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
         }
         materialQFilter = new QFilter("material.id", "in", materials);
         QFilter[] materialfilters = new QFilter[] {materialQFilter};
-        DataSet ds1 = null;
+        DataSet groupDetailDs = null;
         String detailetStr = "bd_materialgroupdetail";
         String detailselectFields = "material.id,standard.id,group.id";
-        ds1 = new MMCSnapDataVisitor().localFastDataVisit(versionId, null, detailetStr,detailselectFields,  materialfilters,null);
-        if (ds1 != null) {
-            while (ds1.hasNext())
+        groupDetailDs = new MMCSnapDataVisitor().localFastDataVisit(versionId, null, detailetStr,detailselectFields,  materialfilters,null);
+        if (groupDetailDs != null) {
+            while (groupDetailDs.hasNext())
             {
-                Row row = ds1.next();
+                Row row = groupDetailDs.next();
                 Long id = row.getLong("material.id");
                 Map<String, Object> material = materialMap.get(id);
                 Long standardid = row.getLong("standard.id");
@@ -754,7 +754,7 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
                     materialMap.put(id, material);
                 }
             }
-            ds1.close();
+            groupDetailDs.close();
         } else {
             try (DataSet dataset = QueryServiceHelper.queryDataSet(MRPMGetGrossdemandSource.class.getName(),
                     detailetStr, detailselectFields, materialfilters, null)) {
@@ -1095,9 +1095,9 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
             {
                 BigDecimal sumqty = BigDecimal.ZERO;
                 String requirementtype = entry.getKey();
-                for (Map.Entry<String, BigDecimal> entry1 : entry.getValue().entrySet())
+                for (Map.Entry<String, BigDecimal> attrQtyEntry : entry.getValue().entrySet())
                 {
-                    BigDecimal qty = entry1.getValue();
+                    BigDecimal qty = attrQtyEntry.getValue();
                     String qtys = qty.stripTrailingZeros().toPlainString();
                     if (qtys == null || "0".equals(qtys))
                     {
@@ -1105,7 +1105,7 @@ public class MRPMGetGrossdemandSource extends AbstractMRPStep {
                             + requirementtype));
                         continue;
                     }
-                    String materialAttr = entry1.getKey();
+                    String materialAttr = attrQtyEntry.getKey();
                     if (grossdemandSourcecode.get("materialcode").equals(grossdemandSourcecode.get("materialparentcode")))
                     {
                         sumqty = sumqty.add(qty);
