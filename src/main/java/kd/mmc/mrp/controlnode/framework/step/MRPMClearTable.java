@@ -46,7 +46,7 @@ public class MRPMClearTable extends AbstractMRPStep {
 
         // 统计历史数据
         ORM orm = ORM.create();
-        HashSet<Long> runLogIds = new HashSet<Long>();
+        HashSet<Long> calcDetailIds = new HashSet<Long>();
         HashSet<String> runLogNums = new HashSet<String>();
         Date date = ctx.getPlanDate();
         int hours = (int) ctx.getCfgValue(EnvCfgItem.HISTORY_CLEAR_DATE_SPAN);
@@ -63,7 +63,7 @@ public class MRPMClearTable extends AbstractMRPStep {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
                 Long id = row.getLong("id");
-                runLogIds.add(id);
+                calcDetailIds.add(id);
 
                 String number = row.getString("number");
                 runLogNums.add(number);
@@ -89,7 +89,7 @@ public class MRPMClearTable extends AbstractMRPStep {
         String querySql = "select fentryid from t_mrp_caldetailentry where fid = ?";
         int clearBatch = (int) ctx.getCfgValue(EnvCfgItem.PLAN_ORDER_CLEAR_BATCH);
         List<Object[]> params = new ArrayList<>(clearBatch);
-        for (Long id : runLogIds) {
+        for (Long id : calcDetailIds) {
             try (ShardingHintContext hintCtx = ShardingHintContext.createAndSet("T_MRP_CALCDETAIL",
                     new HintCondition[] { new HintCondition("fid", FilterType.eq, id) });) {
                 try (DataSet dataSet = DB.queryDataSet(this.getClass().getSimpleName(), scmRoute, querySql, new Object[] { id })) {
@@ -171,7 +171,7 @@ public class MRPMClearTable extends AbstractMRPStep {
                                 "mmc-mrp-mservice-controlnode") + "", dateStr, logCollectime, detailEntrySize, delDetailTime, pageEntrySize, delPegTime));
         log.saveStepLog(false);
 
-        dataAmount = runLogIds.size();
+        dataAmount = calcDetailIds.size();
     }
 
 }
