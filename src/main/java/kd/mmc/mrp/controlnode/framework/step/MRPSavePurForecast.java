@@ -141,7 +141,7 @@ public class MRPSavePurForecast extends AbstractMRPStep {
             PurForecastOperationPram pram = PurForecastOperationPram.initPram("release");
             PurForecastOperationResult operationResult =
                 PurForecastOperate.execute("release", new HashMap<>(0), entryIds, pram);
-            SaveServiceHelper.update((DynamicObject[])operationResult.getData().toArray(new DynamicObject[0]));
+            SaveServiceHelper.update(operationResult.getData().toArray(new DynamicObject[0]));
             PurForecastReleaseService purForecastReleaseService = getPurForecastReleaseService();
             purForecastReleaseService.releaseForecast2pm(operationResult.getOperationResult().getSuccessPkIds());
         }
