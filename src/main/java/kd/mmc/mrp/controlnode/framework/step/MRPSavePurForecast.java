@@ -121,7 +121,7 @@ public class MRPSavePurForecast extends AbstractMRPStep {
         Map<String, Long> id2Unit = loadUnit(materialIds);
         //获取计划开始日期,然后获取起始日期
         for (String mid : materialIds) {
-            getStartDate(mid);
+            updateStartDate(mid);
         }
         //封装参数,表头和表体都用到的数据
         PurParam purParam = wrapperPurParam(planId);
@@ -152,7 +152,7 @@ public class MRPSavePurForecast extends AbstractMRPStep {
         return new PurForecastReleaseServiceImpl();
     }
 
-    private void getStartDate(String materialId) {
+    private void updateStartDate(String materialId) {
         Iterator<Map<String, Object>> materialDetails = MRPCacheManager.getInst().getMaterialDetails2(ctx, materialId);
         while (materialDetails.hasNext()) {
             Map<String, Object> materialDetail = materialDetails.next();
