@@ -258,7 +258,7 @@ public class MRPSaveStockForecast extends AbstractMRPStep {
             "id,createorg,entryentity.strategynumber,entryentity.strategynumber.demandmodel", null,
             "id,entryentity.priority")) {
             dataSet.forEach(row -> {
-                String s = groupToStrategy.put(row.getLong("id"), row.getString("entryentity.strategynumber.demandmodel"));
+                groupToStrategy.put(row.getLong("id"), row.getString("entryentity.strategynumber.demandmodel"));
             });
         }
         // 获取“MPDM策略”中编码为“MTS10”的数据，取记录的需求策略（非系统字段）字段的值
