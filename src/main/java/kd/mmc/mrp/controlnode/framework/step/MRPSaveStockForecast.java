@@ -64,13 +64,13 @@ public class MRPSaveStockForecast extends AbstractMRPStep {
         { DataType.LongType, DataType.LongType, DataType.LongType, DataType.StringType };
     private final StringBuilder sb;
     private final Long versionId;
-    private Set<Long> orgId;
+    private Set<Long> supplyOrgIds;
 
     public MRPSaveStockForecast(IMRPEnvProvider ctx) {
         super(ctx);
         versionId = SnapshotDataUtils.getVersionIdByRunLogNumber(ctx.getRunLogNumber());
         sb = new StringBuilder();
-        orgId = new HashSet<Long>();
+        supplyOrgIds = new HashSet<Long>();
     }
 
     @Override
@@ -119,7 +119,7 @@ public class MRPSaveStockForecast extends AbstractMRPStep {
             }
             // 方案的库存信息
             Map<String, Set<Long>> planInfo = CalcProductionForecastUtils.getPlanInfos(versionId, planId);
-            DataSet materialPlanDataSet = CalcStockForecastUtils.queryMaterialPlanInfo(algoKey, stringToLong(allMaterialIds), orgId);
+            DataSet materialPlanDataSet = CalcStockForecastUtils.queryMaterialPlanInfo(algoKey, stringToLong(allMaterialIds), supplyOrgIds);
             // 库存量
             DataSet materialInvDataSet =
                 CalcStockForecastUtils.queryMaterialInventory(algoKey, stringToLong(allMaterialIds), planInfo.get("storageorg"),
@@ -135,7 +135,7 @@ public class MRPSaveStockForecast extends AbstractMRPStep {
             DataSet dataSet = CalcStockForecastUtils.relateDataSet(calDetailDataSet, materialBaseDataSet, materialPlanDataSet,
                 materialInvDataSet, invQtyDataSet, weekQtyDataSet, monthQtyDataSet, dullQtyDataSet);
             Map<String, Map<String, Object>> pbomDatas = new LinkedHashMap<>(8);
-            dataSet = CalcStockForecastUtils.dealPbomDatas(algoKey, dataSet, orgId, pbomDatas);
+            dataSet = CalcStockForecastUtils.dealPbomDatas(algoKey, dataSet, supplyOrgIds, pbomDatas);
             Map<String, Object> params = RptUtils.createParams(rptSchemeInfo, historyEarlyDate, lastestDate);
             dataSet = CalcStockForecastUtils.createNewDataSet(algoKey, params, dataSet, pbomDatas);
             dataSet.copy().forEach(row -> dataAmount++);
@@ -217,7 +217,7 @@ public class MRPSaveStockForecast extends AbstractMRPStep {
                     demandDate = new Date((Long)DataType.convertValue(DataType.LongType, materialDetail.get("demanddate")));
                 }
                 long supplyOrg = (Long)DataType.convertValue(DataType.LongType, materialDetail.get("supplyorg"));
-                orgId.add(supplyOrg);
+                supplyOrgIds.add(supplyOrg);
                 Object[] value = new Object[18];
                 value[0] = Long.parseLong(materialId);
                 value[1] = supplyQty;
