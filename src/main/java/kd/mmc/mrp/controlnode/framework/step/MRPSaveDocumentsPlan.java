@@ -228,7 +228,7 @@ public class MRPSaveDocumentsPlan extends AbstractMRPStep {
         String llc = (String) materialDetail.get("llc");
         Long supmaterial = (Long) materialDetail.get("supmaterial");
         Object supplyorg = materialDetail.get("supplyorg");
-        supplyorg = supplyorg == null ? (Long) 0L
+        supplyorg = supplyorg == null ? 0L
             : (supplyorg instanceof Integer) ? Long.valueOf(String.valueOf(supplyorg)) : supplyorg;
         Long supplydate = (Long) materialDetail.get("supplydate");
         Long demanddate = (Long) materialDetail.get("demanddate");
