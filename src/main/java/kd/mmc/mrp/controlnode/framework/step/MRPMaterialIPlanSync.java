@@ -44,7 +44,7 @@ public class MRPMaterialIPlanSync extends AbstractMRPStep {
 
 	private static final Log logger = LogFactory.getLog(MRPMaterialIPlanSync.class);
 
-	private HashSet<Long> planIds = new HashSet<Long>(0);// 物料计划中的物料
+	private HashSet<Long> materialIdsWithPlan = new HashSet<Long>(0);// 物料计划中的物料
 	private final HashSet<Long> allMaterialIds = new HashSet<Long>(0);// 所有要同步的物料
 	private final HashSet<Long> useMaterialIds = new HashSet<Long>(0);// 所有已经同步的物料
 
@@ -82,10 +82,10 @@ public class MRPMaterialIPlanSync extends AbstractMRPStep {
         Long versionId = SnapshotDataIntegrateUtils.getVersionIdByRunLogNumber(runLogNum);
 
 		// 先查询已经创建的物料计划信息
-		planIds = getMaterialIds("mpdm_materialplan", "id,masterid as materialId",new QFilter[0],versionId);
+		materialIdsWithPlan = getMaterialIds("mpdm_materialplan", "id,masterid as materialId",new QFilter[0],versionId);
 		// 查询创建组织下，所有的物料
 		Map<Long, Set<Long>> orgToMaterials = getAllBOMMaterials(new QFilter[0], versionId);
-		planIds.clear();
+		materialIdsWithPlan.clear();
 		// 剔除无发生库存级别
 		removeInvLevel(orgToMaterials);
 
@@ -174,10 +174,10 @@ public class MRPMaterialIPlanSync extends AbstractMRPStep {
             materials.add(entrymaterialid);
             materials.remove(0L);
 
-            if (planIds.contains(materialid)) {
+            if (materialIdsWithPlan.contains(materialid)) {
                 materials.remove(materialid);
             }
-            if (planIds.contains(entrymaterialid)) {
+            if (materialIdsWithPlan.contains(entrymaterialid)) {
                 materials.remove(entrymaterialid);
             }
             if (!materials.isEmpty()) {
