@@ -215,7 +215,7 @@ public class MRPMaterialIPlanSync extends AbstractMRPStep {
             }
 
             Map<Long, String> minfos = getMaterialInfos(allMaterialIds,versionId);
-            Long manufacturegroupObj =getManuFactureGroup("MTS10",null);
+            Long manufacturegroupId =getManuFactureGroup("MTS10",null);
 			
 			
 			// 初始化插入物料
@@ -239,7 +239,7 @@ public class MRPMaterialIPlanSync extends AbstractMRPStep {
 			for (Map.Entry<Long, Set<Long>> entry : orgToMaterials.entrySet()) {
 				// 创建物料计划信息
 				createPlanObj(entry.getKey(), entry.getValue(), minfos, insertSql, insertSql_e,
-						manufacturegroupObj);
+						manufacturegroupId);
 				BaseDataService baseDataService = new BaseDataService();
 				// 清除基础数据过滤缓存
 				baseDataService.clearBaseDataFilterCache("mpdm_materialplan", entry.getKey());
