@@ -53,7 +53,7 @@ public class MRPMaterialIPlanSync extends AbstractMRPStep {
 
 	private static final ORM orm = ORM.create();
 
-	private static final int count = 5000;
+	private static final int batchSize = 5000;
 	private static final int logSize = 5000;
 	int materialPlanUpdateSize = 0;
 	int notFoundSize = 0;
@@ -258,8 +258,8 @@ public class MRPMaterialIPlanSync extends AbstractMRPStep {
 	private void createPlanObj(Long org, Set<Long> mIds, Map<Long, String> minfos, StringBuilder insertSql,
 			StringBuilder insertSql_e, Long manufacturegroup) {
 
-		final List<Object[]> allParams = new ArrayList<>(count);
-		final List<Object[]> allParams_e = new ArrayList<>(count);
+		final List<Object[]> allParams = new ArrayList<>(batchSize);
+		final List<Object[]> allParams_e = new ArrayList<>(batchSize);
 		long[] ids = orm.genLongIds("mpdm_materialplan", mIds.size());
 		int i = 0;
 		for (Long mid : mIds) {
@@ -364,7 +364,7 @@ public class MRPMaterialIPlanSync extends AbstractMRPStep {
 		allParams.add(param);
 		allParams_e.add(paramE);
 
-		if (allParams.size() >= count) {
+		if (allParams.size() >= batchSize) {
             executeSqlMaterialPlan(insertSql, insertSql_e, allParams, allParams_e);
 			allParams.clear();
 			allParams_e.clear();
