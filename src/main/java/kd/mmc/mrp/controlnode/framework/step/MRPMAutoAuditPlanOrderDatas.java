@@ -150,9 +150,9 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
             data.set("isautoaudit", isautoacollaborativebill);
         }
         OperateOption option = OperateOption.create();
-        OperationResult executeOperate = OperationServiceHelper.executeOperate("submit", "mrp_collaborativeorder",
+        OperationResult operationResult = OperationServiceHelper.executeOperate("submit", "mrp_collaborativeorder",
                 datas, option);
-        int successCount = executeOperate.getSuccessPkIds().size();
+        int successCount = operationResult.getSuccessPkIds().size();
         return successCount;
     }
 
@@ -252,9 +252,9 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
                 updates.add(data);
             }
         }
-        OperationResult executeOperatePlanOrder = executeOperatePlanOrder(updates, sendMsgProgramIdSet);
-        if (executeOperatePlanOrder != null) {
-            successCount = executeOperatePlanOrder.getSuccessPkIds().size();
+        OperationResult operationResult = executeOperatePlanOrder(updates, sendMsgProgramIdSet);
+        if (operationResult != null) {
+            successCount = operationResult.getSuccessPkIds().size();
         }
         return successCount;
     }
@@ -266,9 +266,9 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
      */
     private OperationResult executeOperatePlanOrder(List<DynamicObject> updates, Set<Long> sendMsgProgramIdSet) {
         OperateOption option = OperateOption.create();
-        OperationResult executeOperate = null;
+        OperationResult operationResult = null;
         try {
-            executeOperate = OperationServiceHelper.executeOperate("submit", "mrp_planorder",
+            operationResult = OperationServiceHelper.executeOperate("submit", "mrp_planorder",
                     updates.toArray(new DynamicObject[0]), option);
         } catch (Exception ex) {
             logger.error("计划订单自动提交报错:", ex);
@@ -284,11 +284,11 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
                             "MRPMAutoAuditPlanOrderDatas_4", "mmc-mrp-mservice-controlnode",
                     new Object[0]), ex.getMessage()));
             log.saveStepLog(false);
-            return executeOperate;
+            return operationResult;
         }
-        List<Object> successPkIds = executeOperate.getSuccessPkIds();
-        if (!executeOperate.isSuccess()) {
-            Map<Long, String> errorMessageMaps = Maps.newHashMapWithExpectedSize(executeOperate.getAllErrorOrValidateInfo().size());
+        List<Object> successPkIds = operationResult.getSuccessPkIds();
+        if (!operationResult.isSuccess()) {
+            Map<Long, String> errorMessageMaps = Maps.newHashMapWithExpectedSize(operationResult.getAllErrorOrValidateInfo().size());
             StringBuilder error = new StringBuilder();
             error.append(ResManager.loadKDString("计划订单自动提交报错：",
                     "MRPMAutoAuditPlanOrderDatas_5", "mmc-mrp-mservice-controlnode",
@@ -296,10 +296,10 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
             error.append(ResManager.loadKDString("计划订单编码：%s。",
                     "MRPMAutoAuditPlanOrderDatas_6", "mmc-mrp-mservice-controlnode",
                     new Object[0]));
-            if (StringUtils.isNotBlank(executeOperate.getMessage())) {
-                error.append(executeOperate.getMessage());
+            if (StringUtils.isNotBlank(operationResult.getMessage())) {
+                error.append(operationResult.getMessage());
             }
-            List<IOperateInfo> allErrors = executeOperate.getAllErrorOrValidateInfo();
+            List<IOperateInfo> allErrors = operationResult.getAllErrorOrValidateInfo();
             if (allErrors == null || allErrors.size() == 0) {
                 Map<Long, String> errorMaps = getErrorMap(updates, error.toString());
                 failInfoUpdate(updates, errorMaps, sendMsgProgramIdSet);
@@ -321,7 +321,7 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
                 failInfoUpdate(updates, errorMessageMaps, sendMsgProgramIdSet);
             }
         }
-        return executeOperate;
+        return operationResult;
     }
 
     /**
