@@ -122,8 +122,8 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
                 null)) {
             Set<Long> dataIds = new HashSet<>(1000);
             while (ds.hasNext()) {
-                Row next = ds.next();
-                dataIds.add(next.getLong("id"));
+                Row row = ds.next();
+                dataIds.add(row.getLong("id"));
                 if (dataIds.size() >= dropbatchcount) {
                     successCount += dealCollaborativeBill(dataIds,dataEntityType,isautoacollaborativebill);
                     dataIds.clear();
@@ -187,8 +187,8 @@ public class MRPMAutoAuditPlanOrderDatas extends AbstractMRPStep {
                 null)) {
             Set<Long> dataIds = new HashSet<>(dropbatchcount);
             while (ds.hasNext()) {
-                Row next = ds.next();
-                dataIds.add(next.getLong("id"));
+                Row row = ds.next();
+                dataIds.add(row.getLong("id"));
                 if (dataIds.size() >= dropbatchcount) {
                     successCount += dealData(dataIds,isautoauditplanbill,isautodropplanbill,droptimerange,dropOrderType,dropbatchcount,dataEntityType,sendMsgProgramIdSet);
                     dataIds.clear();
