@@ -85,13 +85,13 @@ public class MRPRunner4Config extends AbstractMRPRunner {
             ctx.preLoadSysConfiguration();
             Map<String, Set<String> > targetRelations = new HashMap();
             Map<String, Set<String> > sourceRelations = new HashMap();
-            Map<String, IMRPStep> steps=new HashMap();
+            Map<String, IMRPStep> stepsByCellId=new HashMap();
             for (Element cell:mxCellElements) {
                 String vertex = cell.attributeValue("vertex");
                 if("1".equals(vertex)){
                     String id = cell.attributeValue("id");
                     IMRPStep step= getIMRPStep(cellsDataMap,id,ctx);
-                    steps.put(id,step);
+                    stepsByCellId.put(id,step);
                     continue;
                 }
                 String edge = cell.attributeValue("edge");
@@ -111,7 +111,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
                 }
             }
             if(isParallel){
-                stepList.add(new MRPMParallelExecuteStep(ctx,targetRelations,sourceRelations,steps));
+                stepList.add(new MRPMParallelExecuteStep(ctx,targetRelations,sourceRelations,stepsByCellId));
             }else{
                 setSteps(stepList, mxCellElements, cellsDataMap, ctx);
             }
@@ -174,7 +174,7 @@ public class MRPRunner4Config extends AbstractMRPRunner {
         String implClassName = algoModule.getString("algoimpletcalss");
         Class<?> clazz = Class.forName(implClassName);
         Constructor<?>[] constructors = clazz.getConstructors();
-        Constructor<?> declaredConstructors=null;
+        Constructor<?> envConstructor=null;
         for (Constructor<?> constructor :constructors){
             if (constructor==null){
                 continue;
@@ -184,14 +184,14 @@ public class MRPRunner4Config extends AbstractMRPRunner {
                 continue;
             }
             if (parameterTypes[0]==IMRPEnvProvider.class ){
-                declaredConstructors=constructor;
+                envConstructor=constructor;
                 break;
             }
         }
-        if (declaredConstructors==null){
+        if (envConstructor==null){
             return null;
         }
-        IMRPStep step = (IMRPStep) declaredConstructors.newInstance(ctx);
+        IMRPStep step = (IMRPStep) envConstructor.newInstance(ctx);
         step.setStepDescByNodeName(selectName);
         return step;
     }
