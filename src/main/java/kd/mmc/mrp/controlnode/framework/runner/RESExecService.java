@@ -59,11 +59,11 @@ public class RESExecService extends AbstractTask {
 		String resno = map.get(RES_GRAM_NUMBER).toString();
 		String[] items = resno.split(",");
 		// 查询运算方案
-		DynamicObjectCollection querysch = QueryServiceHelper.query("mrp_res_scheme", "id",
+		DynamicObjectCollection schemes = QueryServiceHelper.query("mrp_res_scheme", "id",
 				new QFilter[] { new QFilter("number", "in", items) });
-		if (querysch != null)
-			for (DynamicObject obj : querysch) {
-				execSchedulingScheme(obj.getLong("id"), orgid, userid);
+		if (schemes != null)
+			for (DynamicObject scheme : schemes) {
+				execSchedulingScheme(scheme.getLong("id"), orgid, userid);
 			}
 
 	}
@@ -75,9 +75,9 @@ public class RESExecService extends AbstractTask {
 
 	private DynamicObject createNewLog(Long schid, Long orgid, Long userid) {
 		DynamicObject schedulingScheme = BusinessDataServiceHelper.loadSingle(schid, "mrp_res_scheme");
-		String getFormId = "mrp_resourceplan_exec";
+		String formId = "mrp_resourceplan_exec";
 		if ("2".equals(schedulingScheme.getString("chkgroupplantype"))) {
-			getFormId = "mrp_resourceassess_exec";
+			formId = "mrp_resourceassess_exec";
 		}
 		DynamicObject caculateLog = ORM.create().newDynamicObject("mrp_caculate_log");
 		DynamicObject org = BusinessDataServiceHelper.loadSingle(orgid, "bos_org");
@@ -94,7 +94,7 @@ public class RESExecService extends AbstractTask {
 		caculateLog.set("useorg", org);
 		caculateLog.set("status", "C");
 		caculateLog.set("enable", "1");
-		caculateLog.set("plantype", RESErrorMessageUtil.getExecMode(getFormId));
+		caculateLog.set("plantype", RESErrorMessageUtil.getExecMode(formId));
 		caculateLog.set("plangram", schedulingScheme.getLong("id"));
 		caculateLog.set("programname", schedulingScheme.getString("name"));
 		caculateLog.set("programnumber", schedulingScheme.getString("number"));
@@ -102,22 +102,22 @@ public class RESExecService extends AbstractTask {
 		caculateLog.set("plandate", new Date());
 		caculateLog.set("creator", userid);
 		caculateLog.set("operatmode", "RES");
-		caculateLog.set("operatmodekey", getFormId);
+		caculateLog.set("operatmodekey", formId);
 		caculateLog.set("calculatestatus", "D");
 		caculateLog.set("startdate", new Date());
 		caculateLog.set("ctrlstrategy", "7");
-		caculateLog.set("isllc", Boolean.valueOf(false));
-		caculateLog.set("isbomcheck", Boolean.valueOf(false));
-		caculateLog.set("isallowdateinpast", Boolean.valueOf(false));
-		if ("mrp_resourceassess_exec".equalsIgnoreCase(getFormId)) {
+		caculateLog.set("isllc", false);
+		caculateLog.set("isbomcheck", false);
+		caculateLog.set("isallowdateinpast", false);
+		if ("mrp_resourceassess_exec".equalsIgnoreCase(formId)) {
 			caculateLog.set("runtype", "I");
 		} else {
 			caculateLog.set("runtype", "H");
 		}
-		caculateLog.set("iscommon", Boolean.valueOf(false));
-		caculateLog.set("iscustomize", Boolean.valueOf(false));
-		caculateLog.set("isselection", Boolean.valueOf(false));
-		caculateLog.set("isnotsetup", Boolean.valueOf(false));
+		caculateLog.set("iscommon", false);
+		caculateLog.set("iscustomize", false);
+		caculateLog.set("isselection", false);
+		caculateLog.set("isnotsetup", false);
 
 		if (number != null) {
 			ORM.create().save(caculateLog);
