@@ -28,7 +28,7 @@ public class MRPGetReserveRecordData extends AbstractMRPStep {
 
     @Override
     protected void innerExecute() {
-        PlanModel planModel = (PlanModel) this.ctx.getService(PlanModel.class);
+        PlanModel planModel = this.ctx.getService(PlanModel.class);
         boolean isReserve = planModel.isReserve();
         if (isReserve) {
             Set<String> enableMaterials = new HashSet<>(this.ctx.getEnableMaterialIds());
