@@ -37,8 +37,8 @@ public class MRPGetRequireConfigList extends AbstractMRPStep {
 
     @Override
     protected void innerExecute() {
-        PlanModel planModel = (PlanModel) this.ctx.getService(PlanModel.class);
-        Set<Long> collect = planModel.getEnabledRequires().stream().map(Long::valueOf).collect(Collectors.toSet());
+        PlanModel planModel = this.ctx.getService(PlanModel.class);
+        Set<Long> requireModelIds = planModel.getEnabledRequires().stream().map(Long::valueOf).collect(Collectors.toSet());
 
         String jsonStr = MRPCacheManager.getInst().getData(this.ctx,
                 MRPRuntimeConsts.getSelectBillMaterialKey(this.ctx.getMRPContextId()));
@@ -46,10 +46,10 @@ public class MRPGetRequireConfigList extends AbstractMRPStep {
         if (jsonStr != null)
             mIds = new HashSet<>(JSON.parseArray(jsonStr, String.class));
         Set<String> configs = new HashSet<>(16);
-        for (Long id : collect) {
+        for (Long id : requireModelIds) {
             FetchDataQueryModule dataQueryModule = DataSourceUtil.getQueryModuleByModel(id, null);
             DynamicObject mrpDs = BusinessDataServiceHelper.loadSingleFromCache(id, "mrp_resource_dataconfig");
-            CacheDatas cacheDatas = (CacheDatas) this.ctx.getService(CacheDatas.class);
+            CacheDatas cacheDatas = this.ctx.getService(CacheDatas.class);
             DataSet dataSet = null;
             try {
                 // 指定了计划物料，进行过滤
