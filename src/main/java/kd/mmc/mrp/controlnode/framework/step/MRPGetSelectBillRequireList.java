@@ -63,7 +63,7 @@ public class MRPGetSelectBillRequireList extends AbstractMRPStep {
 
         //选单配置-组织
         Set<String> configs = new HashSet<>(16);
-        Set<Long> collect = planModel.getEnabledRequires().stream().map(Long::valueOf).collect(Collectors.toSet());
+        Set<Long> requireModelIds = planModel.getEnabledRequires().stream().map(Long::valueOf).collect(Collectors.toSet());
         for (Map.Entry<String, String> entry : MRPCacheManager.getInst().getSubDataMap(ctx, "selectbills").entrySet()) {
             String jsonStr = entry.getValue();
             if (jsonStr == null) {
@@ -87,9 +87,9 @@ public class MRPGetSelectBillRequireList extends AbstractMRPStep {
         }
         // 预留物料关联关系
         if (cacheDatas.isSelectBillPlan() && !mIds.isEmpty()) {
-            Set<String> ids = new HashSet<>(collect.size());
-            List<FetchDataQueryModule> queryModules = new ArrayList<>(collect.size());
-            for (Long modelId : collect) {
+            Set<String> ids = new HashSet<>(requireModelIds.size());
+            List<FetchDataQueryModule> queryModules = new ArrayList<>(requireModelIds.size());
+            for (Long modelId : requireModelIds) {
                 // 检查是否存在根据预留创建物料数据源
                 DynamicObject mrpDs = BusinessDataServiceHelper.loadSingleFromCache(modelId, "mrp_resource_dataconfig");
                 if(!DataSourceUtil.isDependRequire(mrpDs)){
