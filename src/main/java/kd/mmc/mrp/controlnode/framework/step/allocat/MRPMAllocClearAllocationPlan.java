@@ -36,12 +36,12 @@ public class MRPMAllocClearAllocationPlan extends AbstractMRPStep
     }
     
     private int clearAllocPlan() {
-        RunLogModel runLogModel =(RunLogModel) ctx.getService(RunLogModel.class);
+        RunLogModel runLogModel = ctx.getService(RunLogModel.class);
         String planEntity = runLogModel.getPlanEntity();
         DynamicObject plan = BusinessDataServiceHelper.loadSingle(ctx.getPlanId(), planEntity);
-        DynamicObjectCollection dync = plan.getDynamicObjectCollection("orgentryentity");
+        DynamicObjectCollection orgEntries = plan.getDynamicObjectCollection("orgentryentity");
         List<Object> orgList = new ArrayList<>(4);
-        for (DynamicObject oe : dync) {
+        for (DynamicObject oe : orgEntries) {
             Object orgid = oe.getDynamicObject("entrydemandorg").getPkValue();
             orgList.add(orgid);
         }
@@ -54,9 +54,9 @@ public class MRPMAllocClearAllocationPlan extends AbstractMRPStep
         List<Long> unCloseIds = new ArrayList<>(4);
         ConvertDataService reader = new ConvertDataService();
         Map<Long, List<BFRow>> dirtTargetBills = BFTrackerServiceHelper.findDirtTargetBills("pom_allocationplan",
-            (Long[])allocPlanIds.toArray(new Long[0]));
+            allocPlanIds.toArray(new Long[0]));
         for (Map.Entry<Long, List<BFRow>> entry : dirtTargetBills.entrySet()) {// 下游已有直接调拨单的调拨计划不关闭
-            Long srcId = (Long)entry.getKey();
+            Long srcId = entry.getKey();
             for (BFRow bfRow : entry.getValue()) {
                 Long mainTableId = bfRow.getId().getMainTableId();
                 TableDefine tableDefine = reader.loadTableDefine(mainTableId);
@@ -73,15 +73,15 @@ public class MRPMAllocClearAllocationPlan extends AbstractMRPStep
                 Arrays.<DynamicObject>stream(bills)
                 .filter(x -> 
                         !unCloseIds.contains(
-                            Long.valueOf(x.getLong("id"))
+                            x.getLong("id")
                                 )
                         ).collect(Collectors.toList());
         for (DynamicObject dyn : closeDyns) {
             dyn.set("status", "D");
-            dyn.set("closer", Long.valueOf(RequestContext.get().getCurrUserId()));
+            dyn.set("closer", RequestContext.get().getCurrUserId());
             dyn.set("closetime", new Date());
         } 
-        SaveServiceHelper.save((DynamicObject[])closeDyns.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(closeDyns.toArray(new DynamicObject[0]));
         return closeDyns.size();
     }
 
