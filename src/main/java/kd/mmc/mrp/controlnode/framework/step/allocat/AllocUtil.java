@@ -37,11 +37,11 @@ public class AllocUtil {
                     type = BigDecimal.ROUND_UP;
             }
             try {
-                DynamicObject objectex = BaseDataServiceHelper.getMUConv(materialId, srcUnitId, desUnitId);
-                if (objectex == null || objectex.getInt(denominatorKey)==0) {
+                DynamicObject unitConv = BaseDataServiceHelper.getMUConv(materialId, srcUnitId, desUnitId);
+                if (unitConv == null || unitConv.getInt(denominatorKey)==0) {
                     unitRate = null;
                 } else {
-                    unitRate = new BigDecimal(objectex.getInt(numeratorKey)).divide(new BigDecimal(objectex.getInt(denominatorKey)), measureUnits.getInt("precision"), type);
+                    unitRate = new BigDecimal(unitConv.getInt(numeratorKey)).divide(new BigDecimal(unitConv.getInt(denominatorKey)), measureUnits.getInt("precision"), type);
                 }
             } catch (Exception e) {
                 throw new KDBizException(ResManager.loadKDString("获取单位换算关系异常，请联系管理员。", "AllocUtil_0",
