@@ -133,8 +133,8 @@ public class AllocIssueSave {
         }
     }
 
-    private double getPriority(Object sp, Object pl) {
-        Object result = sp == null ? pl : sp;
+    private double getPriority(Object supplyPriority, Object priorityLevel) {
+        Object result = supplyPriority == null ? priorityLevel : supplyPriority;
         return Double.parseDouble(result.toString());
     }
 
@@ -355,7 +355,7 @@ public class AllocIssueSave {
         ap.set("auditor", userId);
         ap.set("auditdate", now);
         ap.set("org", reqOrg);
-        ap.set("upperbillid_tag",setSrcBill(ctx,reqRow.getValue(DefaultField.RequireField.BILLID.getName()),reqRow.getValue(DefaultField.RequireField.BILLENTRYID.getName())));
+        ap.set("upperbillid_tag",getSrcBillIds(ctx,reqRow.getValue(DefaultField.RequireField.BILLID.getName()),reqRow.getValue(DefaultField.RequireField.BILLENTRYID.getName())));
         return ap;
     }
 
@@ -402,21 +402,21 @@ public class AllocIssueSave {
         dyn.set("inlocation", defaultOrg.callinlocation);
     }
 
-    private String setSrcBill(IMRPEnvProvider ctx, Object billid, Object billentryid) {
-        String mstr = MRPCacheManager.getInst().getData(ctx, "allocationMergeBills");
-        if (mstr != null) {
-            Map<String,List<String>> ms = (Map<String,List<String>>) JSON.parseObject(mstr,Map.class);
-            String k = billid+"_"+billentryid;
-            List<String> l = ms.get(k);
-            if ( l != null) {
-                StringBuilder str = new StringBuilder();
-                for (String s : l) {
-                    if (str.length() > 0) {
-                        str.append(',');
+    private String getSrcBillIds(IMRPEnvProvider ctx, Object billid, Object billentryid) {
+        String mergeBillsJson = MRPCacheManager.getInst().getData(ctx, "allocationMergeBills");
+        if (mergeBillsJson != null) {
+            Map<String,List<String>> mergeBills = (Map<String,List<String>>) JSON.parseObject(mergeBillsJson,Map.class);
+            String key = billid+"_"+billentryid;
+            List<String> mergedBills = mergeBills.get(key);
+            if ( mergedBills != null) {
+                StringBuilder billIds = new StringBuilder();
+                for (String s : mergedBills) {
+                    if (billIds.length() > 0) {
+                        billIds.append(',');
                     }
-                    str.append(s.split("_")[0]);
+                    billIds.append(s.split("_")[0]);
                 }
-                return str.toString();
+                return billIds.toString();
             }
         }
         return billid.toString();
