@@ -98,7 +98,7 @@ public class AllocSaveDetailsToCache {
             details.add(entry);
 
             if (supplys != null) {
-                BigDecimal rQty = (BigDecimal) MRPUtil.convert(
+                BigDecimal rQty = MRPUtil.convert(
                     require.getValue(DefaultField.RequireField.__MERGE_REQQTY_.getName()),
                     BigDecimal.ZERO);
                 for (RowData supply : supplys) {
@@ -112,7 +112,7 @@ public class AllocSaveDetailsToCache {
 
                     putRequire(entry, require, mapping.isExceptionData(), llc);
 
-                    BigDecimal sQty = (BigDecimal) MRPUtil.convert(
+                    BigDecimal sQty = MRPUtil.convert(
                         supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
                     if (rQty.compareTo(sQty) >= 0) {
                         // rqty >= sqty
@@ -121,7 +121,7 @@ public class AllocSaveDetailsToCache {
                         sQty = rQty;
                     }
                     if (sQty.compareTo(BigDecimal.ZERO) == 0) {
-                        sQty = (BigDecimal) MRPUtil.convert(
+                        sQty = MRPUtil.convert(
                             supply.getValue(DefaultField.SupplyField.QTY.getName()), BigDecimal.ZERO);
                     }
                     entry.put("demandqty", sQty);
@@ -174,7 +174,7 @@ public class AllocSaveDetailsToCache {
         try {
             OrgBasedCalendarModel sOcm = wcm.get(supplyOrgId, requireProductOrgUnitID);
 
-            date = sOcm.getDate(new Date(date.longValue()), true).getTimeInMillis();
+            date = sOcm.getDate(new Date(date), true).getTimeInMillis();
         } catch (Exception e) {
             date = new Date().getTime();
         }
