@@ -245,7 +245,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 				Map<String, Object> materialDetail = materialDetails.next();
 				String adjustSuggest = "";
 				if (materialDetail.get("adjustsuggest") != null) {
-					adjustSuggest = (String) MRPUtil.convert(materialDetail.get("adjustsuggest"), "");
+					adjustSuggest = MRPUtil.convert(materialDetail.get("adjustsuggest"), "");
 				}
 				if ((ResManager.loadKDString("建议提前", "MRPEdcAdjustCalStep_3", "mmc-mrp-mservice-controlnode",
 						new Object[0]).equals(adjustSuggest)
@@ -256,7 +256,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 						&& (materialDetail.get("copsupply") == null || !"1".equals(String.valueOf(materialDetail.get("copsupply"))))) {
 					String supplantag = "0";
 					if (materialDetail.get("cache_supplantag") != null) {
-						supplantag = (String) MRPUtil.convert(materialDetail.get("cache_supplantag"), "0");
+						supplantag = MRPUtil.convert(materialDetail.get("cache_supplantag"), "0");
 					}
 					if (!planTags.isEmpty() && !planTags.contains(supplantag)
 							|| planTags.isEmpty() && !"0".equals(supplantag)) {
@@ -265,15 +265,15 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 					String realAdjust = this.toAdjustSuggest(adjustSuggest);
 					String billType = "";
 					if (materialDetail.get(SUPPLYBILLF7) != null) {
-						billType = (String) MRPUtil.convert(materialDetail.get(SUPPLYBILLF7), "");
+						billType = MRPUtil.convert(materialDetail.get(SUPPLYBILLF7), "");
 					}
 					if (resultMap.get(billType) != null && resultMap.get(billType).contains(realAdjust)) {
 						DynamicObject edc = this.genNewDynamicObject();
 						Long id = edc.getLong("id");
 						edc.set("adjustsuggest", realAdjust);
 						DynamicObject runLog = ctx.getRunLog();
-						Long caculateLogNum = runLog.getLong("id");
-						edc.set("plannum", caculateLogNum);
+						Long runLogId = runLog.getLong("id");
+						edc.set("plannum", runLogId);
 
 						StringBuilder lineSeq = new StringBuilder();
 						if (runLog.getString("number") != null) {
@@ -294,24 +294,24 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 						edc.set("materiel", materialId);
 						String materialAttr = "";
 						if (materialDetail.get(MATERIALATTR) != null) {
-							materialAttr = (String) MRPUtil.convert(materialDetail.get(MATERIALATTR), "");
+							materialAttr = MRPUtil.convert(materialDetail.get(MATERIALATTR), "");
 						}
 						edc.set(MATERIALATTR, materialAttr);
 						Long auxprop = 0L;
 						if (materialDetail.get("supplyauxpty") != null) {
-							auxprop = (Long) MRPUtil.convert(materialDetail.get("supplyauxpty"), 0L);
+							auxprop = MRPUtil.convert(materialDetail.get("supplyauxpty"), 0L);
 						}
 						edc.set("auxprop", auxprop);
 
 						if (PM_PURORDERBILL.equals(billType) && materialDetail.get(SUPPLYBILLID) != null) {
-							Long supplybillid = (Long) MRPUtil.convert(materialDetail.get(SUPPLYBILLID), 0L);
+							Long supplybillid = MRPUtil.convert(materialDetail.get(SUPPLYBILLID), 0L);
 							Set<Long> edcIds = purchase2EdcIds.computeIfAbsent(supplybillid, k -> new HashSet<>(16));
 							edcIds.add(id);
 						}
 						edc.set("billtype", billType);
 						String billNo = "";
 						if (materialDetail.get("supplybillno") != null) {
-							billNo = (String) MRPUtil.convert(materialDetail.get("supplybillno"), "");
+							billNo = MRPUtil.convert(materialDetail.get("supplybillno"), "");
 						}
 						edc.set("billno", billNo);
 
@@ -373,7 +373,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 						String adjustResource = ResManager.loadKDString("物料明细.交货日期", "MRPEdcAdjustCalStep_6",
 								"mmc-mrp-mservice-controlnode", new Object[0]);
 						if (mrpParam.get("fieldname") != null) {
-							adjustResource = (String) MRPUtil.convert(mrpParam.get("fieldname"), "");
+							adjustResource = MRPUtil.convert(mrpParam.get("fieldname"), "");
 						}
 						if (PM_PURORDERBILL.equals(billType)) {
 							edc.set("adjustdatetype", adjustResource);
@@ -389,17 +389,17 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 						edc.set("createtime", currentTime);
 						Long trackNumberId = 0L;
 						if (materialDetail.get("suptracknumber") != null) {
-							trackNumberId = (Long) MRPUtil.convert(materialDetail.get("suptracknumber"), 0L);
+							trackNumberId = MRPUtil.convert(materialDetail.get("suptracknumber"), 0L);
 						}
 						edc.set("tracknumber", trackNumberId);
 						Long configuredcode = 0L;
 						if (materialDetail.get("configuredcode") != null) {
-							configuredcode = (Long) MRPUtil.convert(materialDetail.get("configuredcode"), 0L);
+							configuredcode = MRPUtil.convert(materialDetail.get("configuredcode"), 0L);
 						}
 						edc.set("configuredcode", configuredcode);
 						Long projectId = 0L;
 						if (materialDetail.get("supplyproject") != null) {
-							projectId = (Long) MRPUtil.convert(materialDetail.get("supplyproject"), 0L);
+							projectId = MRPUtil.convert(materialDetail.get("supplyproject"), 0L);
 						}
 						edc.set("project", projectId);
 
@@ -428,7 +428,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 	}
 
 	public Map<String, Set<String>> getResultType(IMRPEnvProvider ctx) {
-		PlanModel plan = (PlanModel) ctx.getService(PlanModel.class);
+		PlanModel plan = ctx.getService(PlanModel.class);
 		DynamicObject planProgram = plan.getPlan();
 		DynamicObjectCollection planColl = planProgram.getDynamicObjectCollection("rearentryentity");
 		Map<String, Set<String>> map = new HashMap<>(planColl.size());
