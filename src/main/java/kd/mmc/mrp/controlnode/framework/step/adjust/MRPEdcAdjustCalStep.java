@@ -115,7 +115,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 								param[1] = purchaser;
 								param[2] = id;
 								params.add(param);
-								if (params.size() == 5000) {
+								if (params.size() == batchSize) {
 									this.executeBatch(params, dbRoute, updateSql);
 								}
 							}
@@ -405,7 +405,7 @@ public class MRPEdcAdjustCalStep extends AbstractMRPStep {
 
 						edcSet.add(edc);
 
-						if (edcSet.size() == 5000) {
+						if (edcSet.size() == batchSize) {
 							this.batchSaveDatas(edcSet);
 						}
 					}
