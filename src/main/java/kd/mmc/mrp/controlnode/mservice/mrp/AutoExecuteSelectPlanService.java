@@ -88,8 +88,8 @@ public class AutoExecuteSelectPlanService {
 		}
 
 		Set<String> mIds = new HashSet<>(16);
-		Map<Long, List<Object[]>> map = new HashMap(8);
-		List<Object[]> list = (List) map.computeIfAbsent(resId, k -> new ArrayList(16));
+		Map<Long, List<Object[]>> selectBills = new HashMap(8);
+		List<Object[]> billRows = selectBills.computeIfAbsent(resId, k -> new ArrayList(16));
 		Map<String, Map<String, Set<String>>> org2material = new HashMap<>(16);
 		FetchDataQueryModule queryMD = DataSourceUtil.getQueryModuleByModelFilter(resId, qFilter);
 
@@ -99,8 +99,8 @@ public class AutoExecuteSelectPlanService {
 			if (!selectField.contains(DefaultField.RequireField.BILLENTRYID.getName().toLowerCase(Locale.ENGLISH))) {
 				continue;
 			}
-			String organizeCurrency = selectField.substring(selectField.indexOf("(") + 1, selectField.indexOf(")"));
-			String[] split = organizeCurrency.split("\\.");
+			String entryField = selectField.substring(selectField.indexOf("(") + 1, selectField.indexOf(")"));
+			String[] split = entryField.split("\\.");
 			if (split.length >= 2) {
 				billEntryKey = split[0];
 			}
@@ -129,8 +129,8 @@ public class AutoExecuteSelectPlanService {
 					Long warehouse = this.havProperty(rowMeta, DefaultField.RequireField.WAREHOUSE.getName().toLowerCase(Locale.ENGLISH)) ? (Long) MRPUtil.convert(row.getLong(DefaultField.RequireField.WAREHOUSE.getName().toLowerCase(Locale.ENGLISH)), 0L) : 0L;
 					Long planscope = this.havProperty(rowMeta, DefaultField.RequireField.PLANSCOPE.getName().toLowerCase(Locale.ENGLISH)) ? (Long) MRPUtil.convert(row.getLong(DefaultField.RequireField.PLANSCOPE.getName().toLowerCase(Locale.ENGLISH)), 0L) : 0L;
 					planscope = PlanScopeUnit.getPlanScope(planscope, requireorg, warehouse, entrymaterial);
-					Object[] values = new Object[]{id, entryid, billEntryKey, Long.valueOf(0L), configuredcode, requireorg};
-					list.add(values);
+					Object[] values = new Object[]{id, entryid, billEntryKey, 0L, configuredcode, requireorg};
+					billRows.add(values);
 					mIds.add(entrymaterial.toString());
 					Map mid2Scope = (Map) org2material.computeIfAbsent(requireorg.toString(), k -> new HashMap(2));
 					Set scopeKey = (Set) mid2Scope.computeIfAbsent(entrymaterial.toString(), k -> new HashSet(2));
@@ -153,14 +153,14 @@ public class AutoExecuteSelectPlanService {
 		// 检查是否有正在执行的计划，如有则异步等待
 		if (GlobalPlanHelper.isExistMRPRunning(planId)) {
 			// 使用线程池。
-			ThreadPools.executeOnce("autoExecuteSelectPlan4PlanGram", () -> run(billNos.toString(), planId, planprogram, caculateLog, map, mIds, org2material, is_single_calc, bizPlanId, isOnlySelectBillPlan));
+			ThreadPools.executeOnce("autoExecuteSelectPlan4PlanGram", () -> run(billNos.toString(), planId, planprogram, caculateLog, selectBills, mIds, org2material, is_single_calc, bizPlanId, isOnlySelectBillPlan));
 		} else {
-			this.run(billNos.toString(), planId, planprogram, caculateLog, map, mIds, org2material, is_single_calc, bizPlanId, isOnlySelectBillPlan);
+			this.run(billNos.toString(), planId, planprogram, caculateLog, selectBills, mIds, org2material, is_single_calc, bizPlanId, isOnlySelectBillPlan);
 		}
 		return caculateLog.getString("number");
 	}
 
-	private void run(String billNos, Long planId, DynamicObject planprogram, DynamicObject caculateLog, Map<Long, List<Object[]>> map, Set<String> mIds,
+	private void run(String billNos, Long planId, DynamicObject planprogram, DynamicObject caculateLog, Map<Long, List<Object[]>> selectBills, Set<String> mIds,
 			Map<String, Map<String, Set<String>>> org2material, boolean is_single_calc, Long bizPlanId, boolean isOnlySelectBillPlan) {
 		// 是否存在正在运算的计划
 		long bigWaitTime = 10*1000*60;
@@ -207,14 +207,14 @@ public class AutoExecuteSelectPlanService {
 		caculateLog.set("calculatestatus", "D");
 		SaveServiceHelper.update(new DynamicObject[] { caculateLog });
 		IMRPEnvProvider env = MRPIntegrateFactory.createMRPEnv(caculateLog);
-		new MRPRunner4SPlanAndBizPlan(map, mIds, org2material, is_single_calc, bizPlanId, isOnlySelectBillPlan).run(env);
+		new MRPRunner4SPlanAndBizPlan(selectBills, mIds, org2material, is_single_calc, bizPlanId, isOnlySelectBillPlan).run(env);
 	}
 
 	private DynamicObject createNewLog(DynamicObject plangram) {
 		// 创建一个新的计算日志
 		DynamicObject caculateLog = BusinessDataServiceHelper.newDynamicObject("mrp_caculate_log");
 
-		DynamicObject org = (DynamicObject) plangram.getDynamicObject("createorg");
+		DynamicObject org = plangram.getDynamicObject("createorg");
 		String number = CodeRuleServiceHelper.getNumber("mrp_caculate_log", caculateLog, org.getPkValue().toString());
 		if (StringUtils.isBlank(number)) {
 			throw new KDBizException(
@@ -231,11 +231,11 @@ public class AutoExecuteSelectPlanService {
 		// 计划类型
 		caculateLog.set("plantype", plantype);
 		// 清理状态
-		caculateLog.set("clearstatus", Character.valueOf('A'));
+		caculateLog.set("clearstatus", 'A');
 		// 单据状态
-		caculateLog.set("status", Character.valueOf('C'));
+		caculateLog.set("status", 'C');
 		// 生效状态
-		caculateLog.set("enable", Character.valueOf('1'));
+		caculateLog.set("enable", '1');
 		// 计划方案
 		caculateLog.set("plangram", plangram.getLong("id"));
 		// 方案编码
