@@ -109,9 +109,9 @@ public class MRPRunner implements Runnable {
 			MRPCalcManager.registRunner(this.ctx.getMRPContextId(), runner);
 
 			// 计算百分比
-			int n = new BigDecimal("100").divide(new BigDecimal(steps.size()), 0, RoundingMode.UP).intValue();
-			if (n >= 100) {
-				n = 90;
+			int percentPerStep = new BigDecimal("100").divide(new BigDecimal(steps.size()), 0, RoundingMode.UP).intValue();
+			if (percentPerStep >= 100) {
+				percentPerStep = 90;
 			}
 
 			// 记录日志
@@ -121,7 +121,7 @@ public class MRPRunner implements Runnable {
 			Iterator<IMRPStep> iter = steps.iterator();
 			while (iter.hasNext()) {
 				i++;
-				percent += n;
+				percent += percentPerStep;
 				IMRPStep step = iter.next();
 				if (percent > 100) {
 					percent = 100;
