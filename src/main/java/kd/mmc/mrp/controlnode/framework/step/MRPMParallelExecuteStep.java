@@ -235,7 +235,7 @@ public class MRPMParallelExecuteStep implements IMRPStep, Thread.UncaughtExcepti
      * 构造带RequestContext的ThreadFactory
      */
     public static class ContextAwareableThreadFactory implements ThreadFactory {
-        private AtomicInteger atomicInteger = new AtomicInteger(0);
+        private AtomicInteger threadCount = new AtomicInteger(0);
 
         private String poolName;
         private Thread.UncaughtExceptionHandler handler;
@@ -254,7 +254,7 @@ public class MRPMParallelExecuteStep implements IMRPStep, Thread.UncaughtExcepti
         @Override
         public Thread newThread(Runnable runnable) {
             runnable = ThreadLifeCycleManager.wrapRunnable(new RequestContextRunnable(runnable, RequestContext.copy(rc)));
-            Thread worker = new Thread(runnable, poolName + "-" + atomicInteger.incrementAndGet());
+            Thread worker = new Thread(runnable, poolName + "-" + threadCount.incrementAndGet());
             worker.setUncaughtExceptionHandler(handler);
             return worker;
         }
