@@ -574,9 +574,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
                 }
                 DynamicObject entry = entries.addNew();
                 Map<String, ?> props = entry.getDataEntityType().getProperties();
-                for (Map.Entry<String, Object> value : detail.entrySet()) {
-                    if (props.containsKey(value.getKey())) {
-                        entry.set(value.getKey(), value.getValue());
+                for (Map.Entry<String, Object> field : detail.entrySet()) {
+                    if (props.containsKey(field.getKey())) {
+                        entry.set(field.getKey(), field.getValue());
                     }
                 }
             }
@@ -657,9 +657,9 @@ public class KDCloudMRPEnv implements IMRPEnvProvider, Cloneable {
             for (Map<String, Object> detail : cache.getMaterialDetails(this, materialId)) {
                 DynamicObject entry = entries.addNew();
                 Map<String, ?> props = entry.getDataEntityType().getProperties();
-                for (Map.Entry<String, Object> value : detail.entrySet()) {
-                    if (props.containsKey(value.getKey()) && value.getValue() != null) {
-                        entry.set(value.getKey(), "bomid".equals(value.getKey()) ? String.valueOf(value.getValue()) : value.getValue());
+                for (Map.Entry<String, Object> field : detail.entrySet()) {
+                    if (props.containsKey(field.getKey()) && field.getValue() != null) {
+                        entry.set(field.getKey(), "bomid".equals(field.getKey()) ? String.valueOf(field.getValue()) : field.getValue());
                     }
                 }
                 entry.set("parentbomid", ownBoms.getOrDefault(materialId, ""));
