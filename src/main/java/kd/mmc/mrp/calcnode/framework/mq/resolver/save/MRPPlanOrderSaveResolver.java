@@ -67,11 +67,11 @@ public class MRPPlanOrderSaveResolver implements IEventResolver {
 
     /** 物料在各组织的物料计划（mpdm_materialplan）：组织 -> 物料计划（id、计划员） */
     private Map<Long, DynamicObject> getMaterialPlans(String materialId) {
-        Map<Long, DynamicObject> ids = new HashMap<>();
+        Map<Long, DynamicObject> plans = new HashMap<>();
         for (DynamicObject row : QueryServiceHelper.query("mpdm_materialplan", "id, createorg, operator",
                 new QFilter[] { new QFilter("masterid", "=", Long.valueOf(materialId)) })) {
-            ids.put(row.getLong("createorg"), row);
+            plans.put(row.getLong("createorg"), row);
         }
-        return ids;
+        return plans;
     }
 }
