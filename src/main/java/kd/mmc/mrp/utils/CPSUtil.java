@@ -114,11 +114,11 @@ public class CPSUtil {
         byPlan.forEach((plan, entrys) -> {
             entrys.sort(Comparator.comparing((RequireRowData r) -> !Boolean.TRUE.equals(r.getValue(RequireField.ISREPLACEPLANMM.getName())))
                     .thenComparing(r -> MRPUtil.convert(r.getValue(RequireField.REPLACEPRIORITY.getName()), 0)));
-            List<ReplaceMaterialStruct> ms = new ArrayList<>();
+            List<ReplaceMaterialStruct> materials = new ArrayList<>();
             for (RequireRowData r : entrys) {
-                ms.add(new ReplaceMaterialStruct(r, r.getValue(RequireField.MATERIAL.getName()), r.getValue(RequireField.REPLACEPRIORITY.getName())));
+                materials.add(new ReplaceMaterialStruct(r, r.getValue(RequireField.MATERIAL.getName()), r.getValue(RequireField.REPLACEPRIORITY.getName())));
             }
-            structs.put(plan, new ReplaceStruct(plan, ms.get(0), ms.subList(1, ms.size())));
+            structs.put(plan, new ReplaceStruct(plan, materials.get(0), materials.subList(1, materials.size())));
         });
         return structs;
     }
