@@ -46,8 +46,6 @@ import kd.mmc.mrp.model.enums.strategy.PriorityLevelCalcMode;
 import kd.mmc.mrp.model.struct.InvSupplyStruct;
 import kd.mmc.mrp.model.struct.InvWareHouseStruct;
 import kd.mmc.mrp.model.struct.SupplyStruct;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.mmc.mrp.integrate.entity.MtPlanInfoModel;
 import kd.mmc.mrp.integrate.entity.InventoryModel;
 import kd.mmc.mrp.integrate.entity.PlanModel;

@@ -3,7 +3,6 @@ package kd.mmc.mrp.utils;
 import java.math.BigDecimal;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Calendar;
 import java.util.Collection;
